@@ -28,6 +28,9 @@ public abstract class SocketClient {
     public final int timeoutMs;
     public Queue<String> responses;
     public Queue<String> pendingCommands;
+    /** The command in flight on each transport, null when its thread has ended. */
+    public String lastUdpTxData;
+    public String lastTcpTxData;
 
     public SocketClient() {
         super();
@@ -40,6 +43,10 @@ public abstract class SocketClient {
     public static AppSettings getConfig(SocketClient client) {
         return client.config;
     }
+
+    public abstract boolean isTransportReady();
+
+    public abstract String readMessage();
 
     /**
      * Returns true only if the chosen socket was open; the TCP field is cleared even when close
@@ -66,15 +73,16 @@ public abstract class SocketClient {
     }
 
     public void sendTcp(final String cmd, final boolean isSeeking) {
+        lastTcpTxData = cmd;
         // Each call opens a fresh connection, sends one command and reads at most one reply line.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // Seeking waits fifty times longer; a base timeout of 100 ms gives 5000 ms.
-                int timeoutMs = isSeeking ? AppSettings.baseTimeout * 50 : AppSettings.baseTimeout;
+                int timeoutMs = isSeeking ? AppSettings.waitAck * 50 : AppSettings.waitAck;
                 try {
                     String str;
-                    InetSocketAddress sockAddress = new InetSocketAddress("192.168.4.1", 60023);
+                    InetSocketAddress sockAddress = new InetSocketAddress(AppSettings.tcpHost, AppSettings.devicePort);
                     SocketClient.this.tcpSocket = new Socket();
                     // A connect that takes over 500 ms throws SocketTimeoutException and is
                     // treated as a timeout.
@@ -110,23 +118,25 @@ public abstract class SocketClient {
                             SocketClient.this.tcpSocket = null;
                         }
                     }
+                    lastTcpTxData = null;
                 }
             }
         }).start();
     }
 
     public void sendUdp(final String cmd, final boolean isSeeking) {
+        lastUdpTxData = cmd;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int timeoutMs = isSeeking ? AppSettings.baseTimeout * 50 : AppSettings.baseTimeout;
+                int timeoutMs = isSeeking ? AppSettings.waitAck * 50 : AppSettings.waitAck;
                 try {
                     byte[] buffer;
                     SocketClient.this.udpSocket = new DatagramSocket();
-                    InetAddress address = InetAddress.getByName("192.168.6.1");
+                    InetAddress address = InetAddress.getByName(AppSettings.udpHost);
                     // UDP commands end with a carriage return instead of a line terminator.
                     String msg = cmd + "\r";
-                    DatagramPacket packet = new DatagramPacket(buffer = msg.getBytes("UTF-8"), buffer.length, address, 60023);
+                    DatagramPacket packet = new DatagramPacket(buffer = msg.getBytes("UTF-8"), buffer.length, address, AppSettings.devicePort);
 
                     if (SocketClient.this.udpSocket != null) {
                         SocketClient.this.udpSocket.send(packet);
@@ -165,6 +175,7 @@ public abstract class SocketClient {
                         SocketClient.this.udpSocket.close();
                         SocketClient.this.udpSocket = null;
                     }
+                    lastUdpTxData = null;
                 }
             }
 

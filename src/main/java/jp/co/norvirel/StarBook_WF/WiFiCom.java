@@ -43,6 +43,8 @@ public class WiFiCom extends SocketClient {
     public int transportMode;
     public boolean retryLimitReached;
     public boolean skipPolling;
+    /** While set (WirelessTest is open), each command sent is also logged in pendingCommands. */
+    public boolean debug;
     public boolean connecting;
     public boolean waiting;
     public boolean stopped;
@@ -320,6 +322,9 @@ public class WiFiCom extends SocketClient {
             }
         }
         this.sCommand = strTx;
+        if (this.debug) {
+            this.pendingCommands.add(strTx);
+        }
         // The ack wait adapts. After a timeout it grows by 20 while below 500. After more than 10
         // sends with no timeout it shrinks by 20 while above 240, e.g. 300 becomes 280.
         if (this.timedOut) {
@@ -369,7 +374,7 @@ public class WiFiCom extends SocketClient {
                     }
                 }
             });
-            jhtp.execute("http://192.168.4.1/", this.sCommand);
+            jhtp.execute(AppSettings.httpUrl, this.sCommand);
         } else {
             lastTxData = this.sCommand + "\r\n";
             // The write runs off the calling thread. Only the first failure changes writeError

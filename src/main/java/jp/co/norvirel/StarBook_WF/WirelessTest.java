@@ -130,7 +130,7 @@ public class WirelessTest extends Activity {
                 // cleared, so nothing from this screen stays in WiFiCom after leaving.
                 saveSettings(); //設定値を保存
                 wifiCom.debug = false;
-                wifiCom.txQueue.clear();
+                wifiCom.pendingCommands.clear();
                 finish();
             }
         });
@@ -299,7 +299,7 @@ public class WirelessTest extends Activity {
 
         applyShowMode();
 
-        wifiCom.txQueue.clear();
+        wifiCom.pendingCommands.clear();
         // Paired with the back button, which turns debug off and clears the queue again.
         wifiCom.debug = true;
         hideSystemUi();
@@ -404,15 +404,15 @@ public class WirelessTest extends Activity {
 
                 // At most one Tx entry and one Rx entry are logged per tick. The log text keeps
                 // growing until Clr is tapped.
-                if (wifiCom.txQueue.peek() != null) {
-                    String strTx = wifiCom.txQueue.poll();
+                if (wifiCom.pendingCommands.peek() != null) {
+                    String strTx = wifiCom.pendingCommands.poll();
                     String strSave = logView.getText() + "\nTx> " + strTx;
                     logView.setText(strSave);
                     // Putting the selection at the end keeps the newest line in view.
                     logView.setSelection(strSave.length());
                 }
-                if (wifiCom.rxQueue.peek() != null) {
-                    String strRx = wifiCom.rxQueue.poll();
+                if (wifiCom.responses.peek() != null) {
+                    String strRx = wifiCom.responses.poll();
                     Log.d("Moon", "Rx> " + strRx);
                     String strSave = logView.getText() + "\nRx> " + strRx;
                     logView.setText(strSave);

@@ -1,0 +1,252 @@
+package jp.co.norvirel.StarBook_WF;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Runs the app as a user would: the manifest's launcher activity (or -Dactivity=class), with the
+ * mount link pointed at 127.0.0.1 (-Dport, default 60023). It follows every activity the app
+ * starts, hands results back when one finishes, plays the steps of -Dsteps (separated by ';') and
+ * after each prints the visible screen and writes target/screenshots/RunApp-N.png.
+ * Steps: click:REF, longclick:REF, type:REF=text, swipe:x1,y1,x2,y2, back, wait:MS.
+ * REF is a view's id name, its text or its class's simple name, with [n] for the n-th match.
+ * Not matched by surefire's default includes, so plain `mvn test` skips it:
+ *   mvn -q test -Dtest=RunApp -Dactivity=jp.co.norvirel.StarBook_WF.WirelessTest -Dsteps=...
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RunApp {
+    private final Deque<Screen> stack = new ArrayDeque<>();
+
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        Intent request;
+
+        Screen(ActivityController<? extends Activity> controller) {
+            this.controller = controller;
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        Live.linkTo(Integer.getInteger("port", 60023));
+        String qualifiers = System.getProperty("qualifiers", "");
+        if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
+        Context ctx = RuntimeEnvironment.getApplication();
+        String name = System.getProperty("activity", "");
+        Intent intent = name.isEmpty()
+                ? ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName())
+                : new Intent().setComponent(new ComponentName(ctx, name));
+        for (String extra : System.getProperty("extras", "").split(",")) {
+            if (extra.isEmpty()) continue;
+            String[] kv = extra.split("=", 2);
+            if (kv[1].equals("true") || kv[1].equals("false")) intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
+            else intent.putExtra(kv[0], kv[1]);
+        }
+        open(intent);
+        Live.run(Long.getLong("settle", 1000));
+        follow();
+        show("start");
+        int n = 0;
+        for (String step : System.getProperty("steps", "").split(";")) {
+            step = step.trim();
+            if (step.isEmpty()) continue;
+            System.out.println("=== step " + (++n) + ": " + step + " -> " + play(step));
+            Live.run(300);
+            follow();
+            show(String.valueOf(n));
+        }
+        while (!stack.isEmpty()) {
+            stack.pop().controller.pause().stop().destroy();
+        }
+    }
+
+    private Activity top() {
+        return stack.peek().controller.get();
+    }
+
+    private void open(Intent intent) throws ClassNotFoundException {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (!stack.isEmpty()) stack.peek().controller.pause();
+        stack.push(new Screen(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true)));
+        System.out.println("=== opened " + type.getSimpleName());
+    }
+
+    /** Opens what the screen started and returns results from screens that finished. */
+    private void follow() throws ClassNotFoundException {
+        for (boolean moved = true; moved; ) {
+            moved = false;
+            ShadowActivity shadow = shadowOf(top());
+            Intent started = shadow.getNextStartedActivity();
+            if (started != null && started.getComponent() != null
+                    && started.getComponent().getPackageName().equals(top().getPackageName())) {
+                Screen from = stack.peek();
+                open(started);
+                stack.peek().request = started;
+                Live.run(500);
+                moved = true;
+                if (from.controller.get().isFinishing()) {
+                    stack.remove(from);
+                    from.controller.stop().destroy();
+                }
+            } else if (started != null) {
+                System.out.println("=== (outside the app) " + started);
+            }
+            if (top().isFinishing() && stack.size() > 1) {
+                Screen done = stack.pop();
+                ShadowActivity ds = shadowOf(done.controller.get());
+                done.controller.pause().stop().destroy();
+                System.out.println("=== finished " + done.controller.get().getClass().getSimpleName()
+                        + " result " + ds.getResultCode());
+                Screen back = stack.peek();
+                back.controller.resume().windowFocusChanged(true);
+                shadowOf(back.controller.get()).receiveResult(done.request, ds.getResultCode(), ds.getResultIntent());
+                Live.run(500);
+                moved = true;
+            } else if (top().isFinishing()) {
+                System.out.println("=== the app finished");
+                return;
+            }
+        }
+    }
+
+    private String play(String step) {
+        Activity a = top();
+        String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        switch (verb) {
+            case "click": return String.valueOf(find(a, arg).performClick());
+            case "longclick": return String.valueOf(find(a, arg).performLongClick());
+            case "type": {
+                int eq = arg.indexOf('=');
+                TextView v = (TextView) find(a, arg.substring(0, eq));
+                v.setText(arg.substring(eq + 1));
+                return "typed";
+            }
+            case "swipe": {
+                String[] p = arg.split(",");
+                float x1 = Float.parseFloat(p[0]), y1 = Float.parseFloat(p[1]);
+                float x2 = Float.parseFloat(p[2]), y2 = Float.parseFloat(p[3]);
+                long t = SystemClock.uptimeMillis();
+                View root = a.getWindow().getDecorView();
+                dispatch(a, root, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+                for (int i = 1; i <= 10; i++) {
+                    dispatch(a, root, MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE,
+                            x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
+                    Live.run(30);
+                }
+                dispatch(a, root, MotionEvent.obtain(t, t + 330, MotionEvent.ACTION_UP, x2, y2, 0));
+                return "swiped";
+            }
+            case "back": a.onBackPressed(); return "back";
+            case "wait": Live.run(Long.parseLong(arg)); return "waited";
+            default: throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    private static void dispatch(Activity a, View root, MotionEvent e) {
+        if (!root.dispatchTouchEvent(e)) a.onTouchEvent(e);
+    }
+
+    private static View find(Activity a, String ref) {
+        int n = 0;
+        if (ref.matches(".*\\[\\d+\\]")) {
+            n = Integer.parseInt(ref.substring(ref.lastIndexOf('[') + 1, ref.length() - 1));
+            ref = ref.substring(0, ref.lastIndexOf('['));
+        }
+        List<View> hits = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), ref, hits);
+        if (hits.size() <= n) throw new IllegalArgumentException("no view " + ref + "[" + n + "]");
+        return hits.get(n);
+    }
+
+    private static void collect(View v, String ref, List<View> hits) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (ref.equals(idName(v)) || ref.equals(v.getClass().getSimpleName())
+                || (v instanceof TextView && ref.equals(((TextView) v).getText().toString()))) {
+            hits.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), ref, hits);
+        }
+    }
+
+    private static String idName(View v) {
+        if (v.getId() == View.NO_ID) return null;
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private void show(String label) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity a = top();
+        System.out.println("=== screen " + a.getClass().getSimpleName() + " after " + label);
+        StringBuilder sb = new StringBuilder();
+        dump(a.getWindow().getDecorView(), 0, sb);
+        System.out.print(sb);
+        View decor = a.getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        canvas.drawColor(Color.WHITE);
+        decor.draw(canvas);
+        File dir = new File("target/screenshots");
+        dir.mkdirs();
+        File f = new File(dir, "RunApp-" + label + ".png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("=== wrote " + f.getPath());
+    }
+
+    private static void dump(View v, int depth, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        for (int i = 0; i < depth; i++) sb.append("  ");
+        sb.append(v.getClass().getSimpleName());
+        String id = idName(v);
+        if (id != null) sb.append(" #").append(id);
+        int[] loc = new int[2];
+        v.getLocationInWindow(loc);
+        sb.append(" [").append(loc[0]).append(',').append(loc[1]).append(' ')
+                .append(v.getWidth()).append('x').append(v.getHeight()).append(']');
+        if (v instanceof TextView) sb.append(" \"").append(((TextView) v).getText()).append('"');
+        sb.append('\n');
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), depth + 1, sb);
+        }
+    }
+}
