@@ -19,9 +19,9 @@ import android.widget.Toast;
 import jp.co.norvirel.StarBook_WF.Dialog.LaunchDialog;
 
 import unnamed.Catalog;
-import unnamed.ChartData;
 import unnamed.ConstellationCatalog;
 import unnamed.ObservationTable;
+import unnamed.SkyCatalog;
 
 public class SplashActivity extends Activity
 {
@@ -86,7 +86,7 @@ public class SplashActivity extends Activity
 			{
 				Toast.makeText( this, "NGC/ICデータの取得に失敗しました。", Toast.LENGTH_LONG ).show();
 			}
-			ChartData data = ChartData.create();
+			SkyCatalog data = SkyCatalog.getInstance();
 			startLoading( data, getResources().getAssets() ); // 時間がかかるので非同期で実行
 		}
 	}
@@ -116,10 +116,10 @@ public class SplashActivity extends Activity
 	/**
 	 * 非同期ロード
 	 */
-	public final void startLoading( ChartData data, AssetManager assets )
+	public final void startLoading( SkyCatalog data, AssetManager assets )
 	{
 		counter = new CountingTask();
-		counter.chartData = data;
+		counter.checker = data;
 		counter.assets = assets;
 		// 進捗管理リスナーを設定
 		counter.setListener( createProgressListener() );
