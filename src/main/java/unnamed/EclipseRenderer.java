@@ -30,12 +30,12 @@ public ChartState.SkyCoord observer;
 public ChartState.SkyCoord moonVector;
 public ChartState.AltAz moonHorizon;
 public ChartState.AltAz bestHorizon;
-public ChartState.Observer eclipticVector;
-public ChartState.Observer rotatedMoon;
+public ChartState.Matrix eclipticVector;
+public ChartState.Matrix rotatedMoon;
 public boolean moonAboveHorizon = false;
 public boolean eclipseFound = false;
 public Calendar[] eventTimes = new Calendar[6];
-public ChartState.Matrix2 lightMatrix;
+public ChartState.FloatMatrix lightMatrix;
 public final int baseSize = 20;
 public float moonRadius;
 public float shadowRadius;
@@ -126,8 +126,8 @@ public final void createHalo(Bitmap moonBitmap)
 public void updateTime(Calendar dialogTime)
 {
     // ephemeris must be set through setParameters before this runs.
-    julianDay=StarChartGLSurfaceView.toJulianDay(dialogTime, timeZone);
-    siderealTime = StarChartGLSurfaceView.toSiderealTime(julianDay,longitude);
+    julianDay=StarChartGLSurfaceView.toMillis(dialogTime, timeZone);
+    siderealTime = StarChartGLSurfaceView.siderealAngle(julianDay,longitude);
     // Calendar.MONTH is zero-based. For 18 July 2014 the epoch is 2014 + 6/12 + 18/365, about
     // 2014.549.
     ephemeris.rotation= projector.precession(2000.0, dialogTime.get(Calendar.YEAR) + dialogTime.get(Calendar.MONTH)/12.0 + dialogTime.get(Calendar.DAY_OF_MONTH)/365.0);
@@ -262,7 +262,7 @@ public final boolean findEvents(Calendar time)
 public ChartState.AltAz toHorizon(ChartState.SkyCoord skycoord)
 {
     // rotatedMoon comes from the last computeGeometry call and is null before the first one.
-    return projector.toAltAz(projector.toPolar(projector.apply(rotatedMoon, projector.toRectangular(skycoord))));
+    return projector.toAltAz(projector.toSpherical(projector.apply(rotatedMoon, projector.toVector(skycoord))));
 }
 
 // return a scaled and rotated bitmap
@@ -291,14 +291,14 @@ public final ChartState.SkyCoord computeGeometry(Calendar t, boolean newEphemeri
     // The following calculates a conversion matrix that can be used to convert from sky coordinates (RA/Dec)
     // to a rectangular horizon centered projection.
     // adjust RA=180 to center and align up to north
-    ChartState.Observer r180=projector.rotateZ(Math.PI);
+    ChartState.Matrix r180=projector.rotateZ(Math.PI);
     // adjust Dec for observer latitude
-    ChartState.Observer dec90 = projector.rotateY(Math.PI / 2-Math.toRadians(latitude));        // align zenith with center
+    ChartState.Matrix dec90 = projector.rotateY(Math.PI / 2-Math.toRadians(latitude));        // align zenith with center
     // rotate so that hour angle=0 to nadir
-    ChartState.Observer haRotation = projector.rotateZ(-siderealTime);
+    ChartState.Matrix haRotation = projector.rotateZ(-siderealTime);
     // compose matrices
-    rotatedMoon=projector.multiply(r180,projector.multiply(dec90,projector.multiply(haRotation,projector.identity)));
-    eclipticVector=projector.invert(rotatedMoon);                            // invert rotation for computations in terms of observer
+    rotatedMoon=projector.multiply(r180,projector.multiply(dec90,projector.multiply(haRotation,projector.base)));
+    eclipticVector=projector.inverse(rotatedMoon);                            // invert rotation for computations in terms of observer
 
     observer=ephemeris.computeMoon();
 
@@ -306,20 +306,20 @@ public final ChartState.SkyCoord computeGeometry(Calendar t, boolean newEphemeri
     moonRadius=(float)Math.atan(1737.4/(ephemeris.positions[PlanetEphemeris.Planet.MOON.ordinal()].distance*1.4959787E08));
     moonVector=projector.copy(ephemeris.positions[PlanetEphemeris.Planet.MOON.ordinal()]);
     ChartState.SkyCoord sunVector = projector.copy(ephemeris.positions[PlanetEphemeris.Planet.SUN.ordinal()]);
-    moonHorizon=projector.toAltAz(projector.toPolar(projector.apply(rotatedMoon, projector.toRectangular(moonVector))));
+    moonHorizon=projector.toAltAz(projector.toSpherical(projector.apply(rotatedMoon, projector.toVector(moonVector))));
     moonAboveHorizon=moonHorizon.altitude>=0;
 
-    ChartState.Angles oa=projector.cross(projector.toRectangular(sunVector),projector.toRectangular(moonVector));
+    ChartState.Vector oa=projector.cross(projector.toVector(sunVector),projector.toVector(moonVector));
     // The angle between the sun and the moon, taken from the moon's own frame. It reaches PI at
     // exact opposition.
-    separationAngle = Math.PI / 2-projector.toPolar(projector.apply(projector.multiply(projector.rotateY(Math.PI / 2-ephemeris.positions[PlanetEphemeris.Planet.MOON.ordinal()].latitude),projector.rotateZ(ephemeris.positions[PlanetEphemeris.Planet.MOON.ordinal()].longitude)),oa)).latitude;
+    separationAngle = Math.PI / 2-projector.toSpherical(projector.apply(projector.multiply(projector.rotateY(Math.PI / 2-ephemeris.positions[PlanetEphemeris.Planet.MOON.ordinal()].latitude),projector.rotateZ(ephemeris.positions[PlanetEphemeris.Planet.MOON.ordinal()].longitude)),oa)).latitude;
 
     // 3.1066860685499065 rad is about 2 degrees short of opposition. Outside that band
     // shadowRadius is 0, moonLimbOffset keeps its previous value, and every later step treats the
     // result as "no eclipse".
     if(separationAngle > 3.1066860685499065)        // only within about 2 degrees of opposition
     {
-        ChartState.SkyCoord shadowCenter = projector.coord(
+        ChartState.SkyCoord shadowCenter = projector.spherical(
                 ephemeris.positions[PlanetEphemeris.Planet.MOON.ordinal()].distance,
                 sunVector.longitude + Math.PI,
                 -sunVector.latitude);
@@ -328,7 +328,7 @@ public final ChartState.SkyCoord computeGeometry(Calendar t, boolean newEphemeri
         sunVector=shadowCenter;
         // earth radius in km
         shadowRadius=(float)(Math.atan(6378.16/(ephemeris.positions[PlanetEphemeris.Planet.MOON.ordinal()].distance*1.4959787E08))*0.76);
-        moonLimbOffset=(float) (Math.PI / 2-projector.toPolar(projector.apply(projector.multiply(projector.rotateY(Math.PI / 2-ephemeris.positions[PlanetEphemeris.Planet.MOON.ordinal()].latitude),projector.rotateZ(ephemeris.positions[PlanetEphemeris.Planet.MOON.ordinal()].longitude)),projector.toRectangular(sunVector))).latitude);
+        moonLimbOffset=(float) (Math.PI / 2-projector.toSpherical(projector.apply(projector.multiply(projector.rotateY(Math.PI / 2-ephemeris.positions[PlanetEphemeris.Planet.MOON.ordinal()].latitude),projector.rotateZ(ephemeris.positions[PlanetEphemeris.Planet.MOON.ordinal()].longitude)),projector.toVector(sunVector))).latitude);
     }
     else
     {
@@ -338,14 +338,14 @@ public final ChartState.SkyCoord computeGeometry(Calendar t, boolean newEphemeri
     sunVector.distance=1;
 
     // find offset of shadow center (closest point on ecliptic) from moon center
-    ChartState.SkyCoord eclipticPoint = projector.toPolar(projector.apply(projector.rotateZ(-moonVector.longitude),projector.apply(projector.rotateY(moonVector.latitude - Math.PI / 2),projector.toRectangular(projector.coord(1.0,observer.distance, 0.01)))));
+    ChartState.SkyCoord eclipticPoint = projector.toSpherical(projector.apply(projector.rotateZ(-moonVector.longitude),projector.apply(projector.rotateY(moonVector.latitude - Math.PI / 2),projector.toVector(projector.spherical(1.0,observer.distance, 0.01)))));
 
-    ChartState.SkyCoord moonVectorCentered=projector.toPolar(projector.apply(rotatedMoon,projector.toRectangular(moonVector)));        // moonVector centered
-    ChartState.SkyCoord eclipticHorizon=projector.toPolar(projector.apply(rotatedMoon,projector.toRectangular(eclipticPoint)));
-    ChartState.SkyCoord sunVectorCentered=projector.toPolar(projector.apply(rotatedMoon,projector.toRectangular(sunVector)));        // sunVector centered
+    ChartState.SkyCoord moonVectorCentered=projector.toSpherical(projector.apply(rotatedMoon,projector.toVector(moonVector)));        // moonVector centered
+    ChartState.SkyCoord eclipticHorizon=projector.toSpherical(projector.apply(rotatedMoon,projector.toVector(eclipticPoint)));
+    ChartState.SkyCoord sunVectorCentered=projector.toSpherical(projector.apply(rotatedMoon,projector.toVector(sunVector)));        // sunVector centered
     boolean noShadow = shadowRadius==0;
-    ChartState.SkyCoord moonVectorAround=projector.toPolar(projector.apply(projector.rotateY(Math.PI / 2-moonVector.latitude),projector.apply(projector.rotateZ(moonVector.longitude),projector.toRectangular(eclipticPoint))));	// moon centered
-    ChartState.SkyCoord sunLimbAround=projector.toPolar(projector.apply(projector.rotateY(Math.PI / 2-moonVector.latitude),projector.apply(projector.rotateZ(moonVector.longitude),projector.toRectangular(sunVector))));	// moon centered
+    ChartState.SkyCoord moonVectorAround=projector.toSpherical(projector.apply(projector.rotateY(Math.PI / 2-moonVector.latitude),projector.apply(projector.rotateZ(moonVector.longitude),projector.toVector(eclipticPoint))));	// moon centered
+    ChartState.SkyCoord sunLimbAround=projector.toSpherical(projector.apply(projector.rotateY(Math.PI / 2-moonVector.latitude),projector.apply(projector.rotateZ(moonVector.longitude),projector.toVector(sunVector))));	// moon centered
 
     // During an eclipse the reference point is the shadow centre, which lies opposite the sun, so
     // the offset flips by PI.
@@ -356,9 +356,9 @@ public final ChartState.SkyCoord computeGeometry(Calendar t, boolean newEphemeri
 
     moonAngle=moonVectorAround.longitude;
 
-    ChartState.SkyCoord limbAroundA=projector.toPolar(projector.apply(projector.rotateY(Math.PI / 2-moonVectorCentered.latitude),projector.apply(projector.rotateZ(moonVectorCentered.longitude),projector.toRectangular(eclipticHorizon))));	// moon centered
+    ChartState.SkyCoord limbAroundA=projector.toSpherical(projector.apply(projector.rotateY(Math.PI / 2-moonVectorCentered.latitude),projector.apply(projector.rotateZ(moonVectorCentered.longitude),projector.toVector(eclipticHorizon))));	// moon centered
     limbAroundA.longitude*=-1;			// rotation angle is relative to HA and therefore negative
-    ChartState.SkyCoord limbAroundB=projector.toPolar(projector.apply(projector.rotateY(Math.PI / 2-moonVectorCentered.latitude),projector.apply(projector.rotateZ(moonVectorCentered.longitude),projector.toRectangular(sunVectorCentered))));		// moon centered relative to HA=0
+    ChartState.SkyCoord limbAroundB=projector.toSpherical(projector.apply(projector.rotateY(Math.PI / 2-moonVectorCentered.latitude),projector.apply(projector.rotateZ(moonVectorCentered.longitude),projector.toVector(sunVectorCentered))));		// moon centered relative to HA=0
     limbAroundB.longitude*=-1;			// rotation angle is relative to HA and therefore negative
     if (noShadow)
         limbAngleB = Math.PI / 2+limbAroundB.longitude;		// point south on limb at zero
@@ -367,8 +367,8 @@ public final ChartState.SkyCoord computeGeometry(Calendar t, boolean newEphemeri
 
     limbAngleA=limbAroundA.longitude;
 
-    ChartState.Observer rotator=projector.rotateY(-observer.longitude);
-    lightMatrix=projector.toMatrix2(projector.multiply(rotator,projector.multiply(projector.rotateX(-observer.latitude),projector.rotateZ(limbAngleA-limbAngleB))));
+    ChartState.Matrix rotator=projector.rotateY(-observer.longitude);
+    lightMatrix=projector.toFloatMatrix(projector.multiply(rotator,projector.multiply(projector.rotateX(-observer.latitude),projector.rotateZ(limbAngleA-limbAngleB))));
     return moonVector;
 }
 
@@ -395,7 +395,7 @@ public void setMoonBitmap(Bitmap bitmap)
     createHalo(bitmap);
     createCorona(moonBitmap.getWidth());
     // This gives observer a unit value before computeGeometry has run.
-    observer = projector.coord(1.0, 0.0, 0.0);
+    observer = projector.spherical(1.0, 0.0, 0.0);
 }
 
 public Bitmap render(Calendar t, boolean newTime, boolean showHalo, float scale, boolean straight)
@@ -547,7 +547,7 @@ public final void createPhaseBitmap(Bitmap bm)
             float z;
             z = possibleZ >= 0 ? (float) Math.sqrt(possibleZ) : -1;
 
-            ChartState.Vector3f p = projector.transform(lightMatrix, projector.floatVector(x, y, z));
+            ChartState.FloatVector p = projector.transform(lightMatrix, projector.floatVector(x, y, z));
             // The rotated unit-sphere point is mapped back to a source pixel around the centre.
             // With |p.x| and |p.y| at most 1, this stays inside the bitmap.
             int pixel = pixels[(int) (p.x * (width2 - 1)) + width2 + wd * (width2 + (int) (p.y * (width2 - 1)))];

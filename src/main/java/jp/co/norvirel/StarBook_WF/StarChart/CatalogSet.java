@@ -248,7 +248,7 @@ public class CatalogSet {
 		new SeizaEntry("PLUTO", "PLUTO", "---", 109, "pluto", 0, "---", 0,0,-1),
 	};
 
-	public void loadComets(ChartSession currentSession) {
+	public void loadComets(PlanetEphemeris currentSession) {
 		// There is room for the two fixed rows plus every session comet. Comets skipped below
 		// leave null slots at the end, so readers must allow nulls.
 		comets = new SeizaEntry[2 + currentSession.comets.size()];
@@ -261,7 +261,7 @@ public class CatalogSet {
 
 		int listIndex=2;
 		for (int n = 0; n < currentSession.comets.size(); n++) {
-			CometCatalog.BodyElements comet = currentSession.comets.get(n);
+			CometCatalog.CometElements comet = (CometCatalog.CometElements) currentSession.comets.get(n);
 			// Comets with an empty name get no row.
 			if (!comet.name.equals("")) {
 				// Number 100 skips coordinate parsing, and the number is replaced just below.

@@ -13,7 +13,7 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.text.DecimalFormat;
 
-import jp.co.norvirel.StarBook_WF.StarChart.ChartRenderer.ProgramHandles;
+import jp.co.norvirel.StarBook_WF.StarChart.ShaderManager.ProgramHandles;
 
 /**
  * Draws two angular-size rings around a chart centre, with small crosshair ticks and a text label

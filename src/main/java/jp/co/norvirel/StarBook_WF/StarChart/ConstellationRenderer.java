@@ -14,14 +14,14 @@ public class ConstellationRenderer {
     public ConstellationCatalog catalog;
     public ArrayList segments;
     public int[] groupStart;
-    public CoordinateConverter projector = new CoordinateConverter();
+    public ChartState projector = new ChartState();
 
     /**
      * boundaryIndices is read as (sa, sb) pairs. A pair whose first star matches the previous sb
      * continues the strip, and sa == 0 closes a constellation.
      */
     public ConstellationRenderer(
-            final CoordinateConverter.Matrix4 matrix,
+            final ChartState.Matrix matrix,
             final SkyCatalog sky) {
         // A single strip holds at most 50 stars, and groupStart holds at most 100 boundaries.
         int[] starIndices = new int[50];
@@ -76,7 +76,7 @@ public class ConstellationRenderer {
 
     ///---------- Begin - Class LineSegment -------------------------
     public class LineSegment {
-        public CoordinateConverter.Vector3[] points;
+        public ChartState.Vector[] points;
         public final int count;
         public final float width = 8.0f;
         public FloatBuffer vertices;
@@ -88,17 +88,17 @@ public class ConstellationRenderer {
                 final int[] starIndices,
                 final int n,
                 final SkyCatalog sky,
-                final CoordinateConverter.Matrix4 matrix) {
+                final ChartState.Matrix matrix) {
 
             int k = 0;
             float[] rectVertex = new float[3 * n];
-            this.points = new CoordinateConverter.Vector3[n];
+            this.points = new ChartState.Vector[n];
             for (int i = 0; i < n; i++) {
-                this.points[i] = projector.convert(
+                this.points[i] = projector.vector(
                         sky.stars[starIndices[i]].coordinates[0],
                         sky.stars[starIndices[i]].coordinates[1],
                         sky.stars[starIndices[i]].coordinates[2]);
-                CoordinateConverter.Vector3 p2 = projector.project(matrix, this.points[i]);
+                ChartState.Vector p2 = projector.apply(matrix, this.points[i]);
                 // Axes are remapped and scaled by 8: projected (0.1, 0.2, 0.3) becomes (-0.8, 2.4,
                 // 1.6).
                 rectVertex[k++] = -(float) p2.x * this.width;

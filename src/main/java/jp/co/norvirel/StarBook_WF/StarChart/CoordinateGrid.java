@@ -94,9 +94,9 @@ public class CoordinateGrid {
  			GLES20.glVertexAttribPointer(h.positionLocation, 3, GLES20.GL_FLOAT, false, 0, vertices);
 
  			GLES20.glLineWidth(1.0f);
-			// 33 means a meridian: an open strip from one side to the other.
+			// 33 means a meridian: an open strip of its 17 points (80° to -80°).
 			if (vertexCount == 33) {
- 				GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, 0, vertexCount);
+ 				GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, 0, 17);
 			} else {
  				GLES20.glDrawArrays(GLES20.GL_LINE_LOOP, 0, vertexCount);
 			}

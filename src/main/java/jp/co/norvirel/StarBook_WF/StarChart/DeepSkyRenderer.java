@@ -25,15 +25,15 @@ public class DeepSkyRenderer {
     public int[] textureIds;
     public double selectedDec, selectedRa;
     public int selectedIndex;
-    public CoordinateConverter transform;
+    public ChartState transform;
     public ArrayList<DeepSkyObject> objects;
     public int[] maxSizes;
     public Bitmap[] bitmaps;
-    public CoordinateConverter.Matrix4 projector;
+    public ChartState.Matrix projector;
 
     public class DeepSkyObject {
-        public CoordinateConverter.SphericalCoord position;
-        public CoordinateConverter.Vector3 cartesian;
+        public ChartState.SkyCoord position;
+        public ChartState.Vector cartesian;
         public boolean isNgc;
         public int number;
         public int type;
@@ -52,7 +52,7 @@ public class DeepSkyRenderer {
          * Reads the outer transform, which the constructor sets before creating any object.
          */
         public DeepSkyObject(Catalog arCatalog, boolean isNgcParam,
-                             int catalogIndexParam, CoordinateConverter.Matrix4 view4m1) {
+                             int catalogIndexParam, ChartState.Matrix view4m1) {
 
             this.isNgc = isNgcParam;
             this.catalogIndex = catalogIndexParam;
@@ -65,13 +65,13 @@ public class DeepSkyRenderer {
             // becomes 1. Type 0 would give -1; the constructor's filter keeps those entries out.
             this.type = entry.type - 1;
             if (this.type > 4) this.type = 1;
-            this.group = arCatalog.firstEntries[catalogIndexParam].group;
+            this.group = entry.group;
 
             Catalog.CatalogEntry catalogEntry = isNgcParam ?
                     arCatalog.firstEntries[catalogIndexParam] :
                     arCatalog.secondEntries[catalogIndexParam];
 
-            this.cartesian = transform.createVector(catalogEntry.position[0],
+            this.cartesian = transform.vector(catalogEntry.position[0],
                     catalogEntry.position[1], catalogEntry.position[2]);
             updatePosition(view4m1);
         }
@@ -79,11 +79,11 @@ public class DeepSkyRenderer {
         /**
          * 天球座標を更新（座標変換とOpenGLバッファーを作成）
          */
-        public void updatePosition(CoordinateConverter.Matrix4 view4m1) {
+        public void updatePosition(ChartState.Matrix view4m1) {
             // position, in spherical form after view4m1, is what findObjectsNear compares. The
             // vertex is the same point as (-x, z, y) × 2.
-            CoordinateConverter.Vector3 projected = transform.applyMatrix(view4m1, cartesian);
-            CoordinateConverter.Vector3 viewPosition = transform.createVector(projected.x, projected.y, projected.z);
+            ChartState.Vector projected = transform.apply(view4m1, cartesian);
+            ChartState.Vector viewPosition = transform.vector(projected.x, projected.y, projected.z);
 
             position = transform.toSpherical(viewPosition);
 
@@ -130,8 +130,8 @@ public class DeepSkyRenderer {
         }
     }
 
-    public DeepSkyRenderer(CoordinateConverter.Matrix4 view4m1) {
-        transform = new CoordinateConverter();
+    public DeepSkyRenderer(ChartState.Matrix view4m1) {
+        transform = new ChartState();
         objects = new ArrayList<>();
 
         // Indexed by raw catalog type 0 to 5. An entry is kept only if its group is from 1 to
@@ -167,7 +167,7 @@ public class DeepSkyRenderer {
         // selectedIndex is the last element, which replaceSelected relies on.
         int insertionIndex = objects.get(0).catalogIndex;
 
-        objects.add(new DeepSkyObject(catalog, true, insertionIndex, view4m1));
+        objects.add(new DeepSkyObject(catalog, objects.get(0).isNgc, insertionIndex, view4m1));
         selectedIndex = objects.size() - 1;
 
     }
@@ -222,7 +222,7 @@ public class DeepSkyRenderer {
      * 0.00878; with a latitude gap of 0.005 the distance is about 0.0101. The last match wins, and
      * with no match the result is "---" twice and the selection is unchanged.
      */
-    public String[] findObjectsNear(double epsilon, CoordinateConverter.SphericalCoord coord,
+    public String[] findObjectsNear(double epsilon, ChartState.SkyCoord coord,
                                     double[] radiusX) {
 
         jp.co.norvirel.StarBook_WF.StarCatalog catalog =
@@ -230,9 +230,9 @@ public class DeepSkyRenderer {
         String[] results = {"---", "---"};
 
         for (DeepSkyObject obj : objects) {
-            double deltaRa = Math.abs(obj.position.longitude - coord.longitude)
-                    * Math.cos(Math.abs(obj.position.latitude));
-            if (deltaRa > Math.PI * 2) deltaRa -= Math.PI * 2;
+            double deltaRa = Math.abs(obj.position.longitude - coord.longitude);
+            if (deltaRa > Math.PI) deltaRa = Math.PI * 2 - deltaRa;
+            deltaRa *= Math.cos(Math.abs(obj.position.latitude));
 
             double deltaDec = Math.abs(obj.position.latitude - coord.latitude);
             if (deltaDec > Math.PI * 2) deltaDec -= Math.PI * 2;

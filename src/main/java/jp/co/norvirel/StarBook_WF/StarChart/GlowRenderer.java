@@ -14,13 +14,13 @@ import java.nio.FloatBuffer;
  * because glow stays null until it does.
  */
 public class GlowRenderer {
-    public CoordinateConverter transform;
+    public ChartState transform;
     public final float radius;
     public GlowQuad glow;
 
     public GlowRenderer() {
         radius = 12.0f;
-        transform = new CoordinateConverter();
+        transform = new ChartState();
     }
 
     public void draw(ShaderManager.ProgramHandles handles) {
@@ -71,10 +71,10 @@ public class GlowRenderer {
             };
 
             // 変換行列の構築
-            CoordinateConverter.Matrix4 rotationMatrix =
+            ChartState.Matrix rotationMatrix =
                     transform.multiply(
-                            transform.rotationX(Math.toRadians(74.5)),
-                            transform.rotationY(Math.toRadians(62.5))
+                            transform.rotateX(Math.toRadians(74.5)),
+                            transform.rotateY(Math.toRadians(62.5))
                     );
 
 
@@ -102,8 +102,8 @@ public class GlowRenderer {
                     float z = (float) Math.sin(Math.toRadians(azAngle)) * alt;
 
                     // 座標を回転行列で変換
-                    CoordinateConverter.Vector3 rotated =
-                            transform.applyMatrix(rotationMatrix, transform.createVector(x, y, z));
+                    ChartState.Vector rotated =
+                            transform.apply(rotationMatrix, transform.vector(x, y, z));
 
                     // 座標成分を格納
                     vertices[vertexIndex++] = (float)rotated.x;

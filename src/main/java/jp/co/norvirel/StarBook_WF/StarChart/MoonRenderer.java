@@ -19,12 +19,12 @@ import unnamed.EclipseRenderer;
  */
 public class MoonRenderer {
     public Bitmap moonBitmap;
-    public CoordinateConverter.Matrix4 projector;
+    public ChartState.Matrix projector;
     public PlanetEphemeris solarSystem;
     public long time;
     public double latitude, longitude;
     public float scale;
-    public CoordinateConverter matrix;
+    public ChartState matrix;
     public boolean ready;
 
     public int frame;
@@ -38,7 +38,7 @@ public class MoonRenderer {
     public float offsetX, offsetY;
 
     public MoonRenderer(EclipseRenderer eclipse) {
-        matrix = new CoordinateConverter();
+        matrix = new ChartState();
         pixelScale = 1.6f;
         frame = 0;
         size = 128;
@@ -116,7 +116,7 @@ public class MoonRenderer {
          * Returns true when the enlarged radius already exceeds the minimum, and false otherwise.
          * The radius is raised to that minimum only when flipped is set.
          */
-        public boolean buildQuad(CoordinateConverter.SphericalCoord position, float size) {
+        public boolean buildQuad(ChartState.SkyCoord position, float size) {
             float[] vertices = new float[12];
             float[] texCoords = new float[8];
 
@@ -146,14 +146,14 @@ public class MoonRenderer {
             int vertexOffset = 0;
 
             for(int vertexIndex = 0; vertexIndex < 4; ++vertexIndex) {
-                CoordinateConverter.View4m3 view4m3 = MoonRenderer.this.matrix.toView4m3(position);
-                view4m3.dc += offsets[vertexIndex][0];
-                view4m3.db += offsets[vertexIndex][1];
-                CoordinateConverter.ViewTransform viewTransform = MoonRenderer.this.matrix.toViewTransform(view4m3);
+                ChartState.AltAz view4m3 = MoonRenderer.this.matrix.toAltAz(position);
+                view4m3.altitude += offsets[vertexIndex][0];
+                view4m3.azimuth += offsets[vertexIndex][1];
+                ChartState.FloatVector viewTransform = MoonRenderer.this.matrix.project(view4m3);
                 // Same axis mapping as the other renderers: x is negated and y and z are swapped.
-                vertices[vertexOffset++] = -viewTransform.sx * pixelScale;
-                vertices[vertexOffset++] = viewTransform.sz * pixelScale;
-                vertices[vertexOffset++] = viewTransform.sy * pixelScale;
+                vertices[vertexOffset++] = -viewTransform.x * pixelScale;
+                vertices[vertexOffset++] = viewTransform.z * pixelScale;
+                vertices[vertexOffset++] = viewTransform.y * pixelScale;
                 // u is 1 on the negative-dc side, and v is 1 on the positive-db side.
                 texCoords[vertexIndex * 2] = offsets[vertexIndex][0] < 0.0f ? 1.0f : 0.0f;
                 texCoords[vertexIndex * 2 + 1] = offsets[vertexIndex][1] > 0.0f ? 1.0f : 0.0f;
@@ -193,7 +193,7 @@ public class MoonRenderer {
     /**
      * Only stores values; positions are computed later by updateView.
      */
-    public void setParams(CoordinateConverter.Matrix4 projector, PlanetEphemeris solarSystem,
+    public void setParams(ChartState.Matrix projector, PlanetEphemeris solarSystem,
                           long time, double latitude, double longitude, float scale) {
         this.projector = projector;
         this.solarSystem = solarSystem;

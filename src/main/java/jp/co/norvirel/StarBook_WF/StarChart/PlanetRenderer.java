@@ -168,7 +168,7 @@ public class PlanetRenderer {
     }
 
 
-    public void drawPlanet(Canvas canvas, Paint paint, ChartSession.Planet planet, int cx, int cy, int radius,
+    public void drawPlanet(Canvas canvas, Paint paint, PlanetEphemeris.Planet planet, int cx, int cy, int radius,
                            float angleZ, float angleX, float angleW, float illumination,
                            Calendar calendar, boolean flagLine, boolean flagZ) {
         // This keeps the divisions by radius in the map methods finite and makes every disk at
@@ -364,7 +364,7 @@ public class PlanetRenderer {
         // This applies only to Mars with flagZ. Its lit color becomes fully transparent, so the
         // surface map drawn beforehand shows through. planetId indexes this five-entry array, so
         // only ids 0 to 4 are valid.
-        if (flagZ && planetId == ChartSession.Planet.MARS.getIndex()) {
+        if (flagZ && planetId == PlanetEphemeris.Planet.MARS.getIndex()) {
             colors[planetId] = Color.argb(0, 0, 0, 0);
         }
 

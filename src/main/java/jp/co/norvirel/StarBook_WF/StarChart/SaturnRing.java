@@ -79,7 +79,7 @@ public class SaturnRing {
 				// Dividing by |cos(altitude)| keeps the azimuth half-width equal in angle on the
 				// sky. Near altitude ±90° the divisor approaches zero.
 				altAz.azimuth += quad[i][1] / Math.abs(Math.cos(altAz.altitude));
-				ChartState.Offset offset = converter.project(altAz);
+				ChartState.FloatVector offset = converter.project(altAz);
 				positions[v++] = -offset.x * distance;
 				positions[v++] = offset.z * distance;
 				positions[v++] = offset.y * distance;

@@ -37,7 +37,7 @@ public class SolarSystemRenderer {
     public final float baseSize = 1.5f;
     public float size = baseSize;					// 天球上の配置半径
     public final int planetCount = PlanetEphemeris.Planet.PLUTO.getIndex() + 1;
-    public ChartState.Observer observer;
+    public ChartState.Matrix observer;
 
     public SolarSystemRenderer() {
     }
@@ -200,7 +200,7 @@ public class SolarSystemRenderer {
     /**
      * 観測条件をセット
      */
-    public void setState(ChartState.Observer observer, PlanetEphemeris ephemeris, long time, double longitude, double latitude, float size) {
+    public void setState(ChartState.Matrix observer, PlanetEphemeris ephemeris, long time, double longitude, double latitude, float size) {
         this.observer = observer;
         this.ephemeris = ephemeris;
         this.time = time;
@@ -239,7 +239,7 @@ public class SolarSystemRenderer {
         public int haloTexture;
         public int bodyTexture;
 
-        public PlanetSprite(ChartState.Offset offset, float distance, int planetIndex, int haloTexture, int bodyTexture) {
+        public PlanetSprite(ChartState.FloatVector offset, float distance, int planetIndex, int haloTexture, int bodyTexture) {
             this.planetIndex = planetIndex;
             this.haloTexture = haloTexture;
             this.bodyTexture = bodyTexture;
@@ -255,7 +255,7 @@ public class SolarSystemRenderer {
             vertices.position(0);
         }
 
-        public void updateVertices(ChartState.Offset offset, float distance) {
+        public void updateVertices(ChartState.FloatVector offset, float distance) {
 
             ByteBuffer buffer = ByteBuffer.allocateDirect(3 * 4);
             buffer.order(ByteOrder.nativeOrder());

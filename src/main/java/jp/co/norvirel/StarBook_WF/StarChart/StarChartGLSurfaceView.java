@@ -16,13 +16,13 @@ import java.util.Calendar;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import jp.co.norvirel.StarBook_WF.SearchResults;
+import jp.co.norvirel.StarBook_WF.StarCatalog;
 import unnamed.AppSettings;
-import unnamed.ConstellationLines;
-import unnamed.MessierCatalog;
-import unnamed.MoonModel;
-import unnamed.SkyDatabase;
-import unnamed.StarCatalog;
+import unnamed.ObservationTable;
+import unnamed.Catalog;
+import unnamed.EclipseRenderer;
+import unnamed.ConstellationCatalog;
+import unnamed.SkyCatalog;
 
 /**
  * Sky chart view and gesture listener. Setters run on the UI thread: they store values and raise
@@ -31,41 +31,41 @@ import unnamed.StarCatalog;
  * change needs refresh() to appear.
  */
 public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDetector.OnGestureListener {
-    public CoordMath.Spherical targetPosition;
+    public ChartState.SkyCoord targetPosition;
     public int targetMode;
-    public CoordMath.Spherical scopePosition;
+    public ChartState.SkyCoord scopePosition;
     public double foundRa;
     public double foundDec;
     public long timeMillis;
     public float[] blinkColor;
     public double siderealTime;
-    public CoordMath.Matrix equatorialMatrix;
-    public CoordMath.FloatMatrix viewMatrix;
-    public CoordMath.Matrix horizonMatrix;
-    public CoordMath.Matrix horizonInverse;
-    public CoordMath.FloatVector lookDirection;
+    public ChartState.Matrix equatorialMatrix;
+    public ChartState.FloatMatrix viewMatrix;
+    public ChartState.Matrix horizonMatrix;
+    public ChartState.Matrix horizonInverse;
+    public ChartState.FloatVector lookDirection;
     public boolean largeScreen;
-    public CoordMath.FloatVector upDirection;
+    public ChartState.FloatVector upDirection;
     public ChartRenderer renderer;
-    public CoordMath.Matrix precession;
+    public ChartState.Matrix precession;
     public Context context;
-    public PlanetData planetData;
-    public CoordMath.Spherical dragCenter;
+    public PlanetEphemeris planetData;
+    public ChartState.SkyCoord dragCenter;
     public boolean catalogModeChanged;
     public boolean catalogFlag;
     public int catalogMode;
     public boolean userObjectChanged;
     public int userObjectType;
-    public CoordMath.Spherical userObjectPosition;
-    public CoordMath.Spherical markerPosition;
+    public ChartState.SkyCoord userObjectPosition;
+    public ChartState.SkyCoord markerPosition;
     public String userObjectName;
-    public CoordMath.Spherical markerEquatorial;
-    public StarCatalog starCatalog;
+    public ChartState.SkyCoord markerEquatorial;
+    public SkyCatalog starCatalog;
     public Calendar currentTime;
     public boolean detailMode;
     public boolean extraFlag;
     public AppSettings settings = AppSettings.getInstance();
-    public ShaderSet shaders = new ShaderSet();
+    public ShaderManager shaders = new ShaderManager();
     public float aspect = 1.0F;
     public float offset = 0.0F;
     public final float nearSize;
@@ -84,36 +84,34 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
     public float[] identityMatrix;
     public float[] screenMatrix;
     public StarField starField;
-    public ConstellationLayer constellations;
-    public SkyDatabase database;
-    public GridOverlay grid;
-    public BrightStarLayer brightStars;
+    public StarLayer constellations;
+    public ConstellationCatalog database;
+    public ConstellationRenderer grid;
+    public StarLabelRenderer brightStars;
     public DeepSkyLayer deepSky;
-    public ObjectCatalogLayer objectCatalog;
+    public DeepSkyRenderer objectCatalog;
     public UserObjectLayer userObjects;
-    public HorizonLine horizonLine;
-    public AuxLayer auxLayer;
-    public PlanetLayer planets;
-    public CometLayer comets;
-    public MoonModel moonModel;
-    public MoonLayer moon;
-    public SaturnLayer saturn;
+    public CoordinateGrid horizonLine;
+    public SolarSystemRenderer planets;
+    public StarMarkerLayer comets;
+    public EclipseRenderer moonModel;
+    public MoonRenderer moon;
+    public SaturnRing saturn;
     public JupiterLayer jupiter;
-    public MilkyWay milkyWay;
-    public DaylightLayer daylight;
-    public FinderCircle finderCircle;
+    public GlowRenderer milkyWay;
+    public StarRenderer daylight;
+    public ScaleBar finderCircle;
     public ScaleGrid scaleGrid;
-    public PairMarker pairMarker;
-    public SpareLayer spareLayer;
+    public ChartOverlay pairMarker;
     public TargetMarker scopeMarker;
     public TargetMarker targetMarker;
     public int blinkIndex;
     public float pixelScale;
     public float sizeScale;
     public boolean showFinder;
-    public EclipticLayer ecliptic;
-    public DirectionLabels directionLabels;
-    public RedFilter redFilter;
+    public CompassRenderer ecliptic;
+    public HorizonGrid directionLabels;
+    public StarMarker redFilter;
     public boolean scrollLocked;
     public boolean scrolled;
     public boolean updating;
@@ -139,7 +137,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
     public double timeZone;
     public double latitude;
     public double longitude;
-    public CoordMath coordMath;
+    public ChartState coordMath;
     public float scrollDistance;
     public float velocityX;
     public float velocityY;
@@ -190,35 +188,33 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
         screenMatrix = new float[16];
         starField = new StarField();
         constellations = null;
-        database = SkyDatabase.getInstance();
+        database = ConstellationCatalog.getInstance();
         grid = null;
-        brightStars = new BrightStarLayer();
+        brightStars = new StarLabelRenderer();
         deepSky = null;
         objectCatalog = null;
         userObjects = null;
-        horizonLine = new HorizonLine();
-        auxLayer = new AuxLayer();
-        planets = new PlanetLayer();
-        comets = new CometLayer();
-        moonModel = new MoonModel();
-        moon = new MoonLayer(moonModel);
+        horizonLine = new CoordinateGrid();
+        planets = new SolarSystemRenderer();
+        comets = new StarMarkerLayer();
+        moonModel = new EclipseRenderer();
+        moon = new MoonRenderer(moonModel);
         saturn = null;
         jupiter = null;
-        milkyWay = new MilkyWay();
+        milkyWay = new GlowRenderer();
         daylight = null;
-        finderCircle = new FinderCircle();
+        finderCircle = new ScaleBar();
         scaleGrid = new ScaleGrid();
-        pairMarker = new PairMarker();
-        spareLayer = new SpareLayer();
+        pairMarker = new ChartOverlay();
         scopeMarker = new TargetMarker();
         targetMarker = new TargetMarker();
         blinkIndex = -1;
         pixelScale = 1.0F;
         sizeScale = 1.0F;
         showFinder = false;
-        ecliptic = new EclipticLayer();
+        ecliptic = new CompassRenderer();
         directionLabels = null;
-        redFilter = new RedFilter();
+        redFilter = new StarMarker();
         scrollLocked = false;
         scrolled = false;
         updating = false;
@@ -244,7 +240,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
         timeZone = 9.0;
         latitude = 35.7;
         longitude = 139.7;
-        coordMath = new CoordMath();
+        coordMath = new ChartState();
         scrollDistance = 0.0F;
         velocityX = 0.0F;
         velocityY = 0.0F;
@@ -314,38 +310,38 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
     }
 
     private float getSunAngle() {
-        CoordMath.Matrix toHorizon = coordMath.multiply(coordMath.rotateZ(3.141592653589793),
+        ChartState.Matrix toHorizon = coordMath.multiply(coordMath.rotateZ(3.141592653589793),
                 coordMath.multiply(coordMath.rotateY(1.5707963267948966 - Math.toRadians(latitude)),
                         coordMath.multiply(coordMath.rotateZ(-siderealTime), coordMath.base)));
-        CoordMath.Spherical sun = planetData.positions[PlanetData.Body.SUN.ordinal()];
+        ChartState.SkyCoord sun = planetData.positions[PlanetEphemeris.Planet.SUN.ordinal()];
         return (float) Math.toDegrees(coordMath.normalize(
                 coordMath.toSpherical(coordMath.apply(toHorizon, coordMath.toVector(sun)))).latitude);
     }
 
     private void setLineShader(float[] matrix) {
         GLES20.glUseProgram(shaders.line.program);
-        GLES20.glEnableVertexAttribArray(shaders.line.position);
+        GLES20.glEnableVertexAttribArray(shaders.line.positionLocation);
         GLES20.glUniformMatrix4fv(shaders.line.mvpMatrix, 1, false, matrix, 0);
     }
 
     private void setPointShader(float[] matrix) {
         GLES20.glUseProgram(shaders.point.program);
-        GLES20.glEnableVertexAttribArray(shaders.point.position);
-        GLES20.glEnableVertexAttribArray(shaders.point.texCoord);
+        GLES20.glEnableVertexAttribArray(shaders.point.positionLocation);
+        GLES20.glEnableVertexAttribArray(shaders.point.texCoordLocation);
         GLES20.glUniformMatrix4fv(shaders.point.mvpMatrix, 1, false, matrix, 0);
     }
 
     private void setTexAnphaShader(float[] matrix) {
         GLES20.glUseProgram(shaders.textureAlpha.program);
-        GLES20.glEnableVertexAttribArray(shaders.textureAlpha.position);
-        GLES20.glEnableVertexAttribArray(shaders.textureAlpha.texCoord);
+        GLES20.glEnableVertexAttribArray(shaders.textureAlpha.positionLocation);
+        GLES20.glEnableVertexAttribArray(shaders.textureAlpha.texCoordLocation);
         GLES20.glUniformMatrix4fv(shaders.textureAlpha.mvpMatrix, 1, false, matrix, 0);
     }
 
     private void setTexShader(float[] matrix) {
         GLES20.glUseProgram(shaders.texture.program);
-        GLES20.glEnableVertexAttribArray(shaders.texture.position);
-        GLES20.glEnableVertexAttribArray(shaders.texture.texCoord);
+        GLES20.glEnableVertexAttribArray(shaders.texture.positionLocation);
+        GLES20.glEnableVertexAttribArray(shaders.texture.texCoordLocation);
         GLES20.glUniformMatrix4fv(shaders.texture.mvpMatrix, 1, false, matrix, 0);
     }
 
@@ -357,7 +353,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
         if (azimuthDegrees < 0.0) {
             azimuthDegrees += 360.0;
         }
-        CoordMath.Spherical point = toEquatorial(azimuthDegrees, altitudeDegrees);
+        ChartState.SkyCoord point = toEquatorial(azimuthDegrees, altitudeDegrees);
         double pointLatitude = point.latitude;
         if (pointLatitude >= 0.0) {
             // Moves the point about 1° of declination toward the equator. The horizontal shift
@@ -366,7 +362,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
         } else {
             point.latitude = pointLatitude + 0.01744999922811985;
         }
-        CoordMath.Spherical shifted = convertToHorizontal(point);
+        ChartState.SkyCoord shifted = convertToHorizontal(point);
         double shiftedLongitude = Math.toDegrees(shifted.longitude);
         double shiftedLatitude = Math.toDegrees(shifted.latitude);
         // Returns, in radians, the slope angle of that shift as dAlt / dAz. When the azimuth is
@@ -383,14 +379,14 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
             // Order matters: sidereal time feeds equatorialMatrix, and updateHorizonMatrix reads
             // siderealTime.
             double sidereal = siderealTime = siderealAngle(timeMillis = toMillis(time, timeZone), longitude);
-            CoordMath math = coordMath;
-            CoordMath.Matrix matrix = equatorialMatrix = math.multiply(math.rotateY(-(sidereal + 1.5707963267948966)),
+            ChartState math = coordMath;
+            ChartState.Matrix matrix = equatorialMatrix = math.multiply(math.rotateY(-(sidereal + 1.5707963267948966)),
                     coordMath.rotateX(1.5707963267948966 - Math.toRadians(latitude)));
             viewMatrix = coordMath.toFloatMatrix(matrix);
             updateHorizonMatrix();
             // The precession epoch uses year + 0-based month / 12 + day / 365, the same as
             // onSurfaceCreated.
-            planetData.precession = coordMath.precessionMatrix(2000.0,
+            planetData.rotation = coordMath.precession(2000.0,
                     this.currentTime.get(1) + this.currentTime.get(2) / 12.0 + this.currentTime.get(5) / 365.0);
             upDirection = coordMath.floatVector(0.0F, 1.0F, 0.0F);
             // The look point sits on a radius-2 circle in azimuth and at height 2·tan(altitude).
@@ -407,10 +403,10 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
         } catch (Exception e) {}
     }
 
-    public CoordMath.Spherical applyPrecession(CoordMath.Spherical position) {
-        CoordMath.Vector vector = coordMath.toVector(position);
-        CoordMath.Vector precessed = coordMath.apply(this.precession, vector);
-        CoordMath math = coordMath;
+    public ChartState.SkyCoord applyPrecession(ChartState.SkyCoord position) {
+        ChartState.Vector vector = coordMath.toVector(position);
+        ChartState.Vector precessed = coordMath.apply(this.precession, vector);
+        ChartState math = coordMath;
         // Also replaces targetPosition with the precessed position.
         return targetPosition = math.toSpherical(math.vector(precessed.x, precessed.y, precessed.z));
     }
@@ -419,20 +415,20 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
         // A null calendar reuses currentTime. The planet layers read the matrices and times that
         // setTime produces, so setTime must come first.
         setTime(calendar == null ? currentTime : calendar, false);
-        planets.update(equatorialMatrix, planetData, timeMillis, siderealTime, latitude, pixelScale);
-        planets.refresh(refreshPlanets);
-        moon.update(equatorialMatrix, planetData, timeMillis, siderealTime, latitude, pixelScale);
-        moonVisible = moon.checkVisible(detailMode, baseFov, fov);
-        saturn.update(planetData, pixelScale);
-        saturn.checkVisible(detailMode, baseFov, fov);
-        jupiter.update(planetData, pixelScale);
-        jupiter.checkVisible(detailMode, baseFov, fov);
+        planets.setState(equatorialMatrix, planetData, timeMillis, siderealTime, latitude, pixelScale);
+        planets.updatePositions(refreshPlanets);
+        moon.setParams(equatorialMatrix, planetData, timeMillis, siderealTime, latitude, pixelScale);
+        moonVisible = moon.updateView(detailMode, baseFov, fov);
+        saturn.setEphemeris(planetData, pixelScale);
+        saturn.updateRing(detailMode, baseFov, fov);
+        jupiter.setEphemeris(planetData, pixelScale);
+        jupiter.updateRing(detailMode, baseFov, fov);
         updatePairMarker();
-        if (planetData.hasComets) {
-            CometLayer layer = comets;
+        if (planetData.hasComets()) {
+            StarMarkerLayer layer = comets;
             if (layer != null) {
-                layer.setScale(pixelScale, baseFov, fov, tailScale);
-                comets.update(planetData, false);
+                layer.setView(pixelScale, baseFov, fov, tailScale);
+                comets.updateMarkers(planetData, false);
             }
         }
     }
@@ -457,19 +453,19 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
     // Places the marker halfway between two planets (Saturn/Mars in mode 2, otherwise Jupiter/Venus)
     public void updatePairMarker() {
         if (pairMode == 2) {
-            CoordMath.Spherical first = planetData.positions[PlanetData.Body.SATURN.index()];
-            CoordMath.Spherical second = planetData.positions[PlanetData.Body.MARS.index()];
-            CoordMath.Spherical middle = coordMath.spherical(1.0, (first.longitude + second.longitude) / 2.0,
+            ChartState.SkyCoord first = planetData.positions[PlanetEphemeris.Planet.SATURN.getIndex()];
+            ChartState.SkyCoord second = planetData.positions[PlanetEphemeris.Planet.MARS.getIndex()];
+            ChartState.SkyCoord middle = coordMath.spherical(1.0, (first.longitude + second.longitude) / 2.0,
                     (first.latitude + second.latitude) / 2.0);
             markerEquatorial = coordMath.spherical(1.0, middle.longitude, middle.latitude);
         } else {
-            CoordMath.Spherical first = planetData.positions[PlanetData.Body.JUPITER.index()];
-            CoordMath.Spherical second = planetData.positions[PlanetData.Body.VENUS.index()];
-            CoordMath.Spherical middle = coordMath.spherical(1.0, (first.longitude + second.longitude) / 2.0,
+            ChartState.SkyCoord first = planetData.positions[PlanetEphemeris.Planet.JUPITER.getIndex()];
+            ChartState.SkyCoord second = planetData.positions[PlanetEphemeris.Planet.VENUS.getIndex()];
+            ChartState.SkyCoord middle = coordMath.spherical(1.0, (first.longitude + second.longitude) / 2.0,
                     (first.latitude + second.latitude) / 2.0);
             markerEquatorial = coordMath.spherical(1.0, middle.longitude, middle.latitude);
         }
-        CoordMath math = coordMath;
+        ChartState math = coordMath;
         // The marker is stored in horizon coordinates at the current time, and the GL thread picks
         // it up through pairMarkerChanged.
         markerPosition = math.toSpherical(math.apply(horizonMatrix, math.toVector(markerEquatorial)));
@@ -487,32 +483,32 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
                 + Math.pow(viewAltitude - pointLatitude, 2.0)) / (fov / baseFov) < 0.4;
     }
 
-    public void updateVisibility(ObjectList.Entry entry) {
-        int index = entry.catalogIndex;
-        CoordMath.Vector vector;
+    public void updateVisibility(CatalogSet.SeizaEntry entry) {
+        int index = entry.messierNumber;
+        ChartState.Vector vector;
         // catalogIndex 1..199 selects a Messier entry and 200 and up a comet, at position index -
         // 200. Anything 0 or below uses the entry's own ra/dec in degrees.
         if (index > 0) {
             if (index < 200) {
-                MessierCatalog catalog = MessierCatalog.getInstance();
-                int objectIndex = catalog.indexTable[entry.catalogIndex];
+                Catalog catalog = Catalog.getInstance();
+                int objectIndex = catalog.indexByNumber[entry.messierNumber];
                 if (objectIndex < 0) {
-                    Log.d("Moon", "obj.mindex:" + entry.catalogIndex);
+                    Log.d("Moon", "obj.mindex:" + entry.messierNumber);
                 }
-                float[] xyz = catalog.objects[objectIndex].xyz;
-                CoordMath.Vector raw = coordMath.vector(xyz[0], xyz[1], xyz[2]);
-                vector = coordMath.apply(planetData.precession, raw);
+                float[] xyz = catalog.entries[objectIndex].position;
+                ChartState.Vector raw = coordMath.vector(xyz[0], xyz[1], xyz[2]);
+                vector = coordMath.apply(planetData.rotation, raw);
             } else {
-                CometCatalog.Comet comet = (CometCatalog.Comet) planetData.comets.get(index - 200);
-                vector = coordMath.toVector(comet.position);
+                CometCatalog.CometElements comet = (CometCatalog.CometElements) planetData.comets.get(index - 200);
+                vector = coordMath.toVector(comet.style);
             }
         } else {
-            CoordMath.Spherical position = coordMath.spherical(1.0, Math.toRadians(entry.ra), Math.toRadians(entry.dec));
+            ChartState.SkyCoord position = coordMath.spherical(1.0, Math.toRadians(entry.rightAscension), Math.toRadians(entry.declination));
             vector = coordMath.toVector(position);
         }
-        CoordMath.Spherical position = coordMath.toSpherical(coordMath.vector(vector.x, vector.y, vector.z));
+        ChartState.SkyCoord position = coordMath.toSpherical(coordMath.vector(vector.x, vector.y, vector.z));
         // Visible means above the horizon, altitude > 0, at the current horizonMatrix time.
-        entry.visible = coordMath.toSpherical(
+        entry.flagged = coordMath.toSpherical(
                 coordMath.apply(horizonMatrix, coordMath.toVector(position))).latitude > 0.0;
     }
 
@@ -534,33 +530,33 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
             updateSky(calendar, true);
         }
         Calendar time = calendar == null ? currentTime : calendar;
-        moonModel.update(time, false);
+        moonModel.calculateEvents(time, false);
         String[] labels = AppSettings.labels;
-        moon.phase = moonModel.computePhase(time, true, false, 1.0F, true);
+        moon.moonBitmap = moonModel.render(time, true, false, 1.0F, true);
         moonChanged = true;
     }
 
     public String[] searchAt(double[] position) {
-        SearchResults results = SearchResults.getInstance();
-        results.items.clear();
+        StarCatalog results = StarCatalog.getInstance();
+        results.entries.clear();
         // The match radius is the current gridStep (see updateScaleGrid), so the search area
         // shrinks as the view zooms in.
         double radius = Math.toRadians(this.gridStep);
-        CoordMath.Spherical center = coordMath.spherical(1.0, Math.toRadians(position[0]), Math.toRadians(position[1]));
-        for (int index = PlanetData.Body.SUN.index(); index <= PlanetData.Body.PLUTO.index(); index++) {
+        ChartState.SkyCoord center = coordMath.spherical(1.0, Math.toRadians(position[0]), Math.toRadians(position[1]));
+        for (int index = PlanetEphemeris.Planet.SUN.getIndex(); index <= PlanetEphemeris.Planet.PLUTO.getIndex(); index++) {
             // The longitude difference is scaled by cos(latitude) so that it measures distance on
             // the sphere near the body.
-            double deltaLongitude = Math.abs(planetData.positions[index].longitude - center.longitude)
-                    * Math.cos(Math.abs(planetData.positions[index].latitude));
-            if (deltaLongitude > 6.283185307179586) {
-                deltaLongitude -= 6.283185307179586;
+            double deltaLongitude = Math.abs(planetData.positions[index].longitude - center.longitude);
+            if (deltaLongitude > Math.PI) {
+                deltaLongitude = 6.283185307179586 - deltaLongitude;
             }
+            deltaLongitude *= Math.cos(Math.abs(planetData.positions[index].latitude));
             double deltaLatitude = Math.abs(planetData.positions[index].latitude - center.latitude);
             if (deltaLatitude > 6.283185307179586) {
                 deltaLatitude -= 6.283185307179586;
             }
             if (Math.sqrt(deltaLongitude * deltaLongitude + deltaLatitude * deltaLatitude) < radius) {
-                PlanetData.Body body = PlanetData.Body.fromIndex(index);
+                PlanetEphemeris.Planet body = PlanetEphemeris.Planet.fromIndex(index);
                 body.label();
                 body.subLabel();
                 // position is both input and output. Each planet match overwrites it, so the last
@@ -569,7 +565,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
                 double dec = Math.toDegrees(planetData.positions[index].latitude);
                 position[1] = dec;
                 foundDec = dec;
-                results.items.add(new SearchResults.Result(foundRa, dec, body.label(), body.subLabel(), index + 4, 0));
+                results.entries.add(new StarCatalog.Star(foundRa, dec, body.label(), body.subLabel(), index + 4, 0));
             }
         }
         // "---" in the first slot means no hit. foundRa/foundDec end up from the last layer that
@@ -579,35 +575,35 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
             foundRa = layer.foundRa;
             foundDec = layer.foundDec;
         }
-        if (!comets.search(radius, center, position)[0].equals("---")) {
-            CometLayer layer = comets;
-            foundRa = layer.foundRa;
-            foundDec = layer.foundDec;
+        if (!comets.findNearest(radius, center, position)[0].equals("---")) {
+            StarMarkerLayer layer = comets;
+            foundRa = layer.selectedRa;
+            foundDec = layer.selectedDec;
         }
-        if (!objectCatalog.search(radius, center, position)[0].equals("---")) {
-            ObjectCatalogLayer layer = objectCatalog;
-            foundRa = layer.foundRa;
-            foundDec = layer.foundDec;
+        if (!objectCatalog.findObjectsNear(radius, center, position)[0].equals("---")) {
+            DeepSkyRenderer layer = objectCatalog;
+            foundRa = layer.selectedRa;
+            foundDec = layer.selectedDec;
         }
-        String[] found = constellations.search(radius, center, position, AppSettings.language);
+        String[] found = constellations.findNearestStar(radius, center, position, AppSettings.language);
         if (!found[0].equals("---")) {
-            ConstellationLayer layer = constellations;
-            foundRa = layer.foundRa;
-            foundDec = layer.foundDec;
+            StarLayer layer = constellations;
+            foundRa = layer.selectedLongitude;
+            foundDec = layer.selectedLatitude;
         }
         // Only the constellation search result is returned. Planet and other hits reach the caller
-        // through SearchResults and foundRa/foundDec.
+        // through StarCatalog and foundRa/foundDec.
         return found;
     }
 
-    public CoordMath.Spherical toHorizontal(double ra, double dec) {
-        CoordMath.Spherical position = coordMath.spherical(1.0, Math.toRadians(ra), Math.toRadians(dec));
-        CoordMath math = coordMath;
+    public ChartState.SkyCoord toHorizontal(double ra, double dec) {
+        ChartState.SkyCoord position = coordMath.spherical(1.0, Math.toRadians(ra), Math.toRadians(dec));
+        ChartState math = coordMath;
         return math.toSpherical(math.apply(horizonMatrix, math.toVector(position)));
     }
 
-    public CoordMath.Spherical convertToHorizontal(CoordMath.Spherical position) {
-        CoordMath math = coordMath;
+    public ChartState.SkyCoord convertToHorizontal(ChartState.SkyCoord position) {
+        ChartState math = coordMath;
         return math.toSpherical(math.apply(horizonMatrix, math.toVector(position)));
     }
 
@@ -616,10 +612,10 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
         cometRefreshCount = 5;
     }
 
-    public CoordMath.Spherical toEquatorial(double azimuthDegrees, double altitudeDegrees) {
-        CoordMath.Spherical position = coordMath.spherical(1.0, Math.toRadians(azimuthDegrees),
+    public ChartState.SkyCoord toEquatorial(double azimuthDegrees, double altitudeDegrees) {
+        ChartState.SkyCoord position = coordMath.spherical(1.0, Math.toRadians(azimuthDegrees),
                 Math.toRadians(altitudeDegrees));
-        CoordMath math = coordMath;
+        ChartState math = coordMath;
         return math.toSpherical(math.apply(horizonInverse, math.toVector(position)));
     }
 
@@ -630,30 +626,30 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
     }
 
     public boolean isAboveHorizon(double ra, double dec) {
-        CoordMath.Spherical position = coordMath.spherical(1.0, Math.toRadians(ra), Math.toRadians(dec));
-        CoordMath math = coordMath;
+        ChartState.SkyCoord position = coordMath.spherical(1.0, Math.toRadians(ra), Math.toRadians(dec));
+        ChartState math = coordMath;
         return math.toSpherical(math.apply(horizonMatrix, math.toVector(position))).latitude > 0.0;
     }
 
     public boolean isStarAboveHorizon(int index) {
-        double[] xyz = starCatalog.stars[index].xyz;
-        CoordMath.Spherical star = coordMath.toSpherical(coordMath.vector(xyz[0], xyz[1], xyz[2]));
+        double[] xyz = starCatalog.stars[index].coordinates;
+        ChartState.SkyCoord star = coordMath.toSpherical(coordMath.vector(xyz[0], xyz[1], xyz[2]));
         return coordMath.normalize(coordMath.toSpherical(
                 coordMath.apply(horizonMatrix, coordMath.toVector(star)))).latitude > 0.0F;
     }
 
     public boolean[] getLineVisibility(int start, int count) {
-        CoordMath.Matrix toHorizon = coordMath.multiply(coordMath.rotateZ(3.141592653589793),
+        ChartState.Matrix toHorizon = coordMath.multiply(coordMath.rotateZ(3.141592653589793),
                 coordMath.multiply(coordMath.rotateY(1.5707963267948966 - Math.toRadians(latitude)),
                         coordMath.multiply(coordMath.rotateZ(-siderealTime), coordMath.base)));
-        ConstellationLines lines = ConstellationLines.getInstance();
+        ObservationTable lines = ObservationTable.getInstance();
         boolean[] visible = new boolean[count];
         for (int n = 0; n < count; n++) {
             // start + count must stay inside lines.points. Each point's star index is looked up in
             // starCatalog.
-            int star = (int) lines.points[start + n].star;
-            double[] xyz = starCatalog.stars[star].xyz;
-            CoordMath.Spherical position = coordMath.toSpherical(coordMath.vector(xyz[0], xyz[1], xyz[2]));
+            int star = (int) lines.entries[start + n].catalogIndex;
+            double[] xyz = starCatalog.stars[star].coordinates;
+            ChartState.SkyCoord position = coordMath.toSpherical(coordMath.vector(xyz[0], xyz[1], xyz[2]));
             visible[n] = coordMath.normalize(coordMath.toSpherical(
                     coordMath.apply(toHorizon, coordMath.toVector(position)))).latitude > 0.0F;
         }
@@ -703,30 +699,30 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
         setEGLContextClientVersion(2);
         setRenderer(renderer);
         setRenderMode(0);
-        saturn = new SaturnLayer(PlanetData.Body.SATURN.index(), planetData);
-        settings.moonNames[0] = context.getString(jp.co.norvirel.StarBook_WF.R.string.text_galileanmoon_io);
-        settings.moonNames[1] = context.getString(jp.co.norvirel.StarBook_WF.R.string.text_galileanmoon_europa);
-        settings.moonNames[2] = context.getString(jp.co.norvirel.StarBook_WF.R.string.text_galileanmoon_ganymede);
-        settings.moonNames[3] = context.getString(jp.co.norvirel.StarBook_WF.R.string.text_galileanmoon_callisto);
+        saturn = new SaturnRing(PlanetEphemeris.Planet.SATURN.getIndex(), planetData);
+        AppSettings.moonNames[0] = context.getString(jp.co.norvirel.StarBook_WF.R.string.text_galileanmoon_io);
+        AppSettings.moonNames[1] = context.getString(jp.co.norvirel.StarBook_WF.R.string.text_galileanmoon_europa);
+        AppSettings.moonNames[2] = context.getString(jp.co.norvirel.StarBook_WF.R.string.text_galileanmoon_ganymede);
+        AppSettings.moonNames[3] = context.getString(jp.co.norvirel.StarBook_WF.R.string.text_galileanmoon_callisto);
         jupiter = new JupiterLayer(planetData, AppSettings.language);
         // blinkColor must be allocated before nextBlinkColor writes into it.
         blinkColor = new float[4];
         nextBlinkColor();
     }
 
-    public CoordMath.Position getMoonPosition() {
-        CoordMath.Spherical position = planetData.positions[PlanetData.Body.MOON.index()];
-        return moonModel.getPosition(position);
+    public ChartState.AltAz getMoonPosition() {
+        ChartState.SkyCoord position = planetData.positions[PlanetEphemeris.Planet.MOON.getIndex()];
+        return moonModel.toHorizon(position);
     }
 
     public boolean[] getPlanetRizeStat() {
-        boolean[] states = new boolean[PlanetData.Body.END.index()];
-        CoordMath.Matrix toHorizon = coordMath.multiply(coordMath.rotateZ(3.141592653589793),
+        boolean[] states = new boolean[PlanetEphemeris.Planet.END.getIndex()];
+        ChartState.Matrix toHorizon = coordMath.multiply(coordMath.rotateZ(3.141592653589793),
                 coordMath.multiply(coordMath.rotateY(1.5707963267948966 - Math.toRadians(latitude)),
                         coordMath.multiply(coordMath.rotateZ(-siderealTime), coordMath.base)));
         // Flags are indexed by body ordinal, from SUN up to but excluding END.
-        for (int ordinal = PlanetData.Body.SUN.ordinal(); ordinal < PlanetData.Body.END.ordinal(); ordinal++) {
-            CoordMath.Spherical position = planetData.positions[ordinal];
+        for (int ordinal = PlanetEphemeris.Planet.SUN.ordinal(); ordinal < PlanetEphemeris.Planet.END.ordinal(); ordinal++) {
+            ChartState.SkyCoord position = planetData.positions[ordinal];
             states[ordinal] = coordMath.normalize(coordMath.toSpherical(
                     coordMath.apply(toHorizon, coordMath.toVector(position)))).latitude > 0.0F;
         }
@@ -734,16 +730,16 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
     }
 
     public boolean[] getSeizaRizeStat() {
-        CoordMath.Matrix toHorizon = coordMath.multiply(coordMath.rotateZ(3.141592653589793),
+        ChartState.Matrix toHorizon = coordMath.multiply(coordMath.rotateZ(3.141592653589793),
                 coordMath.multiply(coordMath.rotateY(1.5707963267948966 - Math.toRadians(latitude)),
                         coordMath.multiply(coordMath.rotateZ(-siderealTime), coordMath.base)));
-        ObjectList list = ObjectList.getInstance();
-        boolean[] states = new boolean[list.entries.length];
-        for (int n = 0; n < list.entries.length; n++) {
-            // One flag per ObjectList entry, in the same order.
-            int index = list.entries[n].starIndex;
-            double[] xyz = database.objects[index].xyz;
-            CoordMath.Spherical position = coordMath.toSpherical(coordMath.vector(xyz[0], xyz[1], xyz[2]));
+        CatalogSet list = CatalogSet.getInstance();
+        boolean[] states = new boolean[list.extraObjects.length];
+        for (int n = 0; n < list.extraObjects.length; n++) {
+            // One flag per CatalogSet entry, in the same order.
+            int index = list.extraObjects[n].catalogType;
+            double[] xyz = database.constellations[index].coordinates;
+            ChartState.SkyCoord position = coordMath.toSpherical(coordMath.vector(xyz[0], xyz[1], xyz[2]));
             states[n] = coordMath.normalize(coordMath.toSpherical(
                     coordMath.apply(toHorizon, coordMath.toVector(position)))).latitude > 0.0F;
         }
@@ -751,11 +747,11 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
     }
 
     public void setMoonTexture(Bitmap bitmap) {
-        moonModel.setTexture(bitmap);
+        moonModel.setMoonBitmap(bitmap);
     }
 
     public void loadComets(String data) {
-        planetData.loadComets(data);
+        planetData.loadCsv(data);
         cometRefreshCount = 5;
     }
 
@@ -763,7 +759,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
         // This rotation product (π about Z, 90° - latitude about Y, -siderealTime about Z) is
         // repeated in getSunAngle, getLineVisibility, getPlanetRizeStat, getSeizaRizeStat and
         // setHorizonTime. All copies must change together.
-        CoordMath.Matrix matrix = horizonMatrix = coordMath.multiply(coordMath.rotateZ(3.141592653589793),
+        ChartState.Matrix matrix = horizonMatrix = coordMath.multiply(coordMath.rotateZ(3.141592653589793),
                 coordMath.multiply(coordMath.rotateY(1.5707963267948966 - Math.toRadians(latitude)),
                         coordMath.multiply(coordMath.rotateZ(-siderealTime), coordMath.base)));
         horizonInverse = coordMath.inverse(matrix);
@@ -773,7 +769,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
         // Updates only sidereal time and the horizon matrices. equatorialMatrix, viewMatrix and
         // the look vectors keep their previous time.
         siderealTime = siderealAngle(timeMillis = toMillis(calendar, timeZone), longitude);
-        CoordMath.Matrix matrix = horizonMatrix = coordMath.multiply(coordMath.rotateZ(3.141592653589793),
+        ChartState.Matrix matrix = horizonMatrix = coordMath.multiply(coordMath.rotateZ(3.141592653589793),
                 coordMath.multiply(coordMath.rotateY(1.5707963267948966 - Math.toRadians(latitude)),
                         coordMath.multiply(coordMath.rotateZ(-siderealTime), coordMath.base)));
         horizonInverse = coordMath.inverse(matrix);
@@ -871,7 +867,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
     }
 
     public String updateComets(String name, String data) {
-        String result = planetData.updateComets(name, data);
+        String result = planetData.mergeFile(name, data);
         cometRefreshCount = 5;
         return result;
     }
@@ -1073,7 +1069,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
         }
     }
 
-    public void setUserObject(int type, CoordMath.Spherical position, String name) {
+    public void setUserObject(int type, ChartState.SkyCoord position, String name) {
         // A null name hides the user object but keeps its type and position. A non-null name is
         // applied on the next frame through userObjectChanged.
         if (name != null) {
@@ -1188,7 +1184,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
             } else {
                 limitedFactor = zoomFactor;
             }
-            CoordMath.Spherical target = targetPosition;
+            ChartState.SkyCoord target = targetPosition;
             if (target != null) {
                 int mode = targetMode;
                 if (mode > 0) {
@@ -1203,7 +1199,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
                 }
             }
             if (scopePosition != null) {
-                CoordMath.Spherical scope = coordMath.toSpherical(
+                ChartState.SkyCoord scope = coordMath.toSpherical(
                         coordMath.apply(horizonMatrix, coordMath.toVector(scopePosition)));
                 scopeMarker.setPosition((float) scope.longitude, (float) scope.latitude, 1.0F);
             }
@@ -1259,20 +1255,20 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
             }
             GLES20.glUniform4f(shaders.line.color, 0.4F, 0.5F, 0.8F, 1.0F);
             if (showGrid) {
-                grid.draw(shaders.line, gridMode);
+                grid.drawOthers(shaders.line, gridMode);
                 GLES20.glUniform4f(shaders.line.color, 0.8F, 0.8F, 0.0F, 1.0F);
-                grid.drawHighlight(shaders.line, gridMode);
+                grid.drawGroup(shaders.line, gridMode);
             }
             if (cometRefreshCount > 0) {
                 // cometRefreshCount counts down once per frame, and only while comets exist. A
                 // request made with no comets stays pending until hasComets is true. Otherwise the
                 // rebuild runs on the 5th drawn frame after the request.
-                if (planetData.hasComets && --cometRefreshCount == 0) {
-                    comets.rebuild(planetData, baseFov, fov, true, sizeScale);
+                if (planetData.hasComets() && --cometRefreshCount == 0) {
+                    comets.refresh(planetData, baseFov, fov, true, sizeScale);
                 }
             }
             GLES20.glUniform4f(shaders.line.color, 0.4F, 0.6F, 1.0F, 1.0F);
-            comets.drawTails(shaders.line);
+            comets.drawTrails(shaders.line);
             GLES20.glEnable(3553);
             setTexAnphaShader(mvpMatrix);
             GLES20.glUniform1f(shaders.textureAlpha.alpha, dayAlpha);
@@ -1284,7 +1280,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
             }
             if (catalogModeChanged) {
                 catalogModeChanged = false;
-                objectCatalog.setMode(catalogFlag, catalogMode);
+                objectCatalog.replaceSelected(catalogFlag, catalogMode);
             }
             GLES20.glUniformMatrix4fv(shaders.point.mvpMatrix, 1, false, mvpMatrix, 0);
             // The star magnitude level grows with zoom: zoom 1 gives 4, zoom 2 gives 5, zoom 6
@@ -1296,10 +1292,10 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
                 brightStars.draw(shaders.point, sizeScale * zoomFactor);
             }
             if (showConstellations) {
-                constellations.drawLines(shaders.point, sizeScale * zoomFactor);
+                constellations.drawLabelledStars(shaders.point, sizeScale * zoomFactor);
             }
             if (showConstellations) {
-                constellations.drawNames(shaders.point, sizeScale * zoomFactor);
+                constellations.drawStars(shaders.point, sizeScale * zoomFactor);
             }
             deepSky.draw(shaders.point, level, sizeScale * limitedFactor, showObjectLabels);
             objectCatalog.draw(shaders.point, level, sizeScale * limitedFactor, showObjectLabels);
@@ -1313,15 +1309,15 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
                 }
             }
             if (moonChanged) {
-                moon.refresh();
+                moon.uploadTexture();
                 jupiter.setTime(currentTime);
                 moonChanged = false;
             }
             planets.sortByDistance();
-            int index = PlanetData.Body.SUN.index();
+            int index = PlanetEphemeris.Planet.SUN.getIndex();
             float planetScale;
             while (true) {
-                int last = PlanetData.Body.PLUTO.index();
+                int last = PlanetEphemeris.Planet.PLUTO.getIndex();
                 // planetScale is reset to 1.2 on every pass, including the one that exits the
                 // loop. It is reused below as the pair-marker zoom threshold: 1.2 in mode 2,
                 // otherwise 40.
@@ -1331,20 +1327,20 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
                 }
                 // drawOrder is whatever sortByDistance left. Saturn, Jupiter and the Moon get a
                 // textured draw, and every body then also gets its point symbol.
-                int body = planets.drawOrder[index];
-                if (body == PlanetData.Body.SATURN.index()) {
+                int body = planets.sortedOrder[index];
+                if (body == PlanetEphemeris.Planet.SATURN.getIndex()) {
                     setTexShader(mvpMatrix);
                     saturn.draw(shaders.texture, planetData);
-                } else if (body == PlanetData.Body.JUPITER.index()) {
+                } else if (body == PlanetEphemeris.Planet.JUPITER.getIndex()) {
                     setPointShader(mvpMatrix);
                     // Jupiter's moons are drawn in two passes, true before the disc and false
                     // after, with the disc drawn between them.
                     jupiter.drawMoons(shaders.point, true, zoom);
                     setTexShader(mvpMatrix);
-                    jupiter.draw(shaders.texture);
+                    jupiter.draw(shaders.texture, planetData);
                     setPointShader(mvpMatrix);
                     jupiter.drawMoons(shaders.point, false, zoom);
-                } else if (body == PlanetData.Body.MOON.index()) {
+                } else if (body == PlanetEphemeris.Planet.MOON.getIndex()) {
                     setTexShader(mvpMatrix);
                     moon.draw(shaders.texture);
                 }
@@ -1356,7 +1352,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
                 index++;
             }
             setPointShader(mvpMatrix);
-            comets.drawHeads(shaders.point, sizeScale);
+            comets.drawHalos(shaders.point, sizeScale);
             setTexShader(rotatedMvpMatrix);
             directionLabels.draw(shaders.texture, showDirectionLabels);
             setPointShader(rotatedMvpMatrix);
@@ -1383,9 +1379,9 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
             if (pairVisible) {
                 if (pairMarkerReset) {
                     pairMarkerReset = false;
-                    pairMarker.reset();
+                    pairMarker.loadTextures();
                 }
-                pairMarker.drawLabel(shaders.point, AppSettings.nightMode, sizeScale);
+                pairMarker.drawLabels(shaders.point, AppSettings.nightMode, sizeScale);
             }
             if (showMarkers) {
                 if (target != null) {
@@ -1407,15 +1403,15 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
             if (showFinder) {
                 if (finderChanged) {
                     finderChanged = false;
-                    finderCircle.reset();
+                    finderCircle.createTextures();
                 }
                 setPointShader(screenMatrix);
-                finderCircle.draw(shaders.point, AppSettings.nightMode, sizeScale);
+                finderCircle.drawText(shaders.point, AppSettings.nightMode, sizeScale);
             }
             GLES20.glDisable(3553);
             setLineShader(rotatedMvpMatrix);
             GLES20.glUniform4f(shaders.line.color, 0.3F, 0.8F, 0.8F, 1.0F);
-            ecliptic.draw(shaders.line);
+            ecliptic.drawRing(shaders.line);
             if (showScaleGrid) {
                 if (AppSettings.nightMode) {
                     GLES20.glUniform4f(shaders.line.color, 0.5F, 0.0F, 0.0F, 1.0F);
@@ -1435,7 +1431,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
                 } else {
                     GLES20.glUniform4f(shaders.line.color, 0.9F, 0.0F, 0.0F, 1.0F);
                 }
-                pairMarker.drawLines(shaders.line);
+                pairMarker.drawGrid(shaders.line);
             }
             if (showFinder) {
                 if (AppSettings.nightMode) {
@@ -1444,7 +1440,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
                     GLES20.glUniform4f(shaders.line.color, 0.1F, 0.5F, 0.1F, 1.0F);
                 }
                 GLES20.glUniformMatrix4fv(shaders.line.mvpMatrix, 1, false, screenMatrix, 0);
-                finderCircle.drawOutline(shaders.line);
+                finderCircle.drawMarks(shaders.line);
             }
             if (AppSettings.nightMode) {
                 // Multiplies the frame with the red filter texture
@@ -1488,26 +1484,26 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
             // siderealTime and horizonMatrix, which they read.
             setTime(Calendar.getInstance(), false);
             loadProgress = 3;
-            starCatalog = StarCatalog.getInstance();
+            starCatalog = SkyCatalog.getInstance();
             Calendar now = Calendar.getInstance();
             currentTime = now;
             // The precession target epoch is year + month / 12 + day / 365, with a 0-based month.
             // Example: 15 March 2024 gives 2024 + 2/12 + 15/365 ≈ 2024.208. Every layer built
             // below takes this matrix, so it must be set first.
-            precession = coordMath.precessionMatrix(2000.0, now.get(1) + now.get(2) / 12.0 + now.get(5) / 365.0);
-            PlanetData data = planetData;
-            data.precession = precession;
-            moonModel.init(data, timeMillis, siderealTime, latitude, longitude, timeZone);
-            moonModel.setTime(currentTime);
+            precession = coordMath.precession(2000.0, now.get(1) + now.get(2) / 12.0 + now.get(5) / 365.0);
+            PlanetEphemeris data = planetData;
+            data.rotation = precession;
+            moonModel.setParameters(data, timeMillis, siderealTime, latitude, longitude, timeZone);
+            moonModel.updateTime(currentTime);
             loadProgress = 30;
-            moon.update(equatorialMatrix, planetData, timeMillis, siderealTime, latitude, pixelScale);
+            moon.setParams(equatorialMatrix, planetData, timeMillis, siderealTime, latitude, pixelScale);
             Bitmap moonBitmap = BitmapFactory.decodeResource(context.getResources(),
                     jp.co.norvirel.StarBook_WF.R.drawable.img_moon_sip2);
             setMoonTexture(moonBitmap);
             Bitmap tailBitmap = BitmapFactory.decodeResource(context.getResources(),
                     jp.co.norvirel.StarBook_WF.R.drawable.comet_tail3a);
-            comets.setup(pixelScale, planetData, tailBitmap, AppSettings.language);
-            comets.setScale(pixelScale, baseFov, fov, tailScale);
+            comets.setBitmap(pixelScale, planetData, tailBitmap, AppSettings.language);
+            comets.setView(pixelScale, baseFov, fov, tailScale);
             loadProgress = 50;
             float baseSize = !largeScreen ? 1.5F : 1.0F;
             // Star label size scales with density / 3 with a floor of 0.5. Example: density 2 on a
@@ -1517,20 +1513,20 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
             // grid, constellations, deepSky, objectCatalog, userObjects, directionLabels and
             // daylight are created only here. They stay null until the first surface creation, yet
             // updateSky, searchAt and onDrawFrame dereference them.
-            grid = new GridOverlay(precession, starCatalog);
+            grid = new ConstellationRenderer(precession, starCatalog);
             Bitmap[] starBitmaps = {BitmapFactory.decodeResource(context.getResources(),
                     jp.co.norvirel.StarBook_WF.R.drawable.particle2_128),
                     BitmapFactory.decodeResource(context.getResources(),
                     jp.co.norvirel.StarBook_WF.R.drawable.star_128)};
             starField.setTextures(starBitmaps);
             starField.load(precession, starCatalog);
-            constellations = new ConstellationLayer(precession, largeScreen, starCatalog);
-            constellations.setup(AppSettings.language, starSize);
-            constellations.build();
-            brightStars.setup(AppSettings.language, starSize);
+            constellations = new StarLayer(precession, largeScreen, starCatalog);
+            constellations.createStarTextures(AppSettings.language, starSize);
+            constellations.createLabelTextures();
+            brightStars.loadTextures(AppSettings.language, starSize);
             Bitmap milkyWayBitmap = BitmapFactory.decodeResource(context.getResources(),
                     jp.co.norvirel.StarBook_WF.R.drawable.milkyway_256b);
-            milkyWay.setTexture(milkyWayBitmap);
+            milkyWay.loadTexture(milkyWayBitmap);
             loadProgress = 80;
             int[] icons = {jp.co.norvirel.StarBook_WF.R.drawable.galaxy, jp.co.norvirel.StarBook_WF.R.drawable.nebula,
                     jp.co.norvirel.StarBook_WF.R.drawable.planetary_nebula,
@@ -1538,16 +1534,16 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
                     jp.co.norvirel.StarBook_WF.R.drawable.globular_cluster};
             deepSky = new DeepSkyLayer(precession);
             deepSky.loadIcons(context.getResources(), icons);
-            objectCatalog = new ObjectCatalogLayer(precession);
-            objectCatalog.loadIcons(context.getResources(), icons);
+            objectCatalog = new DeepSkyRenderer(precession);
+            objectCatalog.loadTextures(context.getResources(), icons);
             userObjects = new UserObjectLayer();
             int[] userIcons = {jp.co.norvirel.StarBook_WF.R.drawable.userobject2,
                     jp.co.norvirel.StarBook_WF.R.drawable.userobject3};
             userObjects.loadIcons(context.getResources(), userIcons);
-            planets.update(equatorialMatrix, planetData, timeMillis, siderealTime, latitude, pixelScale);
-            planets.setup(context, AppSettings.language);
-            ecliptic.setup(AppSettings.language);
-            directionLabels = new DirectionLabels();
+            planets.setState(equatorialMatrix, planetData, timeMillis, siderealTime, latitude, pixelScale);
+            planets.createTextures(context, AppSettings.language);
+            ecliptic.loadLabelTextures(AppSettings.language);
+            directionLabels = new HorizonGrid();
             Bitmap scopeBitmap = BitmapFactory.decodeResource(context.getResources(),
                     jp.co.norvirel.StarBook_WF.R.drawable.scope_r_256);
             Bitmap scopeBitmapDim = BitmapFactory.decodeResource(context.getResources(),
@@ -1558,9 +1554,9 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
             Bitmap targetBitmapDim = BitmapFactory.decodeResource(context.getResources(),
                     jp.co.norvirel.StarBook_WF.R.drawable.target_r_256d);
             targetMarker.setTextures(targetBitmap, targetBitmapDim);
-            daylight = new DaylightLayer(context, precession);
+            daylight = new StarRenderer(context, precession);
             loadProgress = 100;
-            redFilter.init();
+            redFilter.loadTexture();
         }
     }
 }

@@ -13,10 +13,10 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import jp.co.norvirel.StarBook_WF.ObjectList;
 import unnamed.AppSettings;
 import unnamed.ObservationTable;
 import jp.co.norvirel.StarBook_WF.StarCatalog;
+import unnamed.SkyCatalog;
 
 /**
  * 星空表示用の恒星レイヤ
@@ -33,7 +33,7 @@ public class StarLayer {
 	public final int tileCount = 40;
 	public int[] labelTextureIds;
 
-	public StarLayer(ChartState.Observer observer, boolean whether, StarCatalog starCatalog) {
+	public StarLayer(ChartState.Matrix observer, boolean whether, SkyCatalog starCatalog) {
     	ObservationTable obsTable = ObservationTable.getInstance();
     	int starCount = 0;		// 名前を表示する星の数
 
@@ -45,7 +45,7 @@ public class StarLayer {
 
         	// Only stars with a first name and magnitude ≤ 40 get a starIndex. These indexes run
         	// 0..starCount-1 and match labelTextureIds.
-        	if (!obsTable.entries[i].names[0].equals("") && starCatalog.entries[catalogIndex].magnitude <= 40L) {
+        	if (!obsTable.entries[i].names[0].equals("") && starCatalog.stars[catalogIndex].magnitude <= 40L) {
         		whetherStar = true;
         		starIndex = starCount;
         		starCount++;
@@ -53,13 +53,13 @@ public class StarLayer {
 
         	// This uses a strict < 40, unlike the ≤ 40 above. A labelled star without a name gets
         	// starIndex -1 until createLabelTextures overwrites labelIndex.
-        	if (!obsTable.entries[i].designation.equals("") && starCatalog.entries[catalogIndex].magnitude < 40L)
+        	if (!obsTable.entries[i].designation.equals("") && starCatalog.stars[catalogIndex].magnitude < 40L)
         		whetherLabelledStar = true;
 
         	if (whetherStar)
-        		this.stars.add(new StarMarker(starIndex, obsTable.entries[i], starCatalog.entries[catalogIndex].coords, observer));
+        		this.stars.add(new StarMarker(starIndex, obsTable.entries[i], starCatalog.stars[catalogIndex].coordinates, observer));
 			if (whetherLabelledStar)
-				this.labelledStars.add(new StarMarker(starIndex, obsTable.entries[i], starCatalog.entries[catalogIndex].coords, observer));
+				this.labelledStars.add(new StarMarker(starIndex, obsTable.entries[i], starCatalog.stars[catalogIndex].coordinates, observer));
 		}
 
         // The size equals stars.size(), which createStarTextures relies on.
@@ -111,7 +111,7 @@ public class StarLayer {
 	 * @return 最後に見つかった恒星の名前
 	 */
 	public String[] findNearestStar(double tap, ChartState.SkyCoord pointer, double[] screenSize, int adjustments) {
-		ObjectList objectList = ObjectList.getInstance();
+		StarCatalog objectList = StarCatalog.getInstance();
 		String[] names = new String[2];
 		names[1] = "---";
 		names[0] = "---";
@@ -120,10 +120,11 @@ public class StarLayer {
 		while (it.hasNext()) {
 			StarMarker starMarker = (StarMarker) it.next();
 			// The longitude gap is scaled by cos(latitude). For example, at 60° a gap of 0.02 rad
-			// counts as 0.01. The wrap subtracts 2π at most once.
-			double cx = Math.abs(starMarker.coords.longitude - pointer.longitude) * Math.cos(Math.abs(starMarker.coords.latitude));
-			if (cx > Math.PI * 2.0)
-				cx -= Math.PI * 2.0;
+			// counts as 0.01, after the gap is taken the short way round.
+			double cx = Math.abs(starMarker.coords.longitude - pointer.longitude);
+			if (cx > Math.PI)
+				cx = Math.PI * 2.0 - cx;
+			cx *= Math.cos(Math.abs(starMarker.coords.latitude));
 
 			double cy = Math.abs(starMarker.coords.latitude - pointer.latitude);
 			if (cy > Math.PI * 2.0)
@@ -139,7 +140,7 @@ public class StarLayer {
 
 				selectedLongitude = Math.toDegrees(starMarker.coords.longitude);
 				selectedLatitude = Math.toDegrees(starMarker.coords.latitude);
-				objectList.items.add(new ObjectList.Item(selectedLongitude, selectedLatitude, names[0], names[1], 3, 0));
+				objectList.entries.add(new StarCatalog.Star(selectedLongitude, selectedLatitude, names[0], names[1], 3, 0));
 			}
 		}
 
@@ -250,9 +251,9 @@ public class StarLayer {
 		public String names[];
 		public int labelIndex;
 		public String designation;
-		public ChartState.Angles vector;
+		public ChartState.Vector vector;
 
-		public StarMarker(int index, ObservationTable.StarEntry starRecord, double[] starCoords, ChartState.Observer observer) {
+		public StarMarker(int index, ObservationTable.StarEntry starRecord, double[] starCoords, ChartState.Matrix observer) {
 			String[] names = new String[2];
 			this.names = names;
 			this.labelIndex = index;
@@ -260,7 +261,7 @@ public class StarLayer {
 			names[1] = starRecord.names[1];
 			this.designation = starRecord.designation;
 
-			this.vector = converter.anglesOf((float) starCoords[0], (float) starCoords[1], (float) starCoords[2]);
+			this.vector = converter.vector((float) starCoords[0], (float) starCoords[1], (float) starCoords[2]);
 			updateVertices(observer);
 		}
 
@@ -288,12 +289,12 @@ public class StarLayer {
 		/**
 		 * 観測地に合わせて星の座標と頂点を更新
 		 */
-		public void updateVertices(ChartState.Observer observer) {
+		public void updateVertices(ChartState.Matrix observer) {
 
 			// The observer transform is applied to the stored catalog direction. coords then holds
 			// the converted direction used by findNearestStar.
-			ChartState.Angles vector = converter.transform(observer, this.vector);
-			this.coords = converter.toSkyCoord(converter.anglesOf(vector.x, vector.y, vector.z));
+			ChartState.Vector vector = converter.apply(observer, this.vector);
+			this.coords = converter.toSpherical(converter.vector(vector.x, vector.y, vector.z));
 
 			ByteBuffer buffer = ByteBuffer.allocateDirect(3 * 4);
 			buffer.order(ByteOrder.nativeOrder());

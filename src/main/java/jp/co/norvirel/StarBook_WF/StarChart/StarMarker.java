@@ -174,7 +174,7 @@ public class StarMarker {
      * GL_TRIANGLE_FAN), eight strips (5 is GL_TRIANGLE_STRIP) and one more fan, each with 10
      * vertices of GL_FLOAT (5126) data.
      */
-    public void draw(GlRenderer.ProgramHandles handles) {
+    public void draw(ShaderManager.ProgramHandles handles) {
         GLES20.glBindTexture(3553, this.textureId);
         // 33984 is GL_TEXTURE0, which matches sampler unit 0 set next.
         GLES20.glActiveTexture(33984);

@@ -14,10 +14,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import jp.co.norvirel.StarBook_WF.StarCatalog;
-import jp.co.norvirel.StarBook_WF.StarChart.ChartRenderer.ProgramHandles;
-import jp.co.norvirel.StarBook_WF.StarChart.ChartState.Angles;
+import jp.co.norvirel.StarBook_WF.StarChart.ShaderManager.ProgramHandles;
+import jp.co.norvirel.StarBook_WF.StarChart.ChartState.Vector;
 import jp.co.norvirel.StarBook_WF.StarChart.ChartState.Matrix;
-import jp.co.norvirel.StarBook_WF.StarChart.ChartState.Offset;
+import jp.co.norvirel.StarBook_WF.StarChart.ChartState.FloatVector;
 import jp.co.norvirel.StarBook_WF.StarChart.ChartState.SkyCoord;
 
 /**
@@ -81,9 +81,9 @@ public class StarMarkerLayer {
                 try {
                     CometCatalog.CometElements elms = (CometCatalog.CometElements)ephemeris.comets.get(mark.index);
                     SkyCoord pt = elms.style;
-                    Angles angles = computeMarkerPosition(ephemeris, elms, mark);
+                    Vector angles = computeMarkerPosition(ephemeris, elms, mark);
                     // Example: a style radius of 30 adds 0.8 to the base radius.
-                    float f = getRadius()+((float)elms.style.radius / 30.f) * 0.8f;
+                    float f = getRadius()+((float)elms.style.distance / 30.f) * 0.8f;
                     mark.updatePosition(elms, pt, angles, f);
                     mark.buildGeometry(pt, f);
                 } catch(Exception ex) {
@@ -97,12 +97,12 @@ public class StarMarkerLayer {
      * Returns the comet position shifted along the sun direction, and stores distance, apparent
      * size and tail angle on the marker. π/2 − dec tilts the comet's frame to its pole.
      */
-    public final Angles computeMarkerPosition(PlanetEphemeris ephemeris, CometCatalog.CometElements tlr, Marker marker)
+    public final Vector computeMarkerPosition(PlanetEphemeris ephemeris, CometCatalog.CometElements tlr, Marker marker)
     {
         SkyCoord planetTlr = tlr.style;
-        Angles start = getProjector().toAngles(ephemeris.bodyPositions[PlanetEphemeris.Body.SUN.ordinal()]);
-        Angles at = getProjector().subtract(start, getProjector().toAngles(planetTlr));
-        SkyCoord te = getProjector().toSky(getProjector().rotate(getProjector().multiply(getProjector().rotateY(1.5707963267948966 - planetTlr.dec), getProjector().rotateZ(planetTlr.ra)), at));
+        Vector start = getProjector().toVector(ephemeris.positions[PlanetEphemeris.Planet.SUN.ordinal()]);
+        Vector at = getProjector().subtract(start, getProjector().toVector(planetTlr));
+        SkyCoord te = getProjector().toSpherical(getProjector().apply(getProjector().multiply(getProjector().rotateY(1.5707963267948966 - planetTlr.latitude), getProjector().rotateZ(planetTlr.longitude)), at));
         // This is the length of the comet-to-sun difference vector.
         marker.distance = Math.sqrt(Math.pow(at.y, 2.0) + Math.pow(Math.sqrt(Math.pow(at.x, 2.0) + Math.pow(at.z, 2.0)), 2.0));
         // The size reaches 0 at distance 1.5 and is clamped there. At distance 0.5 it is (0.6 −
@@ -112,15 +112,15 @@ public class StarMarkerLayer {
             marker.apparentSize = 0.0f;
         }
         // Shift the comet position by the apparent size along the direction of the sun
-        SkyCoord shifted = getProjector().create(planetTlr.radius, planetTlr.ra - marker.apparentSize * Math.sin(te.ra), planetTlr.dec + marker.apparentSize * Math.cos(te.ra));
-        Angles result = getProjector().toAngles(shifted);
-        Matrix tilt = getProjector().rotateY(1.5707963267948966 - planetTlr.dec);
-        marker.angle = getProjector().toSky(
-                getProjector().rotate(tilt,
-                        getProjector().rotate(getProjector().rotateZ(planetTlr.ra),
-                                getProjector().toAngles(shifted))
+        SkyCoord shifted = getProjector().spherical(planetTlr.distance, planetTlr.longitude - marker.apparentSize * Math.sin(te.longitude), planetTlr.latitude + marker.apparentSize * Math.cos(te.longitude));
+        Vector result = getProjector().toVector(shifted);
+        Matrix tilt = getProjector().rotateY(1.5707963267948966 - planetTlr.latitude);
+        marker.angle = getProjector().toSpherical(
+                getProjector().apply(tilt,
+                        getProjector().apply(getProjector().rotateZ(planetTlr.longitude),
+                                getProjector().toVector(shifted))
                 )
-        ).ra;
+        ).longitude;
         return result;
     }
 
@@ -173,12 +173,13 @@ public class StarMarkerLayer {
 
             // The RA difference is scaled by cos(dec) because hour circles converge toward the
             // poles.
-            double dx = Math.abs(mark.position.ra  - viewCenter.ra)  * Math.cos(Math.abs(mark.position.dec));
-            if (dx > Math.PI * 2f) {
-                dx -= Math.PI * 2f;
+            double dx = Math.abs(mark.position.longitude  - viewCenter.longitude);
+            if (dx > Math.PI) {
+                dx = Math.PI * 2f - dx;
             }
+            dx *= Math.cos(Math.abs(mark.position.latitude));
 
-            double dy = Math.abs(mark.position.dec - viewCenter.dec);
+            double dy = Math.abs(mark.position.latitude - viewCenter.latitude);
             if (dy > Math.PI * 2f) {
                 dy -= Math.PI * 2f;
             }
@@ -190,8 +191,8 @@ public class StarMarkerLayer {
                 names[0] = mark.labels[selectedIndex];
                 names[1] = mark.labels[selectedIndex];
 
-                selectedRa = Math.toDegrees(mark.position.ra);
-                selectedDec = Math.toDegrees(mark.position.dec);
+                selectedRa = Math.toDegrees(mark.position.longitude);
+                selectedDec = Math.toDegrees(mark.position.latitude);
                 catalog.entries.add(new StarCatalog.Star(selectedRa, selectedDec, names[0], names[0], 3, 0));
                 res = val;
             }
@@ -404,11 +405,11 @@ public class StarMarkerLayer {
             pointBuffer = posByteBuffer.asFloatBuffer();
 
             position = comet.style;
-            Offset pos = getProjector().transform(getProjector().project(comet.style));
-            // The x coordinate is negated here and in every other vertex built in this layer.
+            Vector pos = getProjector().toVector(comet.style);
+            // Drawn at (-x, z, y) like every other layer.
             pointBuffer.put(((float)-pos.x) * getRadius());
-            pointBuffer.put(((float)pos.y) * getRadius());
             pointBuffer.put(((float)pos.z) * getRadius());
+            pointBuffer.put(((float)pos.y) * getRadius());
             pointBuffer.position(0);
         }
 
@@ -416,16 +417,17 @@ public class StarMarkerLayer {
          * The point sits at 0.8 × radius. The 24-byte trail buffer holds two vertices, from the
          * comet at full radius to the shifted position.
          */
-        public void updatePosition(CometCatalog.CometElements planet, SkyCoord sky, Angles angles, float radius) {
+        public void updatePosition(CometCatalog.CometElements planet, SkyCoord sky, Vector angles, float radius) {
             ByteBuffer posBuffer = ByteBuffer.allocateDirect(12);
             posBuffer.order(ByteOrder.nativeOrder());
             pointBuffer = posBuffer.asFloatBuffer();
 
-            Offset newPos = getProjector().transform(getProjector().project(sky));
+            Vector v = getProjector().toVector(sky);
+            FloatVector newPos = new FloatVector((float) v.x, (float) v.y, (float) v.z);
             float pointRadius = 0.8f * radius;
             pointBuffer.put(-newPos.x * pointRadius);
-            pointBuffer.put(newPos.y * pointRadius);
             pointBuffer.put(newPos.z * pointRadius);
+            pointBuffer.put(newPos.y * pointRadius);
             pointBuffer.position(0);
 
             ByteBuffer lineBufferTemp = ByteBuffer.allocateDirect(24);
@@ -433,11 +435,11 @@ public class StarMarkerLayer {
             trailBuffer = lineBufferTemp.asFloatBuffer();
 
             trailBuffer.put(-newPos.x * radius);
-            trailBuffer.put(newPos.y * radius);
             trailBuffer.put(newPos.z * radius);
+            trailBuffer.put(newPos.y * radius);
             trailBuffer.put((float)-angles.x * radius);
-            trailBuffer.put((float)angles.y * radius);
             trailBuffer.put((float)angles.z * radius);
+            trailBuffer.put((float)angles.y * radius);
             trailBuffer.position(0);
         }
 
@@ -499,15 +501,15 @@ public class StarMarkerLayer {
 
             for (int i = 0; i < verts.length; i++) {
                 SkyCoord neighbor = getProjector().copy(pt);
-                neighbor.dec += verts[i][0];
+                neighbor.latitude += verts[i][0];
                 // Uses the dec already offset on the line above, so the RA stretch follows the
                 // vertex's own latitude.
-                neighbor.ra += verts[i][1] / Math.abs(Math.cos(neighbor.dec));
+                neighbor.longitude += verts[i][1] / Math.abs(Math.cos(neighbor.latitude));
 
-                Angles ang = getProjector().toAngles(neighbor);
+                Vector ang = getProjector().toVector(neighbor);
                 vertices[vi++] = (float) (-ang.x * radius);
-                vertices[vi++] = (float) (ang.y * radius);
                 vertices[vi++] = (float) (ang.z * radius);
+                vertices[vi++] = (float) (ang.y * radius);
 
                 texCoords[ai++] = t[i][0];
                 texCoords[ai++] = t[i][1];

@@ -19,7 +19,7 @@ import jp.co.norvirel.StarBook_WF.R;
  * the calling thread.
  */
 public class StarRenderer {
-    public CoordinateConverter transform;
+    public ChartState transform;
     public final float scale;
 
     public ArrayList<StarSprite> stamStar;
@@ -33,12 +33,12 @@ public class StarRenderer {
          * Builds a square with a half-width of size degrees around coord, after coord is moved by
          * view4m1.
          */
-        public StarSprite(CoordinateConverter.SphericalCoord coord, int textureId,
-                          float size, CoordinateConverter.Matrix4 view4m1) {
+        public StarSprite(ChartState.SkyCoord coord, int textureId,
+                          float size, ChartState.Matrix view4m1) {
             this.textureId = textureId;
-            CoordinateConverter.Vector3 pPos = transform.toCartesian(coord);
-            CoordinateConverter.Vector3 pP2 = transform.applyMatrix(view4m1, pPos);
-            CoordinateConverter.SphericalCoord orderedCoord = transform.toSpherical(transform.createVector(pP2.x, pP2.y, pP2.z));
+            ChartState.Vector pPos = transform.toVector(coord);
+            ChartState.Vector pP2 = transform.apply(view4m1, pPos);
+            ChartState.SkyCoord orderedCoord = transform.toSpherical(transform.vector(pP2.x, pP2.y, pP2.z));
 
             float[] vertices = new float[12];
             float[] texCoords = new float[8];
@@ -59,16 +59,16 @@ public class StarRenderer {
             int texIdx = 0;
 
             for(int vertexIdx = 0; vertexIdx < 4; ++vertexIdx) {
-                CoordinateConverter.View4m3 view4m3 = transform.toView4m3(orderedCoord);
-                view4m3.dc = (view4m3.dc + offsets[vertexIdx][0]);
+                ChartState.AltAz view4m3 = transform.toAltAz(orderedCoord);
+                view4m3.altitude = (view4m3.altitude + offsets[vertexIdx][0]);
                 // dc is shifted first, so the cosine uses the corner's dc. Dividing by |cos(dc)|
                 // widens the db offset away from dc = 0: at dc 60°, a 1° offset of 0.0175 rad
                 // becomes 0.0349. Near ±90° the divisor approaches zero.
-                view4m3.db = (float) (view4m3.db + offsets[vertexIdx][1] / Math.abs(Math.cos(view4m3.dc)));
-                CoordinateConverter.ViewTransform view4m2 = transform.toViewTransform(view4m3);
-                vertices[idx++] = -view4m2.sx * scale;
-                vertices[idx++] = view4m2.sz * scale;
-                vertices[idx++] = view4m2.sy * scale;
+                view4m3.azimuth = (float) (view4m3.azimuth + offsets[vertexIdx][1] / Math.abs(Math.cos(view4m3.altitude)));
+                ChartState.FloatVector view4m2 = transform.project(view4m3);
+                vertices[idx++] = -view4m2.x * scale;
+                vertices[idx++] = view4m2.z * scale;
+                vertices[idx++] = view4m2.y * scale;
 
                 texCoords[texIdx++] = (float)texturePositions[vertexIdx][0];
                 texCoords[texIdx++] = (float)texturePositions[vertexIdx][1];
@@ -114,19 +114,19 @@ public class StarRenderer {
     }
 
     // コンストラクタ
-    public StarRenderer(Context arContext, CoordinateConverter.Matrix4 view4m1) {
-        transform = new CoordinateConverter();
+    public StarRenderer(Context arContext, ChartState.Matrix view4m1) {
+        transform = new ChartState();
         stamStar = new ArrayList<>();
         scale = 1.5f;
 
         // StarSprite reads transform and scale, so both must be set before the first sprite is
         // created. Angles go from degrees to radians, and each sprite has a half-width of 1°.
-        CoordinateConverter.SphericalCoord m42 = transform.createSpherical(1.0f, Math.toRadians(83.804167),
+        ChartState.SkyCoord m42 = transform.spherical(1.0f, Math.toRadians(83.804167),
                 Math.toRadians(-5.38));
         int m42TexId = loadTexture(arContext, R.drawable.m42tex);
         stamStar.add(new StarSprite(m42, m42TexId, 1.0f, view4m1));
 
-        CoordinateConverter.SphericalCoord m31 = transform.createSpherical(1.0f, Math.toRadians(10.675),
+        ChartState.SkyCoord m31 = transform.spherical(1.0f, Math.toRadians(10.675),
                 Math.toRadians(41.266389));
         int m31TexId = loadTexture(arContext, R.drawable.m31tex);
         stamStar.add(new StarSprite(m31, m31TexId, 1.0f, view4m1));
