@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.res.AssetManager;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -119,5 +121,97 @@ public class StarChartTest {
         eph.setTimeAndLocation(StarChartGLSurfaceView.toMillis(utc(2000, 2, 1, 0, 0), 0.0), 0.0, 35.0);
         eph.computePositions();
         assertEquals(0.0, separationDeg(comet.style, eph.positions[PlanetEphemeris.Planet.MARS.getIndex()]), 0.01);
+    }
+
+    @Test
+    public void theRendererFillsTheStarPlanetAndCometBuffers() {
+        StarChartGLSurfaceView view = chart();
+        int stars = 0;
+        for (int n : view.starField.counts) stars += n;
+        assertEquals(60, stars);
+        assertEquals(PlanetEphemeris.Planet.PLUTO.getIndex() + 1, view.planets.sprites.size());
+        assertTrue(view.constellations.stars.size() > 40);
+
+        view.planetData.addDefaultComets();
+        view.updateTime(utc(2018, 9, 10, 12, 0));
+        view.requestCometRefresh();
+        for (int i = 0; i < 5; i++) view.renderer.onDrawFrame(null);
+        assertEquals(3, view.comets.markers.size()); // two comets and the selection's copy
+        assertTrue(((CometCatalog.CometElements) view.planetData.comets.get(0)).style.distance < 1.0);
+    }
+
+    @Test
+    public void zoomAndDragTurnTheView() {
+        StarChartGLSurfaceView view = chart();
+        view.setViewDirection(180.0, 30.0);
+        view.setZoom(2.0F, true);
+        assertEquals(45.0F, view.fov, 1e-4);
+        float lookX = view.lookDirection.x, lookZ = view.lookDirection.z;
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 10, 10, 0);
+        view.onScroll(down, down, 100.0F, -50.0F);
+        // 100 px at half the field of view turns 5° in azimuth and 2.5° in altitude.
+        assertEquals(175.0, view.azimuth, 1e-3);
+        assertEquals(32.5, view.altitude, 1e-3);
+        assertTrue(lookX != view.lookDirection.x || lookZ != view.lookDirection.z);
+    }
+
+    @Test
+    public void searchAtFindsPlanetsMessierObjectsAndNamedStarsAcrossRaZero() {
+        StarChartGLSurfaceView view = chart();
+        view.setZoom(8.0F, true); // a search radius of 1°
+        jp.co.norvirel.StarBook_WF.StarCatalog hits = jp.co.norvirel.StarBook_WF.StarCatalog.getInstance();
+
+        ChartState.SkyCoord jupiter = view.planetData.positions[PlanetEphemeris.Planet.JUPITER.getIndex()];
+        view.searchAt(new double[] {Math.toDegrees(jupiter.longitude), Math.toDegrees(jupiter.latitude)});
+        assertEquals("Jupiter", ((jp.co.norvirel.StarBook_WF.StarCatalog.Star) hits.entries.get(hits.entries.size() - 1)).name);
+
+        DeepSkyLayer.Messier m31 = null;
+        for (DeepSkyLayer.Messier m : view.deepSky.objects) if (m.number == 31) m31 = m;
+        view.searchAt(new double[] {Math.toDegrees(m31.position.longitude) + 0.3, Math.toDegrees(m31.position.latitude)});
+        List<String> names = new ArrayList<>();
+        for (Object o : hits.entries) names.add(((jp.co.norvirel.StarBook_WF.StarCatalog.Star) o).name);
+        assertTrue(names.toString(), names.containsAll(List.of("M31", "NGC224")));
+
+        // Alpheratz sits just east of RA 0h: a tap 3° west of it, across 0h, finds it.
+        view.setZoom(2.0F, true); // a search radius of 5°
+        StarLayer.StarMarker alpheratz = null;
+        for (Object o : view.constellations.stars) {
+            StarLayer.StarMarker m = (StarLayer.StarMarker) o;
+            if (m.names[1].equals("Alpheratz")) alpheratz = m;
+        }
+        double ra = Math.toDegrees(alpheratz.coords.longitude) - 3.0;
+        String[] found = view.searchAt(new double[] {ra < 0 ? ra + 360.0 : ra, Math.toDegrees(alpheratz.coords.latitude)});
+        assertEquals("アルフェラッツ", found[0]);
+
+        view.setZoom(8.0F, true);
+        assertEquals("---", view.searchAt(new double[] {90.0, -85.0})[0]);
+        assertEquals(0, hits.entries.size());
+    }
+
+    @Test
+    public void riseFlagsFollowTheSkyAtTheSite() {
+        StarChartGLSurfaceView view = chart();
+        view.setLocation(9.0, 35.0, 139.0);
+        Calendar midnight = utc(2020, 12, 22, 0, 0); // the fields are local time, zone +9
+        view.updateTime(midnight);
+        assertTrue(!view.getPlanetRizeStat()[PlanetEphemeris.Planet.SUN.getIndex()]);
+        view.updateTime(utc(2020, 12, 21, 12, 0));
+        assertTrue(view.getPlanetRizeStat()[PlanetEphemeris.Planet.SUN.getIndex()]);
+
+        view.updateTime(midnight);
+        unnamed.ConstellationCatalog.Constellation[] cons = unnamed.ConstellationCatalog.getInstance().constellations;
+        CatalogSet list = CatalogSet.getInstance();
+        list.extraObjects = new CatalogSet.SeizaEntry[2];
+        for (int i = 0; i < cons.length; i++) {
+            String abbrev = cons[i].names[7];
+            if (abbrev.equals("Ori") || abbrev.equals("Sco")) {
+                CatalogSet.SeizaEntry e = new CatalogSet.SeizaEntry();
+                e.catalogType = i;
+                list.extraObjects[abbrev.equals("Ori") ? 0 : 1] = e;
+            }
+        }
+        boolean[] risen = view.getSeizaRizeStat();
+        assertTrue(risen[0]);   // Orion at midnight in December
+        assertTrue(!risen[1]);  // Scorpius below the horizon
     }
 }
