@@ -32,6 +32,71 @@ public class AppSettings {
     // Jupiter's moons, named by the chart from the string resources.
     public static String[] moonNames = new String[4];
 
+    // Layout: tablet layouts, phone text size on small screens, smaller text when above 0.
+    public static boolean isTablet;
+    public static boolean smallScreen;
+    public static int textSizeMode;
+
+    // Chart labels (Advanced settings).
+    public static boolean showStarName;
+    public static boolean showMessierName;
+    public static boolean showConstellationName;
+    public static boolean showConstellationLine;
+    public static boolean showAzimuthDark;
+
+    // Mount settings, each with the flag that asks the screen polling the mount to send it:
+    // $MTAGS autoguider rates, $MTBLC backlash, $MTGTS goto speed, $MTPWR motor power,
+    // $MTTYP polar setting (true sends 0), $SYLED LED brightness, $MTPSL polar-scope LED.
+    public static float atRa = 1.0f, atDec = 1.0f;
+    public static boolean atPending;
+    public static int bkRa, bkDec;
+    public static boolean bkPending;
+    public static int gtSpeed = 700;
+    public static int gtSpeedIx = 4;
+    public static boolean gtSpeedPending;
+    public static int mtPower = 3;
+    public static boolean mtPowerPending;
+    public static boolean mtPolarSet;
+    public static boolean mtTypePending;
+    public static int ledBrightness = 5;
+    public static int mtPolarLed = 5;
+    /** Goto speeds (times sidereal) offered per mount model, ascending. */
+    public static int[][] gtSpeedTable = new int[16][];
+    static {
+        for (int i = 0; i < gtSpeedTable.length; i++) gtSpeedTable[i] = new int[] {50, 100, 300, 500, 700};
+    }
+
+    // The mount: model, its second axis' top speed (0: none), firmware; limitedMode hides the
+    // goto speed and polar setting.
+    public static int mountModel = 2;
+    public static int gtMxSpeedY = 1000;
+    public static float mountVersion;
+    public static boolean limitedMode;
+    public static String versionName = "";
+    public static int gotoSpeedSeconds, gotoSpeedSecondsIndex;
+
+    // Meridian over: the $MTCOM stop angle, goto angle and side, and the app's own warning angles.
+    public static int moOver2 = 3;
+    public static int moGoto;
+    public static boolean moEast = true;
+    public static boolean meridianSettingsChanged;
+    public static int meridianOverAngle;
+    public static int meridianStepAngle = 2;
+    public static String[] locationNames;
+
+    // The mount's access point ($WFSID, $WFPWD, $WFCHN) and their pending flags.
+    public static String wifiSsid = "";
+    public static String wifiPassword = "";
+    public static boolean wfPending;
+    public static int wifiChannel = 5;
+    public static boolean wfChannelPending;
+
+    // Firmware: the Wi-Fi unit's ($SYVER) and the bundled file's versions; the reply-wait bar.
+    public static float firmwareVersion;
+    public static float appFirmwareVersion;
+    public static int countdown = 240;
+    public static String[] stringTable;
+
     public static AppSettings getInstance() {
         if (instance == null) {
             instance = new AppSettings();

@@ -43,6 +43,11 @@ public class WiFiCom extends SocketClient {
     public int transportMode;
     public boolean retryLimitReached;
     public boolean skipPolling;
+    /** The user chose to work without the mount: nothing is sent. */
+    public boolean reserved;
+    /** A firmware update runs: the other screens' timers leave the link to it. */
+    public boolean updateMode;
+    public boolean allowRetry;
     /** While set (WirelessTest is open), each command sent is also logged in pendingCommands. */
     public boolean debug;
     public boolean connecting;

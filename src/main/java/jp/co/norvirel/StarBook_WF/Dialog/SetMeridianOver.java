@@ -176,7 +176,7 @@ public class SetMeridianOver extends Activity implements NumberPickerPopup.OnVal
 
         // Any positive shrink level scales text to 80%, e.g. 18 becomes 14.4; section labels below
         // use 1.2 times that.
-        if (AppSettings.fontShrinkLevel > 0) {
+        if (AppSettings.textSizeMode > 0) {
             fontSize *= 0.8F;
         }
 
@@ -260,7 +260,7 @@ public class SetMeridianOver extends Activity implements NumberPickerPopup.OnVal
         stopButton.setTextColor(AppSettings.nightMode ? brandColor : Color.WHITE);
         stopButton.setTextSize(fontSize);
         stopButton.setText(getString(R.string.text_name_over2) + String.format(" %1$d ", new Object[]{
-                AppSettings.meridianStopAngle}) + getString(R.string.unit_degrees));
+                AppSettings.moOver2}) + getString(R.string.unit_degrees));
         stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -277,14 +277,14 @@ public class SetMeridianOver extends Activity implements NumberPickerPopup.OnVal
         directionButton.setTextColor(AppSettings.nightMode ? brandColor : Color.WHITE);
         directionButton.setTextSize(fontSize);
 
-        String dirText = AppSettings.meridianEast ? "East" : "West";
+        String dirText = AppSettings.moEast ? "East" : "West";
         directionButton.setText(dirText);
         directionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Flipped immediately and marked changed; there is no confirm step.
-                AppSettings.meridianEast = !AppSettings.meridianEast;
-                directionButton.setText(AppSettings.meridianEast ? "East" : "West");
+                AppSettings.moEast = !AppSettings.moEast;
+                directionButton.setText(AppSettings.moEast ? "East" : "West");
                 AppSettings.meridianSettingsChanged = true;
             }
         });
@@ -293,7 +293,7 @@ public class SetMeridianOver extends Activity implements NumberPickerPopup.OnVal
         gotoButton.setTextColor(AppSettings.nightMode ? brandColor : Color.WHITE);
         gotoButton.setTextSize(fontSize);
         gotoButton.setText(getString(R.string.text_name_over) + String.format(" %1$d ", new Object[]{
-                AppSettings.gotoLimitAngle}) + getString(R.string.unit_degrees));
+                AppSettings.moGoto}) + getString(R.string.unit_degrees));
         gotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -330,14 +330,14 @@ public class SetMeridianOver extends Activity implements NumberPickerPopup.OnVal
         // Allowed range for the value being edited, depending on which button opened the popup
         if (mode == 0 || mode == 3) {
             rangeMin = 0;
-            rangeMax = AppSettings.meridianStopAngle;
+            rangeMax = AppSettings.moOver2;
         } else if (mode == 2) {
-            if (AppSettings.meridianOverAngle > AppSettings.gotoLimitAngle) {
+            if (AppSettings.meridianOverAngle > AppSettings.moGoto) {
                 // Stop's lower bound is the larger of the over and goto angles, e.g. over 30 and
                 // goto 40 give a range of 40 to 90.
                 rangeMin = AppSettings.meridianOverAngle;
             } else {
-                rangeMin = AppSettings.gotoLimitAngle;
+                rangeMin = AppSettings.moGoto;
             }
             rangeMax = 90;
         } else {
@@ -366,7 +366,7 @@ public class SetMeridianOver extends Activity implements NumberPickerPopup.OnVal
 
         float[] values = {
                 AppSettings.meridianOverAngle, AppSettings.meridianStepAngle,
-                AppSettings.meridianStopAngle, AppSettings.gotoLimitAngle,
+                AppSettings.moOver2, AppSettings.moGoto,
         };
 
         String caption = SetMeridianOver.this.getString(captions[mode])
@@ -476,8 +476,8 @@ public class SetMeridianOver extends Activity implements NumberPickerPopup.OnVal
                                             rangeMin, rangeMax}), Toast.LENGTH_LONG).show();
                 }
 
-                AppSettings.meridianStopAngle = intValue;
-                stopButton.setText(getString(R.string.text_name_over) + String.format(" %1$d ", new Object[]{AppSettings.meridianStopAngle}) + getString(R.string.unit_degrees));
+                AppSettings.moOver2 = intValue;
+                stopButton.setText(getString(R.string.text_name_over) + String.format(" %1$d ", new Object[]{AppSettings.moOver2}) + getString(R.string.unit_degrees));
                 AppSettings.meridianSettingsChanged = true;
                 break;
             case 3:
@@ -504,8 +504,8 @@ public class SetMeridianOver extends Activity implements NumberPickerPopup.OnVal
                                             rangeMin, rangeMax}), Toast.LENGTH_LONG).show();
                 }
 
-                AppSettings.gotoLimitAngle = intValue;
-                gotoButton.setText(getString(R.string.text_name_over) + String.format(" %1$d ", new Object[]{AppSettings.gotoLimitAngle}) + getString(R.string.unit_degrees));
+                AppSettings.moGoto = intValue;
+                gotoButton.setText(getString(R.string.text_name_over) + String.format(" %1$d ", new Object[]{AppSettings.moGoto}) + getString(R.string.unit_degrees));
                 AppSettings.meridianSettingsChanged = true;
                 break;
             default:

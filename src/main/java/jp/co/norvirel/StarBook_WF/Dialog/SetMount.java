@@ -238,12 +238,12 @@ public class SetMount extends Activity implements NumberPickerPopup.OnValueSelec
             // index 4. Otherwise the first entry at or above the stored speed wins, so a value
             // between two entries rounds up. This assumes each gotoSpeedTable row has at least 5
             // entries in ascending order.
-            AppSettings.gotoSpeedIndex = 4;
+            AppSettings.gtSpeedIx = 4;
             for (int i = 0; i < 5; i++)
             {
-                if (AppSettings.gotoSpeedValue <= AppSettings.gotoSpeedTable[AppSettings.mountType][i])
+                if (AppSettings.gtSpeed <= AppSettings.gtSpeedTable[AppSettings.mountModel][i])
                 {
-                    AppSettings.gotoSpeedIndex = i;
+                    AppSettings.gtSpeedIx = i;
                     break;
                 }
             }
@@ -281,7 +281,7 @@ public class SetMount extends Activity implements NumberPickerPopup.OnValueSelec
         // Items 4 and 5 hand the picker a position rather than the setting itself. Motor power is
         // shifted down by the first shown value. For example, with mountMode > 0 a power of 3
         // becomes position 1, which shows "3" in the list built below.
-        float[] values = new float[] {AppSettings.raGuide, AppSettings.decGuide, AppSettings.raBacklash, AppSettings.decBacklash, AppSettings.gotoSpeedIndex, mountMode > 0 ? AppSettings.motorPower - 2 : AppSettings.motorPower - 1};
+        float[] values = new float[] {AppSettings.atRa, AppSettings.atDec, AppSettings.bkRa, AppSettings.bkDec, AppSettings.gtSpeedIx, mountMode > 0 ? AppSettings.mtPower - 2 : AppSettings.mtPower - 1};
 
         String title = getString(unitIds[this.selectedItem]) + "\n" + getString(subUnitIds[this.selectedItem]) + this.valueText;
 
@@ -295,7 +295,7 @@ public class SetMount extends Activity implements NumberPickerPopup.OnValueSelec
         {
             title = getString(unitIds[this.selectedItem]);
             String[] valueTexts = new String[5];
-            for (int i = 0; i < 5; i++) valueTexts[i] = String.format("x%d", AppSettings.gotoSpeedTable[AppSettings.mountType][i]);
+            for (int i = 0; i < 5; i++) valueTexts[i] = String.format("x%d", AppSettings.gtSpeedTable[AppSettings.mountModel][i]);
             pickerPopup.setDisplayedValues(valueTexts);
         }
         else if (this.selectedItem == 5)
@@ -349,10 +349,10 @@ public class SetMount extends Activity implements NumberPickerPopup.OnValueSelec
                     value = maxValue;
                 }
                 if (exceeded) Toast.makeText(this, String.format(getResources().getString(R.string.error_out_of_range_A), getString(R.string.text_name_outoguider), "RA", minValue, maxValue), Toast.LENGTH_LONG).show();
-                AppSettings.raGuide = value;
-                atgRaButton.setText(getString(R.string.text_name_ra) + String.format(" %.1f", AppSettings.raGuide));
+                AppSettings.atRa = value;
+                atgRaButton.setText(getString(R.string.text_name_ra) + String.format(" %.1f", AppSettings.atRa));
                 // Raised on every accepted selection, even when the value did not change.
-                AppSettings.guideChanged = true;
+                AppSettings.atPending = true;
                 break;
 
             case 1: // DEC OUTGUID
@@ -367,9 +367,9 @@ public class SetMount extends Activity implements NumberPickerPopup.OnValueSelec
                     value = maxValue;
                 }
                 if (exceeded) Toast.makeText(this, String.format(getResources().getString(R.string.error_out_of_range_A), getString(R.string.text_name_outoguider), "DEC", minValue, maxValue), Toast.LENGTH_LONG).show();
-                AppSettings.decGuide = value;
-                atgDecButton.setText(getString(R.string.text_name_dec) + String.format(" %.1f", AppSettings.decGuide));
-                AppSettings.guideChanged = true;
+                AppSettings.atDec = value;
+                atgDecButton.setText(getString(R.string.text_name_dec) + String.format(" %.1f", AppSettings.atDec));
+                AppSettings.atPending = true;
                 break;
 
             case 2: // RA BACKLASH
@@ -387,9 +387,9 @@ public class SetMount extends Activity implements NumberPickerPopup.OnValueSelec
                     exceeded = true;
                 }
                 if (exceeded) Toast.makeText(this, String.format(getResources().getString(R.string.error_out_of_range2_A), getString(R.string.text_name_backlash), "RA", (int) minValue, (int) maxValue), Toast.LENGTH_LONG).show();
-                AppSettings.raBacklash = (int) value;
-                bkrRaButton.setText(getString(R.string.text_name_ra) + String.format(" %d", AppSettings.raBacklash));
-                AppSettings.backlashChanged = true;
+                AppSettings.bkRa = (int) value;
+                bkrRaButton.setText(getString(R.string.text_name_ra) + String.format(" %d", AppSettings.bkRa));
+                AppSettings.bkPending = true;
                 break;
 
             case 3: // DEC BACKLASH
@@ -404,19 +404,19 @@ public class SetMount extends Activity implements NumberPickerPopup.OnValueSelec
                     exceeded = true;
                 }
                 if (exceeded) Toast.makeText(this, String.format(getResources().getString(R.string.error_out_of_range2_A), getString(R.string.text_name_backlash), "DEC", (int) minValue, (int) maxValue), Toast.LENGTH_LONG).show();
-                AppSettings.decBacklash = (int) value;
-                bkrDecButton.setText(getString(R.string.text_name_dec) + String.format(" %d", AppSettings.decBacklash));
-                AppSettings.backlashChanged = true;
+                AppSettings.bkDec = (int) value;
+                bkrDecButton.setText(getString(R.string.text_name_dec) + String.format(" %d", AppSettings.bkDec));
+                AppSettings.bkPending = true;
                 break;
 
             case 4: // GOTO SPEED
-                AppSettings.gotoSpeedIndex = (int) value;
+                AppSettings.gtSpeedIx = (int) value;
                 // The picker returns a position, not a speed, so the value is looked up in the
                 // mount type's row of gotoSpeedTable. There is no range check here, so the index
                 // must stay within 0..4 or the lookup throws.
-                AppSettings.gotoSpeedValue = AppSettings.gotoSpeedTable[AppSettings.mountType][AppSettings.gotoSpeedIndex];
-                gtsButton.setText(String.format("x%d", AppSettings.gotoSpeedValue));
-                AppSettings.gotoSpeedChanged = true;
+                AppSettings.gtSpeed = AppSettings.gtSpeedTable[AppSettings.mountModel][AppSettings.gtSpeedIx];
+                gtsButton.setText(String.format("x%d", AppSettings.gtSpeed));
+                AppSettings.gtSpeedPending = true;
                 break;
 
             case 5: // MOTER POWER
@@ -427,9 +427,9 @@ public class SetMount extends Activity implements NumberPickerPopup.OnValueSelec
                     intValue = (int) value + 2;
                 else
                     intValue = (int) value + 1;
-                AppSettings.motorPower = intValue;
+                AppSettings.mtPower = intValue;
                 mtpButton.setText(String.format("%d", intValue));
-                AppSettings.motorPowerChanged = true;
+                AppSettings.mtPowerPending = true;
                 break;
 
             default:
@@ -464,10 +464,10 @@ public class SetMount extends Activity implements NumberPickerPopup.OnValueSelec
         // hides the DEC guide and backlash buttons. Any mode above 0 hides the polar LED buttons
         // and narrows the motor power choices.
         mountMode = 0;
-        if (AppSettings.mountType == 6)
+        if (AppSettings.mountModel == 6)
         {
             mountMode = 2;
-            if (AppSettings.hemisphere == 0) mountMode = 1;
+            if (AppSettings.gtMxSpeedY == 0) mountMode = 1;
         }
 
         if (AppSettings.isTablet) setContentView(R.layout.set_mount_tablet); else setContentView(R.layout.set_mount);
@@ -477,7 +477,7 @@ public class SetMount extends Activity implements NumberPickerPopup.OnValueSelec
 
         float mainTextFontSize = AppSettings.isTablet ? 22 : 18;
         // A positive fontScale shrinks every text size by a fifth, for example 18 to 14.4.
-        if (AppSettings.fontScale > 0) mainTextFontSize *= 0.8f;
+        if (AppSettings.textSizeMode > 0) mainTextFontSize *= 0.8f;
 
         int brightOrange = Color.rgb(200, 100, 0);
 
@@ -513,7 +513,7 @@ public class SetMount extends Activity implements NumberPickerPopup.OnValueSelec
         atgRaButton.setTextColor(AppSettings.nightMode ? accentColor : Color.WHITE);
 
         atgRaButton.setTextSize(mainTextFontSize);
-        atgRaButton.setText(getString(R.string.text_name_ra) + String.format(" %.1f", AppSettings.raGuide));
+        atgRaButton.setText(getString(R.string.text_name_ra) + String.format(" %.1f", AppSettings.atRa));
         atgRaButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 showPicker(0, view);
@@ -524,7 +524,7 @@ public class SetMount extends Activity implements NumberPickerPopup.OnValueSelec
         atgDecButton.setTextColor(AppSettings.nightMode ? accentColor : Color.WHITE);
 
         atgDecButton.setTextSize(mainTextFontSize);
-        atgDecButton.setText(getString(R.string.text_name_dec) + String.format(" %.1f", AppSettings.decGuide));
+        atgDecButton.setText(getString(R.string.text_name_dec) + String.format(" %.1f", AppSettings.atDec));
         atgDecButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 showPicker(1, view);
@@ -542,7 +542,7 @@ public class SetMount extends Activity implements NumberPickerPopup.OnValueSelec
         bkrRaButton.setTextColor(AppSettings.nightMode ? accentColor : Color.WHITE);
 
         bkrRaButton.setTextSize(mainTextFontSize);
-        bkrRaButton.setText(getString(R.string.text_name_ra) + String.format(" %d", AppSettings.raBacklash));
+        bkrRaButton.setText(getString(R.string.text_name_ra) + String.format(" %d", AppSettings.bkRa));
         bkrRaButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 showPicker(2, view);
@@ -553,7 +553,7 @@ public class SetMount extends Activity implements NumberPickerPopup.OnValueSelec
         bkrDecButton.setTextColor(AppSettings.nightMode ? accentColor : Color.WHITE);
 
         bkrDecButton.setTextSize(mainTextFontSize);
-        bkrDecButton.setText(getString(R.string.text_name_dec) + String.format(" %d", AppSettings.decBacklash));
+        bkrDecButton.setText(getString(R.string.text_name_dec) + String.format(" %d", AppSettings.bkDec));
         bkrDecButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 showPicker(3, view);
@@ -571,7 +571,7 @@ public class SetMount extends Activity implements NumberPickerPopup.OnValueSelec
         gtsButton.setTextColor(AppSettings.nightMode ? accentColor : Color.WHITE);
 
         gtsButton.setTextSize(mainTextFontSize);
-        gtsButton.setText(String.format("x%d", AppSettings.gotoSpeedValue));
+        gtsButton.setText(String.format("x%d", AppSettings.gtSpeed));
         gtsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 showPicker(4, view);
@@ -587,7 +587,7 @@ public class SetMount extends Activity implements NumberPickerPopup.OnValueSelec
         mtpButton.setTextColor(AppSettings.nightMode ? accentColor : Color.WHITE);
 
         mtpButton.setTextSize(mainTextFontSize);
-        mtpButton.setText(String.format("%d", AppSettings.motorPower));
+        mtpButton.setText(String.format("%d", AppSettings.mtPower));
         mtpButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 showPicker(5, view);
@@ -603,15 +603,15 @@ public class SetMount extends Activity implements NumberPickerPopup.OnValueSelec
         mpsButton.setTextColor(AppSettings.nightMode ? accentColor : Color.WHITE);
 
         mpsButton.setTextSize(mainTextFontSize * 0.8f);
-        mpsButton.setText(getString(AppSettings.polarSetting ? R.string.text_name_polarsetting0 : R.string.text_name_polarsetting1));
+        mpsButton.setText(getString(AppSettings.mtPolarSet ? R.string.text_name_polarsetting0 : R.string.text_name_polarsetting1));
         mpsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // settings.polarSetting is the same static field read through
-                // AppSettings.polarSetting when the label is first set, so the toggle and the
+                // settings.mtPolarSet is the same static field read through
+                // AppSettings.mtPolarSet when the label is first set, so the toggle and the
                 // initial label agree.
-                settings.polarSetting = !settings.polarSetting;
-                mpsButton.setText(getString(settings.polarSetting ? R.string.text_name_polarsetting0 : R.string.text_name_polarsetting1));
-                settings.polarSettingChanged = true;
+                settings.mtPolarSet = !settings.mtPolarSet;
+                mpsButton.setText(getString(settings.mtPolarSet ? R.string.text_name_polarsetting0 : R.string.text_name_polarsetting1));
+                settings.mtTypePending = true;
             }
         });
 
@@ -654,7 +654,7 @@ public class SetMount extends Activity implements NumberPickerPopup.OnValueSelec
         polarLedDwButton.setText(getString(R.string.button_dialog_polarled_down));
         polarLedDwButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (--settings.polarLedBrightness < 0) settings.polarLedBrightness = 0;
+                if (--settings.mtPolarLed < 0) settings.mtPolarLed = 0;
             }
         });
 
@@ -665,13 +665,13 @@ public class SetMount extends Activity implements NumberPickerPopup.OnValueSelec
         polarLedUpButton.setText(getString(R.string.button_dialog_polarled_up));
         polarLedUpButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (++settings.polarLedBrightness > 10) settings.polarLedBrightness = 10;
+                if (++settings.mtPolarLed > 10) settings.mtPolarLed = 10;
             }
         });
 
         // The polar LED buttons are hidden on any mode above 0 or when minPolarVersion is 2.0 or
         // higher.
-        if (AppSettings.minPolarVersion >= 2.0 || mountMode > 0)
+        if (AppSettings.mountVersion >= 2.0 || mountMode > 0)
         {
             polarLedDwButton.setVisibility(View.INVISIBLE);
             polarLedUpButton.setVisibility(View.INVISIBLE);

@@ -170,7 +170,7 @@ public class SettingsDialog2 extends Activity {
         // 文字サイズを調整する
 		float fontSize =( AppSettings.isTablet ? 22.0f: 14.0f);
 		// smallFont overrides the device-based size on tablets and phones alike.
-		if(AppSettings.smallFont)
+		if(AppSettings.smallScreen)
 			fontSize = 14.0f;
     	imageView = (ImageView)findViewById(R.id.imageView1);
         titleBitmap = createTitleBitmap(dispw);
@@ -310,7 +310,7 @@ public class SettingsDialog2 extends Activity {
         segment4OffButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getSettings(SettingsDialog2.this).showConstellationName = false;
+				getSettings(SettingsDialog2.this).showConstellationLine = false;
 			}
 		});
 
@@ -321,10 +321,10 @@ public class SettingsDialog2 extends Activity {
         segment4OnButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getSettings(SettingsDialog2.this).showConstellationName = true;
+				getSettings(SettingsDialog2.this).showConstellationLine = true;
 			}
 		});
-		segment4Group.check(AppSettings.showConstellationName ? R.id.segment4r:R.id.segment4l);
+		segment4Group.check(AppSettings.showConstellationLine ? R.id.segment4r:R.id.segment4l);
 
 
         TextView  view5a = (TextView)findViewById(R.id.textView5);

@@ -118,7 +118,7 @@ public class SsidPasswordDialog extends Activity implements
 		density = metrics.density;
 		// Phones always end up at 16. Tablets use 22 unless compactText is set.
 		float f18 = AppSettings.isTablet ? 22.0f : 16.0f;
-		f18 = AppSettings.compactText ? 16.0f : f18;
+		f18 = AppSettings.smallScreen ? 16.0f : f18;
 		f18 = AppSettings.isTablet ? f18 : AppSettings.textSizeMode > 0 ? 16.0f : f18;
 
 		ImageView iv = (ImageView) findViewById(R.id.imageView1);
@@ -154,8 +154,8 @@ public class SsidPasswordDialog extends Activity implements
 				}
 		);
 
-		ssid = AppSettings.ssid;
-		password = AppSettings.password;
+		ssid = AppSettings.wifiSsid;
+		password = AppSettings.wifiPassword;
 
 		/////////////////////ＳＳＩＤ/////////////////////
 		ImageButton ib = (ImageButton) findViewById(R.id.imageButton2);
@@ -292,7 +292,7 @@ public class SsidPasswordDialog extends Activity implements
 
 	// イベントリスナー
 	@Override
-	public void onChannelChanged(float value) {
+	public void onValueSelected(float value) {
 		if(mode == 0) {
 			// value is a zero-based index into channels, so 0 selects channel 1.
 			int channel = channels[(int) value];
@@ -331,7 +331,7 @@ public class SsidPasswordDialog extends Activity implements
 		boolean clear = (mode != 0);
 
 		picker.setListener(this);
-		picker.nightMode = nightMode;
+		picker.mode = nightMode;
 		// 値、範囲、テキスト
 		if (mode == 0) {
 			String titleString = getString(rtitle[mode]);
@@ -367,20 +367,20 @@ public class SsidPasswordDialog extends Activity implements
 			public void run() {
 				if (ssidStep == 1) {
 					// SSIDセット
-					appState.ssidUpdatePending = true;
+					appState.wfPending = true;
 					ssidStep = 2;
 				} else if (ssidStep == 2) {
-					if(!appState.ssidUpdatePending) {
+					if(!appState.wfPending) {
 						progressBar.setVisibility(View.INVISIBLE);
 						ssidStep = 0;
 					}
 				}
 				if (channelStep == 1) {
 					// チャンネルセット
-					appState.channelUpdatePending = true;
+					appState.wfChannelPending = true;
 					channelStep = 2;
 				} else if (channelStep == 2) {
-					if(!appState.channelUpdatePending) {
+					if(!appState.wfChannelPending) {
 						progressBar.setVisibility(View.INVISIBLE);
 						channelStep = 0;
 					}
@@ -412,9 +412,9 @@ public class SsidPasswordDialog extends Activity implements
 		}
 		if(ssidOk && passwordOk) {
 			ssid = s1;
-			AppSettings.ssid = s1;
+			AppSettings.wifiSsid = s1;
 			password = p2;
-			AppSettings.password = p2;
+			AppSettings.wifiPassword = p2;
 			return true;
 		}
 		return false;

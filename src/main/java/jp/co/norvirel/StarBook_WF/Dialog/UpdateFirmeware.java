@@ -209,7 +209,7 @@ public class UpdateFirmeware extends Activity
 					{
 						if (phase == 200)
 						{
-							if( wifiCom.connected )
+							if( wifiCom.connectionConfirmed )
 							{
 								Log.d("Moon", "updateStarChart: 200");
 								wifiCom.status = 2;
@@ -268,7 +268,7 @@ public class UpdateFirmeware extends Activity
 					runStateMachine();
 					// A retryTimer of 500 shows 1, and 240 reaches the bar maximum of 27 set in
 					// onCreate.
-					retryProgressBar.setProgress((500 - settings.retryTimer)/10 +1);
+					retryProgressBar.setProgress((500 - settings.countdown)/10 +1);
 				}
 			}
 		});
@@ -307,7 +307,7 @@ public class UpdateFirmeware extends Activity
         		{
         			// The reply wait only times out when connectMode is 2. In other modes state 2
         			// waits for a reply without limit.
-        			if (wifiCom.connectMode == 2)
+        			if (wifiCom.transportMode == 2)
         			{
         				if (--waitTicks <= 0)
         				{
@@ -361,7 +361,7 @@ public class UpdateFirmeware extends Activity
                    		{
                    			// This only chooses the message. The downgrade confirmation was
                    			// already asked by the update button.
-                   			if( settings.appFirmwareVersion < settings.polarieFirmwareVersion )
+                   			if( settings.appFirmwareVersion < settings.firmwareVersion )
                        		{
                        			logView.append(
                        					getResources().getString(R.string.text_name_downgrad) + "\n");
@@ -525,7 +525,7 @@ public class UpdateFirmeware extends Activity
                 		{
 	                    	if (--waitTicks <= 0)
 	                    	{
-                            	if (wifiCom.connectMode <= 1)
+                            	if (wifiCom.transportMode <= 1)
     							{
                             		// UDPの場合
                 					if( (wifiCom.udpSocket != null) && wifiCom.closeSocket(true) )
@@ -542,14 +542,14 @@ public class UpdateFirmeware extends Activity
             				
                     	// With no pending-reply flag and no expired wait, the state stays put and
                     	// reads again next tick.
-                    	if( !wifiCom.replyPending  && !timeout)
+                    	if( !wifiCom.timedOut  && !timeout)
                     		break;                       //応答待ち
 				
                     	if (--retriesLeft > 0)
                     	{
                             // UDP (connectMode 0 or 1) recovers by asking the device. TCP goes to
                             // state 5 with sendOffset unchanged, so the same block is sent again.
-                            if (wifiCom.connectMode <= 1)
+                            if (wifiCom.transportMode <= 1)
                             	state = 6;
                             else
                             	state = 5;
@@ -587,7 +587,7 @@ public class UpdateFirmeware extends Activity
     		                    	state = 8;
     		                    	waitTicks = 700;
 
-    		                    	wifiCom.longTimeout = true;
+    		                    	wifiCom.bLong = true;
     		                    	// The all-zero address ends the transfer; state 8 waits for
     		                    	// the same text to be echoed.
     		                    	wifiCom.send("$SYUPD=00000000");
@@ -642,7 +642,7 @@ public class UpdateFirmeware extends Activity
                 	}
                 		if (--retriesLeft > 0)
                 		{
-                			if (wifiCom.connectMode <= 1)
+                			if (wifiCom.transportMode <= 1)
 	                    		state = 6;
 	                    	else
 	                    	{
@@ -684,7 +684,7 @@ public class UpdateFirmeware extends Activity
         		
         	case 20:
 	    		// Forces a fresh connection before the next use.
-	    		wifiCom.connected = false;
+	    		wifiCom.connectionConfirmed = false;
 	            logView.setText("");
             	logView.append(
     		                   		getResources().getString(R.string.text_name_endupdate) + "\n");
@@ -721,10 +721,10 @@ public class UpdateFirmeware extends Activity
     		// Every end state, success or error, passes here once to clear the update flags on the
     		// shared WiFiCom. State 31 then idles.
     		case 30:
-    	    	wifiCom.longTimeout = false;
+    	    	wifiCom.bLong = false;
     	    	wifiCom.updateMode = false;
-    	    	wifiCom.connectState = 0;
-    	    	wifiCom.connectMode = 0;
+    	    	wifiCom.nRetrySt = 0;
+    	    	wifiCom.transportMode = 0;
 	            logElapsedTime();
     	    	state = 31;
 	    		break;
@@ -806,7 +806,7 @@ public class UpdateFirmeware extends Activity
 		int displayWidth = point.x;
 		int displayHeight = point.y;
 
-		if (settings.tablet)
+		if (settings.isTablet)
 			setContentView(R.layout.update_firmeware_tablet);
 		else
 			setContentView(R.layout.update_firmeware);
@@ -814,12 +814,12 @@ public class UpdateFirmeware extends Activity
 		density = getResources().getDisplayMetrics().density;
 		
 	    wifiCom.allowRetry = false;
-	    wifiCom.verbose = true;
-	    wifiCom.waitingReply = false;
+	    wifiCom.logPolling = true;
+	    wifiCom.waiting = false;
 		
-		float smallestWidth = (settings.tablet ? 20.0f : 16.0f);
+		float smallestWidth = (settings.isTablet ? 20.0f : 16.0f);
 		float smallTextSize = 16.0f;
-		if (!settings.compactText)
+		if (!settings.smallScreen)
 			smallTextSize = smallestWidth;
 
 		headerImage = (ImageView)findViewById(R.id.imageView1);
@@ -830,7 +830,7 @@ public class UpdateFirmeware extends Activity
 		center.setImageBitmap(createBlackBitmap(displayWidth, displayHeight));     
 		
 		float fPercent = 0.95f;
-		if (settings.tablet)
+		if (settings.isTablet)
 			fPercent = 0.90f;
 		if (!portrait)
 			fPercent = 0.7f;
@@ -863,7 +863,7 @@ public class UpdateFirmeware extends Activity
         	{
             	// Installing an older image than the device holds needs confirmation; cancel does
             	// nothing.
-            	if( settings.appFirmwareVersion < settings.polarieFirmwareVersion )
+            	if( settings.appFirmwareVersion < settings.firmwareVersion )
         	    {
 		        	new AlertDialog.Builder(UpdateFirmeware.this)
             		.setTitle(getResources().getString(R.string.dialog_attention_title))
@@ -908,17 +908,17 @@ public class UpdateFirmeware extends Activity
 		settings.appFirmwareVersion = readFirmwareVersion( getResources().getAssets());
 
 		logView.append(
-				getResources().getString(R.string.text_name_polarieu_ver) + String.format(" %.2f", settings.polarieFirmwareVersion) + "\n");
+				getResources().getString(R.string.text_name_polarieu_ver) + String.format(" %.2f", settings.firmwareVersion) + "\n");
 		logView.append(
 				getResources().getString(R.string.text_name_apli_ver) + String.format(" %.2f", settings.appFirmwareVersion) + "\n");
 
 		// A device version of 0 selects the notupdate2 message instead of a comparison.
-		if( settings.polarieFirmwareVersion == 0.0f )
+		if( settings.firmwareVersion == 0.0f )
 		{
 			logView.append(
             		getResources().getString(R.string.text_name_notupdate2) + "\n");
 		}
-		else if( settings.appFirmwareVersion > settings.polarieFirmwareVersion )
+		else if( settings.appFirmwareVersion > settings.firmwareVersion )
 		{
 			logView.append(
             		getResources().getString(R.string.text_name_ready_update) + "\n");
@@ -1004,7 +1004,7 @@ public class UpdateFirmeware extends Activity
 		if (titleBitmap != null)
 			titleBitmap.recycle();
 			
-		float smallestWidth = (settings.tablet ? 20.0f : 16.0f);
+		float smallestWidth = (settings.isTablet ? 20.0f : 16.0f);
 		float size = density * smallestWidth;
 		Paint paint = new Paint();
 		paint.setTextSize(size);
@@ -1042,7 +1042,7 @@ public class UpdateFirmeware extends Activity
 	public final boolean finishWithResult()
 	{
         wifiCom.updateMode = false;
-        wifiCom.longTimeout = false;
+        wifiCom.bLong = false;
 
         Configuration configuration = getResources().getConfiguration();
         boolean portraitCurrent = configuration.orientation == Configuration.ORIENTATION_PORTRAIT;
