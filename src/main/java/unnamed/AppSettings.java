@@ -1,5 +1,7 @@
 package unnamed;
 
+import jp.co.norvirel.StarBook_WF.StarChart.CometCatalog;
+
 /**
  * Settings and state shared by every screen: one static field per setting.
  */
@@ -96,6 +98,17 @@ public class AppSettings {
     public static float appFirmwareVersion;
     public static int countdown = 240;
     public static String[] stringTable;
+
+    // The observing place: set by hand (loc*) or from the GPS (gps*); degrees, zone in hours.
+    public static float locLatitude, locLongitude, locTimezone;
+    public static boolean locActive, locSetInit;
+    public static float gpsLatitude, gpsLongitude, gpsTimezone;
+
+    // Comets: the element set being edited, and the downloaded MPC list with its download times.
+    public static CometCatalog.CometElements cometElements;
+    public static String mpcCometElString = "";
+    public static String downloadDate = "";
+    public static String downloadDateJ = "";
 
     public static AppSettings getInstance() {
         if (instance == null) {

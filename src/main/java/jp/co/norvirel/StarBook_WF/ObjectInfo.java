@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import jp.co.norvirel.StarBook_WF.StarChart.SkyCatalog;
+import jp.co.norvirel.StarBook_WF.StarChart.CatalogSet;
 
 import unnamed.AppSettings;
 
@@ -25,7 +25,7 @@ public class ObjectInfo extends Activity
 	public AppSettings helper = AppSettings.getInstance();
 	public int objectKind = -1;	// オブジェクトの種別
 	public int objectNo = -1;		// 天体の配列インデックス
-	public SkyCatalog.CatalogEntry entry; // 天体データ
+	public CatalogSet.SeizaEntry entry; // 天体データ
 	public float density = 1;		// デバイスのDPI
 	public boolean portrait = true;	// 縦画面では true
 	
@@ -71,8 +71,8 @@ public class ObjectInfo extends Activity
 		// Missing extras fall back to kind 0 and index 1. The index goes straight into a catalog
 		// array, so a value out of range throws.
 		objectNo = intent.getIntExtra( "ObjectNo", 1 );
-		SkyCatalog sc = SkyCatalog.getInstance();	// 天体参照を取り出し
-		// 0 selects famousObjects, 1 selects messierOfSubset, and any other kind selects
+		CatalogSet sc = CatalogSet.getInstance();	// 天体参照を取り出し
+		// 0 selects famousObjects, 1 selects messierSubset, and any other kind selects
 		// messierObjects.
 		switch ( objectKind )						// オブジェクトの種類を特定
 		{
@@ -80,7 +80,7 @@ public class ObjectInfo extends Activity
 				entry = sc.famousObjects[ objectNo ];
 				break;
 			case 1:
-				entry = sc.messierOfSubset[ objectNo ];
+				entry = sc.messierSubset[ objectNo ];
 				break;
 			default:
 				entry = sc.messierObjects[ objectNo ];
@@ -107,8 +107,8 @@ public class ObjectInfo extends Activity
 		// 天体名
 		nameView = (TextView) findViewById(R.id.textView1);
 		nameView.setTextColor( isNightVision ? Color.rgb( 80, 0, 0 ) : Color.WHITE );
-		// englishFlag is used as an index into names, so it must be in range for every entry.
-		nameView.setText( entry.names[ AppSettings.englishFlag ] );
+		// names holds the Japanese and the English name: every language but Japanese shows the latter.
+		nameView.setText( entry.names[ Math.min( AppSettings.language, 1 ) ] );
 		
 		// 説明文
 		descriptionView = (TextView) findViewById(R.id.textView2);
@@ -128,7 +128,7 @@ public class ObjectInfo extends Activity
 					// 言語設定を返して閉じる
 					Intent intent = new Intent();
 					// The language flag is passed back to the caller unchanged.
-					intent.putExtra( "IxEnglish", AppSettings.englishFlag );
+					intent.putExtra( "IxEnglish", AppSettings.language );
 					setResult( Activity.RESULT_OK, intent );
 					finish();
 				}

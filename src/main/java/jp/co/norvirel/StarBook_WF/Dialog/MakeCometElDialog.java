@@ -42,7 +42,7 @@ import jp.co.norvirel.StarBook_WF.WiFiCom;
 
 import unnamed.AppSettings;
 
-public class MakeCometElDialog extends Activity implements CometListAdapter.SelectionListener, TextWatcher {
+public class MakeCometElDialog extends Activity implements CometListAdapter.OnChoiceListener, TextWatcher {
 
 	AppSettings state = AppSettings.getInstance();
 	WiFiCom wifiCom = WiFiCom.getInstance();
@@ -113,7 +113,7 @@ public class MakeCometElDialog extends Activity implements CometListAdapter.Sele
 		displayWidth = pt.x;
 		displayHeight = pt.y;
 		
-		if(AppSettings.largeScreen)
+		if(AppSettings.isTablet)
 		{
 			setContentView(R.layout.make_el_dialog);
 		}
@@ -125,8 +125,8 @@ public class MakeCometElDialog extends Activity implements CometListAdapter.Sele
 		density = getResources().getDisplayMetrics().density;
 
 		wifiCom.allowRetry = false;
-		wifiCom.verbose = true;
-		wifiCom.waitingReply = true;
+		wifiCom.logPolling = true;
+		wifiCom.waiting = true;
 
 		// A value of -1 means no comet is chosen. The OK button refuses to finish until this is 0
 		// or more.
@@ -138,7 +138,7 @@ public class MakeCometElDialog extends Activity implements CometListAdapter.Sele
 		inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		float fontSize;
-		if(AppSettings.largeScreen)
+		if(AppSettings.isTablet)
 		{
 			fontSize = 22;
 		}
@@ -160,7 +160,7 @@ public class MakeCometElDialog extends Activity implements CometListAdapter.Sele
 
 		((ImageView)findViewById(R.id.imageView2)).setImageBitmap(createBlankBitmap(displayWidth, displayHeight));
 
-		float alertRatio = AppSettings.largeScreen ? 0.7f : 0.8f;
+		float alertRatio = AppSettings.isTablet ? 0.7f : 0.8f;
 		ImageView alertImage = (ImageView)findViewById(R.id.imageLayout);
 		alertImage.setImageBitmap(createAlertBitmap(displayWidth * alertRatio, 10));
 		alertImage.setVisibility(View.INVISIBLE);
@@ -172,7 +172,7 @@ public class MakeCometElDialog extends Activity implements CometListAdapter.Sele
 			public void onClick(View v) {
 				// Closing clears any selection, so no comet is passed back.
 				selectedIndex = -1;
-				state.selectedComet = null;
+				state.cometElements = null;
 				if(sendRotateResult()){
 					finish();
 				}
@@ -219,8 +219,8 @@ public class MakeCometElDialog extends Activity implements CometListAdapter.Sele
 				// The chosen elements are stored in the shared settings and flagged as selected
 				// before the result is set.
 				if(selectedIndex >= 0){
-					state.selectedComet = (CometElements)cometElements.get(selectedIndex);
-					state.selectedComet.selected = true;
+					state.cometElements = (CometElements)cometElements.get(selectedIndex);
+					state.cometElements.pinned = true;
 					if(sendRotateResult()){
 						finish();
 					}
@@ -418,7 +418,7 @@ public class MakeCometElDialog extends Activity implements CometListAdapter.Sele
 			hintBitmap.recycle();
 		}
 		
-		float fontSize = AppSettings.largeScreen ? 20 : 16;
+		float fontSize = AppSettings.isTablet ? 20 : 16;
 		
 		float size = fontSize * density;
 		Paint paint = new Paint();
@@ -533,7 +533,7 @@ public class MakeCometElDialog extends Activity implements CometListAdapter.Sele
 		}
 		
 		CometListAdapter adapter = new CometListAdapter(this, visibleNames, AppSettings.nightMode);
-		adapter.setSelectionListener(this);
+		adapter.setListener(this);
 		cometList.setAdapter(adapter);
 		
 		cometList.setBackgroundColor(AppSettings.nightMode ? Color.rgb(50, 0, 0) : Color.rgb(0, 20, 40));

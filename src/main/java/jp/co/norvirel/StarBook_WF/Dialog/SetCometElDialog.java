@@ -1,5 +1,6 @@
 package jp.co.norvirel.StarBook_WF.Dialog;
 
+import java.util.Locale;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -127,7 +128,7 @@ public class SetCometElDialog extends Activity {
             textSize *= 1.375f;
         }
 
-        if(AppSettings.compactTablet) {
+        if(AppSettings.smallScreen) {
             textSize = 16f;
         }
 
@@ -223,10 +224,10 @@ public class SetCometElDialog extends Activity {
                 // %f has no width, so days 1 to 9 get a leading zero added by hand. %f prints six
                 // decimals: day 5 with fraction 0.25 becomes "05.250000". isModified compares the
                 // field against this exact text.
-                this.originalDate = String.format("%d/%02d/0%f", Integer.valueOf(date[0]), Integer.valueOf(date[1]), Double.valueOf(date[2] + dayFraction));
+                this.originalDate = String.format(Locale.US, "%d/%02d/0%f", Integer.valueOf(date[0]), Integer.valueOf(date[1]), Double.valueOf(date[2] + dayFraction));
             }
             else {
-                this.originalDate = String.format("%d/%02d/%f", Integer.valueOf(date[0]), Integer.valueOf(date[1]), Double.valueOf(date[2] + dayFraction));
+                this.originalDate = String.format(Locale.US, "%d/%02d/%f", Integer.valueOf(date[0]), Integer.valueOf(date[1]), Double.valueOf(date[2] + dayFraction));
             }
         }
 
@@ -244,7 +245,7 @@ public class SetCometElDialog extends Activity {
         TextView periArgLabel = this.findViewById(R.id.textView4t);
         this.setupLabel(periArgLabel, textSize, this.getResources().getString(R.string.comet_peri_p), true);
         this.periArgField = this.findViewById(R.id.editView4n);
-        this.originalPeriArg = String.format("%.6f", Double.valueOf(Math.toDegrees(this.sharedState.cometElements.argPerihelion)));
+        this.originalPeriArg = String.format(Locale.US, "%.6f", Double.valueOf(Math.toDegrees(this.sharedState.cometElements.ascendingNode)));
         this.setupEditField(this.periArgField, textSize, this.originalPeriArg);
         TextView periArgUnit = this.findViewById(R.id.textView4u);
         color = Color.WHITE;
@@ -256,7 +257,7 @@ public class SetCometElDialog extends Activity {
         TextView nodeLabel = this.findViewById(R.id.textView5t);
         this.setupLabel(nodeLabel, textSize, this.getResources().getString(R.string.comet_node_n), true);
         this.nodeField = this.findViewById(R.id.editView5n);
-        this.originalNode = String.format("%.6f", Double.valueOf(Math.toDegrees(this.sharedState.cometElements.ascendingNode)));
+        this.originalNode = String.format(Locale.US, "%.6f", Double.valueOf(Math.toDegrees(this.sharedState.cometElements.argPerihelion)));
         this.setupEditField(this.nodeField, textSize, this.originalNode);
         TextView nodeUnit = this.findViewById(R.id.textView5u);
         color = Color.WHITE;
@@ -268,7 +269,7 @@ public class SetCometElDialog extends Activity {
         TextView inclinationLabel = this.findViewById(R.id.textView6t);
         this.setupLabel(inclinationLabel, textSize, this.getResources().getString(R.string.comet_inclination_i), true);
         this.inclinationField = this.findViewById(R.id.editView6n);
-        this.originalIncl = String.format("%.6f", Double.valueOf(Math.toDegrees(this.sharedState.cometElements.inclination)));
+        this.originalIncl = String.format(Locale.US, "%.6f", Double.valueOf(Math.toDegrees(this.sharedState.cometElements.inclination)));
         this.setupEditField(this.inclinationField, textSize, this.originalIncl);
         TextView inclinationUnit = this.findViewById(R.id.textView6u);
         color = Color.WHITE;
@@ -280,7 +281,7 @@ public class SetCometElDialog extends Activity {
         TextView periDistLabel = this.findViewById(R.id.textView7t);
         this.setupLabel(periDistLabel, textSize, this.getResources().getString(R.string.comet_peri_distance_q), true);
         this.periDistField = this.findViewById(R.id.editView7n);
-        this.originalPeriDist = String.format("%.6f", Double.valueOf(this.sharedState.cometElements.perihelionDistance));
+        this.originalPeriDist = String.format(Locale.US, "%.6f", Double.valueOf(this.sharedState.cometElements.perihelionDistance));
         this.setupEditField(this.periDistField, textSize, this.originalPeriDist);
         TextView periDistUnit = this.findViewById(R.id.textView7u);
         color = Color.WHITE;
@@ -292,7 +293,7 @@ public class SetCometElDialog extends Activity {
         TextView eccentricityLabel = this.findViewById(R.id.textView8t);
         this.setupLabel(eccentricityLabel, textSize, this.getResources().getString(R.string.comet_eccentricity_e), true);
         this.eccentricityField = this.findViewById(R.id.editView8n);
-        this.originalEcc = String.format("%.6f", Double.valueOf(this.sharedState.cometElements.eccentricity));
+        this.originalEcc = String.format(Locale.US, "%.6f", Double.valueOf(this.sharedState.cometElements.eccentricity));
         this.setupEditField(this.eccentricityField, textSize, this.originalEcc);
         this.hideSystemUi();
     }
@@ -565,22 +566,22 @@ public class SetCometElDialog extends Activity {
             double jDateFraction = jDate - jDateInt;
             int[] date = this.julianToDate(jDateInt);
             if(date[2] < 10) {
-                this.originalDate = String.format("%d/%02d/0%f", Integer.valueOf(date[0]), Integer.valueOf(date[1]), Double.valueOf(date[2] + jDateFraction));
+                this.originalDate = String.format(Locale.US, "%d/%02d/0%f", Integer.valueOf(date[0]), Integer.valueOf(date[1]), Double.valueOf(date[2] + jDateFraction));
             }
             else {
-                this.originalDate = String.format("%d/%02d/%f", Integer.valueOf(date[0]), Integer.valueOf(date[1]), Double.valueOf(date[2] + jDateFraction));
+                this.originalDate = String.format(Locale.US, "%d/%02d/%f", Integer.valueOf(date[0]), Integer.valueOf(date[1]), Double.valueOf(date[2] + jDateFraction));
             }
 
             this.dateField.setText(this.originalDate);
-            this.originalPeriArg = String.format("%.6f", Double.valueOf(Math.toDegrees(this.sharedState.cometElements.argPerihelion)));
+            this.originalPeriArg = String.format(Locale.US, "%.6f", Double.valueOf(Math.toDegrees(this.sharedState.cometElements.ascendingNode)));
             this.periArgField.setText(this.originalPeriArg);
-            this.originalNode = String.format("%.6f", Double.valueOf(Math.toDegrees(this.sharedState.cometElements.ascendingNode)));
+            this.originalNode = String.format(Locale.US, "%.6f", Double.valueOf(Math.toDegrees(this.sharedState.cometElements.argPerihelion)));
             this.nodeField.setText(this.originalNode);
-            this.originalIncl = String.format("%.6f", Double.valueOf(Math.toDegrees(this.sharedState.cometElements.inclination)));
+            this.originalIncl = String.format(Locale.US, "%.6f", Double.valueOf(Math.toDegrees(this.sharedState.cometElements.inclination)));
             this.inclinationField.setText(this.originalIncl);
-            this.originalPeriDist = String.format("%.6f", Double.valueOf(this.sharedState.cometElements.perihelionDistance));
+            this.originalPeriDist = String.format(Locale.US, "%.6f", Double.valueOf(this.sharedState.cometElements.perihelionDistance));
             this.periDistField.setText(this.originalPeriDist);
-            this.originalEcc = String.format("%.6f", Double.valueOf(this.sharedState.cometElements.eccentricity));
+            this.originalEcc = String.format(Locale.US, "%.6f", Double.valueOf(this.sharedState.cometElements.eccentricity));
             this.eccentricityField.setText(this.originalEcc);
             Toast.makeText(this, R.string.text_mpc_update_comet, 1).show();
         }
@@ -698,8 +699,8 @@ public class SetCometElDialog extends Activity {
         this.sharedState.cometElements.name = this.nameField.getText().toString().trim();
         this.sharedState.cometElements.epochJd = this.parseDate(this.dateField.getText().toString().trim());
         // The fields show degrees, and the elements store these three angles in radians.
-        this.sharedState.cometElements.argPerihelion = Math.toRadians(Double.parseDouble(this.periArgField.getText().toString().trim()));
-        this.sharedState.cometElements.ascendingNode = Math.toRadians(Double.parseDouble(this.nodeField.getText().toString().trim()));
+        this.sharedState.cometElements.ascendingNode = Math.toRadians(Double.parseDouble(this.periArgField.getText().toString().trim()));
+        this.sharedState.cometElements.argPerihelion = Math.toRadians(Double.parseDouble(this.nodeField.getText().toString().trim()));
         this.sharedState.cometElements.inclination = Math.toRadians(Double.parseDouble(this.inclinationField.getText().toString().trim()));
         this.sharedState.cometElements.perihelionDistance = Double.parseDouble(this.periDistField.getText().toString().trim());
         this.sharedState.cometElements.eccentricity = Double.parseDouble(this.eccentricityField.getText().toString().trim());

@@ -1,5 +1,6 @@
 package jp.co.norvirel.StarBook_WF.Dialog;
 
+import java.util.Locale;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -80,7 +81,7 @@ public class SetPlaceDialog extends Activity {
         float fontSize = 14;
         if (settings.isTablet) fontSize = 22;
         // compactLayout wins over the tablet size, so a compact tablet also gets 14.
-        if (settings.compactLayout) fontSize = 14;
+        if (settings.smallScreen) fontSize = 14;
         String[] table = settings.stringTable;
 
         // ライン
@@ -147,7 +148,7 @@ public class SetPlaceDialog extends Activity {
         // 緯度「'」
         latitudeFields[1] = (EditText) findViewById(R.id.editViewLatiM);
         // Minutes keep two decimals, so a saved value can shift by up to 0.005' on the next save.
-        s = String.format(" %.2f", (f2 - i3) * 60f);
+        s = String.format(Locale.US, " %.2f", (f2 - i3) * 60f);
         setupEditText(latitudeFields[1], fontSize, s);
 
         // 東経／西経
@@ -187,7 +188,7 @@ public class SetPlaceDialog extends Activity {
         setupLabel(longitudeLabels[1], fontSize, "'", false);
         // 経度「'」
         longitudeFields[1] = (EditText) findViewById(R.id.editViewLongM);
-        s = String.format(" %.2f", (f2 - i3) * 60f);
+        s = String.format(Locale.US, " %.2f", (f2 - i3) * 60f);
         setupEditText(longitudeFields[1], fontSize, s);
 
         // 標準時
@@ -199,7 +200,7 @@ public class SetPlaceDialog extends Activity {
         // 標準時
         timezoneInput = (EditText) findViewById(R.id.editViewTmz);
         // One decimal only: 5.75 is shown as " 5.8" and is stored that way after OK.
-        s = String.format(" %.1f", settings.locTimezone);
+        s = String.format(Locale.US, " %.1f", settings.locTimezone);
         setupEditText(timezoneInput, fontSize, s);
     }
 

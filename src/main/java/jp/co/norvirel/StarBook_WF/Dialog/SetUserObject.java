@@ -1,5 +1,6 @@
 package jp.co.norvirel.StarBook_WF.Dialog;
 
+import java.util.Locale;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -124,6 +125,7 @@ public class SetUserObject extends Activity {
 			Toast.makeText( this, messages[0], Toast.LENGTH_LONG ).show();
 			result = false;
 		}
+		try {
 		// 第1軸の時または度
 		if ( fieldIndex == 1 ) {
 			int valueA  = Integer.parseInt( fields[fieldIndex].getText().toString() );
@@ -171,6 +173,12 @@ public class SetUserObject extends Activity {
 					result = false;					
 				}
 		}
+		} catch ( NumberFormatException e ) {
+			// An empty or non-numeric field gets the toast of its range.
+			int[] fieldMessages = { 0, raDecMode ? 1 : 2, 3, 5, 4, 3, 5 };
+			Toast.makeText( this, messages[fieldMessages[fieldIndex]], Toast.LENGTH_LONG ).show();
+			result = false;
+		}
 		
 		if ( !result ) {
 			fields[fieldIndex].setBackgroundResource( ( nightMode )  ? R.drawable.dialog_stateful3 : R.drawable.dialog_stateful3w );
@@ -211,7 +219,7 @@ public class SetUserObject extends Activity {
 					result[0] = String.valueOf( hh );
 				}
 				result[1] = String.valueOf( mm );
-				result[2] = String.format( "%.1f", ss );
+				result[2] = String.format( Locale.US, "%.1f", ss );
 			} else {
 				// 角度から時分秒に変換
 				int hh = (int) Math.floor( decVal / 15. );
@@ -219,7 +227,7 @@ public class SetUserObject extends Activity {
 				int mm = (int) Math.floor( minutes );
 				result[0] = String.valueOf( hh );
 				result[1] = String.valueOf( mm );
-				result[2] = String.format( "%.1f", ( minutes - mm ) * 60. );
+				result[2] = String.format( Locale.US, "%.1f", ( minutes - mm ) * 60. );
 			}
 		}
 		
@@ -342,7 +350,7 @@ public class SetUserObject extends Activity {
 	 */
 	public final void applyTextColor() {
 		
-		ColorText = ( AppSettings.nightVision ) ? colorAccent : Color.WHITE;
+		ColorText = ( AppSettings.nightMode ) ? colorAccent : Color.WHITE;
 		
 		// タイトル部分描画
 		Bitmap bitTitle = refreshBitmap( width );
@@ -350,7 +358,7 @@ public class SetUserObject extends Activity {
 		
 		// テキストビュー群更新
 		raDecBtn.setTextColor( ColorText );
-		raDecBtn.setBackground( ( AppSettings.nightVision ) ? getResources().getDrawable( R.drawable.rectangle_selector )
+		raDecBtn.setBackground( ( AppSettings.nightMode ) ? getResources().getDrawable( R.drawable.rectangle_selector )
 				: getResources().getDrawable( R.drawable.rectangle_w_selector ) );
 		axis1Label.setTextColor( ColorText );
 		axis2Label.setTextColor( ColorText );
@@ -495,10 +503,10 @@ public class SetUserObject extends Activity {
 		// フォントのサイズ
 		float itemFontSize = ( !AppSettings.isTablet ) ? 16.f : 22.f;
 		// On compact layouts, and on phones with a nonzero font setting, the size is forced to 16.
-		if ( AppSettings.isCompact ) {
+		if ( AppSettings.smallScreen ) {
 			itemFontSize = 16;
 		}
-		if ( !AppSettings.isTablet && AppSettings.fontSetting > 0 ) {
+		if ( !AppSettings.isTablet && AppSettings.textSizeMode > 0 ) {
 			itemFontSize = 16.f;
 		}
 
@@ -562,7 +570,7 @@ public class SetUserObject extends Activity {
 
 		// 地平/赤道の切り替えボタン
 		raDecBtn = (Button)findViewById( R.id.imageButtonArDec );
-		raDecBtn.setTextColor( ( AppSettings.nightVision ) ? colorAccent : Color.WHITE );
+		raDecBtn.setTextColor( ( AppSettings.nightMode ) ? colorAccent : Color.WHITE );
 		raDecBtn.setTextSize( itemFontSize );
 		raDecBtn.setText( getResources().getString( R.string.PlanetRaDec ) );
 		raDecBtn.setOnClickListener( new View.OnClickListener() {

@@ -226,7 +226,9 @@ public class PlanetEphemeris extends CometCatalog {
             x = a * (e - Math.cosh(h));
             y = a * Math.sqrt(e * e - 1.0) * Math.sinh(h);
         }
-        return orbitToEcliptic(x, y, c.argPerihelion, c.ascendingNode, c.inclination);
+        // The comet lists keep MPC's column order: the argument of perihelion in ascendingNode
+        // and the node in argPerihelion (the element editor shows them so).
+        return orbitToEcliptic(x, y, c.ascendingNode, c.argPerihelion, c.inclination);
     }
 
     /** The Earth's latitude over Saturn's ring plane (the ring opening) as latitude, radians. */

@@ -111,8 +111,8 @@ public class StarChartTest {
         double perihelion = 51544.5 - meanAnomaly / Math.toDegrees(0.01720209895 / Math.pow(a, 1.5));
         CometCatalog.CometElements comet = new CometCatalog.CometElements();
         comet.epochJd = perihelion;
-        comet.ascendingNode = Math.toRadians(49.55953891);
-        comet.argPerihelion = Math.toRadians(-23.94362959 - 49.55953891);
+        comet.argPerihelion = Math.toRadians(49.55953891); // the node, in the lists' order
+        comet.ascendingNode = Math.toRadians(-23.94362959 - 49.55953891);
         comet.inclination = Math.toRadians(1.84969142);
         comet.perihelionDistance = a * (1.0 - e);
         comet.eccentricity = e;
