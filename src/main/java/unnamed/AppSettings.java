@@ -110,6 +110,44 @@ public class AppSettings {
     public static String downloadDate = "";
     public static String downloadDateJ = "";
 
+    // The main screen: options and state it keeps between screens and starts.
+    public static boolean apMode;              // the D-pad screen (mount model 6) leads
+    public static boolean tenComMode;          // working without the mount
+    public static boolean skipConnect;
+    public static boolean resetRequested;      // initialise the mount ($MTINI=1) once
+    public static boolean autoInitEnabled, mountInitDone;
+    public static int mountPending;
+    public static boolean firmwareChecked;
+    public static boolean gotoDisabled, trackingDisabled, headerLocked, largeChart;
+    public static boolean invertMove;
+    public static boolean guideLine;
+    public static int raDecLine;
+    public static int epochMode;
+    public static int syncState;
+    public static String elementUpdateText = "";
+    public static String[] defaultNames, extraNames;
+    public boolean connected;
+    public static float gpsAltitude, manualAltitude;
+
+    // From the mount's status ($MTSTA): PEC bits, motor status, move-index override, tracking mode.
+    public static int pecStatus, pecState, pecValue;
+    public static int lastMotorStatus;
+    public static int mountFlags;
+    public static int trackingMode;
+
+    // The mount model ($MTMDL) and its name, its top speeds, the goto speed remembered per model;
+    // $SYLED's first value.
+    public static String mountModelName = "---";
+    public static String[] modelNames = new String[16];
+    static {
+        modelNames[0] = "---";
+        for (int i = 1; i < modelNames.length; i++) modelNames[i] = "Model " + i;
+    }
+    public static int gtMxSpeedX = 1000;
+    public static int[] gtSpeedMem = new int[16];
+    public static int[] gtSpeedIxMem = new int[16];
+    public static int led1 = 5;
+
     public static AppSettings getInstance() {
         if (instance == null) {
             instance = new AppSettings();

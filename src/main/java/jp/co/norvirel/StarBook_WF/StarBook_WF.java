@@ -77,7 +77,7 @@ import jp.co.norvirel.StarBook_WF.StarCatalog.Star;
 import jp.co.norvirel.StarBook_WF.StarChart.CatalogSet;
 import jp.co.norvirel.StarBook_WF.StarChart.ChartState;
 import jp.co.norvirel.StarBook_WF.StarChart.CometCatalog;
-import jp.co.norvirel.StarBook_WF.StarChart.SkyCatalog.CatalogEntry;
+import jp.co.norvirel.StarBook_WF.StarChart.PlanetEphemeris;
 import jp.co.norvirel.StarBook_WF.StarChart.StarChartGLSurfaceView;
 import unnamed.AppSettings;
 import unnamed.Catalog;
@@ -85,8 +85,6 @@ import unnamed.ChartViewState;
 import unnamed.ConstellationCatalog;
 import unnamed.ObservationState;
 import unnamed.ObservationTable;
-import unnamed.PermissionChecker;
-import unnamed.PermissionRequester;
 
 /**
  * Main screen: the star chart, the mount's status and moves, the object lists and goto; it receives dialog button clicks, sensor readings and list-row clicks.
@@ -212,7 +210,6 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
     public ImageView overlayImage;
     public float sensorX;
     public EditText searchEdit;
-    public CommandClient commandClient;
     public TextView coordText;
     public float sensorY;
     public TextView titleText;
@@ -369,7 +366,6 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 	public int maxItems;
 	public boolean ignoreNow;
 	public Button hintButton;
-	public ObjectListAdapter.Item listItem;
 	public Calendar seekStartTime;
 	public int seekDay;
 	public int seekMinute;
@@ -938,19 +934,19 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 	public final void saveStartupPrefs() {
 		SharedPreferences sharedPreferences = getSharedPreferences("StarBookGLStartUp", 0);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		editor.putBoolean("NightVision", AppSettings.nightVision);
+		editor.putBoolean("NightVision", AppSettings.nightMode);
 		editor.putString("LocName", locationName);
 		editor.putFloat("NowLatitude", latitude);
 		editor.putFloat("NowLongitude", longitude);
 		editor.putFloat("NowTimeZone", timeZone);
 		editor.putBoolean("NowLocation", useNowLocation);
 		editor.putBoolean("Samsung", isSamsung);
-		editor.putBoolean("NightVision", AppSettings.nightVision);
+		editor.putBoolean("NightVision", AppSettings.nightMode);
 		editor.putInt("RaDecLine", AppSettings.raDecLine);
-		editor.putBoolean("StInvertMove", AppSettings.stInvertMove);
+		editor.putBoolean("StInvertMove", AppSettings.invertMove);
 		editor.putFloat("ScaleFactor", scaleFactor);
 		editor.putFloat("AngleFactor", chartView.angleFactor);
-		editor.putBoolean("MoonDeform", chartView.moonDeform);
+		editor.putBoolean("MoonDeform", chartView.detailMode);
 		editor.putBoolean("MoonCenter", chartView.moonCenter);
 		editor.putBoolean("ShowMoontexture", chartView.showMoonTexture);
 		editor.putBoolean("ShowTmEclipsen", showTmEclipse);
@@ -977,8 +973,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 		// With no fixed coordinate the keys are skipped, not removed, so FixRa and FixDec keep
 		// whatever was stored before.
 		if (fixCoord != null) {
-			editor.putFloat("FixRa", (float) fixCoord.theta);
-			editor.putFloat("FixDec", (float) chartView.fixCoord.phi);
+			editor.putFloat("FixRa", (float) fixCoord.longitude);
+			editor.putFloat("FixDec", (float) chartView.fixCoord.latitude);
 		}
 		editor.putFloat("PinchFactorNormal", pinchFactorNormal);
 		editor.putInt("UpDownMode", upDownMode);
@@ -989,21 +985,21 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 		editor.putBoolean("InvertMove", invertMove);
 		editor.putInt("MountModel", AppSettings.mountModel);
 		editor.putString("MtModelName", AppSettings.mountModelName);
-		editor.putInt("GtSpeedIx", AppSettings.gtSpeedIndex);
+		editor.putInt("GtSpeedIx", AppSettings.gtSpeedIx);
 		editor.putInt("GtSpeed", AppSettings.gtSpeed);
-		editor.putInt("GtMxSpeedX", AppSettings.gtMaxSpeedX);
-		editor.putInt("GtMxSpeedY", AppSettings.gtMaxSpeedY);
+		editor.putInt("GtMxSpeedX", AppSettings.gtMxSpeedX);
+		editor.putInt("GtMxSpeedY", AppSettings.gtMxSpeedY);
 		int[] speedMem = AppSettings.gtSpeedMem;
 		// The loop runs over gtSpeedMem's length, so gtSpeedIndexMem must be at least that long.
 		for (int speedIndex = 0; speedIndex < speedMem.length; speedIndex++) {
 			editor.putInt("GtSpeedMem" + speedIndex, speedMem[speedIndex]);
-			editor.putInt("GtSpeedIxMem" + speedIndex, AppSettings.gtSpeedIndexMem[speedIndex]);
+			editor.putInt("GtSpeedIxMem" + speedIndex, AppSettings.gtSpeedIxMem[speedIndex]);
 		}
-		editor.putInt("MtPower", AppSettings.mountPower);
-		editor.putBoolean("MtPolarSet", AppSettings.mountPolarSet);
-		editor.putInt("MtPolarLed", AppSettings.mountPolarLed);
-		editor.putInt("MoOver", AppSettings.moOver);
-		editor.putInt("MoStep", AppSettings.moStep);
+		editor.putInt("MtPower", AppSettings.mtPower);
+		editor.putBoolean("MtPolarSet", AppSettings.mtPolarSet);
+		editor.putInt("MtPolarLed", AppSettings.mtPolarLed);
+		editor.putInt("MoOver", AppSettings.meridianOverAngle);
+		editor.putInt("MoStep", AppSettings.meridianStepAngle);
 		editor.putInt("MoOver2", AppSettings.moOver2);
 		editor.putBoolean("MoEast", AppSettings.moEast);
 		editor.putInt("MoGoto", AppSettings.moGoto);
@@ -1024,23 +1020,23 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 		AppSettings.gpsLatitude = sharedPreferences.getFloat("GpsLatitude", latitude);
 		AppSettings.gpsLongitude = sharedPreferences.getFloat("GpsLongitude", longitude);
 		AppSettings.gpsTimezone = sharedPreferences.getFloat("GpsTimezoon", timeZone);
-		editor.putString("Interval", AppSettings.interval);
+		editor.putString("Interval", AppSettings.intervalText);
 		editor.putInt("LvlTutorial", tutorialLevel);
 		// Stores the enum ordinal, so reordering or inserting ScreenState constants changes what
 		// saved values mean.
 		editor.putInt("Tutorial", uiState.ordinal());
-		editor.putBoolean("ShowStarName", chartView.showStarName);
-		editor.putBoolean("ShowMessierName", chartView.showMessierName);
-		editor.putBoolean("ShowSeizaName", chartView.showSeizaName);
-		editor.putBoolean("ShowSeizaLine", chartView.showSeizaLine);
-		editor.putBoolean("ShowAzUnder", chartView.showAzUnder);
+		editor.putBoolean("ShowStarName", chartView.showConstellations);
+		editor.putBoolean("ShowMessierName", chartView.showObjectLabels);
+		editor.putBoolean("ShowSeizaName", chartView.showBrightStars);
+		editor.putBoolean("ShowSeizaLine", chartView.showGrid);
+		editor.putBoolean("ShowAzUnder", chartView.showDirectionLabels);
 		editor.putString("NextUpdate", nextUpdate);
 		ChartState.SkyCoord gotoCoord = this.centerCoord;
 		// As with FixRa and FixDec, a null centre leaves the earlier PlrGoto values in place.
 		if (gotoCoord != null) {
-			editor.putFloat("PlrGotoPbjectPhi", (float) gotoCoord.phi);
-			editor.putFloat("PlrGotoPbjectTheta", (float) this.centerCoord.theta);
-			editor.putFloat("PlrGotoPbjectR", (float) this.centerCoord.r);
+			editor.putFloat("PlrGotoPbjectPhi", (float) gotoCoord.latitude);
+			editor.putFloat("PlrGotoPbjectTheta", (float) this.centerCoord.longitude);
+			editor.putFloat("PlrGotoPbjectR", (float) this.centerCoord.distance);
 		}
 		// The count tells a reader how many indexed key/name pairs to take. Indexes follow the
 		// map's iteration order. Pairs left over from a larger earlier save stay stored but fall
@@ -1049,15 +1045,15 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 		int nameIndex = 0;
 		for (String key : (Set<String>) objectNames.keySet()) {
 			editor.putString("objNameKey" + nameIndex, key);
-			editor.putString("objNameObj" + nameIndex, (String) objectNames.get(key));
+			editor.putString("objNameObj" + nameIndex, (String) commandMap.get(key));
 			nameIndex++;
 		}
 		// Null slots write nothing, so stale entries from an earlier save remain under that index.
 		for (int gotoIndex = 0; gotoIndex < celestialObjects.length; gotoIndex++) {
 			if (celestialObjects[gotoIndex] != null) {
-				editor.putString("gotoObjNameJ" + gotoIndex, celestialObjects[gotoIndex].nameJp);
-				editor.putString("gotoObjNameE" + gotoIndex, celestialObjects[gotoIndex].nameEn);
-				editor.putInt("gotoObjType" + gotoIndex, celestialObjects[gotoIndex].type);
+				editor.putString("gotoObjNameJ" + gotoIndex, celestialObjects[gotoIndex].name);
+				editor.putString("gotoObjNameE" + gotoIndex, celestialObjects[gotoIndex].designation);
+				editor.putInt("gotoObjType" + gotoIndex, celestialObjects[gotoIndex].code);
 				editor.putFloat("gotoObjRa" + gotoIndex, (float) celestialObjects[gotoIndex].ra);
 				editor.putFloat("gotoObjDec" + gotoIndex, (float) celestialObjects[gotoIndex].dec);
 			}
@@ -1071,7 +1067,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 	 * other panels that also depend on nightVision.
 	 */
 	public final void applyTheme() {
-		if (AppSettings.nightVision) {
+		if (AppSettings.nightMode) {
 			int nightColor = Color.rgb(128, 64, 0);
 			settingsButton.setImageResource(R.drawable.settings_320_73d);
 			dayModeButton.setVisibility(View.INVISIBLE);
@@ -1114,9 +1110,9 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 	public final void refreshChartImage() {
 		ChartViewState renderer = chartRenderer;
 		StarChartGLSurfaceView chart = this.chartView;
-		Bitmap bitmap = renderer.renderChart((float) chart.startDir, (float) chart.startAngle, centerCoord,
-				AppSettings.nightVision);
-		chartImage.setImageBitmap(bitmap);
+		Bitmap bitmap = renderer.render((float) chart.startDir, (float) chart.startAngle, centerCoord,
+				AppSettings.nightMode);
+		chartImageView.setImageBitmap(bitmap);
 		StarChartGLSurfaceView shownChart = this.chartView;
 		shownDir = shownChart.startDir;
 		shownAngle = shownChart.startAngle;
@@ -1137,16 +1133,16 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 	 * wins.
 	 */
 	public String cacheObjectName(StarCatalog.Star star) {
-		String nameJp = star.nameJp;
-		String key = star.nameEn.replace(" ", "_");
+		String nameJp = star.name;
+		String key = star.designation.replace(" ", "_");
 		if (key.length() > 15) {
 			key = key.substring(0, 14);
 		}
-		if (objectNames.containsKey(key)) {
-			objectNames.put(key, nameJp);
+		if (commandMap.containsKey(key)) {
+			commandMap.put(key, nameJp);
 			return key;
 		}
-		objectNames.put(key, nameJp);
+		commandMap.put(key, nameJp);
 		return key;
 	}
 
@@ -1157,8 +1153,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 		chartView.autoDirAngle = savedAutoDirAngle;
 		nowCalendar();
 		updateDateTime();
-		blankImage.setVisibility(View.INVISIBLE);
-		chartImage.setVisibility(View.VISIBLE);
+		iconView5.setVisibility(View.INVISIBLE);
+		chartImageView.setVisibility(View.VISIBLE);
 	}
 
 	// Accepts names such as "NGC224" or "IC434"
@@ -1179,7 +1175,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 			// parseInt accepts only an optional sign and digits, so a name like "NGC 224" throws
 			// NumberFormatException.
 			int catalogNumber = Integer.parseInt(number);
-			chartView.showCatalogObject(isNgc, catalogNumber);
+			chartView.setCatalogMode(isNgc, catalogNumber);
 		}
 	}
 
@@ -1218,7 +1214,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 	}
 
 	public final void updateMoveButton() {
-		if (AppSettings.nightVision) {
+		if (AppSettings.nightMode) {
 			tenMoveButton.setImageResource(tenMoveActive ? R.drawable.tenmove2_727_320d
 					: R.drawable.tenmove_727_320d);
 		} else {
@@ -1233,11 +1229,11 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 	public final void clearChartImage(int width, int height) {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.rgb(0, 0, 0));
-		blankImage.setImageBitmap(bitmap);
+		iconView5.setImageBitmap(bitmap);
 	}
 
 	public final void updateMoveModeIcon() {
-		if (AppSettings.nightVision) {
+		if (AppSettings.nightMode) {
 			if (chartView.autoDirAngle) {
 				moveModeButton.setImageResource(R.drawable.btn_mov_320_73d);
 			} else {
@@ -1256,7 +1252,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 	}
 
 	public final void applyTextColors(boolean redraw) {
-		if (AppSettings.nightVision) {
+		if (AppSettings.nightMode) {
 			chartBackground.setAlpha(0.5F);
 			objectNameText.setTextColor(Color.rgb(80, 0, 0));
 			objectInfoText.setTextColor(Color.rgb(80, 0, 0));
@@ -1270,7 +1266,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 		if (redraw) {
 			// The selection is cleared before the redraw so the redrawn chart carries no stale
 			// highlight. applyTheme runs either way.
-			selectObject(-1, -1);
+			shiftTime(-1, -1);
 			redrawChart();
 		}
 		applyTheme();
@@ -1284,45 +1280,45 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 		if (key.length() > 15) {
 			key = key.substring(0, 14);
 		}
-		return objectNames.containsKey(key) ? (String) objectNames.get(key) : key;
+		return commandMap.containsKey(key) ? (String) commandMap.get(key) : key;
 	}
 
 	public final void updatePecIndicator() {
 		// The PEC readout appears only from state 3 up with a non-negative value. State 4 and
 		// above is drawn red and lower states green, each darkened in night vision.
 		if (AppSettings.pecState >= 3 && AppSettings.pecValue >= 0) {
-			modeIcon.setImageResource(AppSettings.nightVision ? R.drawable.bmp_scope_pecd
+			bitmapImageView.setImageResource(AppSettings.nightMode ? R.drawable.bmp_scope_pecd
 					: R.drawable.bmp_scope_pec);
-			pecValueText.setText("" + AppSettings.pecValue);
-			pecValueText.setVisibility(View.VISIBLE);
-			pecLabelText.setVisibility(View.VISIBLE);
+			pecStatusText2.setText("" + AppSettings.pecValue);
+			pecStatusText2.setVisibility(View.VISIBLE);
+			firstLabel.setVisibility(View.VISIBLE);
 			int pecColor;
 			if (AppSettings.pecState >= 4) {
 				pecColor = Color.RED;
 			} else {
 				pecColor = Color.GREEN;
 			}
-			if (AppSettings.nightVision) {
+			if (AppSettings.nightMode) {
 				if (AppSettings.pecState >= 4) {
 					pecColor = Color.rgb(128, 0, 0);
 				} else {
 					pecColor = Color.rgb(0, 100, 0);
 				}
 			}
-			pecValueText.setTextColor(pecColor);
-			pecLabelText.setTextColor(pecColor);
+			pecStatusText2.setTextColor(pecColor);
+			firstLabel.setTextColor(pecColor);
 		} else {
-			pecValueText.setVisibility(View.INVISIBLE);
-			pecLabelText.setVisibility(View.INVISIBLE);
+			pecStatusText2.setVisibility(View.INVISIBLE);
+			firstLabel.setVisibility(View.INVISIBLE);
 			int mode = this.viewMode;
 			if (mode == 0) {
-				modeIcon.setImageResource(AppSettings.nightVision ? R.drawable.bmp_chartd
+				bitmapImageView.setImageResource(AppSettings.nightMode ? R.drawable.bmp_chartd
 						: R.drawable.bmp_chart);
 			} else if (mode == 1) {
-				modeIcon.setImageResource(AppSettings.nightVision ? R.drawable.bmp_scope2d
+				bitmapImageView.setImageResource(AppSettings.nightMode ? R.drawable.bmp_scope2d
 						: R.drawable.bmp_scope2);
 			} else {
-				modeIcon.setImageResource(AppSettings.nightVision ? R.drawable.bmp_scoped
+				bitmapImageView.setImageResource(AppSettings.nightMode ? R.drawable.bmp_scoped
 						: R.drawable.bmp_scope);
 			}
 		}
@@ -1340,11 +1336,11 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 	public final void moveToCalendarTarget(Calendar cal, boolean instant)
 	{
 		StarChartGLSurfaceView chart = this.chartView;
-		int index = chart.selectedObjectNo = this.focusIndex4;
+		int index = chart.selectedIndex = this.focusIndex4;
 		chart.selPlanetNo = -1;
 
 		if (index >= 0) {
-			chart.setTime(currentTime);
+			chart.setTime(currentTime, false);
 			CatalogSet.SeizaEntry entry = this.selectedObject;
 			int messierNumber = entry.messierNumber;
 
@@ -1353,28 +1349,28 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 				// are taken from the comet list instead.
 				if (messierNumber < 200) {
 					Catalog catalog = this.catalog;
-					Catalog.Entry catalogEntry = catalog.entries[catalog.indexByNumber[messierNumber]];
+					Catalog.CatalogEntry catalogEntry = catalog.entries[catalog.indexByNumber[messierNumber]];
 					ChartState state = this.chartState;
 					float[] coords = catalogEntry.position;
-					ChartState.Vector vector = state.toVector(coords[0], coords[1], coords[2]);
-					lastCoord = chartState.toPolar(vector);
+					ChartState.Vector vector = state.vector(coords[0], coords[1], coords[2]);
+					lastCoord = chartState.toSpherical(vector);
 				} else {
 					// The comet list and the positions array are indexed from focusIndex4 - 2, so
 					// those branches need focusIndex4 of at least 2.
-					lastCoord = ((CometCatalog.CometElements) chartConfig.cometList.get(this.focusIndex4 - 2)).coord;
+					lastCoord = ((CometCatalog.CometElements) chartConfig.comets.get(this.focusIndex4 - 2)).style;
 				}
 			} else if (this.focusKind == 4) {
 				lastCoord = chartConfig.positions[this.focusIndex4 - 2];
 			} else {
-				lastCoord = chartState.polar(1.0, Math.toRadians(entry.rightAscension), Math.toRadians(this.selectedObject.declination));
+				lastCoord = chartState.spherical(1.0, Math.toRadians(entry.rightAscension), Math.toRadians(this.selectedObject.declination));
 			}
 
-			ChartState.SkyCoord target = lastCoord = this.chartView.adjustCoord(lastCoord);
-			ChartState.SkyCoord azCoord = this.chartView.raDecToHorizontal(Math.toDegrees(target.theta), Math.toDegrees(lastCoord.phi));
+			ChartState.SkyCoord target = lastCoord = this.chartView.applyPrecession(lastCoord);
+			ChartState.SkyCoord azCoord = this.chartView.toHorizontal(Math.toDegrees(target.longitude), Math.toDegrees(lastCoord.latitude));
 			centerCoord = azCoord;
 			// Turns theta into an azimuth as 450 - thetaDeg, then wraps it into 0..360. Example:
 			// theta 0 gives 90, and theta 90 gives 0. One wrap step is enough for theta in 0..360.
-			double azimuth = 360.0F - ((float) Math.toDegrees(azCoord.theta) - 90.0F);
+			double azimuth = 360.0F - ((float) Math.toDegrees(azCoord.longitude) - 90.0F);
 			azimuthDeg = azimuth;
 			if (azimuth >= 360.0) {
 				azimuthDeg = azimuth - 360.0;
@@ -1383,7 +1379,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 			if (wrapped < 0.0) {
 				azimuthDeg = wrapped + 360.0;
 			}
-			double altitude = altitudeDeg = (float) Math.toDegrees(this.centerCoord.phi);
+			double altitude = altitudeDeg = (float) Math.toDegrees(this.centerCoord.latitude);
 
 			// In instant mode only hasTarget is set. The view is neither moved nor redrawn.
 			if (instant) {
@@ -1395,13 +1391,13 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 				// View priority is a fixed RA/Dec first, then the automatic direction and angle,
 				// and only then the target itself.
 				if (view.fixRaDec) {
-					ChartState.SkyCoord fixedCoord = view.toHorizontal(view.fixCoord);
-					float fixedAz = 360.0F - ((float) Math.toDegrees(fixedCoord.theta) - 90.0F);
+					ChartState.SkyCoord fixedCoord = view.convertToHorizontal(view.fixCoord);
+					float fixedAz = 360.0F - ((float) Math.toDegrees(fixedCoord.longitude) - 90.0F);
 					if (fixedAz >= 360.0F) {
 						fixedAz -= 360.0F;
 					}
 					float azimuth2 = fixedAz < 0.0F ? fixedAz + 360.0F : fixedAz;
-					float altitude2 = (float) Math.toDegrees(fixedCoord.phi);
+					float altitude2 = (float) Math.toDegrees(fixedCoord.latitude);
 					this.chartView.lookAt(azimuth2, altitude2);
 				} else if (view.autoDirAngle) {
 					view.lookAt(view.startDir, view.startAngle);
@@ -1409,7 +1405,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 					view.lookAt(azimuthDeg, altitude);
 				}
 
-				this.chartView.redraw();
+				this.chartView.refresh();
 			}
 		} else {
 			double dir = this.azimuthDeg = chart.startDir;
@@ -1421,17 +1417,17 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 			// azimuth wrap as above.
 			if (fixCoord == null) {
 				chart.lookAt(dir, angle);
-				this.chartView.redraw();
+				this.chartView.refresh();
 			} else {
-				ChartState.SkyCoord azco = chart.toHorizontal(fixCoord);
-				float fixedAz = 360.0F - ((float) Math.toDegrees(azco.theta) - 90.0F);
+				ChartState.SkyCoord azco = chart.convertToHorizontal(fixCoord);
+				float fixedAz = 360.0F - ((float) Math.toDegrees(azco.longitude) - 90.0F);
 				if (fixedAz >= 360.0F) {
 					fixedAz -= 360.0F;
 				}
 				float azimuth2 = fixedAz < 0.0F ? fixedAz + 360.0F : fixedAz;
-				float altitude2 = (float) Math.toDegrees(azco.phi);
+				float altitude2 = (float) Math.toDegrees(azco.latitude);
 				this.chartView.lookAt(azimuth2, altitude2);
-				this.chartView.redraw();
+				this.chartView.refresh();
 			}
 		}
 	}
@@ -1446,7 +1442,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 	}
 
 	public final void updateListVisibility() {
-		if (chartView.selectedObjectNo > 0) {
+		if (chartView.selectedIndex > 0) {
 			objectNameText.setVisibility(View.VISIBLE);
 			objectInfoText.setVisibility(View.VISIBLE);
 		} else {
@@ -1472,8 +1468,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 		// reaches the else branch.
 		if (sensorWidth > 0.0f && sensorHeight > 0.0f && zoomLevel > 0.0f) {
 			double focal = zoomLevel;
-			float widthPx = toPixels(focal, sensorWidth);
-			float heightPx = toPixels(focal, sensorHeight);
+			float widthPx = fieldOfView(focal, sensorWidth);
+			float heightPx = fieldOfView(focal, sensorHeight);
 			halfFovX = widthPx / 2.0f;
 			halfFovY = heightPx / 2.0f;
 			valid = true;
@@ -1549,7 +1545,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 			String actionLabel;
 			// Language 0 joins the constellation and star names with "座". Other languages pad the
 			// star name with spaces.
-			if (AppSettings.languageIndex == 0) {
+			if (AppSettings.language == 0) {
 				actionLabel = "座 " + title;
 			} else {
 				actionLabel = " " + title + " ";
@@ -1562,7 +1558,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 			focusIndex2 = row;
 			CatalogSet cs = CatalogSet.getInstance();
 			String actionLabel;
-			if (AppSettings.languageIndex == 0) {
+			if (AppSettings.language == 0) {
 				actionLabel = "座 " + title;
 			} else {
 				actionLabel = " " + title + " ";
@@ -1581,9 +1577,9 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 				// already been cleared.
 				if (!star.name.equals("")) {
 					double ra = star.ra;
-					chartView.selectedRa = ra;
+					chartView.foundRa = ra;
 					double dec = star.dec;
-					chartView.selectedDec = dec;
+					chartView.foundDec = dec;
 					catalog.entries.add(new StarCatalog.Star(ra, dec, star.name, star.designation, 3, 0));
 					focusIndex = 0;
 					showGotoDialog();
@@ -1593,30 +1589,30 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 				float[] position = entry.position;
 				// The stored 3-vector becomes angles, is rotated by chartConfig.rotation and
 				// becomes lon/lat in radians. The selection keeps degrees.
-				ChartState.Angles angles = chartState.toAngles(position[0], position[1], position[2]);
-				ChartState.SkyCoord sc = chartState.toSkyCoord(chartState.rotate(chartConfig.rotation, angles));
-				chartView.selectedRa = Math.toDegrees(sc.lon);
-				chartView.selectedDec = Math.toDegrees(sc.lat);
+				ChartState.Vector angles = chartState.vector(position[0], position[1], position[2]);
+				ChartState.SkyCoord sc = chartState.toSpherical(chartState.apply(chartConfig.rotation, angles));
+				chartView.foundRa = Math.toDegrees(sc.longitude);
+				chartView.foundDec = Math.toDegrees(sc.latitude);
 				String ngcName;
 				if (mode == SearchType.NGC) {
 					ngcName = "NGC" + entry.number;
 				} else {
 					ngcName = "IC" + entry.number;
 				}
-				catalog.entries.add(new StarCatalog.Star(chartView.selectedRa, chartView.selectedDec, ngcName, ngcName, 3, 0));
+				catalog.entries.add(new StarCatalog.Star(chartView.foundRa, chartView.foundDec, ngcName, ngcName, 3, 0));
 				focusIndex = 0;
 				currentEvent = none;
 				showGotoDialog();
 			} else if (mode == SearchType.STAR_NAME) {
-				CatalogSet sc = CatalogSet.getInstance();
+				unnamed.SkyCatalog sc = unnamed.SkyCatalog.getInstance();
 				ObservationTable.StarEntry entry = (ObservationTable.StarEntry) namedStars.get(mainCounter);
-				int starIndex = (int) entry.index;
-				double[] position = sc.entries[starIndex].position;
-				ChartState.Angles angles = chartState.toAngles(position[0], position[1], position[2]);
-				ChartState.SkyCoord s = chartState.toSkyCoord(chartState.rotate(chartConfig.rotation, angles));
-				chartView.selectedRa = Math.toDegrees(s.lon);
-				chartView.selectedDec = Math.toDegrees(s.lat);
-				catalog.entries.add(new StarCatalog.Star(chartView.selectedRa, chartView.selectedDec, entry.names[AppSettings.languageIndex], entry.names[1], 3, 0));
+				int starIndex = (int) entry.catalogIndex;
+				double[] position = sc.stars[starIndex].coordinates;
+				ChartState.Vector angles = chartState.vector(position[0], position[1], position[2]);
+				ChartState.SkyCoord s = chartState.toSpherical(chartState.apply(chartConfig.rotation, angles));
+				chartView.foundRa = Math.toDegrees(s.longitude);
+				chartView.foundDec = Math.toDegrees(s.latitude);
+				catalog.entries.add(new StarCatalog.Star(chartView.foundRa, chartView.foundDec, entry.names[AppSettings.language], entry.names[1], 3, 0));
 				focusIndex = 0;
 				showGotoDialog();
 			} else if (mode == SearchType.SEIZA) {
@@ -1625,13 +1621,13 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 				selectedObject = CatalogSet.getInstance().extraObjects[mainCounter];
 				int cc = selectedObject.catalogType;
 				ConstellationCatalog seizaCat = new ConstellationCatalog();
-				double[] position = seizaCat.constellations[cc].position;
-				ChartState.Angles angles = chartState.toAngles(position[0], position[1], position[2]);
-				ChartState.SkyCoord s = chartState.toSkyCoord(chartState.rotate(chartConfig.rotation, angles));
-				chartView.selectedRa = Math.toDegrees(s.lon);
-				chartView.selectedDec = Math.toDegrees(s.lat);
-				chartView.layerIndex = cc;
-				catalog.entries.add(new StarCatalog.Star(chartView.selectedRa, chartView.selectedDec, selectedObject.names[0], selectedObject.names[1], 3, 0));
+				double[] position = seizaCat.constellations[cc].coordinates;
+				ChartState.Vector angles = chartState.vector(position[0], position[1], position[2]);
+				ChartState.SkyCoord s = chartState.toSpherical(chartState.apply(chartConfig.rotation, angles));
+				chartView.foundRa = Math.toDegrees(s.longitude);
+				chartView.foundDec = Math.toDegrees(s.latitude);
+				chartView.gridMode = cc;
+				catalog.entries.add(new StarCatalog.Star(chartView.foundRa, chartView.foundDec, selectedObject.names[0], selectedObject.names[1], 3, 0));
 				focusIndex = 0;
 				showGotoDialog();
 			} else if (mode == SearchType.COMET) {
@@ -1639,9 +1635,9 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 				if (mainCounter < chartConfig.comets.size()) {
 					CometCatalog.CometElements comet = (CometCatalog.CometElements) chartConfig.comets.get(mainCounter);
 					ChartState.SkyCoord cc = comet.style;
-					chartView.selectedRa = Math.toDegrees(cc.lon);
-					chartView.selectedDec = Math.toDegrees(cc.lat);
-					catalog.entries.add(new StarCatalog.Star(chartView.selectedRa, chartView.selectedDec, comet.altName, comet.cometId, 14, mainCounter));
+					chartView.foundRa = Math.toDegrees(cc.longitude);
+					chartView.foundDec = Math.toDegrees(cc.latitude);
+					catalog.entries.add(new StarCatalog.Star(chartView.foundRa, chartView.foundDec, comet.altName, comet.cometId, 14, mainCounter));
 					focusIndex = 0;
 					currentEvent = none;
 					showItemMenu();
@@ -1687,8 +1683,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 						stopChartTimer();
 						saveShowDialog(true);
 						intent.putExtra("IxUserObject", mainCounter);
-						intent.putExtra("NightVision", AppSettings.nightVision);
-						intent.putExtra("Tablet", AppSettings.tablet);
+						intent.putExtra("NightVision", AppSettings.nightMode);
+						intent.putExtra("Tablet", AppSettings.isTablet);
 						intent.putExtra("TmpPortrait", anglePort);
 						startActivityForResult(intent, 1006);
 					} catch (Exception e) {
@@ -1718,14 +1714,14 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 	public final void updateModeIcons() {
 		// Value 4 in featureFlags forces scope mode. Nothing here clears camIndex, slewMode or
 		// autoStart again.
-		if ((AppSettings.featureFlags & 4) > 0) {
+		if ((AppSettings.mountFlags & 4) > 0) {
 			camIndex = 2;
-			chartView.slewMode = 2;
+			chartView.cameraMode = 2;
 			autoStart = true;
 		}
 
 		// Night vision selects the "_d" variants of each image.
-		if (AppSettings.nightVision) {
+		if (AppSettings.nightMode) {
 			if (autoStart) {
 				headerBar.setImageResource(R.drawable.mode_scope_d);
 				centerImage.setImageResource(R.drawable.under_scope_d);
@@ -1777,38 +1773,38 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 					Catalog cat = catalog;
 					Catalog.CatalogEntry entry = cat.entries[cat.indexByNumber[objNumber]];
 					float[] position = entry.position;
-					ChartState.Angles s = chartState.toAngles(position[0], position[1], position[2]);
-					lastCoord = chartState.toSkyCoord(s);
-					selectedObject.rightAscension = (float) Math.toDegrees(lastCoord.lon);
-					selectedObject.declination = (float) Math.toDegrees(lastCoord.lat);
+					ChartState.Vector s = chartState.vector(position[0], position[1], position[2]);
+					lastCoord = chartState.toSpherical(s);
+					selectedObject.rightAscension = (float) Math.toDegrees(lastCoord.longitude);
+					selectedObject.declination = (float) Math.toDegrees(lastCoord.latitude);
 					descBuf[0] = selectedObject.names[0];
 				}
 				descBuf[0] = selectedObject.names[0];
 				descBuf[1] = selectedObject.names[1];
-				raDecResults[0] = chartView.selectedRa = selectedObject.rightAscension;
-				raDecResults[1] = chartView.selectedDec = selectedObject.declination;
+				raDecResults[0] = chartView.foundRa = selectedObject.rightAscension;
+				raDecResults[1] = chartView.foundDec = selectedObject.declination;
 
 				StarCatalog.Star star = new StarCatalog.Star();
-				String objectName = star.name = selectedObject.names[AppSettings.languageIndex];
+				String objectName = star.name = selectedObject.names[AppSettings.language];
 				star.designation = selectedObject.names[1];
-				star.ra = chartView.selectedRa;
-				star.dec = chartView.selectedDec;
+				star.ra = chartView.foundRa;
+				star.dec = chartView.foundDec;
 				star.code = selectedObject.catalogType - 96;
 
 				targetText.setText("TARGET\n" + objectName);
 				gotoTarget(star);
 				camIndex = 2;
-				chartView.slewMode = 2;
+				chartView.cameraMode = 2;
 				cancelled = true;
 				autoStart = true;
 
 			} else {
 				// Compass azimuth is turned into the chart's longitude as 360 - az + 90. The
 				// reverse step below undoes this.
-				ChartState.SkyCoord z = chartView.horizonToSky(360.0 - chartView.azimuth + 90.0, chartView.altitude);
-				raDecResults[0] = Math.toDegrees(z.lon);
-				raDecResults[1] = Math.toDegrees(z.lat);
-				descBuf = chartView.describeAt(raDecResults);
+				ChartState.SkyCoord z = chartView.toEquatorial(360.0 - chartView.azimuth + 90.0, chartView.altitude);
+				raDecResults[0] = Math.toDegrees(z.longitude);
+				raDecResults[1] = Math.toDegrees(z.latitude);
+				descBuf = chartView.searchAt(raDecResults);
 				StarCatalog.getInstance().entries.add(
 						new StarCatalog.Star(
 								raDecResults[0], raDecResults[1],
@@ -1825,17 +1821,17 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 				// "---" in the designation means nothing was found, so no target is set, but
 				// hasFocus still becomes true.
 				if (!descBuf[1].equals("---")) {
-					chartView.setSkyTime(cloneDisplayDate());
-					ChartState.SkyCoord s = chartView.skyToHorizon(raDecResults[0], raDecResults[1]);
+					chartView.setHorizonTime(cloneDisplayDate());
+					ChartState.SkyCoord s = chartView.toHorizontal(raDecResults[0], raDecResults[1]);
 					// Inverse of the mapping above. Example: lon 90° gives 360, which wraps to 0.
 					// lon 200° gives 250.
-					double azimuth = 360.0F - ((float) Math.toDegrees(s.lon) - 90.0F);
+					double azimuth = 360.0F - ((float) Math.toDegrees(s.longitude) - 90.0F);
 					azimuthDeg = azimuth;
 					// These two steps keep azimuthDeg in [0, 360).
 					if (azimuth >= 360.0) azimuthDeg = azimuth - 360.0;
 					double wrapped = azimuthDeg;
 					if (wrapped < 0.0) azimuthDeg = wrapped + 360.0;
-					altitudeDeg = (float) Math.toDegrees(s.lat);
+					altitudeDeg = (float) Math.toDegrees(s.latitude);
 					hasTarget = true;
 				}
 				hasFocus = true;
@@ -1918,7 +1914,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 				pmatch.split("\\.");
 				list_jd[listIdx] = Double.parseDouble(pmatch);
 				pmatch = parts[pos++];
-				list_id[listIdx] = localizeName(pmatch);
+				list_id[listIdx] = lookupObjectName(pmatch);
 				// timeZone is added as hours. Example: 9 adds 0.375 days.
 				jd2 = list_jd[listIdx] + timeZone / 24.0;
 				list_jd[listIdx] = jd2;
@@ -1949,25 +1945,25 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 
 		RelativeLayout rl = (RelativeLayout) findViewById(R.id.relativeLayout1);
 
-		if (AppSettings.nightVision) {
+		if (AppSettings.nightMode) {
 			rl.setBackgroundColor(Color.rgb(5, 0, 0));
 		}
 
 		listAdapter = new ObjectListAdapter(
 			this, SearchType.ALIGN, list_area, list_fov, list_id
-			, this.getResources(), AppSettings.tablet, AppSettings.nightVision);
+			, this.getResources(), AppSettings.isTablet, AppSettings.nightMode);
 
 		listAdapter.setListener(this);
 		listView.setAdapter(listAdapter);
 
-		if (AppSettings.nightVision) {
+		if (AppSettings.nightMode) {
 			listView.setBackgroundColor(Color.rgb(5, 0, 0));
 		} else {
 			listView.setBackgroundColor(Color.rgb(0, 20, 40));
 		}
 		listView.setVisibility(View.VISIBLE);
 
-		showSideList();
+		slideInList();
 		closeButton.setVisibility(View.VISIBLE);
 		return false;
 	}
@@ -2046,16 +2042,16 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             }
         }
         RelativeLayout layout = (RelativeLayout) this.findViewById(R.id.relativeLayout1);
-        if(AppSettings.redMode) {
+        if(AppSettings.nightMode) {
             //RED
             layout.setBackgroundColor(Color.rgb(0x05, 0, 0));
         }
 
-        this.listAdapter = new ObjectListAdapter(this, ObjectListAdapter.SearchType.OBJTYPE, marks, names, icons, this.getResources(), AppSettings.listStyle, AppSettings.redMode);
+        this.listAdapter = new ObjectListAdapter(this, ObjectListAdapter.SearchType.OBJTYPE, marks, names, icons, this.getResources(), AppSettings.isTablet, AppSettings.nightMode);
         this.listAdapter.setListener(this);
         this.listView.setAdapter(this.listAdapter);
 
-        this.listView.setBackgroundColor(AppSettings.redMode ? Color.rgb(0x05, 0, 0) : Color.rgb(0, 0x14, 0x28));
+        this.listView.setBackgroundColor(AppSettings.nightMode ? Color.rgb(0x05, 0, 0) : Color.rgb(0, 0x14, 0x28));
 
         this.listView.setVisibility(View.VISIBLE);
         this.slideInList();
@@ -2075,16 +2071,16 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         int foundCount = 0;
 
         for(int i = 0; i < count; ++i) {
-            if(!table.entries[i + start].label.equals("")) {
+            if(!table.entries[i + start].designation.equals("")) {
                 CatalogSet.SeizaEntry entry = new CatalogSet.SeizaEntry();
                 found[foundCount] = entry;
                 foundCount++;
                 // names[2] carries the row label, while names[0] and names[1] carry the row's own
                 // names.
-                entry.names[2] = table.entries[i + start].label;
+                entry.names[2] = table.entries[i + start].designation;
                 entry.names[0] = table.entries[i + start].names[0];
                 entry.names[1] = table.entries[i + start].names[1];
-                entry.catalogType = (int) table.entries[i + start].type;
+                entry.catalogType = (int) table.entries[i + start].catalogIndex;
             }
         }
 
@@ -2166,7 +2162,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             // A messierNumber of -1 selects the generic ball, orange in red mode. Every other
             // number uses the entry's own icon name.
             if(number == -1) {
-                if(AppSettings.redMode) {
+                if(AppSettings.nightMode) {
                     //RED
                     icons[i] = this.getResources().getIdentifier("orange_ball1", "drawable", this.getPackageName());
                 } else {
@@ -2196,15 +2192,15 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             }
         }
         RelativeLayout layout = (RelativeLayout) this.findViewById(R.id.relativeLayout1);
-        if(AppSettings.redMode) {
+        if(AppSettings.nightMode) {
             //RED
             layout.setBackgroundColor(Color.rgb(0x05, 0, 0));
         }
-        this.listAdapter = new ObjectListAdapter(this, listType, marks, names, icons, this.getResources(), AppSettings.listStyle, AppSettings.redMode);
+        this.listAdapter = new ObjectListAdapter(this, listType, marks, names, icons, this.getResources(), AppSettings.isTablet, AppSettings.nightMode);
         this.listAdapter.setListener(this);
         this.listView.setAdapter(listAdapter);
 
-        this.listView.setBackgroundColor(AppSettings.redMode ? Color.rgb(0x05, 0, 0) : Color.rgb(0, 0x14, 0x28));
+        this.listView.setBackgroundColor(AppSettings.nightMode ? Color.rgb(0x05, 0, 0) : Color.rgb(0, 0x14, 0x28));
     }
 
     /**
@@ -2223,10 +2219,10 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                 found[foundCount] = entry;
                 foundCount++;
                 // A rank of 3 gives "3,  " followed by the label.
-                entry.names[2] = table.entries[i + start].rank + ",  " + table.entries[i + start].label;
+                entry.names[2] = table.entries[i + start].rank + ",  " + table.entries[i + start].designation;
                 entry.names[0] = table.entries[i + start].names[0];
                 entry.names[1] = table.entries[i + start].names[1];
-                entry.catalogType = (int) table.entries[i + start].type;
+                entry.catalogType = (int) table.entries[i + start].catalogIndex;
                 // sizeMax holds the rank here, solely as the sort key used below.
                 entry.sizeMax = table.entries[i + start].rank;
             }
@@ -2273,7 +2269,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 
         for(int i = 0; i < count; ++i) {
             if(i == 0) {
-                if(AppSettings.redMode) {
+                if(AppSettings.nightMode) {
                     //RED
                     icons[i] = this.getResources().getIdentifier("orange_ball1", "drawable", this.getPackageName());
                 } else {
@@ -2290,15 +2286,15 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         }
 
         RelativeLayout layout = (RelativeLayout) this.findViewById(R.id.relativeLayout1);
-        if(AppSettings.redMode) {
+        if(AppSettings.nightMode) {
             //RED
             layout.setBackgroundColor(Color.rgb(0x05, 0, 0));
         }
-        this.listAdapter = new ObjectListAdapter(this, ObjectListAdapter.SearchType.CHART_CENTER, marks, names, icons, this.getResources(), AppSettings.listStyle, AppSettings.redMode);
+        this.listAdapter = new ObjectListAdapter(this, ObjectListAdapter.SearchType.CHART_CENTER, marks, names, icons, this.getResources(), AppSettings.isTablet, AppSettings.nightMode);
         this.listAdapter.setListener(this);
         this.listView.setAdapter(this.listAdapter);
 
-        this.listView.setBackgroundColor(AppSettings.redMode ? Color.rgb(0x05, 0, 0) : Color.rgb(0, 0x14, 0x28));
+        this.listView.setBackgroundColor(AppSettings.nightMode ? Color.rgb(0x05, 0, 0) : Color.rgb(0, 0x14, 0x28));
 
         this.listView.setVisibility(View.VISIBLE);
         this.slideInList();
@@ -2333,11 +2329,11 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                 // sorting.
                 entry.catalogType = i;
                 // 1 below -30 degrees, 2 below -50 degrees
-                boolean below = source.constellations[i].position[2] < Math.toRadians(-30.0);
+                boolean below = source.constellations[i].coordinates[2] < Math.toRadians(-30.0);
                 // For example, a position[2] of -40 degrees gives 1 and -60 degrees gives 2. The
                 // thresholds are compared in radians.
                 entry.sizeMax = below ? 1 : 0;
-                below = source.constellations[i].position[2] < Math.toRadians(-50.0);
+                below = source.constellations[i].coordinates[2] < Math.toRadians(-50.0);
                 entry.sizeMax = below ? 2 : entry.sizeMax;
             }
 
@@ -2410,10 +2406,10 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
      * preference.
      */
     public final void centerOnTouch(double touchX, double touchY, boolean keepTarget) {
-        this.centerCoord = this.chartView.toSkyCoord(touchX, touchY);
+        this.centerCoord = this.chartView.toHorizontal(touchX, touchY);
         // Same 450-minus mapping as setViewCenter, applied to the touched point's azimuth after
         // converting radians to degrees.
-        double azimuth = 360.0F - ((float) Math.toDegrees(this.centerCoord.azimuth) - 90.0F);
+        double azimuth = 360.0F - ((float) Math.toDegrees(this.centerCoord.longitude) - 90.0F);
         this.azimuthDeg = azimuth;
         if(azimuth >= 360.0D) {
             this.azimuthDeg = azimuth - 360.0D;
@@ -2423,7 +2419,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             this.azimuthDeg += 360.0D;
         }
 
-        this.altitudeDeg = (float) Math.toDegrees(this.centerCoord.altitude);
+        this.altitudeDeg = (float) Math.toDegrees(this.centerCoord.latitude);
         if(keepTarget) {
             this.hasTarget = true;
         } else {
@@ -2432,7 +2428,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                 ChartState.SkyCoord coord = this.chartView.coordOf(this.chartView.trackedObject);
                 // The tracked object goes through the same mapping, so the view's direction stays
                 // in chart terms.
-                float objectAzimuth = 360.0F - ((float) Math.toDegrees(coord.azimuth) - 90.0F);
+                float objectAzimuth = 360.0F - ((float) Math.toDegrees(coord.longitude) - 90.0F);
                 if(objectAzimuth >= 360.0F) {
                     objectAzimuth -= 360.0F;
                 }
@@ -2441,7 +2437,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                     objectAzimuth += 360.0F;
                 }
 
-                float objectAltitude = (float) Math.toDegrees(coord.altitude);
+                float objectAltitude = (float) Math.toDegrees(coord.latitude);
                 this.chartView.setViewDirection(objectAzimuth, objectAltitude);
             } else if(this.chartView.fixedView) {
                 this.chartView.setViewDirection(this.chartView.fixedAzimuth, this.chartView.fixedAltitude);
@@ -2604,7 +2600,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             this.lockButton.setText("LOCK\n ");
             this.brightness = this.focusStartY;
             this.motorCount = this.extraCount;
-            if(AppSettings.displayMode == 2) {
+            if(AppSettings.lastMotorStatus == 2) {
                 this.cometIndex = 2;
             } else {
                 this.cometIndex = 1;
@@ -2627,8 +2623,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
      * fontScale follows the chart zoom. The renderer is updated before refreshZoom runs.
      */
     public final void refreshChart() {
-        this.chartRenderer.update(this.chartView.zoomScale, AppSettings.redMode);
-        this.fontScale = this.chartView.zoomScale;
+        this.chartRenderer.update(this.chartView.zoom, AppSettings.nightMode);
+        this.fontScale = this.chartView.zoom;
         this.refreshZoom();
     }
 
@@ -2652,7 +2648,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         // A nonzero motion state sends zero rates to stop the mount. The prefix index is 2 for
         // mountMode 2 or mountFlags bit 4, and 1 otherwise.
         if (moveDirectionX != 0 || moveDirectionY != 0) {
-            if (AppSettings.mountMode == 2)
+            if (AppSettings.lastMotorStatus == 2)
                 cometIndex = 2;
             else
                 cometIndex = 1;
@@ -2687,7 +2683,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         // Index 0 is ignored, and lists are addressed from 1.
         if (selectedIndex == 0)
             return;
-        chartView.setMarker(0, null, null);
+        chartView.setUserObject(0, null, null);
 
         if (!fromList) {
             handleChartAction(searchType, selectedIndex, label);
@@ -2706,7 +2702,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                             {SearchType.GOTOOBJ, SearchType.MESSIER, SearchType.NGC, SearchType.IC, SearchType.SOLAR, SearchType.STAR_NAME, SearchType.SEIZA_BY, SearchType.SEIZA_FR, SearchType.SEIZA, SearchType.FAMOUSOBJ, SearchType.COMET, SearchType.HOME}};
 
                     if (selectedIndex >= 1) {
-                        chartView.highlightIndex = -1;
+                        chartView.gridMode = -1;
                         // selectedIndex counts from 1, so it maps to entries 0-12 of row 0. Row 1
                         // is never read.
                         currentEvent = searchTypes1[0][selectedIndex - 1];
@@ -2715,9 +2711,9 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                             starCatalog1.entries.clear();
                             // Home is placed at RA 270 or 90 degrees, depending on the sign of latitude,
                             // with Dec 0.
-                            chartView.centerRa = latitude >= 0.0F ? 270D : 90D;
-                            chartView.centerDec = 0.0D;
-                            starCatalog1.entries.add(new Star(chartView.centerRa, chartView.centerDec, "Home", "Home",
+                            chartView.foundRa = latitude >= 0.0F ? 270D : 90D;
+                            chartView.foundDec = 0.0D;
+                            starCatalog1.entries.add(new Star(chartView.foundRa, chartView.foundDec, "Home", "Home",
                                     1, 0));
                             focusIndex = 0;
                             showGotoDialog();
@@ -2740,8 +2736,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                         // positions is read at focusIndex - 1, while planets is read at
                         // focusIndex. The two arrays are offset by one.
                         ChartState.SkyCoord skyCoord = chartConfig.positions[focusIndex - 1];
-                        chartView.centerRa = Math.toDegrees(skyCoord.ra);
-                        chartView.centerDec = Math.toDegrees(skyCoord.dec);
+                        chartView.foundRa = Math.toDegrees(skyCoord.longitude);
+                        chartView.foundDec = Math.toDegrees(skyCoord.latitude);
                         selectedObject = CatalogSet.getInstance().planets[focusIndex];
                         // Solar bodies get code 3 + selectedIndex. Every other entry built here
                         // uses code 3.
@@ -2759,17 +2755,17 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                     // position after rotation by chartConfig.rotation. Other numbers keep the
                     // stored values.
                     if (objectIndex > 0 && objectIndex < 200) {
-                        Catalog.CatalogEntry catalogEntry = catalog.entries[catalog.numberIndex[objectIndex]];
-                        ChartState.Angles angles = chartState.vector(catalogEntry.position[0], catalogEntry.position[1], catalogEntry.position[2]);
-                        lastCoord = chartState.toSkyCoord(chartState.transform(chartConfig.rotation, angles));
-                        selectedObject.rightAscension = Math.toDegrees(lastCoord.ra);
-                        selectedObject.declination = Math.toDegrees(lastCoord.dec);
+                        Catalog.CatalogEntry catalogEntry = catalog.entries[catalog.indexByNumber[objectIndex]];
+                        ChartState.Vector angles = chartState.vector(catalogEntry.position[0], catalogEntry.position[1], catalogEntry.position[2]);
+                        lastCoord = chartState.toSpherical(chartState.apply(chartConfig.rotation, angles));
+                        selectedObject.rightAscension = Math.toDegrees(lastCoord.longitude);
+                        selectedObject.declination = Math.toDegrees(lastCoord.latitude);
                     }
                     StarChartGLSurfaceView starChartGLSurfaceView = chartView;
-                    starChartGLSurfaceView.centerRa = selectedObject.rightAscension;
-                    starChartGLSurfaceView.centerDec = selectedObject.declination;
+                    starChartGLSurfaceView.foundRa = selectedObject.rightAscension;
+                    starChartGLSurfaceView.foundDec = selectedObject.declination;
                 }
-                starCatalog.entries.add(new Star(chartView.centerRa, chartView.centerDec, selectedObject.names[0], selectedObject.names[1], i1, 0));
+                starCatalog.entries.add(new Star(chartView.foundRa, chartView.foundDec, selectedObject.names[0], selectedObject.names[1], i1, 0));
                 selectedIndex = 1;
                 goToObject = true;
             }
@@ -2795,7 +2791,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                 }
             } else {
                 if (searchType == SearchType.CHART_CENTER || goToObject) {
-                    chartView.highlightIndex = -1;
+                    chartView.gridMode = -1;
                     focusIndex = selectedIndex - 1;
 
                     showGotoDialog();
@@ -2902,24 +2898,24 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 
         // While a drag is in progress, auto direction is forced off and no toast is shown.
         if (!isDragging) {
-            chartView.autoDirection = !chartView.autoDirection
+            chartView.autoDirAngle = !chartView.autoDirAngle
             ;
-            if (chartView.autoDirection) {
+            if (chartView.autoDirAngle) {
                 chartView.freeScroll = false;
-                chartView.flingActive = false;
+                chartView.inertia = false;
                 hasTarget = false;
                 autoSlew = false;
                 // The current view is saved when auto direction turns on.
                 savedRa = chartView.viewRa;
                 savedDec = chartView.viewDec;
-                updateDirectionState();
+                updateMoveModeIcon();
                 Toast.makeText(this, R.string.auto_dir_angle, Toast.LENGTH_SHORT).show();
 
             } else {
-                updateDirectionState();
+                updateMoveModeIcon();
                 Toast.makeText(this, R.string.manual_dir_angle, Toast.LENGTH_SHORT).show();
             }
-        } else chartView.autoDirection = false
+        } else chartView.autoDirAngle = false
         ;
     }
 
@@ -2961,7 +2957,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             point2.y = point3.y;
         }
         activeDirection = l;
-        if (AppSettings.alternateArrowIcons) {
+        if (AppSettings.nightMode) {
             if (l == 0) allowArrows[l].setImageResource(R.drawable.allow_uad);
             if (activeDirection == 1)
                 allowArrows[activeDirection].setImageResource(R.drawable.allow_rad);
@@ -3043,8 +3039,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             insertObjectFront(selected.clone());
         }
 
-        this.centerCoord = this.chartView.toChartCoord(this.selectedTarget.ra, this.selectedTarget.dec);
-        this.chartView.showTarget(true, selected.ra, selected.dec, selectedTarget.code);
+        this.centerCoord = this.chartView.toHorizontal(this.selectedTarget.ra, this.selectedTarget.dec);
+        this.chartView.setTarget(true, selected.ra, selected.dec, selectedTarget.code);
 
 
         // Send the goto command to the mount unless sending is disabled
@@ -3077,20 +3073,20 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 
     public final void showGotoConfirm(final String name, final String designation, final int index) {
         AlertDialog.Builder builder;
-        ChartState.Angles angles1, angles2;
+        ChartState.Vector angles1, angles2;
         final ChartState.SkyCoord skyCoord;
 
-        Ephemeris myEphemeris = chartView.ephemeris;
+        unnamed.SkyCatalog myEphemeris = chartView.starCatalog;
         // The position is computed when the dialog opens. OK uses that captured skyCoord, not a
         // fresh one.
-        angles2 = chartState.vector(myEphemeris.bodies[index].position[0], myEphemeris.bodies[index].position[1], myEphemeris.bodies[index].position[2]);
-        angles1 = chartState.transform(chartView.rotationMatrix, angles2);
-        ChartState.Angles angle1 = chartState.vector(angles1.x, angles1.y, angles1.z);
-        skyCoord = chartState.toSkyCoord(angle1);
-        Log.d("Moon", "Ra:" + Math.toDegrees(skyCoord.ra) + " Dec:" + Math.toDegrees(skyCoord.dec));
+        angles2 = chartState.vector(myEphemeris.stars[index].coordinates[0], myEphemeris.stars[index].coordinates[1], myEphemeris.stars[index].coordinates[2]);
+        angles1 = chartState.apply(chartView.precession, angles2);
+        ChartState.Vector angle1 = chartState.vector(angles1.x, angles1.y, angles1.z);
+        skyCoord = chartState.toSpherical(angle1);
+        Log.d("Moon", "Ra:" + Math.toDegrees(skyCoord.longitude) + " Dec:" + Math.toDegrees(skyCoord.latitude));
         builder = new AlertDialog.Builder(this).setTitle(getResources().getString(jp.co.norvirel.StarBook_WF.R.string.dialog_goto_title));
         // languageOrder 0 puts the name before the question. Other values put it after.
-        if (AppSettings.languageOrder == 0) {
+        if (AppSettings.language == 0) {
             builder.setMessage(name + " " + getResources().getString(jp.co.norvirel.StarBook_WF.R.string.dialog_goto_inquiry));
         } else {
             builder.setMessage(getResources().getString(jp.co.norvirel.StarBook_WF.R.string.dialog_goto_inquiry) + " " + name + "?");
@@ -3102,8 +3098,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                         Star t = new Star();
                         t.name = name_;
                         t.designation = designation;
-                        t.ra = Math.toDegrees(skyCoord.ra);
-                        t.dec = Math.toDegrees(skyCoord.dec);
+                        t.ra = Math.toDegrees(skyCoord.longitude);
+                        t.dec = Math.toDegrees(skyCoord.latitude);
                         t.code = 3;
                         String aname = t.name;
                         targetText.setText("TARGET" + "\n" + aname);
@@ -3251,17 +3247,17 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             if (i == 0) {
                 stars[i] = "●";
                 names[i] = getResources().getString(R.string.selobj_11);
-                if (AppSettings.englishFlag == 0) {
+                if (AppSettings.language == 0) {
                     names[i] = names[i] + "  (☆印は、昇っている彗星)";
                 }
             } else if (i <= chartConfig.comets.size()) {
                 CometCatalog.CometElements el =
                         (CometCatalog.CometElements) chartConfig.comets.get(i - 1);
-                ChartState.SkyCoord coord = el.position;
-                ChartState.SkyCoord screen = chartView.equatorialToHorizontal(
+                ChartState.SkyCoord coord = el.style;
+                ChartState.SkyCoord screen = chartView.toHorizontal(
                         Math.toDegrees(coord.longitude), Math.toDegrees(coord.latitude));
                 stars[i] = "   ";
-                if (el.userDefined) {
+                if (el.enabled) {
                     stars[i] = "U ";
                 }
                 if (el.pinned) {
@@ -3277,7 +3273,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                 } else {
                     stars[i] = stars[i] + " 　 ";
                 }
-                coords[i] = el.designation;
+                coords[i] = el.cometId;
                 names[i] = el.name;
             } else {
                 stars[i] = " 　 ";
@@ -3288,18 +3284,18 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 
         RelativeLayout layout =
                 (RelativeLayout) findViewById(R.id.relativeLayout1);
-        if (AppSettings.nightView) {
+        if (AppSettings.nightMode) {
             layout.setBackgroundColor(Color.rgb(5, 0, 0));
         }
         listAdapter = new ObjectListAdapter(StarBook_WF.this, kind,
                 stars, coords, names,
                 getResources(),
-                AppSettings.tablet,
-                AppSettings.nightView);
+                AppSettings.isTablet,
+                AppSettings.nightMode);
         listAdapter.setListener(StarBook_WF.this);
         listView.setAdapter(listAdapter);
         listView.setBackgroundColor(
-                AppSettings.nightView ? Color.rgb(5, 0, 0)
+                AppSettings.nightMode ? Color.rgb(5, 0, 0)
                         : Color.rgb(0, 20, 40));
         listView.setVisibility(View.VISIBLE);
         slideInList();
@@ -3322,7 +3318,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             if (i == 0) {
                 stars[i] = "●";
                 coordStr[i] = getResources().getString(R.string.selobj_1);
-                if (AppSettings.englishFlag == 0) {
+                if (AppSettings.language == 0) {
                     coordStr[i] = coordStr[i] + "\n(☆印は昇っている天体)";
                 }
             } else {
@@ -3347,19 +3343,19 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 
         RelativeLayout layout =
                 (RelativeLayout) findViewById(R.id.relativeLayout1);
-        if (AppSettings.nightView) {
+        if (AppSettings.nightMode) {
             layout.setBackgroundColor(Color.rgb(5, 0, 0));
         }
         listAdapter = new ObjectListAdapter(StarBook_WF.this,
                 ObjectListAdapter.SearchType.GOTOOBJ,
                 stars, coordStr, names,
                 getResources(),
-                AppSettings.tablet,
-                AppSettings.nightView);
+                AppSettings.isTablet,
+                AppSettings.nightMode);
         listAdapter.setListener(StarBook_WF.this);
         listView.setAdapter(listAdapter);
         listView.setBackgroundColor(
-                AppSettings.nightView ? Color.rgb(5, 0, 0)
+                AppSettings.nightMode ? Color.rgb(5, 0, 0)
                         : Color.rgb(0, 20, 40));
         listView.setVisibility(View.VISIBLE);
         slideInList();
@@ -3370,9 +3366,9 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
     public final void openFirmwareUpdate() {
         Intent intent = new Intent(StarBook_WF.this, UpdateFirmeware.class);
         try {
-            intent.putExtra("NightViewColor", AppSettings.nightView);
-            intent.putExtra("ixEnglish", AppSettings.englishFlag);
-            intent.putExtra("Tablet", AppSettings.tablet);
+            intent.putExtra("NightViewColor", AppSettings.nightMode);
+            intent.putExtra("ixEnglish", AppSettings.language);
+            intent.putExtra("Tablet", AppSettings.isTablet);
             startActivityForResult(intent, 1007);
         } catch (Exception e) {
             Toast.makeText(StarBook_WF.this,
@@ -3398,7 +3394,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                     setLockMode(true);
                     updateViewport();
                     // Sets the bit with value 4 and leaves the other start flags unchanged.
-                    AppSettings.startFlags |= 4;
+                    AppSettings.pecStatus |= 4;
                     updateModeIcons();
                 } else {
                     boolean rotated =
@@ -3406,10 +3402,10 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                     // Captured before the chart and dialog are updated, and used only at the end
                     // to decide whether to call finishWithMode.
                     boolean slideChanged =
-                            (isLocked != AppSettings.nightView);
+                            (isLocked != AppSettings.nightMode);
 
                     if (!rotated) {
-                        setIgnoreNow(true);
+                        ignoreNow = true;
                     }
 
                     String[] extras = AppSettings.extraNames;
@@ -3417,29 +3413,29 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                     // The azimuth passed here is 360 - viewAzimuth + 90 with no wrap, so
                     // viewAzimuth 30 gives 420; the result is in radians and is turned back into
                     // degrees for setCenter.
-                    ChartState.SkyCoord coord = view.horizontalToEquatorial(
-                            (360.0 - view.viewAzimuth) + 90.0,
-                            view.viewAltitude);
+                    ChartState.SkyCoord coord = view.toEquatorial(
+                            (360.0 - view.azimuth) + 90.0,
+                            view.altitude);
                     chartView.setCenter(
                             Math.toDegrees(coord.longitude),
                             Math.toDegrees(coord.latitude));
-                    chartView.refreshView();
+                    chartView.refresh();
 
-                    if (AppSettings.comEnabled) {
-                        int offset = AppSettings.comOffset;
+                    if (AppSettings.meridianSettingsChanged) {
+                        int offset = AppSettings.moGoto;
                         // The sign goes into the command text, so offset 5 with comPositive false
                         // sends "$MTCOM=<prefix>,-5".
-                        if (!AppSettings.comPositive) {
+                        if (!AppSettings.moEast) {
                             offset = -offset;
                         }
                         wifiCom.enqueue(
-                                "$MTCOM=" + AppSettings.comPrefix
+                                "$MTCOM=" + AppSettings.moOver2
                                         + "," + offset);
                     }
 
                     hideDialog();
                     zoomSeekBar.invalidate();
-                    updateCounters();
+                    refreshChart();
 
                     // Both branches call shiftTime(-1, -1); only the first applies currentTime
                     // beforehand.
@@ -3469,21 +3465,21 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                     boolean modify =
                             data.getBooleanExtra("CometElemantModify", false);
                     Log.d("Moon", "RetCometEl:" + modify);
-                    if (modify || settings.element.pinned) {
+                    if (modify || settings.cometElements.pinned) {
                         // An index at or past the end appends a new comet; otherwise the comet at
                         // mainCounter is replaced.
                         if (mainCounter >= chartConfig.comets.size()) {
                             chartConfig.comets.add(new CometCatalog.CometElements(
-                                    settings.element));
+                                    settings.cometElements));
                         } else {
                             chartConfig.comets.set(mainCounter,
-                                    settings.element);
+                                    settings.cometElements);
                         }
                         // The whole list is saved as one CSV before positions are recomputed and
                         // the chart redrawn.
                         saveCometElement(chartConfig.toCsv());
                         chartConfig.computePositions();
-                        chartView.refreshObjects();
+                        chartView.requestCometRefresh();
                     }
                     // The comet list is shown again even when nothing was modified.
                     showCometList(ObjectListAdapter.SearchType.COMET);
@@ -3499,7 +3495,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                 loadUserObjects();
                 break;
             case 1007:
-                wifiCom.udpPreferred = false;
+                wifiCom.updateMode = false;
                 break;
             default:
                 break;
@@ -3533,23 +3529,23 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         // night-vision settings change the choice.
         if (AppSettings.isTablet) {
             if (portrait) {
-                if (AppSettings.nightVision) {
+                if (AppSettings.nightMode) {
                     this.setContentView(R.layout.star_book_tablet_portrate_night);
                 } else {
                     this.setContentView(R.layout.star_book_tablet_portrate);
                 }
-            } else if (AppSettings.nightVision) {
+            } else if (AppSettings.nightMode) {
                 this.setContentView(R.layout.star_book_tablet_portrate_night);
             } else {
                 this.setContentView(R.layout.star_book_tablet_portrate);
             }
         } else if (portrait) {
-            if (AppSettings.nightVision) {
+            if (AppSettings.nightMode) {
                 this.setContentView(R.layout.star_book_portrate_night);
             } else {
                 this.setContentView(R.layout.star_book_portrate);
             }
-        } else if (AppSettings.nightVision) {
+        } else if (AppSettings.nightMode) {
             this.setContentView(R.layout.star_book_portrate_night);
         } else {
             this.setContentView(R.layout.star_book_portrate);
@@ -3557,7 +3553,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 
         // This localizes the planets before any name is set below.
         CatalogSet.getInstance().localizePlanets(this);
-        isLocked = AppSettings.nightVision;
+        isLocked = AppSettings.nightMode;
         // Array position i is the index handed to setJapaneseName. The order runs Sun, Moon, then
         // the planets outward, and reordering it relabels the bodies.
         int[] names = new int[]{R.string.solar_sun, R.string.solar_moon, R.string.solar_mercury, R.string.solar_venus, R.string.solar_mars, R.string.solar_jupiter, R.string.solar_saturn, R.string.solar_uranus, R.string.solar_neptune, R.string.solar_pluto};
@@ -3569,8 +3565,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         }
 
         chartView = findViewById(R.id.starchartGLSurfaceView1);
-        chartView.ephemeris = chartConfig;
-        this.chartView.tablet = AppSettings.isTablet;
+        chartView.planetData = chartConfig;
+        this.chartView.largeScreen = AppSettings.isTablet;
         this.setupChartView();
         // The static array is replaced on every onCreate. Each of the 20 slots is filled with an
         // empty Star, so later code never finds a null entry.
@@ -3583,32 +3579,32 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         prepareObjects();
         prepareSite();
         prepareDisplay();
-        lastIdx = AppSettings.lastIdx;
-        this.frameWidth = AppSettings.frameWidth;
-        cursorIdx = AppSettings.cursorIdx;
+        lastIdx = AppSettings.led1;
+        this.frameWidth = AppSettings.ledBrightness;
+        cursorIdx = AppSettings.mtPolarLed;
         this.wifiCom.allowRetry = false;
         WiFiCom com = this.wifiCom;
-        com.verbose = true;
-        com.waitingReply = false;
+        com.logPolling = true;
+        com.waiting = false;
         com.skipPolling = true;
         lastSelection = -1;
         // The stored view angles land in latitude, longitude and timeZone. setViewAngles below takes them
         // in the order timeZone, latitude, longitude.
-        if (AppSettings.useAltView) {
-            latitude = AppSettings.altViewX;
-            longitude = AppSettings.altViewY;
-            timeZone = AppSettings.altViewZ;
+        if (AppSettings.locActive) {
+            latitude = AppSettings.locLatitude;
+            longitude = AppSettings.locLongitude;
+            timeZone = AppSettings.locTimezone;
         } else {
-            latitude = AppSettings.viewX;
-            longitude = AppSettings.viewY;
-            timeZone = AppSettings.viewZ;
+            latitude = AppSettings.gpsLatitude;
+            longitude = AppSettings.gpsLongitude;
+            timeZone = AppSettings.gpsTimezone;
         }
 
         iconBitmap = BitmapFactory
                 .decodeResource(this.getResources(), R.drawable.img_moon_sip2);
-        this.chartView.setMoonBitmap(iconBitmap);
+        this.chartView.setMoonTexture(iconBitmap);
         float density = this.getResources().getDisplayMetrics().density;
-        this.chartView.setViewAngles(timeZone, latitude, longitude);
+        this.chartView.setLocation(timeZone, latitude, longitude);
         sensorManager = (SensorManager) this.getSystemService("sensor");
         // Sensor types 1, 2 and 4 are accelerometer, magnetic field and gyroscope. Each list is
         // empty when the device lacks that sensor.
@@ -3659,7 +3655,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         this.ngcEditText = findViewById(R.id.editViewNgc);
         EditText editText = this.ngcEditText;
         // Night vision draws the field in dark red. Otherwise -1 is opaque white.
-        int editColor = AppSettings.nightVision ? Color.rgb(128, 0, 0) : -1;
+        int editColor = AppSettings.nightMode ? Color.rgb(128, 0, 0) : -1;
         editText.setTextColor(editColor);
         // The text is cleared before the TextWatcher is attached, so this does not switch the
         // search mode.
@@ -3700,7 +3696,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         });
         this.headerText = findViewById(R.id.textViewNgc);
         TextView header = this.headerText;
-        int headerColor = AppSettings.nightVision ? Color.rgb(128, 0, 0) : -1;
+        int headerColor = AppSettings.nightMode ? Color.rgb(128, 0, 0) : -1;
         header.setTextColor(headerColor);
         this.headerText.setText("NGC");
         this.headerText.setVisibility(4);
@@ -3709,13 +3705,13 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         this.chartImageView = findViewById(R.id.imageView8);
         this.chartImageView.setVisibility(4);
         this.chartRenderer = new ChartViewState(screenWidth, screenHeight);
-        this.chartRenderer.setScale(1.0f, AppSettings.nightVision);
-        Bitmap chartBitmap = this.chartRenderer.render((float) chartView.centerX, (float) chartView.centerY, this.centerCoord, AppSettings.nightVision);
+        this.chartRenderer.setScale(1.0f, AppSettings.nightMode);
+        Bitmap chartBitmap = this.chartRenderer.render((float) chartView.centerX, (float) chartView.centerY, this.centerCoord, AppSettings.nightMode);
         this.chartImageView.setImageBitmap(chartBitmap);
         float textSize = AppSettings.isTablet ? 16f : 12f;
         this.actionButton = findViewById(R.id.buttonKindSel);
         this.actionButton.setTextColor(-1);
-        Drawable actionBackground = AppSettings.nightVision ? this.getResources().getDrawable(R.drawable.rectangle_selector, null) :
+        Drawable actionBackground = AppSettings.nightMode ? this.getResources().getDrawable(R.drawable.rectangle_selector, null) :
                 this.getResources().getDrawable(R.drawable.rectangle_w_selector, null);
         this.actionButton.setBackground(actionBackground);
         this.actionButton.setTextSize(1.4f * textSize);
@@ -3733,12 +3729,12 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                 // In AP mode a tap does nothing. Otherwise displayMode 1 becomes 2, and any other
                 // value becomes 1.
                 if (!AppSettings.apMode) {
-                    if (chartView.displayMode == 1) {
+                    if (chartView.cameraMode == 1) {
                         onTop = true;
-                        chartView.displayMode = (camIndex = 2);
+                        chartView.cameraMode = (camIndex = 2);
                     } else {
                         onTop = false;
-                        chartView.displayMode = (camIndex = 1);
+                        chartView.cameraMode = (camIndex = 1);
                     }
 
                     updateModeIcons();
@@ -3800,7 +3796,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         targetText.setTextSize(0.8f * labelSize);
         alignButton = findViewById(R.id.buttonAlign);
         alignButton.setTextColor(-1);
-        Drawable alignBackground = AppSettings.nightVision ? this.getResources().getDrawable(R.drawable.rectangle_selector, null) :
+        Drawable alignBackground = AppSettings.nightMode ? this.getResources().getDrawable(R.drawable.rectangle_selector, null) :
                 this.getResources().getDrawable(R.drawable.rectangle_w_selector, null);
         alignButton.setBackground(alignBackground);
         alignButton.setTextSize(textSize);
@@ -3855,7 +3851,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         });
         lockButton = findViewById(R.id.buttonLock);
         lockButton.setTextColor(-1);
-        Drawable lockBackground = AppSettings.nightVision ? this.getResources().getDrawable(R.drawable.rectangle_selector, null) :
+        Drawable lockBackground = AppSettings.nightMode ? this.getResources().getDrawable(R.drawable.rectangle_selector, null) :
                 this.getResources().getDrawable(R.drawable.rectangle_w_selector, null);
         lockButton.setBackground(lockBackground);
         lockButton.setTextSize(textSize);
@@ -3941,7 +3937,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 
         this.goButton = findViewById(R.id.buttonWuTest);
         this.goButton.setTextColor(-1);
-        Drawable goBackground = AppSettings.nightVision ? this.getResources().getDrawable(R.drawable.rectangle_selector, null) :
+        Drawable goBackground = AppSettings.nightMode ? this.getResources().getDrawable(R.drawable.rectangle_selector, null) :
                 this.getResources().getDrawable(R.drawable.rectangle_w_selector, null);
         goButton.setBackground(goBackground);
         goButton.setTextSize(textSize);
@@ -3956,7 +3952,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                 try {
                     stopChartTimer();
                     saveShowDialog(true);
-                    intent.putExtra("NightVision", AppSettings.nightVision);
+                    intent.putExtra("NightVision", AppSettings.nightMode);
                     intent.putExtra("Tablet", AppSettings.isTablet);
                     intent.putExtra("TmpPortrait", anglePort);
                     StarBook_WF.this.startActivityForResult(intent, 1004);
@@ -3978,7 +3974,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         this.titleText.setTextSize(labelSize * 1f);
         this.titleText.setVisibility(4);
         this.iconView5 = findViewById(R.id.imageView50);
-        this.pendingText(screenWidth, screenHeight);
+        clearChartImage(screenWidth, screenHeight);
         float titleSize = AppSettings.isTablet ? 28f : 18f;
         this.statusText = findViewById(R.id.textView1);
         this.statusText.setTextColor(-1);
@@ -4032,7 +4028,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                 if (position > 0) {
                     float focal = Float.parseFloat((String) lst.getItemAtPosition(position));
                     StarBook_WF.this.applyZoomLevel(focal);
-                    chartView.requestRedraw();
+                    chartView.refresh();
                     hideSideList();
                 }
 
@@ -4065,7 +4061,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         this.footerText.setVisibility(4);
         String[] defaultNames = AppSettings.defaultNames;
         this.updateAllowArrows();
-        this.chartView.setScreenSize(screenWidth, screenHeight);
+        this.chartView.setViewSize(screenWidth, screenHeight);
         this.chartView.setZoom(zoom, false);
         // dragStartX mirrors scrolling as 1 or 0. Buttons are shown and the chart model reset only
         // when not scrolling.
@@ -4134,7 +4130,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         this.locationManager = (LocationManager) this.getSystemService("location");
         // Auto start and tracking need the link ready, not reserved, and AP mode off. camIndex
         // becomes 2 in that case and 0 otherwise.
-        if (this.wifiCom.ready && !this.wifiCom.reserved && !AppSettings.apMode) {
+        if (this.wifiCom.connectionConfirmed && !this.wifiCom.reserved && !AppSettings.apMode) {
             this.autoStart = true;
             this.autoTrack = true;
             this.camIndex = 2;
@@ -4229,7 +4225,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 					sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE),
 					SensorManager.SENSOR_DELAY_NORMAL);
 		}
-		if (setting.connected == false) {
+		if (settings.connected == false) {
 			startConnection();
 		}
 		resumeUpdates();
@@ -4457,21 +4453,21 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 			leftEdgeTouch = false;
 			// 移動中なら速度0を送信して停止
 			if (moveDirectionX != 0 || moveDirectionY != 0) {
-				cometIndex8 = AppSettings.mountType == 2 ? 2 : 1;
+				cometIndex8 = AppSettings.lastMotorStatus == 2 ? 2 : 1;
 				if ((AppSettings.mountFlags & 4) > 0) {
 					cometIndex8 = 2;
 				}
 				String command = moveCommands[cometIndex8] + "=" + alphaText + ",0.0,0.0";
-				wifiCom.sendMove(command);
+				wifiCom.setPendingCommand(command);
 				moveDirectionY = 0;
 				moveDirectionX = 0;
-				updateMoveIndicator(0, 0);
+				updateDirectionIcons(0, 0);
 			}
 		} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			if (slewing) {
 				// A touch during a slew stops the mount first, then asks whether to restart the
 				// goto or cancel.
-				wifiCom.sendCommand("$MTSTP=1");
+				wifiCom.enqueue("$MTSTP=1");
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(R.string.dialog_goto_restart).setCancelable(false)
 						.setPositiveButton(R.string.action_ok,
@@ -4494,7 +4490,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 			} else {
 				// Touching the chart outside the visible event list hides it.
 				if (eventList.getVisibility() == View.VISIBLE && event.getX() < screenWidth - eventList.getWidth()) {
-					hideList();
+					hideSideList();
 				}
 				StarChartGLSurfaceView view = this.chartView;
 				if (view.pendingTap) {
@@ -4555,18 +4551,18 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 							if ((AppSettings.mountFlags & 4) > 0) {
 								mountType = 2;
 							} else {
-								mountType = AppSettings.mountType;
+								mountType = AppSettings.lastMotorStatus;
 							}
 							// Mount type 2, or flag bit 4, inverts the horizontal sign.
 							// reverseMove inverts it again.
 							if (dx > 0) {
-								if (AppSettings.reverseMove) {
+								if (AppSettings.invertMove) {
 									moveDirectionX = mountType != 2 ? 1 : -1;
 								} else {
 									moveDirectionX = mountType == 2 ? 1 : -1;
 								}
 							} else if (dx < 0) {
-								if (AppSettings.reverseMove) {
+								if (AppSettings.invertMove) {
 									moveDirectionX = mountType == 2 ? 1 : -1;
 								} else {
 									moveDirectionX = mountType != 2 ? 1 : -1;
@@ -4575,27 +4571,27 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 								moveDirectionX = 0;
 							}
 						} else if (dy > 0) {
-							moveDirectionY = !AppSettings.reverseMove ? 1 : -1;
+							moveDirectionY = !AppSettings.invertMove ? 1 : -1;
 						} else if (dy < 0) {
-							moveDirectionY = AppSettings.reverseMove ? 1 : -1;
+							moveDirectionY = AppSettings.invertMove ? 1 : -1;
 						} else {
 							moveDirectionY = 0;
 						}
 						// The speed is clamped to the limit for the current model and speed index
 						// before being sent.
 						float speed = brightness;
-						int[][] speedLimits = AppSettings.speedLimits;
-						if (speed > speedLimits[AppSettings.modelIndex][AppSettings.speedIndex]) {
-							brightness = speedLimits[AppSettings.modelIndex][AppSettings.speedIndex];
+						int[][] speedLimits = AppSettings.gtSpeedTable;
+						if (speed > speedLimits[AppSettings.mountModel][AppSettings.gtSpeedIx]) {
+							brightness = speedLimits[AppSettings.mountModel][AppSettings.gtSpeedIx];
 						}
-						cometIndex8 = AppSettings.mountType == 2 ? 2 : 1;
+						cometIndex8 = AppSettings.lastMotorStatus == 2 ? 2 : 1;
 						if ((AppSettings.mountFlags & 4) > 0) {
 							cometIndex8 = 2;
 						}
 						String command = moveCommands[cometIndex8] + "=" + alphaText + "," + moveDirectionX * brightness + "," + moveDirectionY * brightness;
-						wifiCom.sendMove(command);
+						wifiCom.setPendingCommand(command);
 						moveStartTime = Calendar.getInstance();
-						updateMoveIndicator(moveDirectionX, moveDirectionY);
+						updateDirectionIcons(moveDirectionX, moveDirectionY);
 					}
 				}
 				lastTouchX = (int) event.getX();
@@ -4628,7 +4624,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 		super.onWindowFocusChanged(hasFocus);
 		// The screen size is refreshed on every focus change, but the layout is redone only when
 		// focus is gained.
-		Point point = getDisplaySize();
+		Point point = getScreenSize();
 		screenWidth = point.x;
 		screenHeight = point.y;
 		Log.d("", "Rect = " + zoomSeekBar.getTop() + ", " + zoomSeekBar.getLeft() + ", " + zoomSeekBar.getWidth() + ", " + zoomSeekBar.getHeight());
@@ -4645,17 +4641,17 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 		if (location != null) {
 			// A manual location overrides the observer position, but GPS values are still recorded
 			// in the settings.
-			if (AppSettings.useManualLocation) {
-				latitude = AppSettings.manualLatitude;
-				longitude = AppSettings.manualLongitude;
+			if (AppSettings.locActive) {
+				latitude = AppSettings.locLatitude;
+				longitude = AppSettings.locLongitude;
 				timeZone = AppSettings.manualAltitude;
 				AppSettings.gpsLatitude = (float) location.getLatitude();
 				AppSettings.gpsLongitude = (float) location.getLongitude();
-				AppSettings.gpsAltitude = getAltitude();
+				AppSettings.gpsAltitude = getTimeZoneHours();
 			} else {
 				latitude = AppSettings.gpsLatitude = (float) location.getLatitude();
 				longitude = AppSettings.gpsLongitude = (float) location.getLongitude();
-				timeZone = AppSettings.gpsAltitude = getAltitude();
+				timeZone = AppSettings.gpsAltitude = getTimeZoneHours();
 			}
 			Log.d("Moon", "updateLocation: " + latitude + ", " + longitude);
 			locationStale = false;
@@ -4667,12 +4663,12 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 			// The declination model uses the chosen latitude and longitude, but the fix's own
 			// timeZone, at the current time in milliseconds.
 			geomagneticField = new GeomagneticField(latitude, longitude, locationAltitude, new Date().getTime());
-			if (AppSettings.useManualLocation) {
+			if (AppSettings.locActive) {
 				timeZone = AppSettings.manualAltitude;
 			} else {
-				timeZone = getAltitude();
+				timeZone = getTimeZoneHours();
 			}
-			chartView.setObserverLocation(timeZone, latitude, longitude);
+			chartView.setLocation(timeZone, latitude, longitude);
 		}
 	}
 
@@ -4713,19 +4709,19 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 				if (AppSettings.language>0) {
 					items[i].names[0] = items[i].names[1];
 				}
-				chartView.updateRiseSet(items[i]);
+				chartView.updateVisibility(items[i]);
 			}
 		}
 		// The selection is cleared only when the list kind differs from lastListType.
 		if (lastListType != kind) selectedPosition=-1;
-		loadList(kind);
+		showCategory(kind);
 
 		listView.setVisibility(View.VISIBLE);
 		updateListHeader();
 		closeButton.setVisibility(View.VISIBLE);
 		// Showing the list moves the ShowList state on to ListTap.
 		if (uiState == ScreenState.ShowList) {
-			setScreenState(ScreenState.ListTap);
+			setUiState(ScreenState.ListTap);
 		}
 	}
 
@@ -4742,8 +4738,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 					progressBar.setProgress(chartView.loadProgress);
 					if(chartView.loadProgress == 100) {
 						Calendar nowPlus1 = nowCalendar();
-						chartView.setObservationTime(nowPlus1, true);
-						chartView.updatePlanets(nowPlus1);
+						chartView.setTime(nowPlus1, true);
+						chartView.updateTime(nowPlus1);
 						pageCounter = 10;
 						hasLocation = false;
 					}
@@ -4797,26 +4793,26 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 							chartView.selectedIndex = focusIndex4;
 						}
 						requestLocationPermission();
-						if (chartView.viewCenter == null)
-							chartView.viewCenter = chartView.toSkyCoord(90, 0);
+						if (chartView.dragCenter == null)
+							chartView.dragCenter = chartView.toEquatorial(90, 0);
 						shiftTime(-1, -1);
 						inDialog = true;
 						panelVisible = focusIndex4 <= 0 ? true : false;
 						buttonsShown = true;
 						refreshChart2();
 
-						wifiCom.sendInternalCommand("$SYVER?");
-						wifiCom.sendInternalCommand("$SYVER?");
+						wifiCom.enqueue("$SYVER?");
+						wifiCom.enqueue("$SYVER?");
 						// Mount initialisation is sent on one countdown only; the flag is cleared
 						// so a later rebuild does not repeat it.
-						if (AppSettings.initMountPending) {
+						if (AppSettings.resetRequested) {
 							resetSeekView();
-							wifiCom.sendInternalCommand("$MTINI=1");
+							wifiCom.enqueue("$MTINI=1");
 							StarBook_WF.this.alignMode = 1;
-							AppSettings.initMountPending = false;
+							AppSettings.resetRequested = false;
 						}
-						wifiCom.sendInternalCommand("$MTSTA?");
-						wifiCom.sendInternalCommand("$SYLTM?");
+						wifiCom.enqueue("$MTSTA?");
+						wifiCom.enqueue("$SYLTM?");
 						setZoomLevel(motorCount);
 
 						//pause状態を解除
@@ -4830,14 +4826,14 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 						// only when the update returns a non-empty result.
 						if (!AppSettings.elementUpdateText.equals("")) {
 							StarChartGLSurfaceView view = chartView;
-							currentSelection = view.updateElements(AppSettings.elementUpdateText, "");
+							currentSelection = view.updateComets(AppSettings.elementUpdateText, "");
 							if (!currentSelection.equals("")) {
 								statusMessage = currentSelection;
 								Toast.makeText(StarBook_WF.this, R.string.ElementUpdate, Toast.LENGTH_LONG).show();
 							}
 						}
 						chartConfig.computePositions();
-						chartView.updateEvents();
+						chartView.requestCometRefresh();
 					}
 				}
 
@@ -4862,7 +4858,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 									accumX += touchX;
 									accumY += touchY;
 									if (camIndex < 2) {
-										chartView.setViewAngles(accumX, accumY);
+										chartView.setViewDirection(accumX, accumY);
 										chartView.requestRender();
 									}
 								}
@@ -4898,12 +4894,12 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 								} else {
 
 									if (camIndex < 2) {
-										chartView.setViewAngles(sideralTime, baseLongitude);
+										chartView.setViewDirection(sideralTime, baseLongitude);
 										chartView.requestRender();
 										// This turns the view azimuth9 into the angle toSkyCoord
 										// takes: azimuth9 0 gives 450, and azimuth9 90 gives 360.
 										double rra = 360 - sideralTime + 90;
-										chartView.viewCenter = chartView.toSkyCoord(rra, baseLongitude);
+										chartView.dragCenter = chartView.toEquatorial(rra, baseLongitude);
 									}
 								}
 							}
@@ -4919,33 +4915,33 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 							if ((++hourValue) > 100) {
 								hourValue = 0;
 								currentTime = nowCalendar();
-								chartView.setSelectedObject(currentTime, true);
+								chartView.updateSky(currentTime, true);
 								shiftTime(-1, -1);
 							}
 							// The date and clock labels are refreshed on every tenth tick.
 							if (hourValue % 10 == 0) {
 								Calendar c = Calendar.getInstance();
 								SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd", Locale.ENGLISH);
-								dateText.setText(dateFormat.format(c.getTime()));
+								dateText2.setText(dateFormat.format(c.getTime()));
 								SimpleDateFormat clockFormat = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
-								clockText.setText(clockFormat.format(c.getTime()));
+								titleText.setText(clockFormat.format(c.getTime()));
 								if (camIndex == 1) {
-									double rra = 360 - chartView.viewAzimuth + 90;
-									ChartState.SkyCoord vect = chartView.toSkyCoord(rra, chartView.viewAltitude);
-									toChartPoint(Math.toDegrees(vect.ra), Math.toDegrees(vect.dec));
+									double rra = 360 - chartView.azimuth + 90;
+									ChartState.SkyCoord vect = chartView.toEquatorial(rra, chartView.altitude);
+									toChartPoint(Math.toDegrees(vect.longitude), Math.toDegrees(vect.latitude));
 								}
 							}
 						}
 					}
-					if (chartView.needsRecenter) {
-						chartView.setNeedsRecenter(false);
-						double rra = 360 - chartView.viewAzimuth + 90;
-						chartView.viewCenter = chartView.toSkyCoord(rra, chartView.viewAltitude);
+					if (chartView.scrolled) {
+						chartView.scrolled = false;
+						double rra = 360 - chartView.azimuth + 90;
+						chartView.dragCenter = chartView.toEquatorial(rra, chartView.altitude);
 					}
 
 					// A gap of more than 2 between the font scale and the chart field-of-view
 					// scale refreshes the counters.
-					if (Math.abs(fontScale - chartView.fovScale) > 2) {
+					if (Math.abs(fontScale - chartView.zoom) > 2) {
 						refreshChart();
 						dayCounter = 0;
 					}
@@ -4953,8 +4949,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 
 					// If the view stays more than 2 degrees away from its reference for more than
 					// two ticks, open dialogs are closed.
-					if (Math.abs(shownAngle - chartView.viewAltitude) > 2 ||
-							Math.abs(shownDir - chartView.viewAzimuth) > 2) {
+					if (Math.abs(shownAngle - chartView.altitude) > 2 ||
+							Math.abs(shownDir - chartView.azimuth) > 2) {
 						if((++dayCounter) > 2) {
 
 							refreshChartImage();
@@ -4965,19 +4961,19 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 					}
 
 					// With connecting suppressed, the tick ends here and no mount traffic is sent.
-					if (AppSettings.suppressConnect) return;
+					if (AppSettings.skipConnect) return;
 
 					if (!wifiCom.reserved && chartTimer != null
-							&& !wifiCom.suspended) {
+							&& !wifiCom.updateMode) {
 						if (!wifiCom.useHttp || wifiCom.useLibraryTransport)
 							wifiCom.queryVersion();
 
-						if(wifiCom.ready && wifiCom.useLibraryTransport) {
+						if(wifiCom.connectionConfirmed && wifiCom.useLibraryTransport) {
 							wifiCom.onTimer();
-							ProgressBar loadingBar = loadingBar;
+							ProgressBar loadingBar = StarBook_WF.this.loadingBar;
 							// Integer division: a countdown of 500 shows progress 1, and a
 							// countdown of 0 shows 51.
-							loadingBar.setProgress((500 - AppSettings.connectCountdown)/10 + 1);
+							loadingBar.setProgress((500 - AppSettings.countdown)/10 + 1);
 							processDeviceMessage();
 							sendPendingSettings();
 							// Loading finishes once, after more than 30 closes; resetting
@@ -4992,7 +4988,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 							if (!labelsShown || !autoTrack || camIndex < 2) {
 							} else if (listPosition > 0) {
 								if ((--listPosition) <= 0)
-									wifiCom.sendInternalCommand("$MTSTA?");
+									wifiCom.enqueue("$MTSTA?");
 							} else {
 								listPosition = 10;
 							}
@@ -5005,8 +5001,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 									Log.d("Moon", "diffTime: " + diffTime + "-----------");
 									// cometIndex9 becomes 2 when slew speed mode is 2 or option bit
 									// 4 is set, and 1 otherwise.
-									cometIndex = AppSettings.slewSpeedMode == 2 ? 2 : 1;
-									if ((AppSettings.optionFlags & 4) > 0)
+									cometIndex = AppSettings.lastMotorStatus == 2 ? 2 : 1;
+									if ((AppSettings.mountFlags & 4) > 0)
 										cometIndex = 2;
 									// The command has the form
 									// name=lastCommand,year*pinchDist,month*pinchDist.
@@ -5024,7 +5020,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 						}
 						else if(wifiCom.useHttp) {
 							// In HTTP mode the connection is marked ready with no handshake.
-							wifiCom.ready = true;
+							wifiCom.connectionConfirmed = true;
 						}
 						else if ((++gotoStep) > 50) {
 							gotoStep = 0;
@@ -5080,14 +5076,14 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                 objectNames[row] = getResources().getString(R.string.selobj_9);
                 // English mode breaks the header onto a new line, while Japanese keeps it on one
                 // line.
-                objectNames[row] = objectNames[row] + (AppSettings.englishMode > 0 ? "\n" : " ");
+                objectNames[row] = objectNames[row] + (AppSettings.language > 0 ? "\n" : " ");
                 if (listType == ObjectListAdapter.SearchType.SEIZA_BY) {
                     objectNames[row] = objectNames[row] + this.getResources().getString(R.string.selobj_7);
                 } else if (listType == ObjectListAdapter.SearchType.SEIZA_FR) {
                     objectNames[row] = objectNames[row] + this.getResources().getString(R.string.selobj_8);
                 }
                 // Only the Japanese header explains the ☆ mark.
-                if (AppSettings.englishMode == 0) {
+                if (AppSettings.language == 0) {
                     objectNames[row] = objectNames[row] + "\n☆印は、ほぼ昇っている星座";
                 }
             } else {
@@ -5109,7 +5105,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             layout.setBackgroundColor(Color.rgb(5, 0, 0));
         }
 
-        this.listAdapter = new ObjectListAdapter(this, listType, objectTypeLabels, objectNames, objectSubLabels, this.getResources(), AppSettings.tablet, AppSettings.nightMode);
+        this.listAdapter = new ObjectListAdapter(this, listType, objectTypeLabels, objectNames, objectSubLabels, this.getResources(), AppSettings.isTablet, AppSettings.nightMode);
         this.listAdapter.setListener(this);
         this.listView.setAdapter(this.listAdapter);
         this.listView.setBackgroundColor(AppSettings.nightMode ? Color.rgb(5, 0, 0) : Color.rgb(0, 20, 40));
@@ -5124,7 +5120,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 
     // Handles one queued reply from the mount, if there is one.
     public final void processDeviceMessage() {
-        if(wifiCom.responseQueue.peek() != null) {
+        if(wifiCom.responses.peek() != null) {
             // split drops trailing empty strings, so a reply such as "$MTGTS=" gives one part and
             // is skipped. A value that itself contains '=' gives more than two parts and is
             // skipped as well.
@@ -5160,7 +5156,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                         wifiCom.enqueue("$MTSTA?");
                     }
                 } else if(record[0].equals("$MTVER")) {
-                    AppSettings.mtVersion = Float.parseFloat(record[1]);
+                    AppSettings.mountVersion = Float.parseFloat(record[1]);
                 } else if(record[0].equals("$MTSTA")) {
                     // A status reply must have exactly 12 comma-separated fields or it is ignored.
                     // s[1] is the state, s[4] the axis angle, s[6]/s[7] azimuth/altitude, s[8] RA
@@ -5181,7 +5177,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                                 this.soundPool.play(this.alertSoundId, 1.0F, 1.0F, 0, 0, 1.0F);
                             }
                         }
-                        AppSettings.motorFlags = Integer.parseInt(s[2]);
+                        AppSettings.pecStatus = Integer.parseInt(s[2]);
 
                         AppSettings.trackingMode = Integer.parseInt(s[10]);
                         // belowHorizon is set only for state "1" with tracking mode 3 or higher.
@@ -5197,7 +5193,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                         if(AppSettings.lastMotorStatus != motorStatus) {
                             // This sound plays only when bit value 4 of motorFlags is set and the
                             // previous motor status was 0. The new status is stored either way.
-                            if((AppSettings.motorFlags & 4) > 0 && AppSettings.lastMotorStatus == 0) {
+                            if((AppSettings.pecStatus & 4) > 0 && AppSettings.lastMotorStatus == 0) {
                                 this.soundPool.play(this.maxY, 1.0F, 1.0F, 0, 0, 1.0F);
                             }
                             AppSettings.lastMotorStatus = motorStatus;
@@ -5237,7 +5233,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                             this.showMeridianStop(3);
                         } else if(!showTrackingTarget) {
                             if(AppSettings.trackingMode >= 2 && s[1].equals("1")) {
-                                String nameStr = this.resolveTargetName(s[11]);
+                                String nameStr = this.lookupObjectName(s[11]);
                                 if(!nameStr.equals(this.hintText2)) {
                                     this.hintText2 = nameStr;
                                     this.targetText.setText("TARGET\n" + this.selectedTarget.name);
@@ -5259,11 +5255,11 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                                     dec0 = dec;
                                 }
 
-                                this.chartView.setMarkerTarget(true, ra0, dec0, targetType);
+                                this.chartView.setTarget(true, ra0, dec0, targetType);
                                 Log.d("Moon", "ra0:" + ra0 + " dec0:" + dec0);
                             } else if(s[1].equals("0")) {
-                                this.targetText.setText("TARGET\n" + this.resolveTargetName(s[11]));
-                                this.chartView.setMarkerTarget(false, 0.0D, 0.0D, AppSettings.trackingMode);
+                                this.targetText.setText("TARGET\n" + this.lookupObjectName(s[11]));
+                                this.chartView.setTarget(false, 0.0D, 0.0D, AppSettings.trackingMode);
                             }
 
                             // The meridian alert may show again only after the axis angle has been
@@ -5305,18 +5301,18 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                         if(modeCode == 14) {
                             if(this.selectedTarget.code == 14 && this.selectedTarget.level < this.chartConfig.comets.size()) {
                                 CometCatalog.CometElements comet = (CometCatalog.CometElements) this.chartConfig.comets.get(this.selectedTarget.level);
-                                this.chartView.setMarkerTarget(true, Math.toDegrees(comet.position.ra), Math.toDegrees(comet.position.dec), this.selectedTarget.code);
+                                this.chartView.setTarget(true, Math.toDegrees(comet.style.longitude), Math.toDegrees(comet.style.latitude), this.selectedTarget.code);
                             }
                         } else if(modeCode >= 4) {
                             ChartState.SkyCoord coord = this.chartConfig.positions[modeCode - 4];
-                            this.chartView.setMarkerTarget(true, Math.toDegrees(coord.ra), Math.toDegrees(coord.dec), AppSettings.trackingMode);
+                            this.chartView.setTarget(true, Math.toDegrees(coord.longitude), Math.toDegrees(coord.latitude), AppSettings.trackingMode);
                         }
 
                         // The chart time is set to now before projecting, so mountPos refers to
                         // the current sky.
                         Calendar cal = Calendar.getInstance();
-                        this.chartView.setChartTime(cal, false);
-                        ChartState.SkyCoord mountPos = this.chartView.projectCoordinate(ra, dec);
+                        this.chartView.setTime(cal, false);
+                        ChartState.SkyCoord mountPos = this.chartView.toHorizontal(ra, dec);
 
                         this.showCoordinateLabels(ra, dec, azimuth, altitude);
 
@@ -5333,47 +5329,47 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                             // This rebuilds the signed offset that $MTCOM stored as a sign flag
                             // plus a magnitude.
                             int az;
-                            if(AppSettings.axisASign) {
-                                az = AppSettings.axisAOffset;
+                            if(AppSettings.moEast) {
+                                az = AppSettings.moGoto;
                             } else {
-                                az = -AppSettings.axisAOffset;
+                                az = -AppSettings.moGoto;
                             }
 
                             // When the axis angle lies strictly between az and az + 180 both
                             // limits are reset from it. For example, az = 10 and zeroOffset = 5
                             // give leftLimit 195 and rightLimit 5.
                             if((double)axisAngle > (double)az && axisAngle < (double)(az + 180)) {
-                                this.leftLimit = AppSettings.zeroOffset + 180 + az;
-                                this.rightLimit = 0 - AppSettings.zeroOffset + az;
+                                this.leftLimit = AppSettings.meridianOverAngle + 180 + az;
+                                this.rightLimit = 0 - AppSettings.meridianOverAngle + az;
                             } else {
                                 // Once past leftLimit but still below axisA + 180, the limit moves
                                 // up by stepLimit before the dialog is shown. The cross-meridian
                                 // dialog therefore comes back only after each further stepLimit of
                                 // travel, not on every status reply.
-                                if((double)axisAngle < (double)(AppSettings.axisA + 180) && (double)axisAngle > (double)this.leftLimit) {
-                                    this.leftLimit += AppSettings.stepLimit;
+                                if((double)axisAngle < (double)(AppSettings.moOver2 + 180) && (double)axisAngle > (double)this.leftLimit) {
+                                    this.leftLimit += AppSettings.meridianStepAngle;
                                     this.showCrossMeridianDialog();
-                                } else if((double)axisAngle >= (double)(AppSettings.axisA + 180)) {
+                                } else if((double)axisAngle >= (double)(AppSettings.moOver2 + 180)) {
                                     this.showMeridianStop(0);
                                 }
 
                                 // This mirrors the left side: rightLimit moves down by stepLimit
                                 // on each warning, and at or below -axisA the stop is shown.
-                                if((double)axisAngle > (double)(-AppSettings.axisA) && (double)axisAngle < (double)this.rightLimit) {
-                                    this.rightLimit -= AppSettings.stepLimit;
+                                if((double)axisAngle > (double)(-AppSettings.moOver2) && (double)axisAngle < (double)this.rightLimit) {
+                                    this.rightLimit -= AppSettings.meridianStepAngle;
                                     this.showCrossMeridianDialog();
-                                } else if((double)axisAngle <= (double)(-AppSettings.axisA)) {
+                                } else if((double)axisAngle <= (double)(-AppSettings.moOver2)) {
                                     this.showMeridianStop(0);
                                 }
                             }
                         }
 
-                        this.chartView.setSelectedTarget(true, ra, dec);
+                        this.chartView.setScope(true, ra, dec);
                         if(this.autoStart) {
                             // This maps the projected angle to an azimuth without wrapping. 120°
                             // gives 330, but 30° gives 420.
-                            this.azimuthDeg = 360.0F - (float)(Math.toDegrees(mountPos.ra) - 90.0D);
-                            this.altitudeDeg = (float)Math.toDegrees(mountPos.dec);
+                            this.azimuthDeg = 360.0F - (float)(Math.toDegrees(mountPos.longitude) - 90.0D);
+                            this.altitudeDeg = (float)Math.toDegrees(mountPos.latitude);
                             this.hasTarget = true;
                         }
 
@@ -5442,86 +5438,86 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                 } else if(record[0].equals("$MTCOM")) {
                     String[] compassData = record[1].split(",");
                     if(compassData.length == 2) {
-                        AppSettings.axisA = Integer.parseInt(compassData[0]);
+                        AppSettings.moOver2 = Integer.parseInt(compassData[0]);
                         int offset = Integer.parseInt(compassData[1]);
                         // The sign and the magnitude of the offset are kept apart: axisASign is
                         // true for zero and positive values.
                         if(offset >= 0) {
-                            AppSettings.axisASign = true;
+                            AppSettings.moEast = true;
                         } else {
-                            AppSettings.axisASign = false;
+                            AppSettings.moEast = false;
                         }
 
-                        AppSettings.axisAOffset = Math.abs(offset);
-                        AppSettings.axisAFlag = false;
+                        AppSettings.moGoto = Math.abs(offset);
+                        AppSettings.meridianSettingsChanged = false;
                     }
                 } else if(record[0].equals("$SYLED")) {
                     String[] ledData = record[1].split(",");
                     if(ledData.length == 2) {
                         // Both values are kept in AppSettings and in the activity fields.
-                        AppSettings.encoderX = this.lastIdx = Integer.parseInt(ledData[0]);
-                        AppSettings.encoderY = this.frameWidth = Integer.parseInt(ledData[1]);
+                        AppSettings.led1 = this.lastIdx = Integer.parseInt(ledData[0]);
+                        AppSettings.ledBrightness = this.frameWidth = Integer.parseInt(ledData[1]);
                     }
                 } else if(record[0].equals("$MTBLC")) {
                     String[] backlashData = record[1].split(",");
                     if(backlashData.length == 2) {
-                        AppSettings.blcX = Integer.parseInt(backlashData[0]);
-                        AppSettings.blcY = Integer.parseInt(backlashData[1]);
-                        AppSettings.blcFlag = false;
+                        AppSettings.bkRa = Integer.parseInt(backlashData[0]);
+                        AppSettings.bkDec = Integer.parseInt(backlashData[1]);
+                        AppSettings.bkPending = false;
                     }
                 } else if(record[0].equals("$MTMDL")) {
                     String[] modelData = record[1].split(",");
                     if(modelData.length == 3) {
-                        AppSettings.modelIndex = Integer.parseInt(modelData[0]);
-                        AppSettings.modelA = Integer.parseInt(modelData[1]);
-                        AppSettings.modelB = Integer.parseInt(modelData[2]);
+                        AppSettings.mountModel = Integer.parseInt(modelData[0]);
+                        AppSettings.gtMxSpeedX = Integer.parseInt(modelData[1]);
+                        AppSettings.gtMxSpeedY = Integer.parseInt(modelData[2]);
                         // Model indices below 1 or above 15 fall back to 0, so modelNames needs at
                         // least 16 entries.
-                        if(AppSettings.modelIndex < 1) {
-                            AppSettings.modelIndex = 0;
+                        if(AppSettings.mountModel < 1) {
+                            AppSettings.mountModel = 0;
                         }
 
-                        if(AppSettings.modelIndex > 15) {
-                            AppSettings.modelIndex = 0;
+                        if(AppSettings.mountModel > 15) {
+                            AppSettings.mountModel = 0;
                         }
 
-                        AppSettings.modelName = AppSettings.modelNames[AppSettings.modelIndex];
+                        AppSettings.mountModelName = AppSettings.modelNames[AppSettings.mountModel];
                     }
                 } else if(record[0].equals("$MTGTS")) {
                     if(record.length == 2) {
-                        AppSettings.gotoSpeed = Integer.parseInt(record[1]);
-                        AppSettings.gotoSpeedFlag = false;
+                        AppSettings.gtSpeed = Integer.parseInt(record[1]);
+                        AppSettings.gtSpeedPending = false;
                     }
                 } else if(record[0].equals("$MTPWR")) {
                     if(record.length == 2) {
-                        AppSettings.powerLevel = Integer.parseInt(record[1]);
-                        AppSettings.powerFlag = false;
+                        AppSettings.mtPower = Integer.parseInt(record[1]);
+                        AppSettings.mtPowerPending = false;
                     }
                 } else if(record[0].equals("$MTTYP")) {
                     if(record.length == 2) {
-                        AppSettings.typeFlag = Integer.parseInt(record[1]) == 0;
-                        AppSettings.typeFlag2 = false;
+                        AppSettings.mtPolarSet = Integer.parseInt(record[1]) == 0;
+                        AppSettings.mtTypePending = false;
                     }
                 } else if(record[0].equals("$MTAGS")) {
                     String[] angleData = record[1].split(",");
                     if(angleData.length == 2) {
-                        AppSettings.accelX = Float.parseFloat(angleData[0]);
-                        AppSettings.accelY = Float.parseFloat(angleData[1]);
-                        AppSettings.accelFlag = false;
+                        AppSettings.atRa = Float.parseFloat(angleData[0]);
+                        AppSettings.atDec = Float.parseFloat(angleData[1]);
+                        AppSettings.atPending = false;
                     }
                 } else if(record[0].equals("$WFSID")) {
                     if(record.length == 2) {
-                        AppSettings.wifiSid = record[1];
+                        AppSettings.wifiSsid = record[1];
                     }
                 } else if(record[0].equals("$WFPWD")) {
                     if(record.length == 2) {
                         AppSettings.wifiPassword = record[1];
-                        AppSettings.wifiPasswordFlag = false;
+                        AppSettings.wfPending = false;
                     }
                 } else if(record[0].equals("$WFCHN")) {
                     if(record.length == 2) {
                         AppSettings.wifiChannel = Integer.parseInt(record[1]);
-                        AppSettings.wifiChannelFlag = false;
+                        AppSettings.wfChannelPending = false;
                     }
                 }
             }
@@ -5552,11 +5548,11 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         String[] objectTypeLabels = new String[totalLength];
         String[] objectSubLabels = new String[totalLength];
         String[] objectNames = new String[totalLength];
-        boolean[] visible = this.chartView.getStarVisibility(this.angleSelect, count);
+        boolean[] visible = this.chartView.getLineVisibility(this.angleSelect, count);
         for (int row = 0; row < totalLength; row++) {
             if (row == 0) {
                 objectTypeLabels[row] = "●";
-                if (AppSettings.englishMode == 0) {
+                if (AppSettings.language == 0) {
                     objectSubLabels[row] = uranusCatalog.extraObjects[starStyleIndex].names[0] + "座 恒星選択" + (listType == ObjectListAdapter.SearchType.SEIZA_BY ? "(バイエル)" : "(フラムスティード)") + "\n☆印は、昇っている恒星";
                 } else {
                     objectSubLabels[row] = uranusCatalog.extraObjects[starStyleIndex].names[1] + " " + (listType == ObjectListAdapter.SearchType.SEIZA_BY ? getResources().getString(R.string.selobj_by) : getResources().getString(R.string.selobj_fr));
@@ -5570,7 +5566,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                 }
                 // Entries are read from otherObjects starting at index 0, one per loaded star.
                 objectSubLabels[row] = uranusCatalog.otherObjects[entryIndex].names[2];
-                if (AppSettings.englishMode == 0) {
+                if (AppSettings.language == 0) {
                     objectNames[row] = uranusCatalog.otherObjects[entryIndex].names[0];
                 } else {
                     objectNames[row] = uranusCatalog.otherObjects[entryIndex].names[1];
@@ -5587,7 +5583,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         ObjectListAdapter.SearchType starListType = listType == ObjectListAdapter.SearchType.SEIZA_BY ? ObjectListAdapter.SearchType.STAR_BY : ObjectListAdapter.SearchType.STAR_FR;
         // Sub-labels and names are passed in the reverse order from showSeizaList, which matches
         // the header text being placed in objectSubLabels here.
-        this.listAdapter = new ObjectListAdapter(this, starListType, objectTypeLabels, objectSubLabels, objectNames, this.getResources(), AppSettings.tablet, AppSettings.nightMode);
+        this.listAdapter = new ObjectListAdapter(this, starListType, objectTypeLabels, objectSubLabels, objectNames, this.getResources(), AppSettings.isTablet, AppSettings.nightMode);
         this.listAdapter.setListener(this);
         this.listView.setAdapter(this.listAdapter);
         this.listView.setBackgroundColor(AppSettings.nightMode ? Color.rgb(5, 0, 0) : Color.rgb(0, 20, 40));
@@ -5668,20 +5664,20 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 
     // populateStarList() Named star list, sorted by the name in the current language
     public final boolean populateStarList() {
-        int lang = AppSettings.languageIndex;
+        int lang = AppSettings.language;
         // The list is filled and sorted only while it is empty. A later change of languageIndex
         // keeps the earlier filtering and order, but rows show names in the new language.
         if (namedStars.size() < 1) {
             ObservationTable table = new ObservationTable();
             for (int i = 0; i < table.entries.length; i++) {
                 // Entries with no name in the current language are left out of the list.
-                if (!table.entries[i].localizedNames[lang].equals("")) {
+                if (!table.entries[i].names[lang].equals("")) {
                     namedStars.add(table.entries[i]);
                 }
             }
             Collections.sort(namedStars, new Comparator() {
                 public int compareByLabel(ObservationTable.StarEntry a, ObservationTable.StarEntry b) {
-                    return a.localizedNames[lang].compareTo(b.localizedNames[lang]);
+                    return a.names[lang].compareTo(b.names[lang]);
                 }
                 @Override
                 public int compare(Object o1, Object o2) {
@@ -5702,13 +5698,13 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                 ObservationTable.StarEntry entry = (ObservationTable.StarEntry) namedStars.get(i - 1);
                 // Flagged objects get a star mark. Others get padding of the same width so the
                 // names line up.
-                if (chartView.isFlagged((int) entry.objectId)) {
+                if (chartView.isStarAboveHorizon((int) entry.catalogIndex)) {
                     stars[i] = " \u2606 ";
                 } else {
                     stars[i] = " \u3000 ";
                 }
                 consts[i] = "";
-                names[i] = entry.localizedNames[lang];
+                names[i] = entry.names[lang];
             }
         }
         View container = (RelativeLayout) findViewById(R.id.relativeLayout1);
@@ -5716,7 +5712,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             container.setBackgroundColor(Color.rgb(5, 0, 0));
         }
         listAdapter = new ObjectListAdapter(this, SearchType.STAR_NAME, stars, consts, names,
-                getResources(), AppSettings.largeText, AppSettings.nightMode);
+                getResources(), AppSettings.isTablet, AppSettings.nightMode);
         listAdapter.setListener(this);
         listView.setAdapter(listAdapter);
         listView.setBackgroundColor(AppSettings.nightMode ? Color.rgb(5, 0, 0) : Color.rgb(0, 20, 40));
@@ -5754,7 +5750,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                 stars[i] = "\u25CF";
                 names[i] = getResources().getString(R.string.usrobj_title);
                 // The extra title text is added only for language index 0.
-                if (AppSettings.languageIndex == 0) {
+                if (AppSettings.language == 0) {
                     names[i] = names[i] + "  (\u2606\u5370\u306F\u3001\u6607\u3063\u3066\u3044\u308B\u5929\u4F53)";
                 }
             } else {
@@ -5769,7 +5765,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                     // For code 3, the mark depends on the chart projection depth being above zero.
                     // For any other code, it depends only on dec >= 0.
                     if (star.code == 3) {
-                        if (chartView.project(star.ra, star.dec).depth > 0.0) {
+                        if (chartView.toHorizontal(star.ra, star.dec).latitude > 0.0) {
                             flag = " \u2606 ";
                         } else {
                             flag = " \u3000 ";
@@ -5794,7 +5790,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             container.setBackgroundColor(Color.rgb(5, 0, 0));
         }
         listAdapter = new ObjectListAdapter(this, mode, stars, consts, names,
-                getResources(), AppSettings.largeText, AppSettings.nightMode);
+                getResources(), AppSettings.isTablet, AppSettings.nightMode);
         listAdapter.setListener(this);
         listView.setAdapter(listAdapter);
         listView.setBackgroundColor(AppSettings.nightMode ? Color.rgb(5, 0, 0) : Color.rgb(0, 20, 40));
@@ -5838,10 +5834,10 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         targetText.setText("TARGET\n" + label);
         // When the link is free and the app is online, the mount slews to the target and tracking
         // switches to angle mode. Otherwise only the chart is centred and marked.
-        if (!wifiCom.reserved && !AppSettings.offlineMode) {
+        if (!wifiCom.reserved && !AppSettings.tenComMode) {
             gotoTarget(star);
-            chartView.trackingMode = TRACK_ANGLE;
-            // camIndex mirrors chartView.trackingMode on both paths.
+            chartView.cameraMode = TRACK_ANGLE;
+            // camIndex mirrors chartView.cameraMode on both paths.
             camIndex = TRACK_ANGLE;
             cancelled = true;
             autoStart = true;
@@ -5851,7 +5847,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             chartView.trackEnabled = false;
             chartView.alignEnabled = false;
             centerOnTouch(star.ra, star.dec, false);
-            chartView.trackingMode = TRACK_ON;
+            chartView.cameraMode = TRACK_ON;
             camIndex = TRACK_ON;
             cancelled = true;
             updateTrackingView();
@@ -5895,7 +5891,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
     //=======================================================================
     // requestLocationPermission() Requests the fine location permission, or starts location updates
     public final void requestLocationPermission() {
-        int perm = PermissionChecker.checkPermission(this, "android.permission.ACCESS_FINE_LOCATION");
+        int perm = checkSelfPermission("android.permission.ACCESS_FINE_LOCATION");
         ArrayList needed = new ArrayList();
         // 0 is the granted result.
         if (perm == 0) {
@@ -5909,7 +5905,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             String[] arr = (String[]) needed.toArray(new String[0]);
             // Request code 101 identifies this request when the permission result comes back.
             // Location updates start here only if permission was already granted.
-            PermissionRequester.request(this, arr, 101);
+            requestPermissions(arr, 101);
         } else {
             startLocationUpdates();
         }
@@ -5921,60 +5917,60 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             counter2--;
             return;
         }
-        if (AppSettings.comEnabled) {
+        if (AppSettings.meridianSettingsChanged) {
             // The delay is sent as a positive value when inverted and negative otherwise.
-            int offset = AppSettings.comInvert ? AppSettings.comDelay : -AppSettings.comDelay;
-            wifiCom.enqueue("$MTCOM=" + AppSettings.comId + "," + offset);
+            int offset = AppSettings.moEast ? AppSettings.moGoto : -AppSettings.moGoto;
+            wifiCom.enqueue("$MTCOM=" + AppSettings.moOver2 + "," + offset);
             counter2 = 10;
         }
-        if (AppSettings.agsEnabled) {
-            String cmd = String.format("$MTAGS=%.1f,%.1f", AppSettings.agsX, AppSettings.agsY);
+        if (AppSettings.atPending) {
+            String cmd = String.format("$MTAGS=%.1f,%.1f", AppSettings.atRa, AppSettings.atDec);
             wifiCom.enqueue(cmd);
             counter2 = 10;
         }
-        if (AppSettings.blcEnabled) {
-            wifiCom.enqueue("$MTBLC=" + AppSettings.blcX + "," + AppSettings.blcY);
+        if (AppSettings.bkPending) {
+            wifiCom.enqueue("$MTBLC=" + AppSettings.bkRa + "," + AppSettings.bkDec);
             counter2 = 10;
         }
-        if (AppSettings.gotoStepEnabled) {
-            wifiCom.enqueue("$MTGTS=" + AppSettings.gotoStep);
+        if (AppSettings.gtSpeedPending) {
+            wifiCom.enqueue("$MTGTS=" + AppSettings.gtSpeed);
             counter2 = 10;
             // The sent step and time are also stored in the slot at gotoStepIndex.
-            AppSettings.gotoStepValues[AppSettings.gotoStepIndex] = AppSettings.gotoStep;
-            AppSettings.gotoStepTimes[AppSettings.gotoStepIndex] = AppSettings.gotoTime;
+            AppSettings.gtSpeedMem[AppSettings.mountModel] = AppSettings.gtSpeed;
+            AppSettings.gtSpeedIxMem[AppSettings.mountModel] = AppSettings.gtSpeedIx;
         }
-        if (AppSettings.pwrEnabled) {
-            wifiCom.enqueue("$MTPWR=" + AppSettings.pwrValue);
+        if (AppSettings.mtPowerPending) {
+            wifiCom.enqueue("$MTPWR=" + AppSettings.mtPower);
             counter2 = 10;
         }
-        if (AppSettings.typeEnabled) {
+        if (AppSettings.mtTypePending) {
             // A true typeValue is sent as 0, and false as 1.
-            wifiCom.enqueue("$MTTYP=" + (AppSettings.typeValue ? 0 : 1));
+            wifiCom.enqueue("$MTTYP=" + (AppSettings.mtPolarSet ? 0 : 1));
             counter2 = 10;
         }
         // A negative ledMode means no LED command is sent. lastIdx and frameWidth hold the last
         // sent mode and brightness, so the command goes out only when one of them changes.
-        if (AppSettings.ledMode >= 0 && (AppSettings.ledMode != lastIdx || AppSettings.ledBrightness != frameWidth)) {
-            wifiCom.enqueue("$SYLED=" + AppSettings.ledMode + "," + AppSettings.ledBrightness);
-            lastIdx = AppSettings.ledMode;
+        if (AppSettings.led1 >= 0 && (AppSettings.led1 != lastIdx || AppSettings.ledBrightness != frameWidth)) {
+            wifiCom.enqueue("$SYLED=" + AppSettings.led1 + "," + AppSettings.ledBrightness);
+            lastIdx = AppSettings.led1;
             frameWidth = AppSettings.ledBrightness;
         }
-        if (AppSettings.wifiIdEnabled) {
+        if (AppSettings.wfPending) {
             wifiCom.enqueue("$WFSID=" + AppSettings.wifiSsid);
             wifiCom.enqueue("$WFPWD=" + AppSettings.wifiPassword);
             // Sending Wi-Fi ID and password sets a longer wait of 20 calls. The channel block
             // below sets it back to 10 when both are enabled.
             counter2 = 20;
         }
-        if (AppSettings.chnEnabled) {
+        if (AppSettings.wfChannelPending) {
             wifiCom.enqueue(String.format("$WFCHN=%d", AppSettings.wifiChannel));
             counter2 = 10;
         }
         // The limit is sent only when sliderRate is below 2 and the value differs from the last
         // one sent, which is held in cursorIdx.
-        if (AppSettings.sliderRate < 2.0F && AppSettings.psLimit != cursorIdx) {
-            wifiCom.enqueue("$MTPSL=" + AppSettings.psLimit);
-            cursorIdx = AppSettings.psLimit;
+        if (AppSettings.mountVersion < 2.0F && AppSettings.mtPolarLed != cursorIdx) {
+            wifiCom.enqueue("$MTPSL=" + AppSettings.mtPolarLed);
+            cursorIdx = AppSettings.mtPolarLed;
         }
     }
 
@@ -5983,9 +5979,9 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
     public final void checkFirmwareUpdate() {
         UpdateFirmeware updater = new UpdateFirmeware();
         // The version is read from the firmware bundled in the app assets.
-        AppSettings.firmwareVersion = updater.readFirmwareVersion(getResources().getAssets());
+        AppSettings.appFirmwareVersion = updater.readFirmwareVersion(getResources().getAssets());
         // The dialog appears only when the bundled firmware is newer than the known version.
-        if (AppSettings.firmwareVersion > AppSettings.knownFirmwareVersion) {
+        if (AppSettings.appFirmwareVersion > AppSettings.firmwareVersion) {
             new AlertDialog.Builder(this)
                     .setTitle(getResources().getString(R.string.dialog_attention_title))
                     .setMessage(getResources().getString(R.string.dialog_firmeware_update))
@@ -5999,7 +5995,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Cancel only marks the notice as shown.
-                            AppSettings.firmwareNoticeShown = true;
+                            AppSettings.firmwareChecked = true;
                         }
                     }).show();
         }
@@ -6038,7 +6034,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                 getResources().getString(R.string.action_delete),
                 getResources().getString(R.string.action_cancel)};
         new AlertDialog.Builder(this)
-                .setTitle(comet.id + " " + comet.commonName)
+                .setTitle(comet.cometId + " " + comet.name)
                 .setItems(items, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -6053,18 +6049,18 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                             CometCatalog.CometElements item2 = (CometCatalog.CometElements) chartConfig
                                     .comets
                                     .get(mainCounter);
-                            ChartState.SkyCoord coord = item2.position;
+                            ChartState.SkyCoord coord = item2.style;
 
                             // The stored position is in radians, and the chart and catalog take
                             // degrees.
-                            chartView.selectedRa = Math.toDegrees(coord.ra);
-                            chartView.selectedDec = Math.toDegrees(coord.dec);
+                            chartView.foundRa = Math.toDegrees(coord.longitude);
+                            chartView.foundDec = Math.toDegrees(coord.latitude);
 
                             // The comet's list index is kept with the entry so it can be traced
                             // back to the comet.
-                            catalog.entries.add(new StarCatalog.Star(chartView.selectedRa, chartView.selectedDec,
+                            catalog.entries.add(new StarCatalog.Star(chartView.foundRa, chartView.foundDec,
                                     item2.name,
-                                    item2.id,
+                                    item2.cometId,
                                     14,
                                     mainCounter
                             ));
@@ -6081,22 +6077,22 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                                 // The display is locked before the dialog opens and unlocked again
                                 // only if starting it throws.
                                 saveShowDialog(true);
-                                intent2.putExtra("NightVision", AppSettings.nightVision);
+                                intent2.putExtra("NightVision", AppSettings.nightMode);
                                 // The shared elements object is created on first use, then
                                 // overwritten field by field with the selected comet.
-                                if (settings.elements == null) {
-                                    settings.elements = new CometCatalog.CometElements();
+                                if (settings.cometElements == null) {
+                                    settings.cometElements = new CometCatalog.CometElements();
                                 }
-                                settings.elements.id = comet2.id;
-                                settings.elements.commonName = comet2.commonName;
-                                settings.elements.perihelionTime = comet2.perihelionTime;
-                                settings.elements.eccentricity = comet2.eccentricity;
-                                settings.elements.ascendingNode = comet2.ascendingNode;
-                                settings.elements.inclination = comet2.inclination;
-                                settings.elements.argPerihelion = comet2.argPerihelion;
-                                settings.elements.perihelionDistance = comet2.perihelionDistance;
-                                settings.elements.absMagnitude = comet2.absMagnitude;
-                                settings.elements.slopeParam = comet2.slopeParam;
+                                settings.cometElements.cometId = comet2.cometId;
+                                settings.cometElements.name = comet2.name;
+                                settings.cometElements.epochJd = comet2.epochJd;
+                                settings.cometElements.eccentricity = comet2.eccentricity;
+                                settings.cometElements.ascendingNode = comet2.ascendingNode;
+                                settings.cometElements.inclination = comet2.inclination;
+                                settings.cometElements.argPerihelion = comet2.argPerihelion;
+                                settings.cometElements.perihelionDistance = comet2.perihelionDistance;
+                                settings.cometElements.absMagnitude = comet2.absMagnitude;
+                                settings.cometElements.slopeParam = comet2.slopeParam;
                                 intent2.putExtra("TmpPortrait", anglePort);
                                 // Request code 1005 identifies this dialog's result when it
                                 // returns.
@@ -6153,5 +6149,418 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+    }
+
+    //=======================================================================
+    // Helpers the pieces call and none of them held.
+
+    // hideSystemUi() Full screen, as the other screens do
+    public final void hideSystemUi() {
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+    }
+
+    // showGotoDialog() Asks before the goto to the search result at focusIndex
+    public final void showGotoDialog() {
+        StarCatalog.Star star = (StarCatalog.Star) StarCatalog.getInstance().entries.get(focusIndex);
+        new AlertDialog.Builder(this).setTitle(R.string.dialog_goto_title)
+                .setMessage(star.name + " " + getString(R.string.dialog_goto_inquiry))
+                .setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        selectTarget();
+                    }
+                })
+                .setNegativeButton(R.string.action_cancel, null).show();
+    }
+
+    // cloneDisplayDate() A copy of the time the chart shows
+    public final Calendar cloneDisplayDate() {
+        return (Calendar) currentTime.clone();
+    }
+
+    // resetTouch() Ends a move and forgets a pending tap
+    public final void resetTouch() {
+        moveDirectionX = 0;
+        moveDirectionY = 0;
+        chartView.pendingTap = false;
+    }
+
+    // resetSelection() Leaves search mode before a new row is taken
+    public final void resetSelection() {
+        searchPending = false;
+    }
+
+    // updateStars(), refreshDisplay(), updateLayout() Redraw the chart
+    public final void updateStars() {
+        chartView.refresh();
+    }
+
+    public final void refreshDisplay() {
+        chartView.refresh();
+    }
+
+    public final void updateLayout() {
+        chartView.refresh();
+    }
+
+    // redrawChart() The flat chart and the GL chart again
+    public final void redrawChart() {
+        if (chartRenderer != null) {
+            refreshChartImage();
+        }
+        chartView.refresh();
+    }
+
+    // updateButtons() The help icon shows whether the guide is on
+    public final void updateButtons() {
+        helpIcon.setAlpha(uiState == ScreenState.NON ? 1.0F : 0.5F);
+    }
+
+    // refreshZoom() The slider follows the zoom level
+    public final void refreshZoom() {
+        zoomSeekBar.setProgress(lastKey - motorCount);
+        chartView.refresh();
+    }
+
+    // updatePanelTheme(), updateTutorialTheme() Day or night colours of the info panel and the guide
+    public final void updatePanelTheme() {
+        int color = AppSettings.nightMode ? Color.rgb(160, 0, 0) : Color.WHITE;
+        statusText.setTextColor(color);
+        targetText.setTextColor(color);
+    }
+
+    public final void updateTutorialTheme() {
+        hintText.setTextColor(AppSettings.nightMode ? Color.rgb(160, 0, 0) : Color.WHITE);
+    }
+
+    // updateDateTime(), setDisplayTime() The date shown and the chart's time
+    public final void updateDateTime() {
+        dateText2.setText(new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.ENGLISH).format(currentTime.getTime()));
+    }
+
+    public final void setDisplayTime(Calendar time, boolean redraw) {
+        currentTime = time;
+        chartView.setTime(time, redraw);
+        updateDateTime();
+    }
+
+    // shiftTime(kind, index) Marks the restored list entry on the chart; -1, -1 clears it
+    public final void shiftTime(int kind, int index) {
+        if (kind >= 0) {
+            focusKind = kind;
+        }
+        chartView.selectedIndex = index;
+        chartView.refresh();
+    }
+
+    // showObjectMenu() Goto, edit or delete the user object at mainCounter
+    public final void showObjectMenu() {
+        final StarCatalog.Star star = StarCatalog.getInstance().stars[mainCounter];
+        String[] items = {getString(R.string.menu_goto), getString(R.string.menu_edit), getString(R.string.menu_delete)};
+        new AlertDialog.Builder(this).setTitle(star.name).setItems(items, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (which == 0) {
+                    StarCatalog.getInstance().entries.clear();
+                    StarCatalog.getInstance().entries.add(star.clone());
+                    focusIndex = 0;
+                    showGotoDialog();
+                } else if (which == 1) {
+                    Intent intent = new Intent(StarBook_WF.this, SetUserObject.class);
+                    intent.putExtra("IxUserObject", mainCounter);
+                    startActivityForResult(intent, 1006);
+                } else {
+                    star.code = -1;
+                    star.name = "";
+                    saveUserObject(mainCounter);
+                    loadUserObjects();
+                }
+            }
+        }).show();
+    }
+
+    // The lock dialog's state, and the flags the move and export buttons keep.
+    public boolean lockMenu, exportFlag, lockBusy;
+
+    // selectObject(clear, kind) With clear, drops the chosen object; else chooses the kind's list
+    // entry at focusIndex and centres the chart on it
+    public final void selectObject(boolean clear, SearchType kind) {
+        if (clear) {
+            searchPending = false;
+            selectedId = -1;
+            chartView.setTarget(false, 0.0, 0.0, 0);
+            chartView.refresh();
+            return;
+        }
+        CatalogSet sky = CatalogSet.getInstance();
+        CatalogSet.SeizaEntry[] list = kind == SearchType.FAMOUSOBJ ? sky.famousObjects
+                : kind == SearchType.SOLAR ? sky.planets : sky.messierObjects;
+        if (focusIndex < 0 || focusIndex >= list.length) return;
+        selectedObject = list[focusIndex];
+        selectedId = focusIndex;
+        searchPending = true;
+        centerOnTarget();
+    }
+
+    // openObjectInfo() The picture and description of the famous object at focusIndex
+    public final void openObjectInfo() {
+        Intent intent = new Intent(this, ObjectInfo.class);
+        intent.putExtra("NightVision", AppSettings.nightMode);
+        intent.putExtra("ObjectKind", 0);
+        intent.putExtra("ObjectNo", focusIndex);
+        startActivityForResult(intent, 1003);
+    }
+
+    // updateInfo() The object panel shows the chosen object's names
+    public final void updateInfo() {
+        if (selectedObject != null) {
+            objectNameText.setText(selectedObject.names[Math.min(AppSettings.language, 1)]);
+            objectInfoText.setText(selectedObject.names[2]);
+        }
+    }
+
+    // setupChartView() The tick follows the chart's loading from here on
+    public final void setupChartView() {
+        bindChartPanel();
+        hasLocation = true;
+    }
+
+    // prepareObjects(), prepareSite(), prepareDisplay() Read back what saveStartupPrefs wrote
+    public final void prepareObjects() {
+        SharedPreferences prefs = getSharedPreferences("StarBookGLStartUp", 0);
+        focusKind = prefs.getInt("ObjKind", 0);
+        focusIndex4 = prefs.getInt("ObjectNo", -1);
+        frickObjKind = prefs.getInt("FrickObjKind", 0);
+        loadUserObjects();
+        loadObjectTarget();
+    }
+
+    public final void prepareSite() {
+        SharedPreferences prefs = getSharedPreferences("StarBookGLStartUp", 0);
+        locationName = prefs.getString("LocName", locationName);
+        latitude = prefs.getFloat("NowLatitude", latitude);
+        longitude = prefs.getFloat("NowLongitude", longitude);
+        timeZone = prefs.getFloat("NowTimeZone", timeZone);
+        useNowLocation = prefs.getBoolean("NowLocation", useNowLocation);
+        chartView.setLocation(timeZone, latitude, longitude);
+    }
+
+    public final void prepareDisplay() {
+        SharedPreferences prefs = getSharedPreferences("StarBookGLStartUp", 0);
+        AppSettings.nightMode = prefs.getBoolean("NightVision", AppSettings.nightMode);
+        AppSettings.raDecLine = prefs.getInt("RaDecLine", AppSettings.raDecLine);
+        chartView.detailMode = prefs.getBoolean("MoonDeform", chartView.detailMode);
+        chartView.moonCenter = prefs.getBoolean("MoonCenter", chartView.moonCenter);
+        chartView.showMoonTexture = prefs.getBoolean("ShowMoontexture", chartView.showMoonTexture);
+        showTmEclipse = prefs.getBoolean("ShowTmEclipsen", showTmEclipse);
+        chartView.autoDirAngle = prefs.getBoolean("AutoDirAngle", chartView.autoDirAngle);
+        chartView.startDir = prefs.getFloat("StartDir", (float) chartView.startDir);
+        chartView.startAngle = prefs.getFloat("StartAngle", (float) chartView.startAngle);
+        chartView.selPlanetNo = prefs.getInt("SelPlanetNo", chartView.selPlanetNo);
+        seekDay = prefs.getInt("SeekDay", 0);
+        seekMinute = prefs.getInt("SeekMinute", 0);
+        nowTime = prefs.getBoolean("NowTime", true);
+        upDownMode = prefs.getInt("UpDownMode", upDownMode);
+        focalLength = prefs.getFloat("AglFocal", focalLength);
+        anglePort = prefs.getBoolean("AnglePort", anglePort);
+        anglePortMode = prefs.getInt("nAnglePort", anglePortMode);
+        ccdSize = prefs.getInt("CcdSize", ccdSize);
+        invertMove = prefs.getBoolean("InvertMove", invertMove);
+        loadStartUpFlags();
+    }
+
+    // updateButtonVisibility(show) The chart's controls
+    public final void updateButtonVisibility(boolean show) {
+        int visibility = show ? View.VISIBLE : View.INVISIBLE;
+        zoomInButton.setVisibility(visibility);
+        alignButton.setVisibility(visibility);
+        zoomSeekBar.setVisibility(visibility);
+        actionButton.setVisibility(visibility);
+        lockButton.setVisibility(visibility);
+        buttonsShown = show;
+    }
+
+    // resetChartModel(), updateViewport(), layoutViews() The chart at the screen's size again
+    public final void resetChartModel() {
+        chartView.setViewSize(screenWidth, screenHeight);
+        chartView.refresh();
+    }
+
+    public final void updateViewport() {
+        updateLayout();
+    }
+
+    public final void layoutViews() {
+        resetChartModel();
+    }
+
+    // hideDialog() Closes an open alert
+    public final void hideDialog() {
+        if (alertDialog != null && dialogShowing) {
+            alertDialog.dismiss();
+            dialogShowing = false;
+        }
+    }
+
+    // updateGrid(), stopAnimation() The help icon shows the guide, a tap on it hides it
+    public final void updateGrid() {
+        hintImage2.setVisibility(View.VISIBLE);
+        footerText.setVisibility(View.VISIBLE);
+    }
+
+    public final void stopAnimation() {
+        hintImage2.setVisibility(View.INVISIBLE);
+        footerText.setVisibility(View.INVISIBLE);
+    }
+
+    // startConnection(), resumeUpdates(), resetDisplay() The link and the 20 ms tick
+    public final void startConnection() {
+        wifiCom.restart();
+    }
+
+    public final void resumeUpdates() {
+        stopChartTimer();
+        startChartTimer();
+    }
+
+    public final void resetDisplay() {
+        stopChartTimer();
+    }
+
+    // startLocationUpdates() GPS fixes go to updateLocation once the permission is granted
+    public final void startLocationUpdates() {
+        if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0
+                && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000L, 0.0F, locationListener);
+            locationUpdating = true;
+        }
+    }
+
+    // onSensorModeOff() A touch ends the sensor-driven direction
+    public final void onSensorModeOff() {
+        chartView.autoDirAngle = false;
+        updateMoveModeIcon();
+    }
+
+    public final void updateModeDisplay() {
+        updateMoveModeIcon();
+    }
+
+    // updateListHeader() The list's title row
+    public final void updateListHeader() {
+        headerText.setVisibility(View.VISIBLE);
+    }
+
+    public final void resetFilter() {
+        objectFilter = 0;
+    }
+
+    public final void refreshChart2() {
+        refreshChartImage();
+    }
+
+    // resetSeekView() The mount is reset, so the chart shows the present time
+    public final void resetSeekView() {
+        seekDay = 0;
+        seekMinute = 0;
+        nowTime = true;
+    }
+
+    // describeSelection() The chosen list object's name, for the chart's label
+    public final String describeSelection() {
+        return selectedObject == null ? "" : selectedObject.names[Math.min(AppSettings.language, 1)];
+    }
+
+    // toChartPoint(ra, dec) The view centre's RA and Dec, in degrees
+    public final void toChartPoint(double ra, double dec) {
+        coordText.setText("RA " + formatAngle(ra, 2) + "\nDec " + formatAngle(dec, 1));
+    }
+
+    // finishLoad() The mount can't be reached: the prompt with its back button
+    public final void finishLoad() {
+        hintImage.setVisibility(View.VISIBLE);
+        hintText.setVisibility(View.VISIBLE);
+        backButton.setVisibility(View.VISIBLE);
+    }
+
+    // applyCompassValue(north) The compass follows the mount's north reading
+    public final void applyCompassValue(double north) {
+        compassImage.setRotation((float) -north);
+    }
+
+    public final void onBusyChanged() {
+        updateModeIcons();
+    }
+
+    public final void updateTrackingView() {
+        updateModeIcons();
+    }
+
+    // updateMotorLabels() The move commands follow the motor status
+    public final void updateMotorLabels() {
+        cometIndex = AppSettings.lastMotorStatus == 2 ? 2 : 1;
+        updateModeIcons();
+    }
+
+    // showCoordinateLabels(ra, dec, az, alt) The mount's position, in degrees
+    public final void showCoordinateLabels(double ra, double dec, double az, double alt) {
+        coordText.setText("RA " + formatAngle(ra, 2) + "\nDec " + formatAngle(dec, 1));
+        altAzText.setText("Az " + formatAngle(az, 1) + "\nAlt " + formatAngle(alt, 1));
+    }
+
+    public final void showTenComButton() {
+        tenMoveButton.setVisibility(View.VISIBLE);
+    }
+
+    // previewImage(star), describeTarget(star) The target's name as the mount knows it
+    public final String previewImage(StarCatalog.Star star) {
+        return star.designation;
+    }
+
+    public final String describeTarget(StarCatalog.Star star) {
+        String name = star.designation.replace(" ", "_");
+        return name.length() > 15 ? name.substring(0, 14) : name;
+    }
+
+    public final void infoText(String text) {
+        objectNameText.setText(text);
+    }
+
+    // searchObjects(kind, number) Marks the NGC or IC object of that number
+    public final void searchObjects(SearchType kind, String number) {
+        showNgcIcObject((kind == SearchType.IC ? "IC" : "NGC") + number.trim());
+    }
+
+    // deleteSelected() Drops the comet at mainCounter and stores the list
+    public final void deleteSelected() {
+        chartConfig.comets.remove(mainCounter);
+        saveCometElement(chartConfig.toCsv());
+        chartView.refresh();
+    }
+
+    // bindChartPanel() The panel's views, and the move-mode button switches the auto direction
+    public final void bindChartPanel() {
+        objectNameText = findViewById(R.id.textViewObjName);
+        objectInfoText = findViewById(R.id.textViewObjInfo);
+        subHeaderText = findViewById(R.id.textViewSubHeader);
+        objectButton = findViewById(R.id.buttonObject);
+        firstRectButton = findViewById(R.id.buttonRect1);
+        secondRectButton = findViewById(R.id.buttonRect2);
+        thirdRectButton = findViewById(R.id.buttonRect3);
+        fourthRectButton = findViewById(R.id.buttonRect4);
+        listBackground = findViewById(R.id.imageViewListBk);
+        chartBackground = findViewById(R.id.imageViewChartBk);
+        scopeBackground = findViewById(R.id.imageViewScopeBk);
+        dayModeButton = findViewById(R.id.imageButtonDayMode);
+        tenMoveButton = findViewById(R.id.imageButtonTenMove);
+        moveModeButton = findViewById(R.id.imageButtonMoveMode);
+        moveModeButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                toggleAutoDirection();
+            }
+        });
+        updateMoveModeIcon();
+        updateMoveButton();
     }
 }

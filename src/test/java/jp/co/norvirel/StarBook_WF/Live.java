@@ -22,6 +22,9 @@ public final class Live {
         WiFiCom.wi = null;
     }
 
+    /** The GL thread's part while a screen shows the chart: one frame a step. */
+    public static Runnable frame;
+
     public static void run(long ms) {
         until(() -> false, ms);
     }
@@ -38,6 +41,7 @@ public final class Live {
                 return false;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (frame != null) frame.run();
         }
         return true;
     }

@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import jp.co.norvirel.StarBook_WF.StarChart.StarChartGLSurfaceView;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
@@ -72,6 +74,12 @@ public class RunApp {
             if (kv[1].equals("true") || kv[1].equals("false")) intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
             else intent.putExtra(kv[0], kv[1]);
         }
+        if (!name.isEmpty()) {
+            // Opened past the start screen: load the catalogues the start would have loaded.
+            while (unnamed.SkyCatalog.getInstance().loadNext(ctx.getAssets())) { }
+            unnamed.Catalog.getInstance().loadAssets(ctx.getAssets());
+            unnamed.ObservationTable.load();
+        }
         open(intent);
         Live.run(Long.getLong("settle", 1000));
         follow();
@@ -100,6 +108,19 @@ public class RunApp {
         if (!stack.isEmpty()) stack.peek().controller.pause();
         stack.push(new Screen(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true)));
         System.out.println("=== opened " + type.getSimpleName());
+        hostChart(top().getWindow().getDecorView());
+    }
+
+    /** Robolectric runs no GL thread: the chart's renderer is driven from here. */
+    private static void hostChart(View view) {
+        if (view instanceof StarChartGLSurfaceView) {
+            StarChartGLSurfaceView chart = (StarChartGLSurfaceView) view;
+            chart.renderer.onSurfaceCreated(null, null);
+            chart.renderer.onSurfaceChanged(null, chart.getWidth(), chart.getHeight());
+            Live.frame = () -> chart.renderer.onDrawFrame(null);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) hostChart(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     /** Opens what the screen started and returns results from screens that finished. */

@@ -264,6 +264,8 @@ public abstract class CometCatalog {
         public double epochJd;
         public String altName;
         public double eccentricity;
+        public double absMagnitude;
+        public double slopeParam;
 
         /**
          * This is a shallow copy: the calendars and style are shared with the original.

@@ -169,6 +169,37 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
     public int cometRefreshCount;
     public int gridMode;
 
+    // What the main screen keeps on the chart: display options it saves, the state of its
+    // gestures and goto, and the flat chart's direction.
+    public boolean autoDirAngle, fixRaDec, centerOffset, moonCenter, showMoonTexture, pendingTap, dragging,
+            trackingEnabled, trackEnabled, alignEnabled, freeScroll, fixedView;
+    public float angleFactor = 1.0F;
+    public double startDir, startAngle, centerX, centerY, fixedAzimuth, fixedAltitude, viewRa, viewDec;
+    public ChartState.SkyCoord fixCoord, trackedObject;
+    public int selPlanetNo = -1, selectedIndex = -1, cameraMode, renderMode, touchMode;
+    public long touchDownTime;
+    public String selectionLabel;
+
+    /** Compass azimuth and altitude of an RA/Dec (radians) at the chart's time and place. */
+    public ChartState.SkyCoord coordOf(ChartState.SkyCoord raDec) {
+        return convertToHorizontal(raDec);
+    }
+
+    /** Turns the view to an RA/Dec in degrees. */
+    public void setCenter(double ra, double dec) {
+        ChartState.SkyCoord h = toHorizontal(ra, dec);
+        setViewDirection(450.0 - Math.toDegrees(h.longitude), Math.toDegrees(h.latitude));
+    }
+
+    public void setSelectionLabel(String label) {
+        selectionLabel = label;
+    }
+
+    /** A tap on the chart: the screen looks at what is under the centre on its next tick. */
+    public void onTap(boolean search) {
+        pendingTap = search;
+    }
+
     public StarChartGLSurfaceView(Context context, AttributeSet set) {
         super(context, set);
         nearSize = 400.0F;
