@@ -1,0 +1,85 @@
+package jp.co.norvirel.StarBook_WF;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import jp.co.norvirel.StarBook_WF.StarChart.StarChartGLSurfaceView;
+import mount.MountStandIn;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import unnamed.Catalog;
+import unnamed.ObservationTable;
+import unnamed.SkyCatalog;
+
+/** The main screen as the connection screens open it, with the stand-in mount on this machine. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private MountStandIn mount;
+    private ActivityController<StarBook_WF> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        mount = new MountStandIn(0);
+        Live.linkTo(mount.port());
+        Context ctx = RuntimeEnvironment.getApplication();
+        SkyCatalog.instance = null;
+        while (SkyCatalog.getInstance().loadNext(ctx.getAssets())) { }
+        Catalog.getInstance().loadAssets(ctx.getAssets());
+        ObservationTable.load();
+        Intent intent = new Intent(ctx, StarBook_WF.class).putExtra("NightVision", false);
+        controller = Robolectric.buildActivity(StarBook_WF.class, intent).setup();
+        StarChartGLSurfaceView chart = controller.get().findViewById(R.id.starchartGLSurfaceView1);
+        chart.renderer.onSurfaceCreated(null, null);
+        chart.renderer.onSurfaceChanged(null, 480, 800);
+        Live.frame = () -> chart.renderer.onDrawFrame(null);
+    }
+
+    @After
+    public void tearDown() {
+        Live.frame = null;
+        controller.pause().stop().destroy();
+        mount.close();
+    }
+
+    @Test
+    public void chartLoadsAndTheFirstQueriesReachTheMount() {
+        StarBook_WF screen = controller.get();
+        assertTrue(Live.until(() -> screen.chartView.loadProgress == 100, 20000));
+        assertTrue(Live.until(() -> mount.received().contains("$SYLTM?"), 20000));
+        assertTrue(mount.received().contains("$SYVER?"));
+        assertTrue(mount.received().contains("$MTSTA?"));
+    }
+
+    @Test
+    public void statusReplyShowsThePositionLabels() {
+        StarBook_WF screen = controller.get();
+        TextView raDec = screen.findViewById(R.id.textViewRaDec);
+        TextView altAz = screen.findViewById(R.id.textViewAltAz);
+        assertTrue(Live.until(() -> raDec.getText().toString().startsWith("RA "), 20000));
+        // The stand-in starts pointing at Dec +90, Az 0, Alt 35.
+        assertEquals("Dec 90°0'0\"", raDec.getText().toString().split("\n")[1]);
+        assertEquals("Az 0°0'0\"\nAlt 35°0'0\"", altAz.getText().toString());
+    }
+
+    @Test
+    public void tappingARowOfTheSelectListReportsThatRow() {
+        StarBook_WF screen = controller.get();
+        screen.findViewById(R.id.buttonKindSel).performClick();
+        ListView list = screen.findViewById(R.id.listView1obj);
+        ObjectListAdapter adapter = (ObjectListAdapter) list.getAdapter();
+        adapter.getView(2, null, list).performClick();
+        assertEquals(ObjectListAdapter.SearchType.MESSIER, screen.currentEvent);
+    }
+}
