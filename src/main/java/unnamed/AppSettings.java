@@ -82,6 +82,8 @@ public class AppSettings {
     public static int moGoto;
     public static boolean moEast = true;
     public static boolean meridianSettingsChanged;
+    // Hides the Settings screen's meridian-over row; nothing sets it yet.
+    public static boolean meridianOverHidden;
     public static int meridianOverAngle;
     public static int meridianStepAngle = 2;
     public static String[] locationNames;
@@ -130,7 +132,7 @@ public class AppSettings {
     public static float gpsAltitude, manualAltitude;
 
     // From the mount's status ($MTSTA): PEC bits, motor status, move-index override, tracking mode.
-    public static int pecStatus, pecState, pecValue;
+    public static int pecStatus, pecValue;
     public static int lastMotorStatus;
     public static int mountFlags;
     public static int trackingMode;

@@ -1286,20 +1286,20 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 	public final void updatePecIndicator() {
 		// The PEC readout appears only from state 3 up with a non-negative value. State 4 and
 		// above is drawn red and lower states green, each darkened in night vision.
-		if (AppSettings.pecState >= 3 && AppSettings.pecValue >= 0) {
+		if (AppSettings.trackingMode >= 3 && AppSettings.pecValue >= 0) {
 			bitmapImageView.setImageResource(AppSettings.nightMode ? R.drawable.bmp_scope_pecd
 					: R.drawable.bmp_scope_pec);
 			pecStatusText2.setText("" + AppSettings.pecValue);
 			pecStatusText2.setVisibility(View.VISIBLE);
 			firstLabel.setVisibility(View.VISIBLE);
 			int pecColor;
-			if (AppSettings.pecState >= 4) {
+			if (AppSettings.trackingMode >= 4) {
 				pecColor = Color.RED;
 			} else {
 				pecColor = Color.GREEN;
 			}
 			if (AppSettings.nightMode) {
-				if (AppSettings.pecState >= 4) {
+				if (AppSettings.trackingMode >= 4) {
 					pecColor = Color.rgb(128, 0, 0);
 				} else {
 					pecColor = Color.rgb(0, 100, 0);
@@ -3846,7 +3846,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         this.settingsButton = findViewById(R.id.imageButtonScroll);
         this.settingsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                redrawChart();
+                openSettingsDialog();
             }
         });
         lockButton = findViewById(R.id.buttonLock);
@@ -6562,5 +6562,18 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         });
         updateMoveModeIcon();
         updateMoveButton();
+    }
+
+    // openSettingsDialog() The settings button opens Settings, as the connection screens do
+    public final void openSettingsDialog() {
+        Intent intent = new Intent(this, jp.co.norvirel.StarBook_WF.Dialog.SettingsDialog.class);
+        intent.putExtra("NightVision", AppSettings.nightMode);
+        intent.putExtra("GuideLine", AppSettings.guideLine);
+        intent.putExtra("RaDecLine", AppSettings.raDecLine);
+        intent.putExtra("InvertMove", AppSettings.invertMove);
+        intent.putExtra("TenCom", AppSettings.tenComMode ? 1 : 2);
+        intent.putExtra("TmpPortrait", getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
+        saveShowDialog(true);
+        startActivityForResult(intent, 1002);
     }
 }

@@ -134,7 +134,7 @@ public class SettingsDialog extends Activity {
         int color = 0;
 
         // 背景色を設定する
-        if (AppSettings.nightViewColor) {
+        if (AppSettings.nightMode) {
             color = Color.argb(255, 0, 0, 0);
             bmpBuffer.eraseColor(color);
         } else {
@@ -144,7 +144,7 @@ public class SettingsDialog extends Activity {
 
         // タイトル部
         color = Color.rgb(100, 50, 0);
-        if (AppSettings.nightViewColor) {
+        if (AppSettings.nightMode) {
             p.setColor(color);
         } else {
             p.setColor(Color.CYAN);
@@ -152,7 +152,7 @@ public class SettingsDialog extends Activity {
         p.setAntiAlias(true);
         cv.drawText(title, tx, ty, p);
 
-        if (AppSettings.nightViewColor) {
+        if (AppSettings.nightMode) {
             p.setColor(color);
         } else {
             p.setColor(Color.CYAN);
@@ -179,7 +179,7 @@ public class SettingsDialog extends Activity {
         Bitmap bmpBuffer = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
         // 背景色を設定する
-        if (AppSettings.nightViewColor) {
+        if (AppSettings.nightMode) {
             bmpBuffer.eraseColor(Color.argb(255, 0, 0, 0));
         } else {
             bmpBuffer.eraseColor(Color.argb(255, 25, 77, 122));
@@ -224,7 +224,7 @@ public class SettingsDialog extends Activity {
      */
     public final void applyThemeColors() {
         final int color = Color.rgb(80, 0, 0);
-        if (AppSettings.nightViewColor) {
+        if (AppSettings.nightMode) {
             // 選択肢 -----------------------------
             nightOffButton.setTextColor(getResources().getColorStateList(R.color.segment_text_color_night, null));
             nightOnButton.setTextColor(getResources().getColorStateList(R.color.segment_text_color_night, null));
@@ -270,8 +270,8 @@ public class SettingsDialog extends Activity {
         String text = getResources().getString(R.string.text_pecstat0);
         // These are exact matches, not bit tests. Only 1 and 3 have their own text, and any other
         // value, including 2, shows the default stat0 text.
-        if (AppSettings.pecState == 1) text = getResources().getString(R.string.text_pecstat4);
-        if (AppSettings.pecState == 3) text = getResources().getString(R.string.text_pecstat3);
+        if (AppSettings.pecStatus == 1) text = getResources().getString(R.string.text_pecstat4);
+        if (AppSettings.pecStatus == 3) text = getResources().getString(R.string.text_pecstat3);
         pecStatusText.setText(text);
     }
 
@@ -332,8 +332,8 @@ public class SettingsDialog extends Activity {
     public final void openMeridianOver() {
         Intent in = new Intent(SettingsDialog.this, SetMeridianOver.class);
         try {
-            in.putExtra("NightViewColor", AppSettings.nightViewColor);
-            in.putExtra("ixEnglish", AppSettings.languageIndex);
+            in.putExtra("NightViewColor", AppSettings.nightMode);
+            in.putExtra("ixEnglish", AppSettings.language);
             in.putExtra("Tablet", AppSettings.isTablet);
             startActivityForResult(in, 1005);
         } catch (Exception ex) {
@@ -344,8 +344,8 @@ public class SettingsDialog extends Activity {
     public final void openSsidPassword() {
         Intent in = new Intent(SettingsDialog.this, SsidPasswordDialog.class);
         try {
-            in.putExtra("NightViewColor", AppSettings.nightViewColor);
-            in.putExtra("ixEnglish", AppSettings.languageIndex);
+            in.putExtra("NightViewColor", AppSettings.nightMode);
+            in.putExtra("ixEnglish", AppSettings.language);
             in.putExtra("Tablet", AppSettings.isTablet);
             startActivityForResult(in, 1004);
         } catch (Exception ex) {
@@ -356,8 +356,8 @@ public class SettingsDialog extends Activity {
     public final void openSetMount() {
         Intent in = new Intent(SettingsDialog.this, SetMount.class);
         try {
-            in.putExtra("NightViewColor", AppSettings.nightViewColor);
-            in.putExtra("ixEnglish", AppSettings.languageIndex);
+            in.putExtra("NightViewColor", AppSettings.nightMode);
+            in.putExtra("ixEnglish", AppSettings.language);
             in.putExtra("Tablet", AppSettings.isTablet);
             startActivityForResult(in, 1006);
         } catch (Exception ex) {
@@ -367,16 +367,16 @@ public class SettingsDialog extends Activity {
 
     /**
      * Recording and playback are offered only when zeroPointIndex is 0 or more and trackingMode is
-     * 3. Otherwise the only choice is a reset, and only if a recording exists. Bit 0 of pecState
+     * 3. Otherwise the only choice is a reset, and only if a recording exists. Bit 0 of pecStatus
      * means a recording exists. Bit 1 picks which playback label and command are offered.
      */
     public final void showPecMenu() {
         Resources res = getResources();
 
-        if (AppSettings.zeroPointIndex >= 0 && AppSettings.trackingMode == 3) {
+        if (AppSettings.pecValue >= 0 && AppSettings.trackingMode == 3) {
             // With no recording, the only action is to start recording. Unlike the recorded
             // branch, no beep plays when the countdown begins.
-            if ((AppSettings.pecState & 1) == 0) {    // PEC未記録の場合
+            if ((AppSettings.pecStatus & 1) == 0) {    // PEC未記録の場合
                 final String[] items = {res.getString(R.string.text_pecrecbtn1), res.getString(R.string.action_cancel)};
 
                 new AlertDialog.Builder(SettingsDialog.this)
@@ -398,7 +398,7 @@ public class SettingsDialog extends Activity {
                             }
                         }).show();
             } else {                        // PEC記録済の場合
-                final String[] items = {res.getString(R.string.text_pecrecbtn1), ((AppSettings.pecState & 2) == 0 ? res.getString(R.string.text_pecplaybtn1) : res.getString(R.string.text_pecplaybtn2)), res.getString(R.string.text_pecreset), res.getString(R.string.action_cancel)};
+                final String[] items = {res.getString(R.string.text_pecrecbtn1), ((AppSettings.pecStatus & 2) == 0 ? res.getString(R.string.text_pecplaybtn1) : res.getString(R.string.text_pecplaybtn2)), res.getString(R.string.text_pecreset), res.getString(R.string.action_cancel)};
 
                 new AlertDialog.Builder(SettingsDialog.this)
                         .setTitle(res.getString(R.string.text_peccontrol))
@@ -417,8 +417,8 @@ public class SettingsDialog extends Activity {
                                 } else if (which == 1) {
                                     // Bit 1 clear sends "$MTPEC=1", bit 1 set sends "$MTPEC=2".
                                     // The status text changes here right after enqueueing, but
-                                    // pecState itself is not changed on this screen.
-                                    if ((AppSettings.pecState & 2) == 0) {
+                                    // pecStatus itself is not changed on this screen.
+                                    if ((AppSettings.pecStatus & 2) == 0) {
                                         wifiCom.enqueue("$MTPEC=1");
                                         pecStatusText.setText(getResources().getString(R.string.text_pecstat3));
                                     } else {
@@ -435,8 +435,8 @@ public class SettingsDialog extends Activity {
         } else {
             // When neither condition holds, a missing zero point is reported before the tracking
             // mode.
-            String errorText = (AppSettings.zeroPointIndex < 0 ? res.getString(R.string.text_notdetectzeropoint) : res.getString(R.string.text_notstarTracking));
-            if ((AppSettings.pecState & 1) == 0) {    // PEC未記録の場合
+            String errorText = (AppSettings.pecValue < 0 ? res.getString(R.string.text_notdetectzeropoint) : res.getString(R.string.text_notstarTracking));
+            if ((AppSettings.pecStatus & 1) == 0) {    // PEC未記録の場合
                 new AlertDialog.Builder(SettingsDialog.this)
                         .setTitle(res.getString(R.string.text_peccontrol))
                         .setMessage(errorText)
@@ -503,8 +503,8 @@ public class SettingsDialog extends Activity {
     public final void openFirmware() {
         Intent in = new Intent(this, UpdateFirmeware.class);
         try {
-            in.putExtra("NightViewColor", AppSettings.nightViewColor);
-            in.putExtra("ixEnglish", AppSettings.languageIndex);
+            in.putExtra("NightViewColor", AppSettings.nightMode);
+            in.putExtra("ixEnglish", AppSettings.language);
             in.putExtra("Tablet", AppSettings.isTablet);
             startActivityForResult(in, 1003);
         } catch (Exception ex) {
@@ -520,7 +520,7 @@ public class SettingsDialog extends Activity {
         try {
             String url = "file:///android_asset/help_en.html";
             // Indexes 0 to 5 choose a localised help page. Any other value keeps the English page.
-            switch (AppSettings.languageIndex) {
+            switch (AppSettings.language) {
                 case 0:
                     url = "file:///android_asset/help_jp.html";
                     break;
@@ -562,7 +562,7 @@ public class SettingsDialog extends Activity {
     public final boolean openPrivacyPolicy() {
         Intent in = new Intent(this, SbglWebView.class);
         try {
-            if (AppSettings.languageIndex == 1) in.putExtra("URL", "https://www.scope-maker.example/privacy_policy_2/");
+            if (AppSettings.language == 1) in.putExtra("URL", "https://www.scope-maker.example/privacy_policy_2/");
             else in.putExtra("URL", "https://www.scope-maker.example/privacy_policy_2/");
 
             Resources res = getResources();
@@ -587,7 +587,7 @@ public class SettingsDialog extends Activity {
             String url = "https://www.scope-maker.example/app/";
             // Index 0 or any negative value keeps the first page. Every index from 1 upward uses
             // the second.
-            if (AppSettings.languageIndex >= 1) url = "https://www.scope-maker.example/en/";
+            if (AppSettings.language >= 1) url = "https://www.scope-maker.example/en/";
 
             in.putExtra("URL", url);
 
@@ -633,7 +633,7 @@ public class SettingsDialog extends Activity {
         // createBitmap throw.
         Bitmap ba = Bitmap.createBitmap((int) width, 1, Bitmap.Config.ARGB_8888);
 
-        if (AppSettings.nightViewColor) {
+        if (AppSettings.nightMode) {
             ba.eraseColor(Color.rgb(100, 50, 0));
         } else {
             ba.eraseColor(Color.WHITE);            // WHITE
@@ -656,7 +656,7 @@ public class SettingsDialog extends Activity {
         text.setTextSize(textSize);
 
         int color = Color.rgb(100, 50, 0);
-        if (AppSettings.nightViewColor) {
+        if (AppSettings.nightMode) {
             ;
         } else {
             color = Color.WHITE;
@@ -675,11 +675,11 @@ public class SettingsDialog extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Every sub-screen comes back here, with request codes 1002 Advanced, 1003 firmware, 1004
         // SSID, 1005 meridian and 1006 mount. Only a successful firmware return has an effect: it
-        // clears wifiCom.longTimeout.
+        // clears wifiCom.bLong.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 1003:    // ファームウェア更新
-                    wifiCom.longTimeout = false;
+                    wifiCom.bLong = false;
                     break;
             }
         }
@@ -726,9 +726,9 @@ public class SettingsDialog extends Activity {
         // layout 0. Any non-zero layout hides Advanced, and layout 1 also hides the chart, scroll,
         // meridian and PEC rows.
         layoutMode = 0;
-        if (AppSettings.mountType == 6) {
+        if (AppSettings.mountModel == 6) {
             layoutMode = 2;
-            if (AppSettings.mountVariant == 0) {
+            if (AppSettings.gtMxSpeedY == 0) {
                 layoutMode = 1;
             }
         }
@@ -744,7 +744,7 @@ public class SettingsDialog extends Activity {
         // which is 11.2 or 17.6.
         float textSize = 14.0f;
         if (AppSettings.isTablet) textSize = 22.0f;
-        if (AppSettings.smallFont) textSize = 14.0f;
+        if (AppSettings.smallScreen) textSize = 14.0f;
 
         // ロゴ部 ----------------------------------
         headerImage = (ImageView) findViewById(R.id.imageView1);
@@ -810,7 +810,7 @@ public class SettingsDialog extends Activity {
                 // SettingsDialog2を開くとき回転情報を渡す
                 Intent in = new Intent(SettingsDialog.this, SettingsDialog2.class);
                 try {
-                    in.putExtra("IxEnglish", AppSettings.languageIndex);
+                    in.putExtra("IxEnglish", AppSettings.language);
                     in.putExtra("Tablet", AppSettings.isTablet);
                     in.putExtra("TmpPortrait", tmpPortrait);
                     startActivityForResult(in, 1002);
@@ -840,7 +840,7 @@ public class SettingsDialog extends Activity {
             public void onClick(View v) {
                 // Only the stored setting changes here; the colours of the open screen stay as
                 // they are.
-                AppSettings.nightViewColor = false;
+                AppSettings.nightMode = false;
             }
         });
 
@@ -852,12 +852,12 @@ public class SettingsDialog extends Activity {
 
             @Override
             public void onClick(View v) {
-                AppSettings.nightViewColor = true;
+                AppSettings.nightMode = true;
             }
         });
 
         // A true value checks the right-hand segment, and false checks the left.
-        nightViewGroup.check(AppSettings.nightViewColor ? R.id.segment1r : R.id.segment1l);
+        nightViewGroup.check(AppSettings.nightMode ? R.id.segment1r : R.id.segment1l);
 
         // 惑星の座標モード -----------------------------
         starChartLabel = (TextView) findViewById(R.id.textView3);
@@ -872,7 +872,7 @@ public class SettingsDialog extends Activity {
 
             @Override
             public void onClick(View v) {
-                AppSettings.planetCoordMode = 1;
+                AppSettings.raDecLine = 1;
             }
         });
 
@@ -884,12 +884,12 @@ public class SettingsDialog extends Activity {
 
             @Override
             public void onClick(View v) {
-                AppSettings.planetCoordMode = 2;
+                AppSettings.raDecLine = 2;
             }
         });
 
         // Only 2 selects RaDec. Any other value, including an unset 0, shows AltAz as checked.
-        planetGroup.check(AppSettings.planetCoordMode == 2 ? R.id.segment3r : R.id.segment3l);
+        planetGroup.check(AppSettings.raDecLine == 2 ? R.id.segment3r : R.id.segment3l);
 
         // スクロール方向選択
         scrollDirectionLabel = (TextView) findViewById(R.id.textViewM);
@@ -904,7 +904,7 @@ public class SettingsDialog extends Activity {
 
             @Override
             public void onClick(View v) {
-                AppSettings.scrollInversion = false;
+                AppSettings.invertMove = false;
             }
         });
 
@@ -916,10 +916,10 @@ public class SettingsDialog extends Activity {
 
             @Override
             public void onClick(View v) {
-                AppSettings.scrollInversion = true;
+                AppSettings.invertMove = true;
             }
         });
-        scrollGroup.check(AppSettings.scrollInversion ? R.id.segmentMr : R.id.segmentMl);
+        scrollGroup.check(AppSettings.invertMove ? R.id.segmentMr : R.id.segmentMl);
 
         // 選択肢（separator）-----------------------
         int wWidth2 = (int) (wWidth * pmaringscale);
@@ -935,7 +935,7 @@ public class SettingsDialog extends Activity {
         // 架台モード ボタン
         ImageButton mountSet = (ImageButton) findViewById(R.id.imageButtonMount);
         int mpmount = R.drawable.arrow_192d;        // ナイトビューの場合
-        if (!AppSettings.nightViewColor) { mpmount = R.drawable.arrow_192; }
+        if (!AppSettings.nightMode) { mpmount = R.drawable.arrow_192; }
         mountSet.setImageResource(mpmount);        //▶
         mountSet.setOnClickListener(new View.OnClickListener() {
 
@@ -960,7 +960,7 @@ public class SettingsDialog extends Activity {
         // MERIDIAN OVER
         // MERIDIAN OVER ボタン
         ImageButton meriSet = (ImageButton) findViewById(R.id.imageButtonMeridian);
-        meriSet.setImageResource(AppSettings.nightViewColor ? R.drawable.arrow_192d : R.drawable.arrow_192);        //▶
+        meriSet.setImageResource(AppSettings.nightMode ? R.drawable.arrow_192d : R.drawable.arrow_192);        //▶
         meriSet.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -990,7 +990,7 @@ public class SettingsDialog extends Activity {
         // SSID PASSWORD
         // SSID PASSWORD ボタン
         ImageButton ssidSet = (ImageButton) findViewById(R.id.imageButtonSsid);
-        ssidSet.setImageResource(AppSettings.nightViewColor ? R.drawable.arrow_192d : R.drawable.arrow_192);        //▶
+        ssidSet.setImageResource(AppSettings.nightMode ? R.drawable.arrow_192d : R.drawable.arrow_192);        //▶
         ssidSet.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1013,7 +1013,7 @@ public class SettingsDialog extends Activity {
         // -------------------------------------
         // Firmware Update
         ImageButton firmSet = (ImageButton) findViewById(R.id.imageButtonFirm);
-        firmSet.setImageResource(AppSettings.nightViewColor ? R.drawable.arrow_192d : R.drawable.arrow_192);        //▶
+        firmSet.setImageResource(AppSettings.nightMode ? R.drawable.arrow_192d : R.drawable.arrow_192);        //▶
         firmSet.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1068,7 +1068,7 @@ public class SettingsDialog extends Activity {
 
         // HELP ------------------------------------
         ImageButton helpSet = (ImageButton) findViewById(R.id.imageButton5);
-        helpSet.setImageResource(AppSettings.nightViewColor ? R.drawable.arrow_192d : R.drawable.arrow_192);
+        helpSet.setImageResource(AppSettings.nightMode ? R.drawable.arrow_192d : R.drawable.arrow_192);
         helpSet.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1080,7 +1080,7 @@ public class SettingsDialog extends Activity {
         TextView helpText = (TextView) findViewById(R.id.textView5);
         styleTextView(helpText, textSize, getResources().getString(R.string.Help), true);
         // This is the same colour styleTextView has already applied.
-        helpText.setTextColor(AppSettings.nightViewColor ? color : Color.WHITE);
+        helpText.setTextColor(AppSettings.nightMode ? color : Color.WHITE);
         helpText.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1093,7 +1093,7 @@ public class SettingsDialog extends Activity {
         // Support ボタン
         ImageButton supportSet = (ImageButton) findViewById(R.id.imageButton6);
         int spSupport = R.drawable.arrow_192d;        // ナイトビューの場合
-        if (!AppSettings.nightViewColor) { spSupport = R.drawable.arrow_192; }    // 明るい場合
+        if (!AppSettings.nightMode) { spSupport = R.drawable.arrow_192; }    // 明るい場合
         supportSet.setImageResource(spSupport);        //▶
         supportSet.setOnClickListener(new View.OnClickListener() {
 
@@ -1106,7 +1106,7 @@ public class SettingsDialog extends Activity {
         // Support テキスト
         TextView spText = (TextView) findViewById(R.id.textView6);
         styleTextView(spText, textSize, getResources().getString(R.string.Support_Page), true);
-        spText.setTextColor(AppSettings.nightViewColor ? color : Color.WHITE);
+        spText.setTextColor(AppSettings.nightMode ? color : Color.WHITE);
         spText.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1119,7 +1119,7 @@ public class SettingsDialog extends Activity {
         // Privacy Policy ボタン
         ImageButton pPolicySet = (ImageButton) findViewById(R.id.imageButton7);
         int ppPolicy = R.drawable.arrow_192d;        // ナイトビューの場合
-        if (!AppSettings.nightViewColor) { ppPolicy = R.drawable.arrow_192; }    // 明るい場合
+        if (!AppSettings.nightMode) { ppPolicy = R.drawable.arrow_192; }    // 明るい場合
         pPolicySet.setImageResource(ppPolicy);        //▶
         pPolicySet.setOnClickListener(new View.OnClickListener() {
 
@@ -1132,7 +1132,7 @@ public class SettingsDialog extends Activity {
         // Privacy Policy テキスト
         TextView ppText = (TextView) findViewById(R.id.textView7);
         styleTextView(ppText, textSize, getResources().getString(R.string.Privacy_Page), true);
-        ppText.setTextColor(AppSettings.nightViewColor ? color : Color.WHITE);
+        ppText.setTextColor(AppSettings.nightMode ? color : Color.WHITE);
         ppText.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1156,7 +1156,7 @@ public class SettingsDialog extends Activity {
 
         versionText = (TextView) findViewById(R.id.textViewVer2);
         // The wireless unit version is shown exactly as stored in AppSettings.
-        tmpStr = "Wireless Unit: " + AppSettings.wirelessUnitVersion;
+        tmpStr = "Wireless Unit: " + AppSettings.firmwareVersion;
         styleTextView(versionText, textSize, tmpStr, true);
 
         // PEC音
