@@ -103,16 +103,26 @@ public class AppSettings {
 
     // The observing place: set by hand (loc*) or from the GPS (gps*); degrees, zone in hours.
     public static float locLatitude, locLongitude, locTimezone;
-    public static boolean locActive, locSetInit;
+    public static boolean locActive, locSetInit, noGps;
     public static float gpsLatitude, gpsLongitude, gpsTimezone;
 
     // Comets: the element set being edited, and the downloaded MPC list with its download times.
     public static CometCatalog.CometElements cometElements;
     public static String mpcCometElString = "";
-    public static String downloadDate = "";
-    public static String downloadDateJ = "";
+    // Where the connection guide downloads the comet list and the MPC elements; runs point them here.
+    public static String cometUrl = "https://downloads.example/application/cometbook/SBcomet.txt";
+    public static String mpcUrl = "https://www.minorplanetcenter.net/iau/MPCORB/CometEls.txt";
+    public static String downloadDateDmy = "";
+    public static String downloadDateYmd = "";
+    public static java.util.Calendar downloadCalendar;
+    // The "New" marker on the connection guide's download button: taps so far, and dismissed.
+    public static int newTapCount;
+    public static boolean dismissNewTap;
 
     // The main screen: options and state it keeps between screens and starts.
+    // The start-up handshake: clock in step, alignment count, mount parked at the pole.
+    public static boolean timeSynced, atNorthPole;
+    public static int allStatus;
     public static boolean apMode;              // the D-pad screen (mount model 6) leads
     public static boolean tenComMode;          // working without the mount
     public static boolean skipConnect;

@@ -193,19 +193,19 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
                     } else if (parts[0].equals("$MTCOM")) {
                         String[] entries = parts[1].split(",");
                         if (entries.length == 2) {
-                            AppSettings.comCode = Integer.parseInt(entries[0]);
+                            AppSettings.moOver2 = Integer.parseInt(entries[0]);
                             int delay = Integer.parseInt(entries[1]);
                             if (delay >= 0) {
-                                AppSettings.comPositive = true;
+                                AppSettings.moEast = true;
                             } else {
-                                AppSettings.comPositive = false;
+                                AppSettings.moEast = false;
                             }
                             // The sign is kept in comPositive and the magnitude here.
                             // sendPendingSettings recombines them.
-                            AppSettings.comDelay = Math.abs(-delay);
+                            AppSettings.moGoto = Math.abs(-delay);
                             // A reply from the mount clears the dirty flag, so sendPendingSettings
                             // stops re-sending that setting.
-                            AppSettings.comDirty = false;
+                            AppSettings.meridianSettingsChanged = false;
                         }
                     } else if (parts[0].equals("$SYLED")) {
                         String[] entries = parts[1].split(",");
@@ -213,39 +213,39 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
                             ledX = Integer.parseInt(entries[0]);
                             // Keep the field and AppSettings equal, so sendPendingSettings does
                             // not echo the mount's own value back.
-                            AppSettings.ledX = ledX;
+                            AppSettings.led1 = ledX;
                             ledY = Integer.parseInt(entries[1]);
-                            AppSettings.ledY = ledY;
+                            AppSettings.ledBrightness = ledY;
                             ledKnown = true;
                         }
                     } else if (parts[0].equals("$MTBLC")) {
                         String[] entries = parts[1].split(",");
                         if (entries.length == 2) {
-                            AppSettings.backlashRa = Integer.parseInt(entries[0]);
-                            AppSettings.backlashDec = Integer.parseInt(entries[1]);
-                            AppSettings.backlashDirty = false;
+                            AppSettings.bkRa = Integer.parseInt(entries[0]);
+                            AppSettings.bkDec = Integer.parseInt(entries[1]);
+                            AppSettings.bkPending = false;
                         }
                     } else if (parts[0].equals("$MTGTS")) {
                         if (parts.length == 2) {
-                            AppSettings.gotoSpeed = Integer.parseInt(parts[1]);
-                            AppSettings.gotoDirty = false;
+                            AppSettings.gtSpeed = Integer.parseInt(parts[1]);
+                            AppSettings.gtSpeedPending = false;
                         }
                     } else if (parts[0].equals("$MTPWR")) {
                         if (parts.length == 2) {
-                            AppSettings.powerLevel = Integer.parseInt(parts[1]);
-                            AppSettings.powerDirty = false;
+                            AppSettings.mtPower = Integer.parseInt(parts[1]);
+                            AppSettings.mtPowerPending = false;
                         }
                     } else if (parts[0].equals("$MTTYP")) {
                         if (parts.length == 2) {
-                            AppSettings.equatorialType = Integer.parseInt(parts[1]) == 0;
-                            AppSettings.equatorialDirty = false;
+                            AppSettings.mtPolarSet = Integer.parseInt(parts[1]) == 0;
+                            AppSettings.mtTypePending = false;
                         }
                     } else if (parts[0].equals("$MTAGS")) {
                         String[] entries = parts[1].split(",");
                         if (entries.length == 2) {
-                            AppSettings.agsX = Float.parseFloat(entries[0]);
-                            AppSettings.agsY = Float.parseFloat(entries[1]);
-                            AppSettings.agsDirty = false;
+                            AppSettings.atRa = Float.parseFloat(entries[0]);
+                            AppSettings.atDec = Float.parseFloat(entries[1]);
+                            AppSettings.atPending = false;
                         }
                     } else if (parts[0].equals("$WFSID")) {
                         if (parts.length == 2) {
@@ -254,12 +254,12 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
                     } else if (parts[0].equals("$WFPWD")) {
                         if (parts.length == 2) {
                             AppSettings.wifiPassword = parts[1];
-                            AppSettings.wifiDirty = false;
+                            AppSettings.wfPending = false;
                         }
                     } else if (parts[0].equals("$WFCHN")) {
                         if (parts.length == 2) {
                             AppSettings.wifiChannel = Integer.parseInt(parts[1]);
-                            AppSettings.wifiChannelDirty = false;
+                            AppSettings.wfChannelPending = false;
                         }
                     }
                     // This check runs after every message. Once status, alignment status, time and
@@ -340,7 +340,7 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
                     refreshTheme();
                     // The layout is chosen in onCreate from nightVision. If the mode changed while
                     // away, this screen finishes with ChangeMode so it can be rebuilt.
-                    if (startNightMode != AppSettings.nightVision) {
+                    if (startNightMode != AppSettings.nightMode) {
                         finishWithChangeMode(true);
                     }
                     break;
@@ -349,12 +349,12 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
                     // When ChangeMode is set, go straight back to the StarBook_WF screen.
                     // Otherwise return here and resume polling.
                     if (changeMode) {
-                        AppSettings.changeModePending = false;
+                        AppSettings.resetRequested = false;
                         openStarBookScreen();
                     } else {
                         refreshTheme();
                         dialogOpen = false;
-                        if (startNightMode != AppSettings.nightVision) {
+                        if (startNightMode != AppSettings.nightMode) {
                             finishWithChangeMode(true);
                         }
                     }
@@ -386,35 +386,35 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
         AppSettings.isTablet = isTabletLayout();
 
         if (AppSettings.isTablet) {
-            if (AppSettings.nightVision) {
+            if (AppSettings.nightMode) {
                 setContentView(R.layout.ap_dialog_tablet_night);
             } else {
                 setContentView(R.layout.ap_dialog_tablet);
             }
         } else {
-            if (AppSettings.nightVision) {
+            if (AppSettings.nightMode) {
                 setContentView(R.layout.ap_dialog_night);
             } else {
                 setContentView(R.layout.ap_dialog);
             }
         }
         // Kept to detect a night-mode change when another screen returns.
-        startNightMode = AppSettings.nightVision;
+        startNightMode = AppSettings.nightMode;
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         displayDensity = metrics.density;
 
         wifiCom.allowRetry = false;
-        wifiCom.verbose = true;
-        wifiCom.waitingReply = true;
+        wifiCom.logPolling = true;
+        wifiCom.waiting = true;
         // ダイアログ状態
-        AppSettings.dialogActive = true;
+        AppSettings.apMode = true;
         loadPreferences();
         // These start equal to AppSettings, so the first sendPendingSettings does not resend
         // unchanged LED or PSL values.
-        ledX = AppSettings.ledX;
-        ledY = AppSettings.ledY;
-        lastPsl = AppSettings.psl;
+        ledX = AppSettings.led1;
+        ledY = AppSettings.ledBrightness;
+        lastPsl = AppSettings.mtPolarLed;
 
         AppSettings.smallScreen = screenWidth < 800;
         // 表示サイズ
@@ -450,7 +450,7 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
 
         float controlFontSize = titleFontSize * 0.8f;
         float labelFontSize = titleFontSize;
-        if (AppSettings.nightVision) {
+        if (AppSettings.nightMode) {
             buttonColor = highlightColor;
         }
         backLabel = (TextView) findViewById(R.id.textViewBack);
@@ -458,17 +458,17 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
         backLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppSettings.dialogActive = false;
+                AppSettings.apMode = false;
                 finishWithRotation();
                 ApDialog.this.finish();
             }
         });
-        if (AppSettings.scrollMode == 0 && AppSettings.model == 6) {
+        if (AppSettings.gtMxSpeedY == 0 && AppSettings.mountModel == 6) {
             backLabel.setVisibility(View.INVISIBLE);
         }
 
         float rotateFontSize = labelFontSize;
-        if (AppSettings.guideMode == 0) {
+        if (AppSettings.language == 0) {
             rotateFontSize = labelFontSize * 0.8f;
         } else {
             rotateFontSize = labelFontSize * 0.7f;
@@ -495,7 +495,7 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
         styleLabel(rotateLabel, rotateFontSize, getResources().getString(R.string.text_name_rotate), false);
         // 極選択
         nsButton = (Button) findViewById(R.id.imageButton_ns);
-        nsButton.setTextColor(AppSettings.nightVision ? buttonColor : Color.WHITE);
+        nsButton.setTextColor(AppSettings.nightMode ? buttonColor : Color.WHITE);
         nsButton.setTextSize(titleFontSize);
         nsButton.setText(northPole ? "N" : "S");
         nsButton.setOnClickListener(new View.OnClickListener() {
@@ -507,7 +507,7 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
         // 恒星時選択
         speedLabels[4] = getResources().getString(R.string.text_name_variable);
         trButton = (Button) findViewById(R.id.imageButton_tr);
-        trButton.setTextColor(AppSettings.nightVision ? buttonColor : Color.WHITE);
+        trButton.setTextColor(AppSettings.nightMode ? buttonColor : Color.WHITE);
         trButton.setTextSize(titleFontSize);
         trButton.setText(speedLabels[polarieIndex]);
         trButton.setOnClickListener(new View.OnClickListener() {
@@ -534,11 +534,11 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
                 updateDecButton();
             }
         });
-        if (AppSettings.scrollMode == 0) {
+        if (AppSettings.gtMxSpeedY == 0) {
             udButton.setVisibility(View.INVISIBLE);
         }
         trSpeedButton = (Button) findViewById(R.id.button_trspeed);
-        trSpeedButton.setTextColor(AppSettings.nightVision ? buttonColor : Color.WHITE);
+        trSpeedButton.setTextColor(AppSettings.nightMode ? buttonColor : Color.WHITE);
         trSpeedButton.setTextSize(titleFontSize);
         trSpeedButton.setText("x" + String.format(" %.1f", trackingSpeed));
         trSpeedButton.setOnClickListener(new View.OnClickListener() {
@@ -580,7 +580,7 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
         mountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppSettings.changeModePending = false;
+                AppSettings.resetRequested = false;
                 focusState = 2;
                 applyMountVisibility();
             }
@@ -625,7 +625,7 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
             public void onClick(View v) {
             }
         });
-        if (AppSettings.guideMode > 0) {
+        if (AppSettings.language > 0) {
             leftButton.setVisibility(View.INVISIBLE);
         }
         leftButton.setVisibility(View.INVISIBLE);
@@ -685,7 +685,7 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
     }
 
     public final boolean finishWithRotation() {
-        AppSettings.dialogActive = false;
+        AppSettings.apMode = false;
         savePreferences();
         // orientationChanged is only ever false here, so Rotate reports whether the device is
         // currently portrait.
@@ -719,7 +719,7 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
             if (moveX == 0 && moveY == 0) {
                 int deltaX = (int) (event.getX() - touchStartX);
                 int deltaY = (int) (event.getY() - touchStartY);
-                if (AppSettings.scrollMode == 0) {
+                if (AppSettings.gtMxSpeedY == 0) {
                     deltaY = 0;
                 }
                 // A drag counts only when one axis moves more than 5 px and the two axes differ by
@@ -744,7 +744,7 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
                         } else {
                             moveY = 0;
                         }
-                        if (AppSettings.scrollMode == 0) {
+                        if (AppSettings.gtMxSpeedY == 0) {
                             moveY = 0;
                         }
                     }
@@ -785,7 +785,7 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
     }
 
     @Override
-    public void onValueChanged(float value) {
+    public void onValueSelected(float value) {
         switch (popupType) {
             case 0:
                 // Case 0 picks the tracking entry, case 1 picks the pole (0 = north, 1 = south),
@@ -946,7 +946,7 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
         }
         direction = newDirection;
 
-        if (AppSettings.nightVision) {
+        if (AppSettings.nightMode) {
             if (direction == 0) { arrowImages[direction].setImageResource(R.drawable.allow_uad); }
             if (direction == 1) { arrowImages[direction].setImageResource(R.drawable.allow_rad); }
             if (direction == 2) { arrowImages[direction].setImageResource(R.drawable.allow_dad); }
@@ -985,12 +985,12 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
         Boolean tmpPortrait = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         Intent intent = new Intent(this, SettingsDialog.class);
         try {
-            intent.putExtra("NightVision", AppSettings.nightVision);
+            intent.putExtra("NightVision", AppSettings.nightMode);
             intent.putExtra("GuideLine", AppSettings.guideLine);
             intent.putExtra("RaDecLine", AppSettings.raDecLine);
             intent.putExtra("InvertMove", AppSettings.invertMove);
             // TenCom is passed as an int: 1 for true, 2 for false.
-            intent.putExtra("TenCom", AppSettings.tenCom ? 1 : 2);
+            intent.putExtra("TenCom", AppSettings.tenComMode ? 1 : 2);
             intent.putExtra("TmpPortrait", tmpPortrait);
             startActivityForResult(intent, 1001);
         } catch (Exception e) {
@@ -999,7 +999,7 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
     }
 
     public final void finishWithChangeMode(boolean changeMode) {
-        AppSettings.dialogActive = false;
+        AppSettings.apMode = false;
         Intent intent = new Intent();
         intent.putExtra("ChangeMode", changeMode);
         setResult(Activity.RESULT_OK, intent);
@@ -1011,53 +1011,53 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
      * receives the mount's reply. Until then the setting is queued again on each tick.
      */
     public final void sendPendingSettings() {
-        if (AppSettings.comDirty) {
+        if (AppSettings.meridianSettingsChanged) {
             // Rebuilds the signed value that handleWifiMessage split into comPositive and
             // comDelay.
-            int value = AppSettings.comPositive ? AppSettings.comDelay : -AppSettings.comDelay;
-            wifiCom.enqueue("$MTCOM=" + AppSettings.comCode + "," + value);
+            int value = AppSettings.moEast ? AppSettings.moGoto : -AppSettings.moGoto;
+            wifiCom.enqueue("$MTCOM=" + AppSettings.moOver2 + "," + value);
         }
-        if (AppSettings.agsDirty) {
-            wifiCom.enqueue(String.format("$MTAGS=%.1f,%.1f", AppSettings.agsX, AppSettings.agsY));
+        if (AppSettings.atPending) {
+            wifiCom.enqueue(String.format("$MTAGS=%.1f,%.1f", AppSettings.atRa, AppSettings.atDec));
         }
-        if (AppSettings.backlashDirty) {
-            wifiCom.enqueue("$MTBLC=" + AppSettings.backlashRa + "," + AppSettings.backlashDec);
+        if (AppSettings.bkPending) {
+            wifiCom.enqueue("$MTBLC=" + AppSettings.bkRa + "," + AppSettings.bkDec);
         }
-        if (AppSettings.gotoDirty) {
-            wifiCom.enqueue("$MTGTS=" + AppSettings.gotoSpeed);
+        if (AppSettings.gtSpeedPending) {
+            wifiCom.enqueue("$MTGTS=" + AppSettings.gtSpeed);
         }
-        if (AppSettings.powerDirty) {
-            wifiCom.enqueue("$MTPWR=" + AppSettings.powerLevel);
+        if (AppSettings.mtPowerPending) {
+            wifiCom.enqueue("$MTPWR=" + AppSettings.mtPower);
         }
-        if (AppSettings.equatorialDirty) {
-            wifiCom.enqueue("$MTTYP=" + (AppSettings.equatorialType ? 0 : 1));
+        if (AppSettings.mtTypePending) {
+            wifiCom.enqueue("$MTTYP=" + (AppSettings.mtPolarSet ? 0 : 1));
         }
         // SSID and password always go together. Only the "$WFPWD" reply clears wifiDirty.
-        if (AppSettings.wifiDirty) {
+        if (AppSettings.wfPending) {
             wifiCom.enqueue("$WFSID=" + AppSettings.wifiSsid);
             wifiCom.enqueue("$WFPWD=" + AppSettings.wifiPassword);
         }
-        if (AppSettings.wifiChannelDirty) {
+        if (AppSettings.wfChannelPending) {
             wifiCom.enqueue(String.format("$WFCHN=%d", AppSettings.wifiChannel));
         }
         // LED and PSL have no dirty flag. A difference between the last sent copy and AppSettings
         // marks a change.
-        if (ledX != AppSettings.ledX || ledY != AppSettings.ledY) {
-            wifiCom.enqueue("$SYLED=" + AppSettings.ledX + "," + AppSettings.ledY);
-            ledX = AppSettings.ledX;
-            ledY = AppSettings.ledY;
+        if (ledX != AppSettings.led1 || ledY != AppSettings.ledBrightness) {
+            wifiCom.enqueue("$SYLED=" + AppSettings.led1 + "," + AppSettings.ledBrightness);
+            ledX = AppSettings.led1;
+            ledY = AppSettings.ledBrightness;
         }
         // PSL is sent only to mounts reporting a version below 2.0.
         if (AppSettings.mountVersion < 2.0f) {
-            if (AppSettings.psl != lastPsl) {
-                wifiCom.enqueue("$MTPSL=" + AppSettings.psl);
-                lastPsl = AppSettings.psl;
+            if (AppSettings.mtPolarLed != lastPsl) {
+                wifiCom.enqueue("$MTPSL=" + AppSettings.mtPolarLed);
+                lastPsl = AppSettings.mtPolarLed;
             }
         }
     }
 
     public final void updateArrowImages() {
-        if (AppSettings.nightVision) {
+        if (AppSettings.nightMode) {
             arrowImages[0].setImageResource(R.drawable.allow_ud);
             arrowImages[1].setImageResource(R.drawable.allow_rd);
             arrowImages[2].setImageResource(R.drawable.allow_dd);
@@ -1110,7 +1110,7 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
                 if (wifiCom.reserved) {
                     return;
                 }
-                if (wifiCom.udpPreferred) {
+                if (wifiCom.updateMode) {
                     return;
                 }
                 // Polling pauses while the StarBook_WF screen opened by openStarBookScreen is in
@@ -1127,11 +1127,11 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
                 if (!wifiCom.useHttp || wifiCom.useLibraryTransport) {
                     wifiCom.queryVersion();
                 }
-                if (wifiCom.ready || wifiCom.useLibraryTransport) {
+                if (wifiCom.connectionConfirmed || wifiCom.useLibraryTransport) {
                     wifiCom.onTimer();
                     // Worked value: a progressLevel of 500 gives 1 and 240 gives 27, the bar's
                     // max. Lower levels produce values above the max.
-                    progressBar.setProgress((500 - AppSettings.progressLevel) / 10 + 1);
+                    progressBar.setProgress((500 - AppSettings.countdown) / 10 + 1);
                     handleWifiMessage();
                     sendPendingSettings();
                     // retryCount cycles 10 → 0 and then resets on the next tick, so "$MTSTA?" is
@@ -1161,7 +1161,7 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
                     pendingCount = 0;
                     commandReady = true;
                 } else if (wifiCom.useHttp) {
-                    wifiCom.ready = true;
+                    wifiCom.connectionConfirmed = true;
                 } else {
                     pollCount += 1;
                     if (pollCount > 50) {
@@ -1235,7 +1235,7 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
         Bitmap bitmap = Bitmap.createBitmap(width, bitmapHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         bitmap.eraseColor(Color.argb(255, 0, 0, 0));
-        paint.setColor(AppSettings.nightVision ? highlightColor : Color.WHITE);
+        paint.setColor(AppSettings.nightMode ? highlightColor : Color.WHITE);
         paint.setAntiAlias(true);
         canvas.drawText("STAR BOOK Wireless AP", textHeight, baseline, paint);
         titleBitmap = bitmap;
@@ -1245,7 +1245,7 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
 
     public final void styleLabel(TextView label, float fontSize, String text, boolean background) {
         label.setTextSize(fontSize);
-        label.setTextColor(AppSettings.nightVision ? highlightColor : Color.WHITE);
+        label.setTextColor(AppSettings.nightMode ? highlightColor : Color.WHITE);
         label.setText(text);
         label.setBackgroundResource(R.drawable.dialog_stateful);
         // The flag only makes the label clickable. The background drawable is applied in every
@@ -1257,7 +1257,7 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
 
     public final void openStarBookScreen() {
         Intent intent = new Intent(getApplication(), StarBook_WF.class);
-        intent.putExtra("NightVision", AppSettings.nightVision);
+        intent.putExtra("NightVision", AppSettings.nightMode);
         try {
             startActivityForResult(intent, 1002);
             // Set only after the start succeeded. Polling stays paused until onActivityResult for
@@ -1293,7 +1293,7 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
         if (popupType == 0) {
             numberPicker.symbols[4] = getResources().getString(R.string.text_name_variable);
         }
-        numberPicker.mode = AppSettings.nightVision;
+        numberPicker.mode = AppSettings.nightMode;
         numberPicker.configure(popupWindow, prompt, values[popupType], dismissOption);
         numberPicker.show(popupValues[popupType], view, layoutInflater, resources);
     }
@@ -1304,7 +1304,7 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
 
     public final void updateUiTheme() {
         int textColor;
-        if (AppSettings.nightVision) {
+        if (AppSettings.nightMode) {
             textColor = Color.rgb(128, 64, 0);
             setButton.setImageResource(R.drawable.settings_320_73d);
             scButton.setImageResource(R.drawable.btn_sc_320_73d);
@@ -1339,7 +1339,7 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
     }
 
     public final void updateRaButton() {
-        if (AppSettings.nightVision) {
+        if (AppSettings.nightMode) {
             if (raInverted) {
                 lrButton.setImageResource(R.drawable.btn_lr_320_73ond);
             } else {
@@ -1355,7 +1355,7 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
     }
 
     public final void updateDecButton() {
-        if (AppSettings.nightVision) {
+        if (AppSettings.nightMode) {
             if (decInverted) {
                 udButton.setImageResource(R.drawable.btn_ud_320_73ond);
             } else {
@@ -1379,7 +1379,7 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
             int arrowVisibility = View.INVISIBLE;
             // The up and down arrows appear only when vertical moves are enabled (scrollMode > 0).
             // Left and right always show.
-            if (AppSettings.scrollMode > 0) {
+            if (AppSettings.gtMxSpeedY > 0) {
                 arrowVisibility = View.VISIBLE;
             }
             arrowImages[0].setVisibility(arrowVisibility);

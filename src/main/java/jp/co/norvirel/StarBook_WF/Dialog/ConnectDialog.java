@@ -46,8 +46,8 @@ public class ConnectDialog extends Activity {
 	 * The "New" marker stays visible while AppSettings.newTapCount is at most this value.
 	 */
 	public final int newTapLimit = 5;
-	public final String cometUrl						= "https://downloads.example/application/cometbook/SBcomet.txt";
-	public final String mpcUrl							= "https://www.minorplanetcenter.net/iau/MPCORB/CometEls.txt";
+	public final String cometUrl						= AppSettings.cometUrl;
+	public final String mpcUrl							= AppSettings.mpcUrl;
 	
 	public int sequenceStep;
 	public int waitCounter;
@@ -159,13 +159,13 @@ public class ConnectDialog extends Activity {
 
 		// Configures the shared Wi-Fi link before any step runs or any polling starts.
 		wifiCom.allowRetry = false;
-		wifiCom.verbose = true;
-		wifiCom.waitingReply = true;
+		wifiCom.logPolling = true;
+		wifiCom.waiting = true;
 
 		float basicSize = 14;
 		if (AppSettings.isTablet) basicSize = 22;
 		// Checked last, so compact text overrides the tablet size.
-		if (AppSettings.isCompactText) basicSize = 12;
+		if (AppSettings.smallScreen) basicSize = 12;
 
 		int hintBackColor = Color.rgb( 200, 100, 0);
 
@@ -323,7 +323,7 @@ public class ConnectDialog extends Activity {
 			public void onClick(View arg0) {
 			}
 		});
-		if (AppSettings.hintCount > 0) closeHintButton.setVisibility(View.INVISIBLE);
+		if (AppSettings.language > 0) closeHintButton.setVisibility(View.INVISIBLE);
 		closeHintButton.setVisibility(View.INVISIBLE);
 
 		sequenceStep = 0;
@@ -472,7 +472,7 @@ public class ConnectDialog extends Activity {
 			if (words[0].equals("$WFSID")) wifiCom.sid = words[1]; else
 				if (words[0].equals("$WFPWD")) wifiCom.pdd = words[1]; else
 					if (words[0].equals("$WFCHN")) {
-						wifiCom.maxRetries = Integer.parseInt(words[1]);
+						AppSettings.wifiChannel = Integer.parseInt(words[1]);
 						sequenceStep = 3;
 						applyConnectStep();
 					}
@@ -491,12 +491,12 @@ public class ConnectDialog extends Activity {
 						if (downloadTask.finished) {
 							// Cleared at once so a finished result is handled on one tick only.
 							downloadTask.finished = false;
-							AppSettings.pendingTap = downloadTask.result;
+							AppSettings.elementUpdateText = downloadTask.result;
 
 							// An empty result is reported as an error. checkCometElement may reset
 							// pendingTap to "" when the download is not newer.
-							if (!AppSettings.pendingTap.equals("")) {
-								if (checkCometElement(AppSettings.pendingTap)) {
+							if (!AppSettings.elementUpdateText.equals("")) {
+								if (checkCometElement(AppSettings.elementUpdateText)) {
 									saveCometElement();
 									downloadingElements = false;
 									showMessage(getResources().getString(R.string.comet2_el_ok));
@@ -524,8 +524,8 @@ public class ConnectDialog extends Activity {
 					if (downloadTask != null) {
 						if (downloadTask.finished) {
 							downloadTask.finished = false;
-							AppSettings.mpcElement = downloadTask.result;
-							if (!AppSettings.mpcElement.equals("")) {
+							AppSettings.mpcCometElString = downloadTask.result;
+							if (!AppSettings.mpcCometElString.equals("")) {
 								// Must come before saveMpcElement, which stores both date strings
 								// set here.
 								updateDownloadDate();
@@ -553,7 +553,7 @@ public class ConnectDialog extends Activity {
 				if (updateState > 0) {
 					if (updateState >= 100) {
 						if (--waitCounter < 0) {
-							if (wifiCom.ready) {
+							if (wifiCom.connectionConfirmed) {
 								Log.d("Moon", "updateStarChart: 100");
 								wifiCom.status = 2;
 								waitCounter = 0;
@@ -665,10 +665,10 @@ public class ConnectDialog extends Activity {
         	}
         }
         if (isNewerThan(dates[0], dates[1])) {
-        	AppSettings.pendingTap = element;
+        	AppSettings.elementUpdateText = element;
         	return true;
         }
-        AppSettings.pendingTap = "";
+        AppSettings.elementUpdateText = "";
 		return false;
 	}
 
@@ -714,7 +714,7 @@ public class ConnectDialog extends Activity {
 	public final void saveCometElement() {
 		SharedPreferences preferences = getSharedPreferences( "StarBookGLStartUp", Context.MODE_PRIVATE );
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString("CometElementString", AppSettings.pendingTap);
+		editor.putString("CometElementString", AppSettings.elementUpdateText);
 		editor.commit();                
 		}
 
@@ -731,7 +731,7 @@ public class ConnectDialog extends Activity {
 	public final void saveMpcElement() {
 		SharedPreferences preferences = getSharedPreferences( "StarBookGLStartUp", Context.MODE_PRIVATE );
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString("MpcCometElString", AppSettings.mpcElement);
+		editor.putString("MpcCometElString", AppSettings.mpcCometElString);
 		editor.putString("strTmDownLoad", AppSettings.downloadDateDmy);
 		editor.putString("strTmDownLoadJ", AppSettings.downloadDateYmd);
 		editor.commit();                

@@ -55,8 +55,6 @@ import jp.co.norvirel.StarBook_WF.StarBook_WF;
 import jp.co.norvirel.StarBook_WF.WiFiCom;
 
 import unnamed.AppSettings;
-import unnamed.f;
-import unnamed.w2;
 
 public class LaunchDialog extends Activity {
     public boolean locationActive = false;
@@ -168,9 +166,9 @@ public class LaunchDialog extends Activity {
 
         Intent intent = new Intent(this, c);
         try {
-            intent.putExtra("NightViewColor", AppSettings.nightVision);
+            intent.putExtra("NightViewColor", AppSettings.nightMode);
             intent.putExtra("ixEnglish", AppSettings.language);
-            intent.putExtra("Tablet", AppSettings.tablet);
+            intent.putExtra("Tablet", AppSettings.isTablet);
             startActivityForResult(intent, 1005);
         }
         catch (Exception e) {
@@ -244,27 +242,27 @@ public class LaunchDialog extends Activity {
             @Override
             public void run() {
 
-                wifiCom.update();
-                if (wifiCom.tenCom)
+                wifiCom.queryVersion();
+                if (wifiCom.reserved)
                     return;
 
-                if (wifiCom.suspended ==  true)
+                if (wifiCom.updateMode ==  true)
                     return;
 
                 if (activityOpen)
                     return;
 
-                if ((wifiCom.tenCom == false) && (null != updateTimer)) {
-                    if ((wifiCom.connected == false) || (wifiCom.received == true)) {
-                        wifiCom.update();
+                if ((wifiCom.reserved == false) && (null != updateTimer)) {
+                    if ((wifiCom.useHttp == false) || (wifiCom.useLibraryTransport == true)) {
+                        wifiCom.queryVersion();
                     }
 
                     // Only this branch counts as a handled tick. The per-tick counters below
                     // (retryCount, moveCooldown) advance once per handled response, not once per
                     // 20 ms.
-                    if ((wifiCom.responseReady == true) || (wifiCom.received == true)) {
+                    if ((wifiCom.connectionConfirmed == true) || (wifiCom.useLibraryTransport == true)) {
                         // レスポンスがあった場合
-                        wifiCom.acknowledge();
+                        wifiCom.onTimer();
                         // With countdown at the 240 set in loadPreferences this gives (500 - 240)
                         // / 10 + 1 = 27, which is exactly the bar's max.
                         progressBar.setProgress((500 - AppSettings.countdown) / 10 + 1);
@@ -305,8 +303,8 @@ public class LaunchDialog extends Activity {
                         moveDelay = 0;
                         pollReady = true;
 
-                        if (wifiCom.reconnectRequested ==  true) {
-                            wifiCom.reconnectRequested = false;
+                        if (wifiCom.retryLimitReached ==  true) {
+                            wifiCom.retryLimitReached = false;
                             // openConnectDialog sets activityOpen, which pauses this loop until
                             // its result (1003) arrives.
                             openConnectDialog();
@@ -314,11 +312,11 @@ public class LaunchDialog extends Activity {
                     }
                     else {
                         // レスポンスが無かった場合
-                        if (wifiCom.connected ==  true) {
+                        if (wifiCom.useHttp ==  true) {
                             // The link is up but there is no reply. Marking the response ready
                             // makes the next tick take the handled branch anyway, so pending
                             // commands and move repeats are not stalled by a silent mount.
-                            wifiCom.responseReady = true;
+                            wifiCom.connectionConfirmed = true;
                         } else {
                             // Only counts idle ticks while disconnected. It wraps to 0 after 51
                             // and is also reset on every handled response.
@@ -338,7 +336,7 @@ public class LaunchDialog extends Activity {
      * Any parse failure shows a toast and skips the four-flag check below for that reply.
      */
     public final void parseWifiResponse() {
-        String response = wifiCom.readResponse();
+        String response = wifiCom.readMessage();
         if (response != null) {
             try {
                 String[] col = response.split("=");
@@ -349,22 +347,22 @@ public class LaunchDialog extends Activity {
                     // when it changed.
                     if (col[0].equals("$SYVER")) {
                         AppSettings.firmwareVersion = Float.parseFloat(col[1]);
-                        wifiCom.send("$MTVER?");
-                        wifiCom.send("$SYLTM?");
-                        wifiCom.send("$ALLST?");
-                        wifiCom.send("$WFSID?");
-                        wifiCom.send("$WFPWD?");
-                        wifiCom.send("$WFCHN?");
-                        wifiCom.send("$MTCOM?");
-                        wifiCom.send("$MTBLC?");
-                        wifiCom.send("$MTMDL?");
-                        wifiCom.send("$MTGTS?");
-                        wifiCom.send("$MTPWR?");
-                        wifiCom.send("$MTTYP?");
-                        wifiCom.send("$MTAGS?");
-                        wifiCom.send("$MTPSL=" + AppSettings.mtPolarLed);
-                        wifiCom.send("$MTSTA?");
-                        wifiCom.send("$SYLED?");
+                        wifiCom.enqueue("$MTVER?");
+                        wifiCom.enqueue("$SYLTM?");
+                        wifiCom.enqueue("$ALLST?");
+                        wifiCom.enqueue("$WFSID?");
+                        wifiCom.enqueue("$WFPWD?");
+                        wifiCom.enqueue("$WFCHN?");
+                        wifiCom.enqueue("$MTCOM?");
+                        wifiCom.enqueue("$MTBLC?");
+                        wifiCom.enqueue("$MTMDL?");
+                        wifiCom.enqueue("$MTGTS?");
+                        wifiCom.enqueue("$MTPWR?");
+                        wifiCom.enqueue("$MTTYP?");
+                        wifiCom.enqueue("$MTAGS?");
+                        wifiCom.enqueue("$MTPSL=" + AppSettings.mtPolarLed);
+                        wifiCom.enqueue("$MTSTA?");
+                        wifiCom.enqueue("$SYLED?");
                     }
                     else if (col[0].equals("$MTVER")) {
                         AppSettings.mountVersion = Float.parseFloat(col[1]);
@@ -400,15 +398,15 @@ public class LaunchDialog extends Activity {
                         // Needs exactly 12 fields. Otherwise nothing is stored, but the reply
                         // still counts as received.
                         if (col2.length == 12) {
-                            AppSettings.mountStatus = Integer.parseInt(col2[2]);
+                            AppSettings.pecStatus = Integer.parseInt(col2[2]);
                             // Bit value 4 in the status field triggers "$MTPEC=4" and a toast on
                             // every status reply that carries it.
-                            if ((AppSettings.mountStatus & 4) != 0) {
+                            if ((AppSettings.pecStatus & 4) != 0) {
                                 wifiCom.send("$MTPEC=4");
                                 Toast.makeText(this, R.string.text_pecrecstop2, Toast.LENGTH_LONG).show();
                             }
-                            AppSettings.mountFlag = Integer.parseInt(col2[10]);
-                            AppSettings.mountMode = Integer.parseInt(col2[3]);
+                            AppSettings.trackingMode = Integer.parseInt(col2[10]);
+                            AppSettings.lastMotorStatus = Integer.parseInt(col2[3]);
                             double ra = Double.parseDouble(col2[4]);
                             double dec = Double.parseDouble(col2[5]);
                             // atNorthPole is only ever set true here, and only for the exact pair
@@ -431,7 +429,7 @@ public class LaunchDialog extends Activity {
                             else
                                 AppSettings.moEast = false;
                             AppSettings.moGoto = Math.abs(-goTo);
-                            AppSettings.moPending = false;
+                            AppSettings.meridianSettingsChanged = false;
                         }
                     }
                     else if (col[0].equals("$SYLED")) {
@@ -440,7 +438,7 @@ public class LaunchDialog extends Activity {
                             // Also storing the value as lastLed1/lastLed2 keeps sendCommands from
                             // echoing the mount's own LED setting back to it.
                             AppSettings.led1 = lastLed1 = Integer.parseInt(col2[0]);
-                            AppSettings.led2 = lastLed2 = Integer.parseInt(col2[1]);
+                            AppSettings.ledBrightness = lastLed2 = Integer.parseInt(col2[1]);
                             sylLedReceived = true;
                         }
                     }
@@ -509,17 +507,17 @@ public class LaunchDialog extends Activity {
                         }
                     } else if (col[0].equals("$WFSID")) {
                         if (col.length == 2)
-                            AppSettings.wfSsid = col[1];
+                            AppSettings.wifiSsid = col[1];
                     } else if (col[0].equals("$WFPWD")) {
                         // wfPending is cleared only by the password reply, not the SSID reply.
                         // sendCommands always sends both together.
                         if (col.length == 2) {
-                            AppSettings.wfPassword = col[1];
+                            AppSettings.wifiPassword = col[1];
                             AppSettings.wfPending = false;
                         }
                     } else if (col[0].equals("$WFCHN")) {
                         if (col.length == 2) {
-                            AppSettings.wfChannel = Integer.parseInt(col[1]);
+                            AppSettings.wifiChannel = Integer.parseInt(col[1]);
                             AppSettings.wfChannelPending = false;
                         }
                     }
@@ -604,7 +602,7 @@ public class LaunchDialog extends Activity {
      * Otherwise requestLocationFix runs only from onRequestPermissionsResult (code 101), on grant.
      */
     public final void requestLocationPermission() {
-        int permissionLocation = w2.a(this, Manifest.permission.ACCESS_FINE_LOCATION);	//	GPSの位置情報
+        int permissionLocation = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);	//	GPSの位置情報
 
         List<String> reqPermissions = new ArrayList<String>();
         if (permissionLocation == PackageManager.PERMISSION_GRANTED) {
@@ -615,8 +613,7 @@ public class LaunchDialog extends Activity {
         }
 
         if (!reqPermissions.isEmpty()) {
-            f.d(
-                    this, reqPermissions.toArray(new String[0]),
+            requestPermissions(reqPermissions.toArray(new String[0]),
                     101);
         }
         else
@@ -674,7 +671,7 @@ public class LaunchDialog extends Activity {
 
         Intent intent = new Intent(this, c);
         try {
-            intent.putExtra("NightVision", AppSettings.nightVision);
+            intent.putExtra("NightVision", AppSettings.nightMode);
             intent.putExtra("GuideLine", AppSettings.guideLine);
             intent.putExtra("RaDecLine", AppSettings.raDecLine);
             intent.putExtra("InvertMove", AppSettings.invertMove);
@@ -698,7 +695,7 @@ public class LaunchDialog extends Activity {
         try {
             SharedPreferences preferences = getSharedPreferences("StarBookGLStartUp", MODE_PRIVATE);
 
-            AppSettings.nightVision = preferences.getBoolean("NightVision", false);
+            AppSettings.nightMode = preferences.getBoolean("NightVision", false);
             AppSettings.guideLine = preferences.getBoolean("GuideLine", false);
             AppSettings.raDecLine = preferences.getInt("RaDecLine", 1);
             AppSettings.invertMove = preferences.getBoolean("InvertMove", false);
@@ -723,8 +720,8 @@ public class LaunchDialog extends Activity {
             AppSettings.mtPower = preferences.getInt("MtPower", 3);
             AppSettings.mtPolarSet = preferences.getBoolean("MtPolarSet", false);
             AppSettings.mtPolarLed = preferences.getInt("MtPolarLed", 5);
-            AppSettings.moOver = preferences.getInt("MoOver", 0);
-            AppSettings.moStep = preferences.getInt("MoStep", 2);
+            AppSettings.meridianOverAngle = preferences.getInt("MoOver", 0);
+            AppSettings.meridianStepAngle = preferences.getInt("MoStep", 2);
             AppSettings.moOver2 = preferences.getInt("MoOver2", 3);
             AppSettings.moEast = preferences.getBoolean("MoEast", true);
             AppSettings.moGoto = preferences.getInt("MoGoto", 0);
@@ -732,9 +729,9 @@ public class LaunchDialog extends Activity {
             AppSettings.atDec = preferences.getFloat("AtDec", 1.0f);
             AppSettings.bkRa = preferences.getInt("BkRa", 0);
             AppSettings.bkDec = preferences.getInt("BkDec", 0);
-            AppSettings.wfSsid = preferences.getString("WfSsid", "");
-            AppSettings.wfPassword = preferences.getString("WfPassword", "");
-            AppSettings.wfChannel = preferences.getInt("WfChanel", 5);
+            AppSettings.wifiSsid = preferences.getString("WfSsid", "");
+            AppSettings.wifiPassword = preferences.getString("WfPassword", "");
+            AppSettings.wifiChannel = preferences.getInt("WfChanel", 5);
             AppSettings.locActive = preferences.getBoolean("LocActive", false);
             AppSettings.locSetInit = preferences.getBoolean("LocSetInit", false);
             AppSettings.locLatitude = preferences.getFloat("LocLatitude", latitude);
@@ -747,12 +744,12 @@ public class LaunchDialog extends Activity {
             // countdown is reset to 240 on every load, whatever was stored before. The step is 240
             // / 20 = 12.
             AppSettings.countdown = 240;
-            AppSettings.countdownStep = 240 / 20;
-            AppSettings.countNewTap = preferences.getInt("CountNewTap", 0);
+            AppSettings.pollLimit = 240 / 20;
+            AppSettings.newTapCount = preferences.getInt("CountNewTap", 0);
         } catch (Exception e) {
             // On failure only nightVision is reset. Values read before the failure keep their
             // loaded values, and the rest keep whatever they held.
-            AppSettings.nightVision = false;
+            AppSettings.nightMode = false;
         }
     }
 
@@ -763,7 +760,7 @@ public class LaunchDialog extends Activity {
     public final void savePreferences() {
         SharedPreferences preferences = getSharedPreferences("StarBookGLStartUp", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean("NightVision", AppSettings.nightVision);
+        editor.putBoolean("NightVision", AppSettings.nightMode);
         editor.putBoolean("GuideLine", AppSettings.guideLine);
         editor.putInt("RaDecLine", AppSettings.raDecLine);
         editor.putBoolean("InvertMove", AppSettings.invertMove);
@@ -780,8 +777,8 @@ public class LaunchDialog extends Activity {
         editor.putInt("MtPower", AppSettings.mtPower);
         editor.putBoolean("MtPolarSet", AppSettings.mtPolarSet);
         editor.putInt("MtPolarLed", AppSettings.mtPolarLed);
-        editor.putInt("MoOver", AppSettings.moOver);
-        editor.putInt("MoStep", AppSettings.moStep);
+        editor.putInt("MoOver", AppSettings.meridianOverAngle);
+        editor.putInt("MoStep", AppSettings.meridianStepAngle);
         editor.putInt("MoOver2", AppSettings.moOver2);
         editor.putBoolean("MoEast", AppSettings.moEast);
         editor.putInt("MoGoto", AppSettings.moGoto);
@@ -789,9 +786,9 @@ public class LaunchDialog extends Activity {
         editor.putFloat("AtDec", AppSettings.atDec);
         editor.putInt("BkRa", AppSettings.bkRa);
         editor.putInt("BkDec", AppSettings.bkDec);
-        editor.putString("WfSsid", AppSettings.wfSsid);
-        editor.putString("WfPassword", AppSettings.wfPassword);
-        editor.putInt("WfChanel", AppSettings.wfChannel);
+        editor.putString("WfSsid", AppSettings.wifiSsid);
+        editor.putString("WfPassword", AppSettings.wifiPassword);
+        editor.putInt("WfChanel", AppSettings.wifiChannel);
         // The first commit persists the mount and Wi-Fi values on its own. The location values
         // follow in a second commit through the same editor.
         editor.commit();
@@ -805,7 +802,7 @@ public class LaunchDialog extends Activity {
         editor.putFloat("GpsLongitude", AppSettings.gpsLongitude);
         editor.putFloat("GpsTimezoon", AppSettings.gpsTimezone);
         editor.putBoolean("bNoGPS", settings.noGps);
-        editor.putString("Interval", AppSettings.interval);
+        editor.putString("Interval", AppSettings.intervalText);
 
         editor.commit();
 
@@ -839,10 +836,10 @@ public class LaunchDialog extends Activity {
         c = ApDialog.class;
 
         Intent intent = new Intent(getApplication(), c);
-        intent.putExtra("NightVision", AppSettings.nightVision);
+        intent.putExtra("NightVision", AppSettings.nightMode);
         try {
             startActivityForResult(intent, 1004);
-            AppSettings.apRequested = true;
+            AppSettings.apMode = true;
             activityOpen = true;
         } catch (Exception e) {
             Toast.makeText(this, R.string.screen_changes_error, Toast.LENGTH_LONG).show();
@@ -858,7 +855,7 @@ public class LaunchDialog extends Activity {
         c = StarBook_WF.class;
 
         Intent intent = new Intent(getApplication(), c);
-        intent.putExtra("NightVision", AppSettings.nightVision);
+        intent.putExtra("NightVision", AppSettings.nightMode);
         try {
             startActivityForResult(intent, 1001);
             activityOpen = true;
@@ -1015,7 +1012,7 @@ public class LaunchDialog extends Activity {
         }
 
         float fontSize = 24;
-        if (AppSettings.tablet)
+        if (AppSettings.isTablet)
             fontSize = 30;
         fontSize *= density;
 
@@ -1035,7 +1032,7 @@ public class LaunchDialog extends Activity {
         bitMap.eraseColor(Color.argb(255, 0, 0, 0));
         mPaint.setColor(Color.WHITE);
         int c = Color.WHITE;
-        if (AppSettings.nightVision)
+        if (AppSettings.nightMode)
             c = accentColor;
         mPaint.setColor(c);
         mPaint.setAntiAlias(true);
@@ -1080,13 +1077,13 @@ public class LaunchDialog extends Activity {
         }
         direction = moveDirection;
         if (direction == 0)
-            allowImages[direction].setImageResource((AppSettings.nightVision ? R.drawable.allow_uad : R.drawable.allow_ua));
+            allowImages[direction].setImageResource((AppSettings.nightMode ? R.drawable.allow_uad : R.drawable.allow_ua));
         if (direction == 1)
-            allowImages[direction].setImageResource((AppSettings.nightVision ? R.drawable.allow_rad : R.drawable.allow_ra));
+            allowImages[direction].setImageResource((AppSettings.nightMode ? R.drawable.allow_rad : R.drawable.allow_ra));
         if (direction == 2)
-            allowImages[direction].setImageResource((AppSettings.nightVision ? R.drawable.allow_dad : R.drawable.allow_da));
+            allowImages[direction].setImageResource((AppSettings.nightMode ? R.drawable.allow_dad : R.drawable.allow_da));
         if (direction == 3)
-            allowImages[direction].setImageResource((AppSettings.nightVision ? R.drawable.allow_lad : R.drawable.allow_la));
+            allowImages[direction].setImageResource((AppSettings.nightMode ? R.drawable.allow_lad : R.drawable.allow_la));
 
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playTogether(
@@ -1105,10 +1102,10 @@ public class LaunchDialog extends Activity {
                 // Normal images come back only after a return-to-rest animation ends, and only if
                 // no new direction was chosen meanwhile.
                 if (direction < 0) {
-                    allowImages[0].setImageResource((AppSettings.nightVision ? R.drawable.allow_ud : R.drawable.allow_u));
-                    allowImages[1].setImageResource((AppSettings.nightVision ? R.drawable.allow_rd : R.drawable.allow_r));
-                    allowImages[2].setImageResource((AppSettings.nightVision ? R.drawable.allow_dd : R.drawable.allow_d));
-                    allowImages[3].setImageResource((AppSettings.nightVision ? R.drawable.allow_ld : R.drawable.allow_l));
+                    allowImages[0].setImageResource((AppSettings.nightMode ? R.drawable.allow_ud : R.drawable.allow_u));
+                    allowImages[1].setImageResource((AppSettings.nightMode ? R.drawable.allow_rd : R.drawable.allow_r));
+                    allowImages[2].setImageResource((AppSettings.nightMode ? R.drawable.allow_dd : R.drawable.allow_d));
+                    allowImages[3].setImageResource((AppSettings.nightMode ? R.drawable.allow_ld : R.drawable.allow_l));
                 }
             }
         });
@@ -1170,7 +1167,7 @@ public class LaunchDialog extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (resultCode == RESULT_OK) {
             if (requestCode == 1002) {
-                AppSettings.nightVision = intent.getBooleanExtra("NightVision", AppSettings.nightVision);
+                AppSettings.nightMode = intent.getBooleanExtra("NightVision", AppSettings.nightMode);
                 AppSettings.guideLine = intent.getBooleanExtra("GuideLine", AppSettings.guideLine);
                 AppSettings.raDecLine = intent.getIntExtra("RaDecLine", AppSettings.raDecLine);
                 AppSettings.invertMove = intent.getBooleanExtra("InvertMove", AppSettings.invertMove);
@@ -1182,7 +1179,7 @@ public class LaunchDialog extends Activity {
                 updateMountImage();
             } else if (requestCode == 1003) {
                 // In tenCom mode no handshake is run; the next button is simply shown.
-                if (wifiCom.tenCom == false)
+                if (wifiCom.reserved == false)
                     wifiCom.send("$SYVER?");
                 else
                     nextButton.setVisibility(View.VISIBLE);
@@ -1197,8 +1194,8 @@ public class LaunchDialog extends Activity {
                     // Returning without a mode change restarts from scratch. The link is reset,
                     // the four reply flags and timeSynced are cleared, and "$SYVER?" is sent, so
                     // the full query set and the gate in parseWifiResponse run again.
-                    wifiCom.reset();
-                    wifiCom.errorCount = 0;
+                    wifiCom.clearState();
+                    wifiCom.writeError = 0;
                     activityOpen = false;
                     sylLedReceived = false;
                     sylTmReceived = false;
@@ -1214,11 +1211,11 @@ public class LaunchDialog extends Activity {
                 if (intent.getBooleanExtra("ChangeMode", false)) {
                     openApDialog();
                 } else {
-                    wifiCom.reset();
+                    wifiCom.clearState();
                     // apMode is set before the handshake restarts, which keeps the gate from
                     // offering mount settings in mode 0.
                     apMode = true;
-                    wifiCom.errorCount = 0;
+                    wifiCom.writeError = 0;
                     activityOpen = false;
                     sylLedReceived = false;
                     sylTmReceived = false;
@@ -1304,17 +1301,17 @@ public class LaunchDialog extends Activity {
 
         if (isTablet()) {
             setContentView(R.layout.launch_dialog_tablet);
-            AppSettings.tablet = true;
+            AppSettings.isTablet = true;
         }
         else {
             setContentView(R.layout.launch_dialog);
-            AppSettings.tablet = false;
+            AppSettings.isTablet = false;
         }
         this.density = getResources().getDisplayMetrics().density;
         // These link flags must be set before wifiCom.start at the end of onCreate.
-        wifiCom.autoSend = false;
-        wifiCom.skipSleepCheck = true;
-        wifiCom.skipReconnectDialog = true;
+        wifiCom.allowRetry = false;
+        wifiCom.logPolling = true;
+        wifiCom.waiting = true;
 
         // Must come before the location choice below, which reads the loaded values.
         loadPreferences();
@@ -1330,12 +1327,12 @@ public class LaunchDialog extends Activity {
             timezone = AppSettings.gpsTimezone;
         }
         lastLed1 = AppSettings.led1;
-        lastLed2 = AppSettings.led2;
+        lastLed2 = AppSettings.ledBrightness;
         lastPolarLed = AppSettings.mtPolarLed;
 
         // Under 800 px wide the info font stays at 12, even on tablets.
         AppSettings.smallScreen = screenWidth < 800;
-        float infoFontSize = AppSettings.tablet ? 22 : 12;
+        float infoFontSize = AppSettings.isTablet ? 22 : 12;
         if (AppSettings.smallScreen)
             infoFontSize = 12;
 
@@ -1355,7 +1352,7 @@ public class LaunchDialog extends Activity {
 
         widthRatio = .7f;
         if (portrait)
-        	widthRatio = AppSettings.tablet ? .9f : .95f;
+        	widthRatio = AppSettings.isTablet ? .9f : .95f;
 
         ImageView layoutImage = (ImageView) findViewById(R.id.imageLayout);
         // Example: a 480 px wide screen gives a 336 px panel at 0.7, or 456 px at the portrait
@@ -1395,11 +1392,11 @@ public class LaunchDialog extends Activity {
         nextButton.setText(getResources().getString(R.string.action_next));
         nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AppSettings.apRequested = false;
+                AppSettings.apMode = false;
                 // In mode 0, a mount that shows prior state gets a confirmation before a reset;
                 // otherwise the reset is implied and mode 1 starts. tenCom jumps from 0 straight
                 // to 3. Other modes step 1, 2, 3, and mode 3 saves and calls openStarBook.
-                if (mode == 0 && !wifiCom.tenCom) {
+                if (mode == 0 && !wifiCom.reserved) {
                     if (AppSettings.timeSynced || AppSettings.allStatus > 0 || (!AppSettings.atNorthPole)) {
                         showResetDialog();
                     } else {
@@ -1408,7 +1405,7 @@ public class LaunchDialog extends Activity {
                         updateModeViews();
                     }
                 } else {
-                    if (mode == 0 && wifiCom.tenCom) {
+                    if (mode == 0 && wifiCom.reserved) {
                         mode = 3;
                     } else {
                         mode = mode + 1;
@@ -1566,7 +1563,7 @@ public class LaunchDialog extends Activity {
         updateModeViews();
 
         // Started last, after all views exist, since replies are handled against them.
-        wifiCom.start();
+        wifiCom.restart();
 
     }
 
@@ -1672,7 +1669,7 @@ public class LaunchDialog extends Activity {
         // rest.
         if (e.getAction() == MotionEvent.ACTION_UP) {
             if (moveX != 0 || moveY != 0) {
-                if (!wifiCom.tenCom) {
+                if (!wifiCom.reserved) {
                     if (mode == 1) {
                         String command = moveCommands[moveCommandIndex] + "=1.0,0.0,0.0";
                         wifiCom.send(command);
@@ -1714,7 +1711,7 @@ public class LaunchDialog extends Activity {
                             else
                                 moveY = 0;
                         }
-                        if (!wifiCom.tenCom) {
+                        if (!wifiCom.reserved) {
                             if (mode == 1) {
                                 // Caps scale at the speed table entry for the current model and
                                 // speed index. The cap stays in scale after release.
@@ -1763,7 +1760,7 @@ public class LaunchDialog extends Activity {
         int nightText = Color.rgb(128, 64, 0);
         int defaultText = Color.WHITE;
 
-        if (AppSettings.nightVision) {
+        if (AppSettings.nightMode) {
             settingsButton.setImageResource(R.drawable.settings_320_73d2);
             nextButton.setBackground(getResources().getDrawable(R.drawable.rectangle_selector, null));
             nextButton.setTextColor(nightText);
@@ -1802,13 +1799,13 @@ public class LaunchDialog extends Activity {
             placeLabel.setTextColor(Color.WHITE);
             placeInfoText.setTextColor(Color.WHITE);
         }
-        allowImages[0].setImageResource(AppSettings.nightVision ? R.drawable.allow_ud : R.drawable.allow_u);
-        allowImages[1].setImageResource(AppSettings.nightVision ? R.drawable.allow_rd : R.drawable.allow_r);
-        allowImages[2].setImageResource(AppSettings.nightVision ? R.drawable.allow_dd : R.drawable.allow_d);
-        allowImages[3].setImageResource(AppSettings.nightVision ? R.drawable.allow_ld : R.drawable.allow_l);
+        allowImages[0].setImageResource(AppSettings.nightMode ? R.drawable.allow_ud : R.drawable.allow_u);
+        allowImages[1].setImageResource(AppSettings.nightMode ? R.drawable.allow_rd : R.drawable.allow_r);
+        allowImages[2].setImageResource(AppSettings.nightMode ? R.drawable.allow_dd : R.drawable.allow_d);
+        allowImages[3].setImageResource(AppSettings.nightMode ? R.drawable.allow_ld : R.drawable.allow_l);
         Bitmap wkBitmap = createTitleBitmap(screenWidth);
         starImage.setImageBitmap(wkBitmap);
-        statusText.setTextColor(AppSettings.nightVision ? nightText : defaultText);
+        statusText.setTextColor(AppSettings.nightMode ? nightText : defaultText);
         drawSeparator(separatorImage, screenWidth * widthRatio);
     }
 
@@ -1836,7 +1833,7 @@ public class LaunchDialog extends Activity {
         }
         // The decoded image is recycled after compositing; only the combined bitmap goes to the
         // view.
-        if (AppSettings.nightVision) {
+        if (AppSettings.nightMode) {
             Bitmap nightbitmap = overlayNightTint(wkBitmap);
 
             int w = wkBitmap.getWidth();
@@ -1862,7 +1859,7 @@ public class LaunchDialog extends Activity {
     public final void drawSeparator(ImageView imageView, float width) {
         // create a new separator image
         Bitmap bitMap = Bitmap.createBitmap((int) width, 1, Bitmap.Config.ARGB_8888);
-        if (AppSettings.nightVision)
+        if (AppSettings.nightMode)
             bitMap.eraseColor(Color.rgb(100, 50, 0));
         else
             bitMap.eraseColor(Color.WHITE);
@@ -1884,7 +1881,7 @@ public class LaunchDialog extends Activity {
 
         Intent intent = new Intent(this, c);
         try {
-            intent.putExtra("NightVision", AppSettings.nightVision);
+            intent.putExtra("NightVision", AppSettings.nightMode);
             // The screen size is passed on, and the result comes back as 1003.
             intent.putExtra("DispWidth", screenWidth);
             intent.putExtra("DispHeight", screenHeight);
@@ -1909,7 +1906,7 @@ public class LaunchDialog extends Activity {
 
         if (locationManager != null) {
             try {
-                int permissionState = w2.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
+                int permissionState = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
                 if (permissionState == PackageManager.PERMISSION_GRANTED) {
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 1000, locationListener);
                     // locationActive lets onPause remove the listener only when it was registered.
@@ -1949,7 +1946,7 @@ public class LaunchDialog extends Activity {
      * and polar LED compare against the last-sent value instead, and go out once per change.
      */
     public final void sendCommands() {
-        if (AppSettings.moPending) {
+        if (AppSettings.meridianSettingsChanged) {
             int o;
             if (AppSettings.moEast)
                 o = AppSettings.moGoto;
@@ -1987,20 +1984,20 @@ public class LaunchDialog extends Activity {
             wifiCom.send(cmd);
         }
         if (AppSettings.wfPending) {
-            String cmd = "$WFSID=" + AppSettings.wfSsid;
+            String cmd = "$WFSID=" + AppSettings.wifiSsid;
             wifiCom.send(cmd);
-            cmd = "$WFPWD=" + AppSettings.wfPassword;
+            cmd = "$WFPWD=" + AppSettings.wifiPassword;
             wifiCom.send(cmd);
         }
         if (AppSettings.wfChannelPending) {
-            String cmd = String.format("$WFCHN=%d", AppSettings.wfChannel);
+            String cmd = String.format("$WFCHN=%d", AppSettings.wifiChannel);
             wifiCom.send(cmd);
         }
-        if (AppSettings.led1 != lastLed1 || AppSettings.led2 != lastLed2) {
-            String cmd = "$SYLED=" + AppSettings.led1 + "," + AppSettings.led2;
+        if (AppSettings.led1 != lastLed1 || AppSettings.ledBrightness != lastLed2) {
+            String cmd = "$SYLED=" + AppSettings.led1 + "," + AppSettings.ledBrightness;
             wifiCom.send(cmd);
             lastLed1 = AppSettings.led1;
-            lastLed2 = AppSettings.led2;
+            lastLed2 = AppSettings.ledBrightness;
         }
         // Polar LED changes are sent here only below mount version 2.0. The $SYVER handling sends
         // the value once regardless.
@@ -2034,7 +2031,7 @@ public class LaunchDialog extends Activity {
                 }
                 initialSettingButton.setText("");
                 nextButton.setText(getResources().getString(R.string.action_next));
-                statusText.setTextColor(AppSettings.nightVision ? nightText : Color.WHITE);
+                statusText.setTextColor(AppSettings.nightMode ? nightText : Color.WHITE);
                 statusText.setText(getResources().getString(R.string.launch_info11));
                 // Model 6 with no Y max speed offers only the d-pad. In goto mode it shows the
                 // normal startup buttons. Otherwise it offers the choice between auto goto and
@@ -2078,7 +2075,7 @@ public class LaunchDialog extends Activity {
                 }
                 initialSettingButton.setText(getResources().getString(R.string.action_close));
                 nextButton.setText(getResources().getString(R.string.action_next));
-                statusText.setTextColor(AppSettings.nightVision ? nightText : Color.WHITE);
+                statusText.setTextColor(AppSettings.nightMode ? nightText : Color.WHITE);
                 // The hemisphere text follows the sign of the active latitude.
                 if (latitude >= 0)
                     statusText.setText(getResources().getString(R.string.launch_info12));
@@ -2108,7 +2105,7 @@ public class LaunchDialog extends Activity {
                 // recorded for the next screen.
                 wifiCom.send("$MTRAT=0.0,0.0");
                 savePreferences();
-                AppSettings.tenComMode = wifiCom.tenCom;
+                AppSettings.tenComMode = wifiCom.reserved;
                 animState = 1;
                 animDelay = 50;
                 openStarBook();

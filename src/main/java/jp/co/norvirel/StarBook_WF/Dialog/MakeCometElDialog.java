@@ -183,7 +183,7 @@ public class MakeCometElDialog extends Activity implements CometListAdapter.OnCh
 		styleTextView(downloadDateTitle, fontSize, getResources().getString(R.string.text_mpc_dldate), false);
 
 		downloadDateValue = (TextView)findViewById(R.id.textView2);
-		styleTextView(downloadDateValue, fontSize, AppSettings.language == 0 ? AppSettings.downloadDateJ : AppSettings.downloadDate, false);
+		styleTextView(downloadDateValue, fontSize, AppSettings.language == 0 ? AppSettings.downloadDateYmd : AppSettings.downloadDateDmy, false);
 
 		searchEdit = (EditText)findViewById(R.id.edtSearch);
 		searchEdit.setTextSize(fontSize);
@@ -276,8 +276,8 @@ public class MakeCometElDialog extends Activity implements CometListAdapter.OnCh
 		// Missing keys default to empty strings. An empty element string shows the info dialog
 		// below.
 		AppSettings.mpcCometElString = settings.getString("MpcCometElString", "");
-		AppSettings.downloadDate = settings.getString("strTmDownLoad", "");
-		AppSettings.downloadDateJ = settings.getString("strTmDownLoadJ", "");
+		AppSettings.downloadDateDmy = settings.getString("strTmDownLoad", "");
+		AppSettings.downloadDateYmd = settings.getString("strTmDownLoadJ", "");
 	}
 
 

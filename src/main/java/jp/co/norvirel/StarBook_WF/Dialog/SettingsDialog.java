@@ -367,7 +367,7 @@ public class SettingsDialog extends Activity {
 
     /**
      * Recording and playback are offered only when zeroPointIndex is 0 or more and trackingMode is
-     * 3. Otherwise the only choice is a reset, and only if a recording exists. Bit 0 of pecStatus
+     * 3. Otherwise the only choice is a reset, and only if a recording exists. Bit 0 of pecState
      * means a recording exists. Bit 1 picks which playback label and command are offered.
      */
     public final void showPecMenu() {
@@ -417,7 +417,7 @@ public class SettingsDialog extends Activity {
                                 } else if (which == 1) {
                                     // Bit 1 clear sends "$MTPEC=1", bit 1 set sends "$MTPEC=2".
                                     // The status text changes here right after enqueueing, but
-                                    // pecStatus itself is not changed on this screen.
+                                    // pecState itself is not changed on this screen.
                                     if ((AppSettings.pecStatus & 2) == 0) {
                                         wifiCom.enqueue("$MTPEC=1");
                                         pecStatusText.setText(getResources().getString(R.string.text_pecstat3));
