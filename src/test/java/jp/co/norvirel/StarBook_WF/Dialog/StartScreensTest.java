@@ -1,0 +1,185 @@
+package jp.co.norvirel.StarBook_WF.Dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import jp.co.norvirel.StarBook_WF.Live;
+import jp.co.norvirel.StarBook_WF.R;
+import jp.co.norvirel.StarBook_WF.SplashActivity;
+import jp.co.norvirel.StarBook_WF.StarBook_WF;
+import jp.co.norvirel.StarBook_WF.WiFiCom;
+import mount.MountStandIn;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import unnamed.AppSettings;
+import unnamed.SkyCatalog;
+
+/** The start and the connection screens, opened as the app opens them, with the stand-in mount. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartScreensTest {
+    private MountStandIn mount;
+
+    private void mount(String... settings) throws Exception {
+        mount = new MountStandIn(0, settings);
+        Live.linkTo(mount.port());
+    }
+
+    private final java.util.List<Activity> opened = new java.util.ArrayList<>();
+
+    /** The screens' timers outlive a test and would drain the next test's command queue. */
+    @After
+    public void tearDown() throws Exception {
+        for (Activity screen : opened) {
+            for (java.lang.reflect.Field f : screen.getClass().getFields()) {
+                if (f.getType() == java.util.Timer.class && f.get(screen) != null) ((java.util.Timer) f.get(screen)).cancel();
+            }
+        }
+        if (mount != null) mount.close();
+    }
+
+    private <T extends Activity> T open(Class<T> screen) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("NightVision", false);
+        T activity = Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true).get();
+        opened.add(activity);
+        return activity;
+    }
+
+    /** The next screen the app opens, past the system's permission prompt. */
+    private static String nextScreen(Activity from, long ms) {
+        String[] name = {null};
+        Live.until(() -> {
+            Intent next = shadowOf(from).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) name[0] = next.getComponent().getClassName();
+            return name[0] != null;
+        }, ms);
+        return name[0];
+    }
+
+    private static void swipe(Activity screen, float dx) {
+        long t = SystemClock.uptimeMillis();
+        screen.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        screen.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100 + dx, 202, 0));
+    }
+
+    private static void release(Activity screen) {
+        long t = SystemClock.uptimeMillis();
+        screen.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    @Test
+    public void theSplashLoadsTheCataloguesAndOpensLaunchDialog() {
+        SkyCatalog.instance = null;
+        SplashActivity splash = open(SplashActivity.class);
+        assertEquals(LaunchDialog.class.getName(), nextScreen(splash, 30000));
+        assertEquals(4, SkyCatalog.getInstance().chunksLoaded);
+    }
+
+    @Test
+    public void theHandshakeStoresTheRepliesAndOpensTheChart() throws Exception {
+        mount("$WFSID=OBS-NET", "$MTPWR=2");
+        AppSettings.locActive = false; // a place typed by hand would stop at Next
+        LaunchDialog screen = open(LaunchDialog.class);
+        assertEquals(StarBook_WF.class.getName(), nextScreen(screen, 30000));
+        assertEquals("OBS-NET", AppSettings.wifiSsid);
+        assertEquals(2, AppSettings.mtPower);
+        assertEquals(1.0f, AppSettings.firmwareVersion, 1e-6);
+    }
+
+    @Test
+    public void thePlaceTypedByHandIsShown() {
+        LaunchDialog screen = open(LaunchDialog.class);
+        screen.findViewById(R.id.segmentPr).performClick();
+        ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
+        SetPlaceDialog place = Robolectric.buildActivity(SetPlaceDialog.class, next.intent).setup().get();
+        ((EditText) place.findViewById(R.id.editViewLatiH)).setText("43");
+        ((EditText) place.findViewById(R.id.editViewLatiM)).setText("30");
+        place.findViewById(R.id.imageView1).performClick();
+        shadowOf(screen).receiveResult(next.intent, shadowOf(place).getResultCode(), shadowOf(place).getResultIntent());
+        assertEquals(43.5f, AppSettings.locLatitude, 1e-4);
+        assertTrue(screen.placeInfoText.getText().toString().contains("43"));
+    }
+
+    @Test
+    public void theSetUpSwipeMovesTheMountAndReleaseStopsIt() throws Exception {
+        mount();
+        LaunchDialog screen = open(LaunchDialog.class);
+        screen.mode = 1;
+        swipe(screen, 80);
+        assertTrue(Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTMV0=1.0,-")), 10000));
+        release(screen);
+        assertTrue(Live.until(() -> mount.received().contains("$MTMV0=1.0,0.0,0.0"), 10000));
+    }
+
+    @Test
+    public void connectDialogReadsTheSsidPasswordAndChannel() throws Exception {
+        mount("$WFSID=FIELD-1", "$WFPWD=secret99", "$WFCHN=11");
+        ConnectDialog screen = open(ConnectDialog.class);
+        screen.updateState = 100;
+        screen.waitCounter = 0;
+        assertTrue(Live.until(() -> AppSettings.wifiChannel == 11, 15000));
+        assertEquals("FIELD-1", WiFiCom.getInstance().sid);
+        assertEquals("secret99", WiFiCom.getInstance().pdd);
+    }
+
+    @Test
+    public void aNewerCometListIsKeptAndAnOlderOneIsNot() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String[] body = {"Date,2026/12/01\nC/2026 A1,1,2,3\n"};
+        http.createContext("/comets.txt", exchange -> {
+            byte[] bytes = body[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        http.start();
+        try {
+            AppSettings.cometUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/comets.txt";
+            ConnectDialog screen = open(ConnectDialog.class);
+            screen.findViewById(R.id.button12).performClick();
+            assertTrue(Live.until(() -> !screen.downloadingElements, 15000));
+            assertEquals(body[0], AppSettings.elementUpdateText);
+            assertEquals(body[0], screen.getSavedCometElement());
+
+            body[0] = "Date,2025/01/01\nC/2025 B2,1,2,3\n";
+            screen.findViewById(R.id.button12).performClick();
+            assertTrue(Live.until(() -> !screen.downloadingElements, 15000));
+            assertEquals("", AppSettings.elementUpdateText);
+            assertTrue(screen.getSavedCometElement().startsWith("Date,2026/12/01"));
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    @Test
+    public void apDialogRateChangeAndMoveReachTheMount() throws Exception {
+        mount("$MTMDL=6,1000,0");
+        ApDialog screen = open(ApDialog.class);
+        screen.findViewById(R.id.imageButton_tr).performClick();
+        SettingsScreensTest.pick(1);
+        assertTrue(Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTRAT=") && !c.equals("$MTRAT=0.0,0.0")), 10000));
+        swipe(screen, -80);
+        assertTrue(Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTMV0=1.0,") && !c.endsWith(",0.0,0.0")), 10000));
+        release(screen);
+        assertTrue(Live.until(() -> mount.received().contains("$MTMV0=1.0,0.0,0.0"), 10000));
+    }
+}
