@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Makes a new view model. */
+public interface InitializerFunction {
+    Object invoke();
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import java.util.concurrent.CancellationException;
+
+/** Cancels a job with the given reason, or with the default one when it is null. */
+public final class JobCancelHelper {
+    public static void cancel(listPosition job, CancellationException reason) {
+        job.cancel(reason);
+    }
+}
