@@ -4841,9 +4841,9 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 				// countdown has run out.
 				if(!hasLocation && pageCounter <= 0) {
 
-					int showFocus = (--focusIndex);
+					int showFocus = (--refreshCount);
 					if(showFocus < 0) {
-						focusIndex = -1;
+						refreshCount = -1;
 						if(newData) {
 							// Follow the drag until it has come to rest
 							if(directionChanged) {
@@ -4852,7 +4852,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 								// every tick.
 								if (Math.abs(touchX) < 0.01f &&
 										Math.abs(touchY) < 0.01f) {
-									focusIndex = 16;
+									refreshCount = 16;
 									directionChanged = false;
 								} else {
 									accumX += touchX;
@@ -4890,7 +4890,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 								if (Math.abs(dT - sideralTime) < 0.005f &&
 										Math.abs(targetAltitude - baseLongitude) < 0.005f) {
 									directionChanged = false;
-									focusIndex = 16;
+									refreshCount = 16;
 								} else {
 
 									if (camIndex < 2) {
@@ -6332,6 +6332,13 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         focusKind = prefs.getInt("ObjKind", 0);
         focusIndex4 = prefs.getInt("ObjectNo", -1);
         frickObjKind = prefs.getInt("FrickObjKind", 0);
+        for (int i = 0; i < celestialObjects.length; i++) {
+            celestialObjects[i].name = prefs.getString("gotoObjNameJ" + i, "");
+            celestialObjects[i].designation = prefs.getString("gotoObjNameE" + i, "");
+            celestialObjects[i].code = prefs.getInt("gotoObjType" + i, 0);
+            celestialObjects[i].ra = prefs.getFloat("gotoObjRa" + i, 0.0F);
+            celestialObjects[i].dec = prefs.getFloat("gotoObjDec" + i, 0.0F);
+        }
         loadUserObjects();
         loadObjectTarget();
     }

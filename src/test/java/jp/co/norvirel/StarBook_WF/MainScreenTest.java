@@ -2,9 +2,11 @@ package jp.co.norvirel.StarBook_WF;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import unnamed.Catalog;
 import unnamed.ObservationTable;
@@ -81,5 +84,17 @@ public class MainScreenTest {
         ObjectListAdapter adapter = (ObjectListAdapter) list.getAdapter();
         adapter.getView(2, null, list).performClick();
         assertEquals(ObjectListAdapter.SearchType.MESSIER, screen.currentEvent);
+    }
+
+    @Test
+    public void aMessierObjectChosenFromTheListIsSentAsTheGotoTarget() {
+        StarBook_WF screen = controller.get();
+        screen.findViewById(R.id.buttonKindSel).performClick();
+        ListView list = screen.findViewById(R.id.listView1obj);
+        ((ObjectListAdapter) list.getAdapter()).getView(2, null, list).performClick(); // Messier objects
+        assertTrue(Live.until(() -> ((ObjectListAdapter) list.getAdapter()).searchType == ObjectListAdapter.SearchType.MESSIER, 5000));
+        ((ObjectListAdapter) list.getAdapter()).getView(1, null, list).performClick(); // M1
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTTGT=3,") && c.endsWith(",M1")), 20000));
     }
 }

@@ -166,7 +166,12 @@ public class RunApp {
         String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         switch (verb) {
-            case "click": return String.valueOf(find(a, arg).performClick());
+            case "click": {
+                // A row's text is clicked through the row that holds its listener.
+                View v = find(a, arg);
+                while (!v.hasOnClickListeners() && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView)) v = (View) v.getParent();
+                return String.valueOf(v.performClick());
+            }
             case "longclick": return String.valueOf(find(a, arg).performLongClick());
             case "type": {
                 int eq = arg.indexOf('=');
@@ -206,6 +211,8 @@ public class RunApp {
             ref = ref.substring(0, ref.lastIndexOf('['));
         }
         List<View> hits = new ArrayList<>();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), ref, hits);
         collect(a.getWindow().getDecorView(), ref, hits);
         if (hits.size() <= n) throw new IllegalArgumentException("no view " + ref + "[" + n + "]");
         return hits.get(n);
@@ -238,6 +245,11 @@ public class RunApp {
         System.out.println("=== screen " + a.getClass().getSimpleName() + " after " + label);
         StringBuilder sb = new StringBuilder();
         dump(a.getWindow().getDecorView(), 0, sb);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            sb.append("--- dialog on top\n");
+            dump(dialog.getWindow().getDecorView(), 0, sb);
+        }
         System.out.print(sb);
         View decor = a.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
