@@ -1041,9 +1041,9 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 		// The count tells a reader how many indexed key/name pairs to take. Indexes follow the
 		// map's iteration order. Pairs left over from a larger earlier save stay stored but fall
 		// outside the count.
-		editor.putInt("objNameCt", objectNames.size());
+		editor.putInt("objNameCt", commandMap.size());
 		int nameIndex = 0;
-		for (String key : (Set<String>) objectNames.keySet()) {
+		for (String key : (Set<String>) commandMap.keySet()) {
 			editor.putString("objNameKey" + nameIndex, key);
 			editor.putString("objNameObj" + nameIndex, (String) commandMap.get(key));
 			nameIndex++;
@@ -6365,6 +6365,12 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         chartView.startDir = prefs.getFloat("StartDir", (float) chartView.startDir);
         chartView.startAngle = prefs.getFloat("StartAngle", (float) chartView.startAngle);
         chartView.selPlanetNo = prefs.getInt("SelPlanetNo", chartView.selPlanetNo);
+        seekStartTime = Calendar.getInstance();
+        try {
+            seekStartTime.setTime(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH).parse(prefs.getString("SeekStartTime", "")));
+        } catch (java.text.ParseException e) {
+            // none stored yet: now
+        }
         seekDay = prefs.getInt("SeekDay", 0);
         seekMinute = prefs.getInt("SeekMinute", 0);
         nowTime = prefs.getBoolean("NowTime", true);
@@ -6421,7 +6427,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         footerText.setVisibility(View.INVISIBLE);
     }
 
-    // startConnection(), resumeUpdates(), resetDisplay() The link and the 20 ms tick
+    // startConnection(), resumeUpdates(), resetDisplay() The link and the 20 ms tick; leaving stores the start-up state
     public final void startConnection() {
         wifiCom.restart();
     }
@@ -6433,6 +6439,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 
     public final void resetDisplay() {
         stopChartTimer();
+        saveStartupPrefs();
     }
 
     // startLocationUpdates() GPS fixes go to updateLocation once the permission is granted

@@ -97,4 +97,25 @@ public class MainScreenTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTTGT=3,") && c.endsWith(",M1")), 20000));
     }
+
+    @Test
+    public void whatTheScreenStoresOnLeavingIsReadBackAtTheNextStart() {
+        StarBook_WF screen = controller.get();
+        boolean auto = screen.chartView.autoDirAngle;
+        screen.findViewById(R.id.imageButtonMoveMode).performClick(); // auto direction on or off
+        assertEquals(!auto, screen.chartView.autoDirAngle);
+        controller.pause().stop().destroy();
+
+        controller = Robolectric.buildActivity(StarBook_WF.class, controller.getIntent()).setup();
+        assertEquals(!auto, controller.get().chartView.autoDirAngle);
+    }
+
+    @Test
+    public void theSettingsButtonOpensSettingsWithItsRequestCode() {
+        StarBook_WF screen = controller.get();
+        screen.findViewById(R.id.imageButtonScroll).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(jp.co.norvirel.StarBook_WF.Dialog.SettingsDialog.class.getName(), next.intent.getComponent().getClassName());
+        assertEquals(1002, next.requestCode);
+    }
 }
