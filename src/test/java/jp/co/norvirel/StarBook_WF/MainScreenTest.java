@@ -86,9 +86,7 @@ public class MainScreenTest {
         assertEquals(ObjectListAdapter.SearchType.MESSIER, screen.currentEvent);
     }
 
-    @Test
-    public void aMessierObjectChosenFromTheListIsSentAsTheGotoTarget() {
-        StarBook_WF screen = controller.get();
+    private void gotoM1(StarBook_WF screen) {
         screen.findViewById(R.id.buttonKindSel).performClick();
         ListView list = screen.findViewById(R.id.listView1obj);
         ((ObjectListAdapter) list.getAdapter()).getView(2, null, list).performClick(); // Messier objects
@@ -96,6 +94,22 @@ public class MainScreenTest {
         ((ObjectListAdapter) list.getAdapter()).getView(1, null, list).performClick(); // M1
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTTGT=3,") && c.endsWith(",M1")), 20000));
+    }
+
+    @Test
+    public void aMessierObjectChosenFromTheListIsSentAsTheGotoTarget() {
+        gotoM1(controller.get());
+    }
+
+    @Test
+    public void alignmentOnTheTargetIsCheckedThenAdded() {
+        StarBook_WF screen = controller.get();
+        gotoM1(screen);
+        // once the slew is over the mount reports tracking, and the check says the point may be added
+        assertTrue(Live.until(() -> screen.alignButton.isEnabled() && screen.findViewById(R.id.buttonAlign).performClick()
+                && Live.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 1500), 30000));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(mount.received().toString(), Live.until(() -> mount.received().contains("$ALIGN=0,0,0,M1"), 10000));
     }
 
     @Test
@@ -117,5 +131,13 @@ public class MainScreenTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(jp.co.norvirel.StarBook_WF.Dialog.SettingsDialog.class.getName(), next.intent.getComponent().getClassName());
         assertEquals(1002, next.requestCode);
+    }
+
+    @Test
+    public void aLongPressOnTheModeImageStartsTracking() {
+        StarBook_WF screen = controller.get();
+        screen.findViewById(R.id.imageViewBmp).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTTGT=3,") && c.endsWith(",TRACKING")), 10000));
     }
 }
