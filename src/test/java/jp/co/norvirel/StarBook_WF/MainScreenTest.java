@@ -140,4 +140,17 @@ public class MainScreenTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTTGT=3,") && c.endsWith(",TRACKING")), 10000));
     }
+
+    @Test
+    public void anOlderWirelessUnitIsOfferedTheBundledFirmware() {
+        StarBook_WF screen = controller.get();
+        // the stand-in reports 1.00; the bundled image is 1.10
+        assertTrue(Live.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals(screen.getString(R.string.dialog_firmeware_update)), 20000));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Live.run(100);
+        org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(jp.co.norvirel.StarBook_WF.Dialog.UpdateFirmeware.class.getName(), next.intent.getComponent().getClassName());
+        assertEquals(1007, next.requestCode);
+    }
 }
