@@ -153,4 +153,13 @@ public class MainScreenTest {
         assertEquals(jp.co.norvirel.StarBook_WF.Dialog.UpdateFirmeware.class.getName(), next.intent.getComponent().getClassName());
         assertEquals(1007, next.requestCode);
     }
+
+    @Test
+    public void theZoomSliderZoomsTheChart() {
+        StarBook_WF screen = controller.get();
+        float before = screen.chartView.zoom;
+        screen.zoomSeekBar.setProgress(screen.lastKey - 100); // level 100: ten times
+        assertEquals(10.0f, screen.chartView.zoom, 1e-3);
+        assertTrue(before < screen.chartView.zoom);
+    }
 }
