@@ -6404,8 +6404,20 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         updateLayout();
     }
 
+    // layoutViews() also sets the move arrows' offsets: row 0 at rest, row 1 pushed out along the
+    // arrow's direction (up, right, down, left), row 2 where each arrow is now
     public final void layoutViews() {
         resetChartModel();
+        if (iconPositions == null) {
+            int[][] directions = {{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
+            int push = screenWidth / 20;
+            iconPositions = new Point[3][4];
+            for (int k = 0; k < 4; k++) {
+                iconPositions[0][k] = new Point(0, 0);
+                iconPositions[1][k] = new Point(directions[k][0] * push, directions[k][1] * push);
+                iconPositions[2][k] = new Point(0, 0);
+            }
+        }
     }
 
     // hideDialog() Closes an open alert

@@ -42,7 +42,7 @@ public class MainScreenTest {
         Catalog.getInstance().loadAssets(ctx.getAssets());
         ObservationTable.load();
         Intent intent = new Intent(ctx, StarBook_WF.class).putExtra("NightVision", false);
-        controller = Robolectric.buildActivity(StarBook_WF.class, intent).setup();
+        controller = Robolectric.buildActivity(StarBook_WF.class, intent).setup().windowFocusChanged(true);
         StarChartGLSurfaceView chart = controller.get().findViewById(R.id.starchartGLSurfaceView1);
         chart.renderer.onSurfaceCreated(null, null);
         chart.renderer.onSurfaceChanged(null, 480, 800);
@@ -106,8 +106,10 @@ public class MainScreenTest {
         StarBook_WF screen = controller.get();
         gotoM1(screen);
         // once the slew is over the mount reports tracking, and the check says the point may be added
-        assertTrue(Live.until(() -> screen.alignButton.isEnabled() && screen.findViewById(R.id.buttonAlign).performClick()
-                && Live.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 1500), 30000));
+        String offer = screen.getString(R.string.dialog_align_align);
+        assertTrue(Live.until(() -> screen.findViewById(R.id.buttonAlign).performClick()
+                && Live.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                        && offer.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 1500), 30000));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(mount.received().toString(), Live.until(() -> mount.received().contains("$ALIGN=0,0,0,M1"), 10000));
     }
@@ -161,5 +163,23 @@ public class MainScreenTest {
         screen.zoomSeekBar.setProgress(screen.lastKey - 100); // level 100: ten times
         assertEquals(10.0f, screen.chartView.zoom, 1e-3);
         assertTrue(before < screen.chartView.zoom);
+    }
+
+    private static void touch(StarBook_WF screen, int action, float x, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        screen.onTouchEvent(android.view.MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    @Test
+    public void inMoveModeADragMovesTheMountAndReleaseStopsIt() {
+        StarBook_WF screen = controller.get();
+        assertTrue(Live.until(() -> mount.received().contains("$MTSTA?"), 30000)); // the link is up
+        touch(screen, android.view.MotionEvent.ACTION_DOWN, 10, 10); // left of the top bar: move mode
+        touch(screen, android.view.MotionEvent.ACTION_UP, 10, 10);
+        touch(screen, android.view.MotionEvent.ACTION_DOWN, 150, 100);
+        touch(screen, android.view.MotionEvent.ACTION_MOVE, 230, 102);
+        assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTMV") && !c.endsWith(",0.0,0.0")), 10000));
+        touch(screen, android.view.MotionEvent.ACTION_UP, 230, 102);
+        assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTMV") && c.endsWith(",0.0,0.0")), 10000));
     }
 }
