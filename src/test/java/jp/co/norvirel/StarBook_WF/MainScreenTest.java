@@ -182,4 +182,22 @@ public class MainScreenTest {
         touch(screen, android.view.MotionEvent.ACTION_UP, 230, 102);
         assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTMV") && c.endsWith(",0.0,0.0")), 10000));
     }
+
+    @Test
+    public void aMountClockFarOffGetsThePlaceAndTheTimeAgain() {
+        mount.answer("$SYLTM=2020,1,1,0,0,0"); // the mount's clock six years behind
+        String year = "$SYLTM=" + java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + ",";
+        assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith(year)), 30000));
+        assertTrue(mount.received().stream().anyMatch(c -> c.startsWith("$SYLOC=")));
+    }
+
+    @Test
+    public void theModeImageSwitchesBetweenChartAndScope() {
+        StarBook_WF screen = controller.get();
+        int before = screen.chartView.cameraMode;
+        screen.findViewById(R.id.imageViewUnder).performClick();
+        assertEquals(before == 1 ? 2 : 1, screen.chartView.cameraMode);
+        screen.findViewById(R.id.imageViewUnder).performClick();
+        assertEquals(before == 1 ? 1 : 2, screen.chartView.cameraMode);
+    }
 }
