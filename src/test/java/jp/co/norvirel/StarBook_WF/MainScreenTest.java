@@ -28,6 +28,7 @@ import unnamed.SkyCatalog;
 
 /** The main screen as the connection screens open it, with the stand-in mount on this machine. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MainScreenTest {
     private MountStandIn mount;
     private ActivityController<StarBook_WF> controller;
@@ -199,5 +200,20 @@ public class MainScreenTest {
         assertEquals(before == 1 ? 2 : 1, screen.chartView.cameraMode);
         screen.findViewById(R.id.imageViewUnder).performClick();
         assertEquals(before == 1 ? 1 : 2, screen.chartView.cameraMode);
+    }
+
+    @Test
+    public void nightViewChosenInSettingsReopensTheScreenInTheOtherTheme() {
+        unnamed.AppSettings.nightMode = false;
+        StarBook_WF screen = controller.get();
+        screen.findViewById(R.id.imageButtonScroll).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
+        jp.co.norvirel.StarBook_WF.Dialog.SettingsDialog settings =
+                Robolectric.buildActivity(jp.co.norvirel.StarBook_WF.Dialog.SettingsDialog.class, next.intent).setup().get();
+        settings.findViewById(R.id.segment1r).performClick(); // night view on
+        settings.findViewById(R.id.textView10).performClick(); // Close
+        shadowOf(screen).receiveResult(next.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        assertTrue(screen.isFinishing());
+        assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("ChangeMode", false));
     }
 }
