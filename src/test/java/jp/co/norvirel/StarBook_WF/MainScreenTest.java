@@ -42,6 +42,8 @@ public class MainScreenTest {
         while (SkyCatalog.getInstance().loadNext(ctx.getAssets())) { }
         Catalog.getInstance().loadAssets(ctx.getAssets());
         ObservationTable.load();
+        unnamed.AppSettings.nightMode = false; // other screens' tests leave these set
+        unnamed.AppSettings.apMode = false;
         Intent intent = new Intent(ctx, StarBook_WF.class).putExtra("NightVision", false);
         controller = Robolectric.buildActivity(StarBook_WF.class, intent).setup().windowFocusChanged(true);
         StarChartGLSurfaceView chart = controller.get().findViewById(R.id.starchartGLSurfaceView1);
@@ -204,7 +206,6 @@ public class MainScreenTest {
 
     @Test
     public void nightViewChosenInSettingsReopensTheScreenInTheOtherTheme() {
-        unnamed.AppSettings.nightMode = false;
         StarBook_WF screen = controller.get();
         screen.findViewById(R.id.imageButtonScroll).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
