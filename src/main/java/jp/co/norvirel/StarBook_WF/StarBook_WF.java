@@ -6553,9 +6553,36 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         objectNameText.setText(text);
     }
 
-    // searchObjects(kind, number) Marks the NGC or IC object of that number
+    // searchObjects(kind, number) The NGC or IC objects whose number starts with the digits typed
+    // in the field, listed to choose one for the goto (at most 100 rows)
     public final void searchObjects(SearchType kind, String number) {
-        showNgcIcObject((kind == SearchType.IC ? "IC" : "NGC") + number.trim());
+        String prefix = kind == SearchType.IC ? "IC" : "NGC";
+        ngcEditText.setVisibility(View.VISIBLE);
+        headerText.setText(prefix);
+        headerText.setVisibility(View.VISIBLE);
+        matchingObjects.clear();
+        for (Catalog.CatalogEntry entry : kind == SearchType.IC ? catalog.secondEntries : catalog.firstEntries) {
+            if (matchingObjects.size() < 100 && String.valueOf(entry.number).startsWith(number.trim())) {
+                matchingObjects.add(entry);
+            }
+        }
+        int count = matchingObjects.size() + 1;
+        String[] stars = new String[count];
+        String[] types = new String[count];
+        String[] names = new String[count];
+        stars[0] = "\u25CF";
+        types[0] = getResources().getString(kind == SearchType.IC ? R.string.selobj_4 : R.string.selobj_3);
+        for (int i = 1; i < count; i++) {
+            stars[i] = " \u3000 ";
+            types[i] = "";
+            names[i] = prefix + ((Catalog.CatalogEntry) matchingObjects.get(i - 1)).number;
+        }
+        listAdapter = new ObjectListAdapter(this, kind, stars, types, names, getResources(), AppSettings.isTablet, AppSettings.nightMode);
+        listAdapter.setListener(this);
+        listView.setAdapter(listAdapter);
+        listView.setVisibility(View.VISIBLE);
+        slideInList();
+        closeButton.setVisibility(View.VISIBLE);
     }
 
     // deleteSelected() Drops the comet at mainCounter and stores the list

@@ -217,4 +217,19 @@ public class MainScreenTest {
         assertTrue(screen.isFinishing());
         assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("ChangeMode", false));
     }
+
+    @Test
+    public void anNgcNumberTypedInTheFieldIsListedAndSentAsTheTarget() {
+        StarBook_WF screen = controller.get();
+        screen.findViewById(R.id.buttonKindSel).performClick();
+        ListView list = screen.findViewById(R.id.listView1obj);
+        ((ObjectListAdapter) list.getAdapter()).getView(3, null, list).performClick(); // NGC by number
+        Live.run(500);
+        ((android.widget.EditText) screen.findViewById(R.id.editViewNgc)).setText("224");
+        assertTrue(Live.until(() -> ((ObjectListAdapter) list.getAdapter()).searchType == ObjectListAdapter.SearchType.NGC
+                && "NGC224".equals(((ObjectListAdapter) list.getAdapter()).starNames[1]), 5000));
+        ((ObjectListAdapter) list.getAdapter()).getView(1, null, list).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTTGT=3,") && c.endsWith(",NGC224")), 20000));
+    }
 }
