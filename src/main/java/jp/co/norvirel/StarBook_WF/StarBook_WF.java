@@ -6531,7 +6531,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 
     // showCoordinateLabels(ra, dec, az, alt) The mount's position, in degrees
     public final void showCoordinateLabels(double ra, double dec, double az, double alt) {
-        coordText.setText("RA " + formatAngle(ra, 2) + "\nDec " + formatAngle(dec, 1));
+        toChartPoint(ra, dec);
         altAzText.setText("Az " + formatAngle(az, 1) + "\nAlt " + formatAngle(alt, 1));
     }
 

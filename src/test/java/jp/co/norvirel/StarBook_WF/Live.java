@@ -25,6 +25,15 @@ public final class Live {
     /** The GL thread's part while a screen shows the chart: one frame a step. */
     public static Runnable frame;
 
+    /** Loads the catalogues as the start (SplashActivity) does, for screens opened past it. */
+    public static void loadCatalogues() {
+        android.content.res.AssetManager assets = org.robolectric.RuntimeEnvironment.getApplication().getAssets();
+        unnamed.SkyCatalog.instance = null;
+        while (unnamed.SkyCatalog.getInstance().loadNext(assets)) { }
+        unnamed.Catalog.getInstance().loadAssets(assets);
+        unnamed.ObservationTable.load();
+    }
+
     public static void run(long ms) {
         until(() -> false, ms);
     }

@@ -22,9 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import unnamed.Catalog;
-import unnamed.ObservationTable;
-import unnamed.SkyCatalog;
 
 /** The main screen as the connection screens open it, with the stand-in mount on this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,10 +35,7 @@ public class MainScreenTest {
         mount = new MountStandIn(0);
         Live.linkTo(mount.port());
         Context ctx = RuntimeEnvironment.getApplication();
-        SkyCatalog.instance = null;
-        while (SkyCatalog.getInstance().loadNext(ctx.getAssets())) { }
-        Catalog.getInstance().loadAssets(ctx.getAssets());
-        ObservationTable.load();
+        Live.loadCatalogues();
         unnamed.AppSettings.nightMode = false; // other screens' tests leave these set
         unnamed.AppSettings.apMode = false;
         Intent intent = new Intent(ctx, StarBook_WF.class).putExtra("NightVision", false);

@@ -76,9 +76,7 @@ public class RunApp {
         }
         if (!name.isEmpty()) {
             // Opened past the start screen: load the catalogues the start would have loaded.
-            while (unnamed.SkyCatalog.getInstance().loadNext(ctx.getAssets())) { }
-            unnamed.Catalog.getInstance().loadAssets(ctx.getAssets());
-            unnamed.ObservationTable.load();
+            Live.loadCatalogues();
         }
         open(intent);
         Live.run(Long.getLong("settle", 1000));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.res.AssetManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -16,9 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import unnamed.Catalog;
-import unnamed.ObservationTable;
-import unnamed.SkyCatalog;
+import jp.co.norvirel.StarBook_WF.Live;
+
 
 @RunWith(RobolectricTestRunner.class)
 public class StarChartTest {
@@ -33,11 +31,7 @@ public class StarChartTest {
     /** The chart as the main screen has it: catalogues loaded, ephemeris set, GL host callbacks run. */
     static StarChartGLSurfaceView chart() {
         Context ctx = RuntimeEnvironment.getApplication();
-        AssetManager assets = ctx.getAssets();
-        SkyCatalog.instance = null;
-        while (SkyCatalog.getInstance().loadNext(assets)) { }
-        Catalog.getInstance().loadAssets(assets);
-        ObservationTable.load();
+        Live.loadCatalogues();
         StarChartGLSurfaceView view = new StarChartGLSurfaceView(ctx, null);
         view.planetData = new PlanetEphemeris();
         view.renderer.onSurfaceCreated(null, null);
