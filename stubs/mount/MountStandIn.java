@@ -44,6 +44,7 @@ public class MountStandIn implements Closeable {
 
     // Mount state: hour angle and declination in degrees; tracking keeps RA fixed instead.
     double hourAngle = 0.0, dec = 90.0, raHours;
+    boolean flipped; // the tube on the other side of the pier, for objects past the meridian limit
     boolean tracking;
     int state; // 0 idle, 1 tracking a target, 2 slewing
     int trackingMode;
@@ -71,7 +72,7 @@ public class MountStandIn implements Closeable {
         values.put("$WFCHN", "5");
         values.put("$MTPEC", "0");
         values.put("$MTRAT", "0.0,0.0");
-        values.put("$SYLOC", "35.0,139.0,9");
+        values.put("$SYLOC", "139.0,35.0,9"); // longitude, latitude, time zone
         for (String s : settings) {
             int eq = s.indexOf('=');
             values.put("$" + s.substring(0, eq).replace("$", ""), s.substring(eq + 1));
@@ -148,7 +149,7 @@ public class MountStandIn implements Closeable {
                 case "$ALIGN": return align(arg);
                 case "$ALDEL": return alignDelete(arg);
                 case "$MTSTP": moveX = moveY = 0; state = 0; tracking = false; trackingMode = 0; return key + "=" + arg;
-                case "$MTINI": hourAngle = 0.0; dec = 90.0; state = 0; tracking = false; trackingMode = 0; targetName = "---"; return key + "=" + arg;
+                case "$MTINI": hourAngle = 0.0; flipped = false; dec = 90.0; state = 0; tracking = false; trackingMode = 0; targetName = "---"; return key + "=" + arg;
                 case "$MTTGT": return query ? key + "=" + targetName : goTo(arg);
                 case "$SYUPD": return query ? key + "=" + lastUpdateAddress : firmware(arg);
                 default: break;
@@ -187,7 +188,7 @@ public class MountStandIn implements Closeable {
 
     double[] site() {
         String[] f = values.get("$SYLOC").split(",");
-        return new double[] {Double.parseDouble(f[0]), Double.parseDouble(f[1])};
+        return new double[] {Double.parseDouble(f[1]), Double.parseDouble(f[0])};
     }
 
     /** Local sidereal time in hours from the device clock and the site's longitude. */
@@ -230,12 +231,20 @@ public class MountStandIn implements Closeable {
         if (!tracking) {
             raHours = norm(siderealHours() - hourAngle / 15.0, 24.0);
         }
-        int over = Integer.parseInt(values.get("$MTCOM").split(",")[0].trim());
-        if (state == 1 && hourAngle + 90.0 >= 180.0 + over) {
+        if (state == 1 && axisAngle() >= 180.0 + meridianLimit()) {
             state = 0;
             tracking = false;
             targetName = "OVERMERIDIAN";
         }
+    }
+
+    int meridianLimit() {
+        return Integer.parseInt(values.get("$MTCOM").split(",")[0].trim());
+    }
+
+    /** The right-ascension axis angle: 90 at the meridian, rising as the sky turns west. */
+    double axisAngle() {
+        return norm(hourAngle + (flipped ? 0.0 : 180.0), 360.0) - 90.0;
     }
 
     static double clamp(double d, double max) {
@@ -255,7 +264,7 @@ public class MountStandIn implements Closeable {
         int flags = values.get("$MTPEC").trim().equals("3") ? 4 : 0;
         double[] hz = horizon(hourAngle, dec);
         return String.format(Locale.US, "0.0,%d,%d,0,%.4f,%.4f,%.4f,%.4f,%.6f,%.4f,%d,%s", state, flags,
-                hourAngle + 90.0, 90.0 - dec, hz[0], hz[1], raHours, dec, trackingMode, targetName);
+                axisAngle(), 90.0 - dec, hz[0], hz[1], raHours, dec, trackingMode, targetName);
     }
 
     String move(String key, String arg) {
@@ -274,14 +283,6 @@ public class MountStandIn implements Closeable {
         int code = Integer.parseInt(f[0].trim());
         double a = Double.parseDouble(f[1].trim()), b = Double.parseDouble(f[2].trim());
         String name = f.length > 3 ? f[3] : "---";
-        if (code == 3) {
-            // Track from where the mount points now.
-            tracking = true;
-            state = 1;
-            trackingMode = 3;
-            targetName = name;
-            return "$MTTGT=" + arg;
-        }
         double ra = a, d = b;
         if (code == 2) {
             // Azimuth and altitude in degrees: turn them into RA and Dec at this site and time.
@@ -293,6 +294,7 @@ public class MountStandIn implements Closeable {
         }
         double ha = norm((siderealHours() - ra) * 15.0 + 180.0, 360.0) - 180.0;
         if (horizon(ha, d)[1] < 0) return "$MTTGT=BELOWHORIZON";
+        flipped = ha + 90.0 >= 180.0 + meridianLimit();
         targetRaHours = ra;
         targetDec = d;
         trackingMode = code;
@@ -311,8 +313,8 @@ public class MountStandIn implements Closeable {
 
     String align(String arg) {
         String[] f = arg.split(",", 4);
-        double jd = System.currentTimeMillis() / 86400000.0 + 2440587.5;
-        alignments.add(new String[] {"1", String.format(Locale.US, "%.5f", jd), f.length > 3 ? f[3] : targetName});
+        double mjd = System.currentTimeMillis() / 86400000.0 + 40587.0; // modified Julian date, UTC
+        alignments.add(new String[] {"1", String.format(Locale.US, "%.5f", mjd), f.length > 3 ? f[3] : targetName});
         return "$ALIGN=" + arg;
     }
 

@@ -4908,7 +4908,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 					}
 
 					//時間進行処理
-					if((chartView.selectedIndex < 0 || chartView.selectedIndex >= 0) && hasHome) {
+					if((chartView.selectedIndex < 0 || chartView.selectedIndex >= 0) && inDialog) {
 						if (nowTime) {
 							// After more than 100 ticks the counter resets and the picked time is
 							// applied to the chart again.
@@ -4985,7 +4985,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 							// The status query runs only when labels and stars are shown and
 							// camIndex is 2 or more. The counter counts down from 10, sends
 							// "$MTSTA?" when it reaches zero, and is refilled on the next tick.
-							if (!labelsShown || !autoTrack || camIndex < 2) {
+							if (!inDialog || !autoTrack || camIndex < 2) {
 							} else if (listPosition > 0) {
 								if ((--listPosition) <= 0)
 									wifiCom.enqueue("$MTSTA?");
@@ -6516,6 +6516,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
     }
 
     public final void onBusyChanged() {
+        slewing = busy; // a touch during a slew stops it
         updateModeIcons();
     }
 

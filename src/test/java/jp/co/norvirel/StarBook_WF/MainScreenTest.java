@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import jp.co.norvirel.StarBook_WF.Dialog.SetCometElDialog;
 import jp.co.norvirel.StarBook_WF.StarChart.StarChartGLSurfaceView;
 import mount.MountStandIn;
 import org.junit.After;
@@ -32,13 +33,19 @@ public class MainScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        mount = new MountStandIn(0);
+        mount = new MountStandIn(0, "SYLOC=139.0,80.0,9"); // far north: the test objects never set
         Live.linkTo(mount.port());
         Context ctx = RuntimeEnvironment.getApplication();
         Live.loadCatalogues();
         unnamed.AppSettings.nightMode = false; // other screens' tests leave these set
         unnamed.AppSettings.apMode = false;
-        Intent intent = new Intent(ctx, StarBook_WF.class).putExtra("NightVision", false);
+        unnamed.AppSettings.moOver2 = 3;
+        unnamed.AppSettings.resetRequested = false;
+        open(new Intent(ctx, StarBook_WF.class).putExtra("NightVision", false));
+    }
+
+    /** Opens the screen with the chart's renderer driven, as the launcher does. */
+    private void open(Intent intent) {
         controller = Robolectric.buildActivity(StarBook_WF.class, intent).setup().windowFocusChanged(true);
         StarChartGLSurfaceView chart = controller.get().findViewById(R.id.starchartGLSurfaceView1);
         chart.renderer.onSurfaceCreated(null, null);
@@ -68,9 +75,9 @@ public class MainScreenTest {
         TextView raDec = screen.findViewById(R.id.textViewRaDec);
         TextView altAz = screen.findViewById(R.id.textViewAltAz);
         assertTrue(Live.until(() -> raDec.getText().toString().startsWith("RA "), 20000));
-        // The stand-in starts pointing at Dec +90, Az 0, Alt 35.
+        // The stand-in starts pointing at the pole: Dec +90, Az 0, Alt = its latitude.
         assertEquals("Dec 90°0'0\"", raDec.getText().toString().split("\n")[1]);
-        assertEquals("Az 0°0'0\"\nAlt 35°0'0\"", altAz.getText().toString());
+        assertEquals("Az 0°0'0\"\nAlt 80°0'0\"", altAz.getText().toString());
     }
 
     @Test
@@ -225,5 +232,117 @@ public class MainScreenTest {
         ((ObjectListAdapter) list.getAdapter()).getView(1, null, list).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTTGT=3,") && c.endsWith(",NGC224")), 20000));
+    }
+
+    private static String dialogMessage() {
+        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && d.isShowing() ? shadowOf(d).getMessage().toString() : "";
+    }
+
+    /** Waits for the first status reply, then leaves the screen in scope mode, which polls the mount. */
+    private static void scopeMode(StarBook_WF screen) {
+        TextView raDec = screen.findViewById(R.id.textViewRaDec);
+        assertTrue(Live.until(() -> raDec.getText().toString().startsWith("RA "), 20000));
+        if (screen.camIndex != 2) screen.findViewById(R.id.imageViewUnder).performClick();
+    }
+
+    @Test
+    public void aTouchDuringASlewStopsTheMountAndOffersToGoAgain() {
+        StarBook_WF screen = controller.get();
+        scopeMode(screen);
+        gotoM1(screen);
+        assertTrue(Live.until(() -> screen.slewing, 10000));
+        touch(screen, android.view.MotionEvent.ACTION_DOWN, 150, 400);
+        assertTrue(mount.received().toString(), Live.until(() -> mount.received().contains("$MTSTP=1"), 5000));
+        assertEquals(screen.getString(R.string.dialog_goto_restart), dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Live.until(() -> mount.received().stream().filter(c -> c.startsWith("$MTTGT=3,") && c.endsWith(",M1")).count() == 2, 10000));
+    }
+
+    @Test
+    public void aMountStoppedPastTheMeridianLimitShowsTheStop() {
+        StarBook_WF screen = controller.get();
+        scopeMode(screen);
+        screen.findViewById(R.id.imageViewBmp).performLongClick(); // track where it points, at the meridian
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Live.until(() -> mount.received().stream().anyMatch(c -> c.endsWith(",TRACKING")), 10000));
+        unnamed.AppSettings.moOver2 = -100; // Settings' meridian limit moved to 10 degrees before the meridian
+        unnamed.AppSettings.meridianSettingsChanged = true;
+        assertTrue(mount.received() + dialogMessage(), Live.until(() -> screen.getString(R.string.forced_stop_over).equals(dialogMessage()), 20000));
+    }
+
+    @Test
+    public void theMountIsInitialisedWhenTheStartAskedForIt() {
+        controller.pause().stop().destroy();
+        unnamed.AppSettings.resetRequested = true; // LaunchDialog's "initialise the mount" answer
+        open(controller.getIntent());
+        assertTrue(mount.received().toString(), Live.until(() -> mount.received().contains("$MTINI=1"), 20000));
+    }
+
+    @Test
+    public void theAlignmentListOffersToDeleteAPoint() {
+        StarBook_WF screen = controller.get();
+        mount.answer("$ALIGN=0,0,0,M1"); // one point already on the mount
+        screen.findViewById(R.id.buttonAlign).performLongClick();
+        ListView list = screen.findViewById(R.id.listView1obj);
+        assertTrue(Live.until(() -> list.getAdapter() instanceof ObjectListAdapter
+                && ((ObjectListAdapter) list.getAdapter()).searchType == ObjectListAdapter.SearchType.ALIGN, 10000));
+        ((ObjectListAdapter) list.getAdapter()).getView(1, null, list).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(mount.received().toString(), Live.until(() -> mount.received().contains("$ALDEL=0"), 10000));
+    }
+
+    @Test
+    public void inScopeModeTheChartFollowsTheMount() {
+        StarBook_WF screen = controller.get();
+        scopeMode(screen);
+        // the stand-in points at the pole, as high as its latitude
+        assertTrue(Live.until(() -> Math.abs(screen.chartView.altitude - 80.0) < 0.5, 10000));
+    }
+
+    @Test
+    public void theClockLabelAdvances() {
+        TextView clock = controller.get().findViewById(R.id.textView5t);
+        assertTrue(Live.until(() -> clock.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"), 20000));
+        String first = clock.getText().toString();
+        assertTrue(Live.until(() -> !clock.getText().toString().equals(first), 3000));
+    }
+
+    private static void type(android.app.Activity screen, int id, String text) {
+        ((android.widget.EditText) screen.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void aCometAddedInTheEditorIsListedAndItsGotoSendsItsElementsFirst() {
+        StarBook_WF screen = controller.get();
+        screen.findViewById(R.id.buttonKindSel).performClick();
+        ListView list = screen.findViewById(R.id.listView1obj);
+        ((ObjectListAdapter) list.getAdapter()).getView(11, null, list).performClick(); // comets
+        assertTrue(Live.until(() -> ((ObjectListAdapter) list.getAdapter()).searchType == ObjectListAdapter.SearchType.COMET, 5000));
+        ObjectListAdapter comets = (ObjectListAdapter) list.getAdapter();
+        comets.getView(comets.getCount() - 1, null, list).performClick(); // add a comet
+        org.robolectric.shadows.ShadowActivity.IntentForResult edit = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(1005, edit.requestCode);
+        SetCometElDialog editor = Robolectric.buildActivity(SetCometElDialog.class, edit.intent).setup().get();
+        type(editor, R.id.editView1n, "C/2020 F3");
+        type(editor, R.id.editView2n, "NEOWISE");
+        type(editor, R.id.editView3n, "2020/07/03.6796"); // perihelion time
+        type(editor, R.id.editView4n, "37.2785");
+        type(editor, R.id.editView5n, "61.0107");
+        type(editor, R.id.editView6n, "128.9375");
+        type(editor, R.id.editView7n, "0.294654");
+        type(editor, R.id.editView8n, "0.999176");
+        editor.findViewById(R.id.textView10).performClick();
+        shadowOf(screen).receiveResult(edit.intent, android.app.Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+
+        ObjectListAdapter listed = (ObjectListAdapter) list.getAdapter();
+        assertEquals(ObjectListAdapter.SearchType.COMET, listed.searchType);
+        listed.getView(listed.getCount() - 2, null, list).performClick(); // the new comet, above "add"
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // goto
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTTGT=14,0,0,C/2020 F3")), 20000));
+        java.util.List<String> sent = mount.received();
+        int elements = sent.indexOf(sent.stream().filter(c -> c.startsWith("$MTCMT=2020,")).findFirst().orElse(""));
+        assertTrue(sent.toString(), elements >= 0 && elements < sent.indexOf(sent.stream().filter(c -> c.startsWith("$MTTGT=14,")).findFirst().get()));
     }
 }
