@@ -347,9 +347,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
     public ScreenState uiState;
     public ObservationState observationState;
     public final int historySize;
-    public float[] alp;
-    public float[] azi;
-    public int historyPos;
+    public float[] altitudeHistory;
+    public float[] azimuthHistory;
     public PointF touchPoint;
     public final ScaleGestureDetector.SimpleOnScaleGestureListener scaleListener;
     public final LocationListener locationListener;
@@ -497,7 +496,6 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
     public int yPiPos;
     public boolean dlgViewMode;
     public boolean calFlag;
-    public float[] azimuthHistory;
     public LocationListener mLocationListener;
     public int moveDirectionX;
     public int moveDirectionY;
@@ -623,8 +621,6 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 	public boolean infoVisible;
 	public boolean moveMode;
 	public int settingsPage;
-	// 測定値履歴保存用変数
-	public float[] altitudeHistory;
 	public TextView messageText;
 	public boolean gpsEnabled;
 	public boolean pauseRequested;
@@ -874,10 +870,10 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         historySize = 20;
         // Both arrays are sized with the literal 20 rather than historySize, so a change to
         // historySize must be made here too or indexing past 19 will throw.
-        alp = new float[20];
-        azi = new float[20];
+        altitudeHistory = new float[20];
+        azimuthHistory = new float[20];
         // Starts at -1 so the first sample can be told apart from slot 0 already holding data.
-        historyPos = -1;
+        historyIndex = -1;
         touchPoint = new PointF(0.0F, 0.0F);
         scaleListener = new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override

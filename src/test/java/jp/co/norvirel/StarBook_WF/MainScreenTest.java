@@ -41,6 +41,7 @@ public class MainScreenTest {
         unnamed.AppSettings.apMode = false;
         unnamed.AppSettings.moOver2 = 3;
         unnamed.AppSettings.resetRequested = false;
+        unnamed.AppSettings.pecStatus = 0;
         open(new Intent(ctx, StarBook_WF.class).putExtra("NightVision", false));
     }
 
@@ -344,5 +345,71 @@ public class MainScreenTest {
         java.util.List<String> sent = mount.received();
         int elements = sent.indexOf(sent.stream().filter(c -> c.startsWith("$MTCMT=2020,")).findFirst().orElse(""));
         assertTrue(sent.toString(), elements >= 0 && elements < sent.indexOf(sent.stream().filter(c -> c.startsWith("$MTTGT=14,")).findFirst().get()));
+    }
+
+    @Test
+    public void pecRecordingFromSettingsIsStartedAndTheLockButtonPausesIt() {
+        StarBook_WF screen = controller.get();
+        screen.findViewById(R.id.imageButtonScroll).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        // what SettingsDialog returns when its recording countdown ends (SettingsDialogTest drives that)
+        shadowOf(screen).receiveResult(settings.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("PecStart", true));
+        assertTrue(mount.received().toString(), Live.until(() -> mount.received().contains("$MTPEC=3"), 10000));
+        assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.textViewPec).getVisibility());
+        screen.findViewById(R.id.buttonLock).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertTrue(mount.received().toString(), Live.until(() -> mount.received().contains("$MTPEC=4"), 10000));
+    }
+
+    private static void sense(android.hardware.SensorManager sensors, int type, float... values) {
+        shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(type)).setValues(values).setTimestamp(System.nanoTime()).build());
+    }
+
+    @Test
+    public void afterAQuickTapPointingThePhoneTurnsTheChart() {
+        controller.pause();
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_MAGNETIC_FIELD));
+        controller.resume();
+        StarBook_WF screen = controller.get();
+        TextView raDec = screen.findViewById(R.id.textViewRaDec);
+        assertTrue(Live.until(() -> raDec.getText().toString().startsWith("RA "), 20000));
+        if (screen.camIndex == 2) screen.findViewById(R.id.imageViewUnder).performClick(); // chart mode
+        touch(screen, android.view.MotionEvent.ACTION_DOWN, 240, 400);
+        touch(screen, android.view.MotionEvent.ACTION_UP, 240, 400);
+        double[] seen = new double[2];
+        float[][] fields = {{0f, 30f, -30f}, {30f, 30f, 0f}}; // the phone upright, then turned a quarter
+        for (int k = 0; k < 2; k++) {
+            for (int i = 0; i < 20; i++) {
+                sense(sensors, android.hardware.Sensor.TYPE_ACCELEROMETER, 0f, 9.8f, 0f);
+                sense(sensors, android.hardware.Sensor.TYPE_MAGNETIC_FIELD, fields[k]);
+            }
+            assertTrue(Live.until(() -> Math.abs(screen.chartView.azimuth - screen.targetAzimuth) < 0.1, 5000));
+            seen[k] = screen.chartView.azimuth;
+        }
+        assertEquals(90.0, Math.abs(seen[1] - seen[0]), 1.0);
+    }
+
+    @Test
+    public void aRefusedLocationIsToldAndAGrantedFixMovesTheChartsSite() {
+        StarBook_WF screen = controller.get();
+        String fine = android.Manifest.permission.ACCESS_FINE_LOCATION;
+        assertTrue(Live.until(() -> shadowOf(screen).getLastRequestedPermission() != null, 20000)); // asked once the chart has loaded
+        screen.onRequestPermissionsResult(101, new String[] {fine}, new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertEquals(screen.getString(R.string.Location_Confarm), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(fine);
+        android.location.LocationManager locations = (android.location.LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        screen.onRequestPermissionsResult(101, new String[] {fine}, new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-33.9);
+        fix.setLongitude(18.4);
+        shadowOf(locations).simulateLocation(fix);
+        Live.run(100);
+        assertEquals(-33.9, screen.chartView.latitude, 1e-3);
+        assertEquals(18.4, screen.chartView.longitude, 1e-3);
     }
 }

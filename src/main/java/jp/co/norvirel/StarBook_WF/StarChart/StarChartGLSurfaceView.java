@@ -195,7 +195,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
         selectionLabel = label;
     }
 
-    /** A tap on the chart: the screen looks at what is under the centre on its next tick. */
+    /** A quick tap on the chart: pointing the phone turns the chart, until the next touch. */
     public void onTap(boolean search) {
         pendingTap = search;
     }
@@ -935,6 +935,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 
     @Override
     public boolean onDown(MotionEvent event) {
+        touchDownTime = Calendar.getInstance().getTimeInMillis(); // a release soon after is a tap
         scrollDistance = 0.0F;
         scrollState = 0;
         return false;
