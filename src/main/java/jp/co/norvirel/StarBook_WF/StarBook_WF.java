@@ -4135,6 +4135,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             this.autoTrack = false;
             this.camIndex = 0;
         }
+        applyTextColors(false); // day or night colours over the whole screen
         // The system UI is hidden last, after every view has been set up.
         hideSystemUi();
     }
@@ -5011,7 +5012,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 							gotoStep = 0;
 							sliderValue = 0;
 							autoSlew = true;
-							if(hintText.getVisibility() == View.VISIBLE)
+							// the "cannot connect" prompt slides away once a reply has come again
+							if(hintText.getVisibility() == View.VISIBLE && wifiCom.closeCount == 0)
 								hideToolbar();
 						}
 						else if(wifiCom.useHttp) {

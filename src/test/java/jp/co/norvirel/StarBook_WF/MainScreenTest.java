@@ -412,4 +412,31 @@ public class MainScreenTest {
         assertEquals(-33.9, screen.chartView.latitude, 1e-3);
         assertEquals(18.4, screen.chartView.longitude, 1e-3);
     }
+
+    @Test
+    public void aLostMountBringsTheCannotConnectPromptAndWorkOfflineStopsTheLink() {
+        StarBook_WF screen = controller.get();
+        TextView raDec = screen.findViewById(R.id.textViewRaDec);
+        assertTrue(Live.until(() -> raDec.getText().toString().startsWith("RA "), 20000));
+        mount.close(); // the Wireless Unit is switched off
+        android.view.View prompt = screen.findViewById(R.id.textViewProlog);
+        assertTrue(Live.until(() -> prompt.getVisibility() == android.view.View.VISIBLE, 60000));
+        Live.run(1000);
+        assertEquals(android.view.View.VISIBLE, prompt.getVisibility()); // it stays while the mount is away
+        screen.findViewById(R.id.buttonCansel).performClick(); // "not now"
+        assertTrue(screen.wifiCom.reserved);
+        assertTrue(Live.until(() -> prompt.getVisibility() != android.view.View.VISIBLE, 2000));
+    }
+
+    @Test
+    public void nightViewColoursTheWholeScreen() {
+        unnamed.AppSettings.nightMode = true; // as Settings sets it before the screen is reopened
+        controller.pause().stop().destroy();
+        open(new Intent(RuntimeEnvironment.getApplication(), StarBook_WF.class).putExtra("NightVision", true));
+        StarBook_WF screen = controller.get();
+        for (int id : new int[] {R.id.textViewSubHeader, R.id.buttonRect1, R.id.buttonRect4}) {
+            assertEquals(android.graphics.Color.rgb(128, 64, 0), ((TextView) screen.findViewById(id)).getCurrentTextColor());
+        }
+        assertEquals(android.graphics.Color.rgb(80, 0, 0), ((TextView) screen.findViewById(R.id.textViewObjName)).getCurrentTextColor());
+    }
 }
