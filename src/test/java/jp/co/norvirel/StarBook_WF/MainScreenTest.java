@@ -439,4 +439,86 @@ public class MainScreenTest {
         }
         assertEquals(android.graphics.Color.rgb(80, 0, 0), ((TextView) screen.findViewById(R.id.textViewObjName)).getCurrentTextColor());
     }
+
+    /** Waits for the chart, then leaves the screen in chart mode. */
+    private static void chartMode(StarBook_WF screen) {
+        assertTrue(Live.until(() -> screen.chartView.loadProgress == 100 && screen.inDialog, 20000));
+        if (screen.chartView.cameraMode != 1) screen.findViewById(R.id.imageViewUnder).performClick();
+    }
+
+    @Test
+    public void aDragInChartModeTurnsTheView() {
+        StarBook_WF screen = controller.get();
+        chartMode(screen);
+        double before = screen.chartView.azimuth;
+        touch(screen, android.view.MotionEvent.ACTION_DOWN, 150, 100);
+        touch(screen, android.view.MotionEvent.ACTION_MOVE, 230, 100);
+        touch(screen, android.view.MotionEvent.ACTION_UP, 230, 100);
+        assertTrue(Math.abs(screen.chartView.azimuth - before) > 1.0);
+    }
+
+    @Test
+    public void theGotoButtonListsWhatIsAtTheChartCentreAndSendsIt() {
+        StarBook_WF screen = controller.get();
+        chartMode(screen);
+        screen.chartView.setViewDirection(0.0, 45.0); // looking up, above the horizon
+        screen.findViewById(R.id.imageButtonGoto).performClick();
+        ListView list = screen.findViewById(R.id.listView1obj);
+        assertTrue(Live.until(() -> list.getAdapter() instanceof ObjectListAdapter
+                && ((ObjectListAdapter) list.getAdapter()).searchType == ObjectListAdapter.SearchType.CHART_CENTER, 5000));
+        ((ObjectListAdapter) list.getAdapter()).getView(1, null, list).performClick(); // what is nearest the centre
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTTGT=3,")), 20000));
+    }
+
+    @Test
+    public void aFamousObjectChosenFromItsListIsSentAsTheTarget() {
+        StarBook_WF screen = controller.get();
+        screen.findViewById(R.id.buttonKindSel).performClick();
+        ListView list = screen.findViewById(R.id.listView1obj);
+        ((ObjectListAdapter) list.getAdapter()).getView(10, null, list).performClick(); // famous objects
+        assertTrue(Live.until(() -> ((ObjectListAdapter) list.getAdapter()).searchType == ObjectListAdapter.SearchType.FAMOUSOBJ, 5000));
+        ((ObjectListAdapter) list.getAdapter()).getView(1, null, list).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String name = jp.co.norvirel.StarBook_WF.StarChart.CatalogSet.getInstance().famousObjects[1].names[1].replace(" ", "_");
+        String sent = name.length() > 15 ? name.substring(0, 14) : name; // the mount takes 15 characters at most
+        assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTTGT=3,") && c.endsWith("," + sent)), 20000));
+    }
+
+    @Test
+    public void homeIsSentAsAHomeGoto() {
+        StarBook_WF screen = controller.get();
+        screen.findViewById(R.id.buttonKindSel).performClick();
+        ListView list = screen.findViewById(R.id.listView1obj);
+        ((ObjectListAdapter) list.getAdapter()).getView(13, null, list).performClick(); // home position
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTTGT=1,") && c.endsWith(",Home")), 20000));
+    }
+
+    @Test
+    public void aUserObjectIsWrittenInItsEditorThenSentFromItsMenu() {
+        StarBook_WF screen = controller.get();
+        screen.findViewById(R.id.buttonKindSel).performClick();
+        ListView list = screen.findViewById(R.id.listView1obj);
+        ((ObjectListAdapter) list.getAdapter()).getView(12, null, list).performClick(); // user objects
+        assertTrue(Live.until(() -> ((ObjectListAdapter) list.getAdapter()).searchType == ObjectListAdapter.SearchType.USER, 5000));
+        ((ObjectListAdapter) list.getAdapter()).getView(1, null, list).performClick(); // an empty slot
+        org.robolectric.shadows.ShadowActivity.IntentForResult edit = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(1006, edit.requestCode);
+        jp.co.norvirel.StarBook_WF.Dialog.SetUserObject editor =
+                Robolectric.buildActivity(jp.co.norvirel.StarBook_WF.Dialog.SetUserObject.class, edit.intent).setup().get();
+        type(editor, R.id.editView1n, "Mine");
+        type(editor, R.id.editViewRaH, "5");
+        type(editor, R.id.editViewRaM, "30");
+        type(editor, R.id.editViewRaS, "0");
+        type(editor, R.id.editViewDecH, "40");
+        type(editor, R.id.editViewDecM, "0");
+        type(editor, R.id.editViewDecS, "0");
+        editor.findViewById(R.id.textView10).performClick();
+        shadowOf(screen).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        controller.resume(); // back on this screen
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // goto, from the slot's menu
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTTGT=3,5.5,40.0,")), 20000));
+    }
 }
