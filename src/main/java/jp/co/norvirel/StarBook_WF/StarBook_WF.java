@@ -1854,6 +1854,12 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 	 * Slides the list right by its own width, from screenWidth - width to screenWidth, in 100 ms.
 	 * After that it hides the list, updates stars and turns Forcal into Settings.
 	 */
+	// showSideList() The focal-length list slides in from the right edge; hideSideList takes it out
+	public final void showSideList() {
+		eventList.setVisibility(View.VISIBLE);
+		ObjectAnimator.ofFloat(eventList, "translationX", eventList.getWidth(), 0.0F).setDuration(100).start();
+	}
+
 	public final void hideSideList() {
 		float listWidth = eventList.getWidth();
 		float endX = screenWidth - listWidth;
@@ -4437,6 +4443,11 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 				// reopens the current list.
 				if (event.getX() - lastTouchX > 50.0f) {
 					reloadList();
+				}
+			} else if (rightEdgeTouch) {
+				// From the right edge, more than 50 px to the left, the focal-length list slides in.
+				if (lastTouchX - event.getX() > 50.0f) {
+					showSideList();
 				}
 			} else if (!moveMode) {
 				long timeInMillis = Calendar.getInstance().getTimeInMillis();

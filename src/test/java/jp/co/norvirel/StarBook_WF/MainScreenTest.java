@@ -42,6 +42,9 @@ public class MainScreenTest {
         unnamed.AppSettings.moOver2 = 3;
         unnamed.AppSettings.resetRequested = false;
         unnamed.AppSettings.pecStatus = 0;
+        unnamed.AppSettings.invertMove = false;
+        unnamed.AppSettings.lastMotorStatus = 0;
+        unnamed.AppSettings.gtSpeedIx = 4;
         open(new Intent(ctx, StarBook_WF.class).putExtra("NightVision", false));
     }
 
@@ -183,7 +186,7 @@ public class MainScreenTest {
         touch(screen, android.view.MotionEvent.ACTION_UP, 10, 10);
         touch(screen, android.view.MotionEvent.ACTION_DOWN, 150, 100);
         touch(screen, android.view.MotionEvent.ACTION_MOVE, 230, 102);
-        assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTMV") && !c.endsWith(",0.0,0.0")), 10000));
+        assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTMV") && !c.matches(".*,-?0\\.0,-?0\\.0")), 10000));
         touch(screen, android.view.MotionEvent.ACTION_UP, 230, 102);
         assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTMV") && c.endsWith(",0.0,0.0")), 10000));
     }
@@ -520,5 +523,94 @@ public class MainScreenTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // goto, from the slot's menu
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTTGT=3,5.5,40.0,")), 20000));
+    }
+
+    @Test
+    public void aSwipeFromTheRightEdgeOpensTheFocalLengthsAndOneSetsTheLens() {
+        StarBook_WF screen = controller.get();
+        chartMode(screen);
+        int right = screen.screenWidth - 5;
+        touch(screen, android.view.MotionEvent.ACTION_DOWN, right, 300);
+        touch(screen, android.view.MotionEvent.ACTION_MOVE, right - 150, 300);
+        touch(screen, android.view.MotionEvent.ACTION_UP, right - 150, 300);
+        ListView lenses = screen.findViewById(R.id.listView1focal);
+        assertEquals(android.view.View.VISIBLE, lenses.getVisibility());
+        lenses.performItemClick(null, 6, 6); // 50 mm
+        assertEquals(50.0f, screen.focalLength, 0.0f);
+        assertTrue(screen.halfFovX > screen.halfFovY);
+        assertTrue(Live.until(() -> lenses.getVisibility() != android.view.View.VISIBLE, 2000));
+    }
+
+    @Test
+    public void aMoveGoesTheWayTheMountTypeAndTheInvertOptionSayAtNoMoreThanTheModelAllows() {
+        StarBook_WF screen = controller.get();
+        assertTrue(Live.until(() -> screen.inDialog, 20000)); // loaded: the slider has set the speed
+        touch(screen, android.view.MotionEvent.ACTION_DOWN, 10, 10); // move mode
+        touch(screen, android.view.MotionEvent.ACTION_UP, 10, 10);
+        // mount type, invert option, the sign a drag to the right gives
+        int[][] cases = {{0, 0, -1}, {0, 1, 1}, {2, 0, 1}, {2, 1, -1}};
+        for (int[] c : cases) {
+            unnamed.AppSettings.lastMotorStatus = c[0];
+            unnamed.AppSettings.invertMove = c[1] == 1;
+            touch(screen, android.view.MotionEvent.ACTION_DOWN, 150, 100);
+            touch(screen, android.view.MotionEvent.ACTION_MOVE, 230, 102);
+            assertEquals(c[2], screen.moveDirectionX);
+            assertTrue(screen.wifiCom.pendingCommand, screen.wifiCom.pendingCommand.startsWith(c[0] == 2 ? "$MTMV2=" : "$MTMV1="));
+            touch(screen, android.view.MotionEvent.ACTION_UP, 230, 102);
+        }
+        unnamed.AppSettings.lastMotorStatus = 0;
+        unnamed.AppSettings.invertMove = false;
+        unnamed.AppSettings.gtSpeedIx = 0; // the slowest speed of this model: 50
+        screen.zoomSeekBar.setProgress(screen.lastKey); // widest view, fastest move (400)
+        touch(screen, android.view.MotionEvent.ACTION_DOWN, 150, 100);
+        touch(screen, android.view.MotionEvent.ACTION_MOVE, 230, 102);
+        assertTrue(screen.wifiCom.pendingCommand, screen.wifiCom.pendingCommand.endsWith(",-50.0,0.0"));
+        touch(screen, android.view.MotionEvent.ACTION_UP, 230, 102);
+    }
+
+    @Test
+    public void theMessierListStarsOnlyTheObjectsAboveTheHorizon() {
+        StarBook_WF screen = controller.get();
+        assertTrue(Live.until(() -> screen.inDialog, 20000));
+        android.location.Location north = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        north.setLatitude(80.0);
+        north.setLongitude(139.0);
+        screen.locationListener.onLocationChanged(north); // a fix far north
+        Live.run(2500); // the chart's sky follows the place on its next time step
+        screen.findViewById(R.id.buttonKindSel).performClick();
+        ListView list = screen.findViewById(R.id.listView1obj);
+        ((ObjectListAdapter) list.getAdapter()).getView(2, null, list).performClick(); // Messier objects
+        assertTrue(Live.until(() -> ((ObjectListAdapter) list.getAdapter()).searchType == ObjectListAdapter.SearchType.MESSIER, 5000));
+        String[] marks = ((ObjectListAdapter) list.getAdapter()).subLabels;
+        assertEquals(" \u2606 ", marks[1]); // M1, Dec +22: never sets there
+        assertEquals(" \u3000 ", marks[7]); // M7, Dec -35: never rises
+    }
+
+    @Test
+    public void aGotoBelowTheHorizonIsRefusedByTheMountAndTheStopIsShown() {
+        StarBook_WF screen = controller.get();
+        screen.findViewById(R.id.buttonKindSel).performClick();
+        ListView list = screen.findViewById(R.id.listView1obj);
+        ((ObjectListAdapter) list.getAdapter()).getView(2, null, list).performClick(); // Messier objects
+        assertTrue(Live.until(() -> ((ObjectListAdapter) list.getAdapter()).searchType == ObjectListAdapter.SearchType.MESSIER, 5000));
+        ((ObjectListAdapter) list.getAdapter()).getView(7, null, list).performClick(); // M7, Dec -35: never up at the mount's 80 degrees north
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(mount.received().toString(), Live.until(() -> screen.getString(R.string.forced_stop_goto).equals(dialogMessage()), 20000));
+    }
+
+    private static String clock(java.time.LocalDateTime t) {
+        return "$SYLTM=" + t.getYear() + "," + t.getMonthValue() + "," + t.getDayOfMonth() + "," + t.getHour() + "," + t.getMinute() + "," + t.getSecond();
+    }
+
+    @Test
+    public void aMountClockTwoSecondsOffIsLeftAndFiveSecondsOffIsSetAgain() {
+        mount.answer(clock(java.time.LocalDateTime.now().plusSeconds(2)));
+        assertTrue(Live.until(() -> mount.received().contains("$SYLED?"), 30000)); // the clock reply has been handled
+        assertTrue(mount.received().stream().noneMatch(c -> c.startsWith("$SYLOC=")));
+
+        controller.pause().stop().destroy();
+        mount.answer(clock(java.time.LocalDateTime.now().plusSeconds(5)));
+        open(controller.getIntent());
+        assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$SYLOC=")), 30000));
     }
 }
