@@ -45,6 +45,9 @@ public class MainScreenTest {
         unnamed.AppSettings.invertMove = false;
         unnamed.AppSettings.lastMotorStatus = 0;
         unnamed.AppSettings.gtSpeedIx = 4;
+        unnamed.AppSettings.moEast = true;
+        unnamed.AppSettings.moGoto = 0;
+        unnamed.AppSettings.tenComMode = false;
         open(new Intent(ctx, StarBook_WF.class).putExtra("NightVision", false));
     }
 
@@ -116,9 +119,8 @@ public class MainScreenTest {
         // once the slew is over the mount reports tracking, and the check says the point may be added
         String offer = screen.getString(R.string.dialog_align_align);
         assertTrue(Live.until(() -> screen.findViewById(R.id.buttonAlign).performClick()
-                && Live.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                        && offer.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 1500), 30000));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                && Live.until(() -> dialogWith(offer) != null, 1500), 30000));
+        dialogWith(offer).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(mount.received().toString(), Live.until(() -> mount.received().contains("$ALIGN=0,0,0,M1"), 10000));
     }
 
@@ -243,6 +245,16 @@ public class MainScreenTest {
         return d != null && d.isShowing() ? shadowOf(d).getMessage().toString() : "";
     }
 
+    /** The showing dialog with this message, whichever others came up after it (the firmware notice may). */
+    private static android.app.AlertDialog dialogWith(String message) {
+        for (android.app.Dialog d : ShadowAlertDialog.getShownDialogs()) {
+            if (d instanceof android.app.AlertDialog && d.isShowing() && message.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()))) {
+                return (android.app.AlertDialog) d;
+            }
+        }
+        return null;
+    }
+
     /** Waits for the first status reply, then leaves the screen in scope mode, which polls the mount. */
     private static void scopeMode(StarBook_WF screen) {
         TextView raDec = screen.findViewById(R.id.textViewRaDec);
@@ -272,7 +284,7 @@ public class MainScreenTest {
         assertTrue(Live.until(() -> mount.received().stream().anyMatch(c -> c.endsWith(",TRACKING")), 10000));
         unnamed.AppSettings.moOver2 = -100; // Settings' meridian limit moved to 10 degrees before the meridian
         unnamed.AppSettings.meridianSettingsChanged = true;
-        assertTrue(mount.received() + dialogMessage(), Live.until(() -> screen.getString(R.string.forced_stop_over).equals(dialogMessage()), 20000));
+        assertTrue(mount.received().toString(), Live.until(() -> dialogWith(screen.getString(R.string.forced_stop_over)) != null, 20000));
     }
 
     @Test
@@ -595,7 +607,7 @@ public class MainScreenTest {
         assertTrue(Live.until(() -> ((ObjectListAdapter) list.getAdapter()).searchType == ObjectListAdapter.SearchType.MESSIER, 5000));
         ((ObjectListAdapter) list.getAdapter()).getView(7, null, list).performClick(); // M7, Dec -35: never up at the mount's 80 degrees north
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(mount.received().toString(), Live.until(() -> screen.getString(R.string.forced_stop_goto).equals(dialogMessage()), 20000));
+        assertTrue(mount.received().toString(), Live.until(() -> dialogWith(screen.getString(R.string.forced_stop_goto)) != null, 20000));
     }
 
     private static String clock(java.time.LocalDateTime t) {
@@ -612,5 +624,33 @@ public class MainScreenTest {
         mount.answer(clock(java.time.LocalDateTime.now().plusSeconds(5)));
         open(controller.getIntent());
         assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$SYLOC=")), 30000));
+    }
+
+    @Test
+    public void pastTheMeridianWarningLimitTheWarningShowsAndOkFlipsTheMount() {
+        controller.pause().stop().destroy();
+        unnamed.AppSettings.moGoto = 100; // Settings' meridian offset: the mount at the pole is past the warning line
+        open(controller.getIntent());
+        StarBook_WF screen = controller.get();
+        assertTrue(mount.received().toString(), Live.until(() -> dialogWith(screen.getString(R.string.cross_over_meridian)) != null, 30000));
+        dialogWith(screen.getString(R.string.cross_over_meridian)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(mount.received().toString(), Live.until(() -> mount.received().contains("$MTINV=1"), 10000));
+    }
+
+    @Test
+    public void offlineAGotoOnlyCentresAndMarksTheChart() {
+        controller.pause().stop().destroy();
+        WiFiCom.getInstance().reserved = true; // what LaunchDialog's "work offline" leaves
+        unnamed.AppSettings.tenComMode = true;
+        open(controller.getIntent());
+        StarBook_WF screen = controller.get();
+        screen.findViewById(R.id.buttonKindSel).performClick();
+        ListView list = screen.findViewById(R.id.listView1obj);
+        ((ObjectListAdapter) list.getAdapter()).getView(13, null, list).performClick(); // home position
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Live.run(500);
+        assertTrue(screen.chartView.targetPosition != null);
+        assertEquals(1, screen.chartView.cameraMode);
+        assertTrue(mount.received().stream().noneMatch(c -> c.startsWith("$MTTGT")));
     }
 }
