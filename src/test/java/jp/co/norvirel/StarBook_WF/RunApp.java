@@ -168,6 +168,12 @@ public class RunApp {
                 // A row's text is clicked through the row that holds its listener.
                 View v = find(a, arg);
                 while (!v.hasOnClickListeners() && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView)) v = (View) v.getParent();
+                if (!v.hasOnClickListeners() && v.getParent() instanceof android.widget.AdapterView) {
+                    // a row of a list that takes item clicks
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                    int row = list.getPositionForView(v);
+                    return String.valueOf(list.performItemClick(v, row, list.getItemIdAtPosition(row)));
+                }
                 return String.valueOf(v.performClick());
             }
             case "longclick": return String.valueOf(find(a, arg).performLongClick());
