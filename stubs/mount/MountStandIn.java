@@ -6,6 +6,7 @@
  *
  * Run: java stubs/mount/MountStandIn.java [--port N] [KEY=VALUE ...]
  * e.g. MTMDL=6,1000,0 starts it as model 6; SYVER=0.90 with an older firmware version.
+ * Comet positions are not worked out: a comet goto (code 14) is taken as RA 0h, Dec 0.
  */
 package mount;
 
