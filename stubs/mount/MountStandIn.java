@@ -45,7 +45,7 @@ public class MountStandIn implements Closeable {
 
     // Mount state: hour angle and declination in degrees; tracking keeps RA fixed instead.
     double hourAngle = 0.0, dec = 90.0, raHours;
-    boolean flipped; // the tube on the other side of the pier, for objects past the meridian limit
+    boolean flipped, flipAtTarget; // the tube on the other side of the pier, for objects past the meridian limit
     boolean tracking;
     int state; // 0 idle, 1 tracking a target, 2 slewing
     int trackingMode;
@@ -223,6 +223,7 @@ public class MountStandIn implements Closeable {
                 state = 1;
                 tracking = true;
                 raHours = targetRaHours;
+                flipped = flipAtTarget;
             }
         } else if (moveX != 0 || moveY != 0) {
             hourAngle += moveX * SIDEREAL_DEG_PER_S * dt;
@@ -295,7 +296,7 @@ public class MountStandIn implements Closeable {
         }
         double ha = norm((siderealHours() - ra) * 15.0 + 180.0, 360.0) - 180.0;
         if (horizon(ha, d)[1] < 0) return "$MTTGT=BELOWHORIZON";
-        flipped = ha + 90.0 >= 180.0 + meridianLimit();
+        flipAtTarget = ha + 90.0 >= 180.0 + meridianLimit(); // the side is changed on arrival
         targetRaHours = ra;
         targetDec = d;
         trackingMode = code;
