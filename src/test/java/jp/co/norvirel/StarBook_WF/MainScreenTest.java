@@ -653,4 +653,36 @@ public class MainScreenTest {
         assertEquals(1, screen.chartView.cameraMode);
         assertTrue(mount.received().stream().noneMatch(c -> c.startsWith("$MTTGT")));
     }
+
+    /** Opens a kind of the Select list, then taps the given rows of the lists that follow and confirms the goto. */
+    private void pick(StarBook_WF screen, int kind, int... rows) {
+        screen.findViewById(R.id.buttonKindSel).performClick();
+        ListView list = screen.findViewById(R.id.listView1obj);
+        ((ObjectListAdapter) list.getAdapter()).getView(kind, null, list).performClick();
+        for (int row : rows) {
+            Live.run(300);
+            ((ObjectListAdapter) list.getAdapter()).getView(row, null, list).performClick();
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void namedStarsAndConstellationCentresAreSentAsTargets() {
+        StarBook_WF screen = controller.get();
+        pick(screen, 6, 1); // a named star
+        assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().filter(c -> c.startsWith("$MTTGT=3,")).count() == 1, 20000));
+        pick(screen, 9, 1); // a constellation's centre
+        assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().filter(c -> c.startsWith("$MTTGT=3,")).count() == 2, 20000));
+    }
+
+    @Test
+    public void theLockButtonHidesTheControlsUntilItsNoticeIsClosed() {
+        StarBook_WF screen = controller.get();
+        screen.findViewById(R.id.buttonLock).performClick();
+        assertEquals(android.view.View.INVISIBLE, screen.findViewById(R.id.buttonKindSel).getVisibility());
+        assertEquals(screen.getString(R.string.message_lock), dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Live.run(100);
+        assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.buttonKindSel).getVisibility());
+    }
 }
