@@ -1528,10 +1528,12 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 			pendingText = title;
 			selectedIndex = row;
 			currentEvent = SearchType.STAR_BY;
+			slideOutAndDispatch(); // the constellation's stars take the list's place
 		} else if (mode == SearchType.SEIZA_FR) {
 			pendingText = title;
 			selectedIndex = row;
 			currentEvent = SearchType.STAR_FR;
+			slideOutAndDispatch();
 		} else if (mode == SearchType.STAR_BY) {
 			// selectedIndex still holds the constellation row from the first tap. mainCounter is
 			// this tap's row into otherObjects.

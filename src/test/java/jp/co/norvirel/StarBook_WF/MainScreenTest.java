@@ -660,19 +660,21 @@ public class MainScreenTest {
         ListView list = screen.findViewById(R.id.listView1obj);
         ((ObjectListAdapter) list.getAdapter()).getView(kind, null, list).performClick();
         for (int row : rows) {
-            Live.run(300);
+            Live.run(600);
             ((ObjectListAdapter) list.getAdapter()).getView(row, null, list).performClick();
         }
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
-    public void namedStarsAndConstellationCentresAreSentAsTargets() {
+    public void namedStarsConstellationStarsAndCentresAreSentAsTargets() {
         StarBook_WF screen = controller.get();
         pick(screen, 6, 1); // a named star
         assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().filter(c -> c.startsWith("$MTTGT=3,")).count() == 1, 20000));
-        pick(screen, 9, 1); // a constellation's centre
+        pick(screen, 7, 10, 1); // Taurus, then its stars by Bayer letter: alpha
         assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().filter(c -> c.startsWith("$MTTGT=3,")).count() == 2, 20000));
+        pick(screen, 9, 1); // a constellation's centre
+        assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().filter(c -> c.startsWith("$MTTGT=3,")).count() == 3, 20000));
     }
 
     @Test
