@@ -329,7 +329,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void aCometAddedInTheEditorIsListedAndItsGotoSendsItsElementsFirst() {
+    public void aCometAddedInTheEditorIsListedItsGotoSendsItsElementsFirstAndItCanBeDeleted() {
         StarBook_WF screen = controller.get();
         screen.findViewById(R.id.buttonKindSel).performClick();
         ListView list = screen.findViewById(R.id.listView1obj);
@@ -360,6 +360,15 @@ public class MainScreenTest {
         java.util.List<String> sent = mount.received();
         int elements = sent.indexOf(sent.stream().filter(c -> c.startsWith("$MTCMT=2020,")).findFirst().orElse(""));
         assertTrue(sent.toString(), elements >= 0 && elements < sent.indexOf(sent.stream().filter(c -> c.startsWith("$MTTGT=14,")).findFirst().get()));
+
+        int stored = screen.chartConfig.comets.size();
+        screen.findViewById(R.id.buttonKindSel).performClick();
+        ((ObjectListAdapter) list.getAdapter()).getView(11, null, list).performClick();
+        assertTrue(Live.until(() -> ((ObjectListAdapter) list.getAdapter()).searchType == ObjectListAdapter.SearchType.COMET, 5000));
+        ((ObjectListAdapter) list.getAdapter()).getView(list.getAdapter().getCount() - 2, null, list).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // delete
+        assertEquals(stored - 1, screen.chartConfig.comets.size());
+        assertTrue(screen.loadCometElement().indexOf("C/2020 F3") < 0); // and stored without it
     }
 
     @Test
