@@ -48,6 +48,7 @@ public class MainScreenTest {
         unnamed.AppSettings.moEast = true;
         unnamed.AppSettings.moGoto = 0;
         unnamed.AppSettings.tenComMode = false;
+        unnamed.AppSettings.language = 0;
         open(new Intent(ctx, StarBook_WF.class).putExtra("NightVision", false));
     }
 
