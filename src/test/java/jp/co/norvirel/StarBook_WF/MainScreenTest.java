@@ -109,8 +109,12 @@ public class MainScreenTest {
     }
 
     @Test
-    public void aMessierObjectChosenFromTheListIsSentAsTheGotoTarget() {
-        gotoM1(controller.get());
+    public void aMessierObjectChosenFromTheListIsSentAsTheGotoTargetAndTheSlewsEndChimes() {
+        StarBook_WF screen = controller.get();
+        scopeMode(screen);
+        gotoM1(screen);
+        assertTrue(Live.until(() -> screen.slewing, 10000));
+        assertTrue(Live.until(() -> shadowOf(screen.soundPool).wasResourcePlayed(R.raw.sound2), 10000));
     }
 
     @Test
