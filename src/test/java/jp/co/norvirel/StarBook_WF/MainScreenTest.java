@@ -403,11 +403,10 @@ public class MainScreenTest {
         shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_MAGNETIC_FIELD));
         controller.resume();
         StarBook_WF screen = controller.get();
-        TextView raDec = screen.findViewById(R.id.textViewRaDec);
-        assertTrue(Live.until(() -> raDec.getText().toString().startsWith("RA "), 20000));
-        if (screen.camIndex == 2) screen.findViewById(R.id.imageViewUnder).performClick(); // chart mode
+        chartMode(screen);
         touch(screen, android.view.MotionEvent.ACTION_DOWN, 240, 400);
         touch(screen, android.view.MotionEvent.ACTION_UP, 240, 400);
+        assertTrue(screen.chartView.pendingTap); // pointing mode
         double[] seen = new double[2];
         float[][] fields = {{0f, 30f, -30f}, {30f, 30f, 0f}}; // the phone upright, then turned a quarter
         for (int k = 0; k < 2; k++) {
@@ -471,8 +470,10 @@ public class MainScreenTest {
 
     /** Waits for the chart, then leaves the screen in chart mode. */
     private static void chartMode(StarBook_WF screen) {
-        assertTrue(Live.until(() -> screen.chartView.loadProgress == 100 && screen.inDialog, 20000));
-        if (screen.chartView.cameraMode != 1) screen.findViewById(R.id.imageViewUnder).performClick();
+        TextView raDec = screen.findViewById(R.id.textViewRaDec);
+        assertTrue(Live.until(() -> screen.inDialog && raDec.getText().toString().startsWith("RA "), 20000));
+        for (int i = 0; i < 2 && screen.camIndex != 1; i++) screen.findViewById(R.id.imageViewUnder).performClick();
+        assertEquals(1, screen.camIndex);
     }
 
     @Test
