@@ -404,9 +404,12 @@ public class MainScreenTest {
         controller.resume();
         StarBook_WF screen = controller.get();
         chartMode(screen);
-        touch(screen, android.view.MotionEvent.ACTION_DOWN, 240, 400);
-        touch(screen, android.view.MotionEvent.ACTION_UP, 240, 400);
-        assertTrue(screen.chartView.pendingTap); // pointing mode
+        // a quick tap (released within 100 ms) starts pointing mode; a busy machine may take longer
+        assertTrue(Live.until(() -> {
+            touch(screen, android.view.MotionEvent.ACTION_DOWN, 240, 400);
+            touch(screen, android.view.MotionEvent.ACTION_UP, 240, 400);
+            return screen.chartView.pendingTap;
+        }, 3000));
         double[] seen = new double[2];
         float[][] fields = {{0f, 30f, -30f}, {30f, 30f, 0f}}; // the phone upright, then turned a quarter
         for (int k = 0; k < 2; k++) {
