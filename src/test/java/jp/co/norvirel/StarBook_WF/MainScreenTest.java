@@ -91,19 +91,30 @@ public class MainScreenTest {
     @Test
     public void tappingARowOfTheSelectListReportsThatRow() {
         StarBook_WF screen = controller.get();
-        screen.findViewById(R.id.buttonKindSel).performClick();
-        ListView list = screen.findViewById(R.id.listView1obj);
-        ObjectListAdapter adapter = (ObjectListAdapter) list.getAdapter();
-        adapter.getView(2, null, list).performClick();
+        openKind(screen, 2);
         assertEquals(ObjectListAdapter.SearchType.MESSIER, screen.currentEvent);
     }
 
-    private void gotoM1(StarBook_WF screen) {
+    /** Opens the Select list and taps the kind in this row; the list that follows takes its place. */
+    private static ListView openKind(StarBook_WF screen, int row) {
         screen.findViewById(R.id.buttonKindSel).performClick();
         ListView list = screen.findViewById(R.id.listView1obj);
-        ((ObjectListAdapter) list.getAdapter()).getView(2, null, list).performClick(); // Messier objects
-        assertTrue(Live.until(() -> ((ObjectListAdapter) list.getAdapter()).searchType == ObjectListAdapter.SearchType.MESSIER, 5000));
-        ((ObjectListAdapter) list.getAdapter()).getView(1, null, list).performClick(); // M1
+        tapRow(list, row);
+        return list;
+    }
+
+    private static void tapRow(ListView list, int row) {
+        ((ObjectListAdapter) list.getAdapter()).getView(row, null, list).performClick();
+    }
+
+    private static ObjectListAdapter.SearchType kind(ListView list) {
+        return list.getAdapter() instanceof ObjectListAdapter ? ((ObjectListAdapter) list.getAdapter()).searchType : null;
+    }
+
+    private void gotoM1(StarBook_WF screen) {
+        ListView list = openKind(screen, 2); // Messier objects
+        assertTrue(Live.until(() -> kind(list) == ObjectListAdapter.SearchType.MESSIER, 5000));
+        tapRow(list, 1); // M1
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTTGT=3,") && c.endsWith(",M1")), 20000));
     }
@@ -233,14 +244,12 @@ public class MainScreenTest {
     @Test
     public void anNgcNumberTypedInTheFieldIsListedAndSentAsTheTarget() {
         StarBook_WF screen = controller.get();
-        screen.findViewById(R.id.buttonKindSel).performClick();
-        ListView list = screen.findViewById(R.id.listView1obj);
-        ((ObjectListAdapter) list.getAdapter()).getView(3, null, list).performClick(); // NGC by number
+        ListView list = openKind(screen, 3); // NGC by number
         Live.run(500);
         ((android.widget.EditText) screen.findViewById(R.id.editViewNgc)).setText("224");
-        assertTrue(Live.until(() -> ((ObjectListAdapter) list.getAdapter()).searchType == ObjectListAdapter.SearchType.NGC
+        assertTrue(Live.until(() -> kind(list) == ObjectListAdapter.SearchType.NGC
                 && "NGC224".equals(((ObjectListAdapter) list.getAdapter()).starNames[1]), 5000));
-        ((ObjectListAdapter) list.getAdapter()).getView(1, null, list).performClick();
+        tapRow(list, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTTGT=3,") && c.endsWith(",NGC224")), 20000));
     }
@@ -306,9 +315,8 @@ public class MainScreenTest {
         mount.answer("$ALIGN=0,0,0,M1"); // one point already on the mount
         screen.findViewById(R.id.buttonAlign).performLongClick();
         ListView list = screen.findViewById(R.id.listView1obj);
-        assertTrue(Live.until(() -> list.getAdapter() instanceof ObjectListAdapter
-                && ((ObjectListAdapter) list.getAdapter()).searchType == ObjectListAdapter.SearchType.ALIGN, 10000));
-        ((ObjectListAdapter) list.getAdapter()).getView(1, null, list).performClick();
+        assertTrue(Live.until(() -> kind(list) == ObjectListAdapter.SearchType.ALIGN, 10000));
+        tapRow(list, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(mount.received().toString(), Live.until(() -> mount.received().contains("$ALDEL=0"), 10000));
     }
@@ -336,10 +344,8 @@ public class MainScreenTest {
     @Test
     public void aCometAddedInTheEditorIsListedItsGotoSendsItsElementsFirstAndItCanBeDeleted() {
         StarBook_WF screen = controller.get();
-        screen.findViewById(R.id.buttonKindSel).performClick();
-        ListView list = screen.findViewById(R.id.listView1obj);
-        ((ObjectListAdapter) list.getAdapter()).getView(11, null, list).performClick(); // comets
-        assertTrue(Live.until(() -> ((ObjectListAdapter) list.getAdapter()).searchType == ObjectListAdapter.SearchType.COMET, 5000));
+        ListView list = openKind(screen, 11); // comets
+        assertTrue(Live.until(() -> kind(list) == ObjectListAdapter.SearchType.COMET, 5000));
         ObjectListAdapter comets = (ObjectListAdapter) list.getAdapter();
         comets.getView(comets.getCount() - 1, null, list).performClick(); // add a comet
         org.robolectric.shadows.ShadowActivity.IntentForResult edit = shadowOf(screen).getNextStartedActivityForResult();
@@ -367,10 +373,9 @@ public class MainScreenTest {
         assertTrue(sent.toString(), elements >= 0 && elements < sent.indexOf(sent.stream().filter(c -> c.startsWith("$MTTGT=14,")).findFirst().get()));
 
         int stored = screen.chartConfig.comets.size();
-        screen.findViewById(R.id.buttonKindSel).performClick();
-        ((ObjectListAdapter) list.getAdapter()).getView(11, null, list).performClick();
-        assertTrue(Live.until(() -> ((ObjectListAdapter) list.getAdapter()).searchType == ObjectListAdapter.SearchType.COMET, 5000));
-        ((ObjectListAdapter) list.getAdapter()).getView(list.getAdapter().getCount() - 2, null, list).performClick();
+        openKind(screen, 11);
+        assertTrue(Live.until(() -> kind(list) == ObjectListAdapter.SearchType.COMET, 5000));
+        tapRow(list, list.getAdapter().getCount() - 2);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // delete
         assertEquals(stored - 1, screen.chartConfig.comets.size());
         assertTrue(screen.loadCometElement().indexOf("C/2020 F3") < 0); // and stored without it
@@ -497,9 +502,8 @@ public class MainScreenTest {
         screen.chartView.setViewDirection(0.0, 45.0); // looking up, above the horizon
         screen.findViewById(R.id.imageButtonGoto).performClick();
         ListView list = screen.findViewById(R.id.listView1obj);
-        assertTrue(Live.until(() -> list.getAdapter() instanceof ObjectListAdapter
-                && ((ObjectListAdapter) list.getAdapter()).searchType == ObjectListAdapter.SearchType.CHART_CENTER, 5000));
-        ((ObjectListAdapter) list.getAdapter()).getView(1, null, list).performClick(); // what is nearest the centre
+        assertTrue(Live.until(() -> kind(list) == ObjectListAdapter.SearchType.CHART_CENTER, 5000));
+        tapRow(list, 1); // what is nearest the centre
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTTGT=3,")), 20000));
     }
@@ -507,11 +511,9 @@ public class MainScreenTest {
     @Test
     public void aFamousObjectChosenFromItsListIsSentAsTheTarget() {
         StarBook_WF screen = controller.get();
-        screen.findViewById(R.id.buttonKindSel).performClick();
-        ListView list = screen.findViewById(R.id.listView1obj);
-        ((ObjectListAdapter) list.getAdapter()).getView(10, null, list).performClick(); // famous objects
-        assertTrue(Live.until(() -> ((ObjectListAdapter) list.getAdapter()).searchType == ObjectListAdapter.SearchType.FAMOUSOBJ, 5000));
-        ((ObjectListAdapter) list.getAdapter()).getView(1, null, list).performClick();
+        ListView list = openKind(screen, 10); // famous objects
+        assertTrue(Live.until(() -> kind(list) == ObjectListAdapter.SearchType.FAMOUSOBJ, 5000));
+        tapRow(list, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String name = jp.co.norvirel.StarBook_WF.StarChart.CatalogSet.getInstance().famousObjects[1].names[1].replace(" ", "_");
         String sent = name.length() > 15 ? name.substring(0, 14) : name; // the mount takes 15 characters at most
@@ -521,9 +523,7 @@ public class MainScreenTest {
     @Test
     public void homeIsSentAsAHomeGoto() {
         StarBook_WF screen = controller.get();
-        screen.findViewById(R.id.buttonKindSel).performClick();
-        ListView list = screen.findViewById(R.id.listView1obj);
-        ((ObjectListAdapter) list.getAdapter()).getView(13, null, list).performClick(); // home position
+        openKind(screen, 13); // home position
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTTGT=1,") && c.endsWith(",Home")), 20000));
     }
@@ -531,11 +531,9 @@ public class MainScreenTest {
     @Test
     public void aUserObjectIsWrittenInItsEditorThenSentFromItsMenu() {
         StarBook_WF screen = controller.get();
-        screen.findViewById(R.id.buttonKindSel).performClick();
-        ListView list = screen.findViewById(R.id.listView1obj);
-        ((ObjectListAdapter) list.getAdapter()).getView(12, null, list).performClick(); // user objects
-        assertTrue(Live.until(() -> ((ObjectListAdapter) list.getAdapter()).searchType == ObjectListAdapter.SearchType.USER, 5000));
-        ((ObjectListAdapter) list.getAdapter()).getView(1, null, list).performClick(); // an empty slot
+        ListView list = openKind(screen, 12); // user objects
+        assertTrue(Live.until(() -> kind(list) == ObjectListAdapter.SearchType.USER, 5000));
+        tapRow(list, 1); // an empty slot
         org.robolectric.shadows.ShadowActivity.IntentForResult edit = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(1006, edit.requestCode);
         jp.co.norvirel.StarBook_WF.Dialog.SetUserObject editor =
@@ -607,10 +605,8 @@ public class MainScreenTest {
         north.setLongitude(139.0);
         screen.locationListener.onLocationChanged(north); // a fix far north
         Live.run(2500); // the chart's sky follows the place on its next time step
-        screen.findViewById(R.id.buttonKindSel).performClick();
-        ListView list = screen.findViewById(R.id.listView1obj);
-        ((ObjectListAdapter) list.getAdapter()).getView(2, null, list).performClick(); // Messier objects
-        assertTrue(Live.until(() -> ((ObjectListAdapter) list.getAdapter()).searchType == ObjectListAdapter.SearchType.MESSIER, 5000));
+        ListView list = openKind(screen, 2); // Messier objects
+        assertTrue(Live.until(() -> kind(list) == ObjectListAdapter.SearchType.MESSIER, 5000));
         String[] marks = ((ObjectListAdapter) list.getAdapter()).subLabels;
         assertEquals(" \u2606 ", marks[1]); // M1, Dec +22: never sets there
         assertEquals(" \u3000 ", marks[7]); // M7, Dec -35: never rises
@@ -619,11 +615,9 @@ public class MainScreenTest {
     @Test
     public void aGotoBelowTheHorizonIsRefusedByTheMountAndTheStopIsShown() {
         StarBook_WF screen = controller.get();
-        screen.findViewById(R.id.buttonKindSel).performClick();
-        ListView list = screen.findViewById(R.id.listView1obj);
-        ((ObjectListAdapter) list.getAdapter()).getView(2, null, list).performClick(); // Messier objects
-        assertTrue(Live.until(() -> ((ObjectListAdapter) list.getAdapter()).searchType == ObjectListAdapter.SearchType.MESSIER, 5000));
-        ((ObjectListAdapter) list.getAdapter()).getView(7, null, list).performClick(); // M7, Dec -35: never up at the mount's 80 degrees north
+        ListView list = openKind(screen, 2); // Messier objects
+        assertTrue(Live.until(() -> kind(list) == ObjectListAdapter.SearchType.MESSIER, 5000));
+        tapRow(list, 7); // M7, Dec -35: never up at the mount's 80 degrees north
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(mount.received().toString(), Live.until(() -> dialogWith(screen.getString(R.string.forced_stop_goto)) != null, 20000));
     }
@@ -662,9 +656,7 @@ public class MainScreenTest {
         unnamed.AppSettings.tenComMode = true;
         open(controller.getIntent());
         StarBook_WF screen = controller.get();
-        screen.findViewById(R.id.buttonKindSel).performClick();
-        ListView list = screen.findViewById(R.id.listView1obj);
-        ((ObjectListAdapter) list.getAdapter()).getView(13, null, list).performClick(); // home position
+        openKind(screen, 13); // home position
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Live.run(500);
         assertTrue(screen.chartView.targetPosition != null);
@@ -674,12 +666,10 @@ public class MainScreenTest {
 
     /** Opens a kind of the Select list, then taps the given rows of the lists that follow and confirms the goto. */
     private void pick(StarBook_WF screen, int kind, int... rows) {
-        screen.findViewById(R.id.buttonKindSel).performClick();
-        ListView list = screen.findViewById(R.id.listView1obj);
-        ((ObjectListAdapter) list.getAdapter()).getView(kind, null, list).performClick();
+        ListView list = openKind(screen, kind);
         for (int row : rows) {
             Live.run(600);
-            ((ObjectListAdapter) list.getAdapter()).getView(row, null, list).performClick();
+            tapRow(list, row);
         }
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
