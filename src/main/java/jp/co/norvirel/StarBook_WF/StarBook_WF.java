@@ -6391,6 +6391,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         anglePortMode = prefs.getInt("nAnglePort", anglePortMode);
         ccdSize = prefs.getInt("CcdSize", ccdSize);
         invertMove = prefs.getBoolean("InvertMove", invertMove);
+        tutorialLevel = prefs.getInt("LvlTutorial", tutorialLevel);
+        uiState = getModeByOrdinal(prefs.getInt("Tutorial", 0)); // the guide goes on at the step it was left at
         loadStartUpFlags();
     }
 

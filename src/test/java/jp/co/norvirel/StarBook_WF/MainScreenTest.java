@@ -153,6 +153,19 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theGuideGoesOnAtTheStepItWasLeftAtAndOpeningAListMovesItOn() {
+        controller.pause().stop().destroy();
+        RuntimeEnvironment.getApplication().getSharedPreferences("StarBookGLStartUp", 0).edit()
+                .putInt("Tutorial", StarBook_WF.ScreenState.ShowList.ordinal()).commit();
+        open(controller.getIntent());
+        StarBook_WF screen = controller.get();
+        assertEquals(StarBook_WF.ScreenState.ShowList, screen.uiState);
+        openKind(screen, 2); // Messier objects
+        assertTrue(Live.until(() -> screen.uiState == StarBook_WF.ScreenState.ListTap, 5000));
+        assertEquals(StarBook_WF.ScreenState.ListTap.ordinal(), screen.observationState.step);
+    }
+
+    @Test
     public void theSettingsButtonOpensSettingsWithItsRequestCode() {
         StarBook_WF screen = controller.get();
         screen.findViewById(R.id.imageButtonScroll).performClick();
