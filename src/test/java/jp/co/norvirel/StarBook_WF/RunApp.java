@@ -39,7 +39,9 @@ import org.robolectric.shadows.ShadowActivity;
  * mount link pointed at 127.0.0.1 (-Dport, default 60023). It follows every activity the app
  * starts, hands results back when one finishes, plays the steps of -Dsteps (separated by ';') and
  * after each prints the visible screen and writes target/screenshots/RunApp-N.png.
- * Steps: click:REF, longclick:REF, type:REF=text, swipe:x1,y1,x2,y2, back, wait:MS.
+ * Steps: click:REF, longclick:REF, type:REF=text, swipe:x1,y1,x2,y2, tap:x,y, back, wait:MS;
+ * the phone's sensors and GPS: sense:accelerometer=x,y,z, sense:magnetic=x,y,z, fix:lat,lon,
+ * permission:allow or permission:deny (answers the last request).
  * REF is a view's id name, its text or its class's simple name, with [n] for the n-th match.
  * Not matched by surefire's default includes, so plain `mvn test` skips it:
  *   mvn -q test -Dtest=RunApp -Dactivity=jp.co.norvirel.StarBook_WF.WirelessTest -Dsteps=...
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunApp {
     private final Deque<Screen> stack = new ArrayDeque<>();
+    private String lastToast;
 
     private static final class Screen {
         final ActivityController<? extends Activity> controller;
@@ -74,6 +77,12 @@ public class RunApp {
             if (kv[1].equals("true") || kv[1].equals("false")) intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
             else intent.putExtra(kv[0], kv[1]);
         }
+        // The phone's sensors and GPS, fed by the sense: and fix: steps.
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_MAGNETIC_FIELD));
+        shadowOf((android.location.LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         if (!name.isEmpty()) {
             // Opened past the start screen: load the catalogues the start would have loaded.
             Live.loadCatalogues();
@@ -198,6 +207,46 @@ public class RunApp {
                 dispatch(a, root, MotionEvent.obtain(t, t + 330, MotionEvent.ACTION_UP, x2, y2, 0));
                 return "swiped";
             }
+            case "tap": {
+                // released at once, as a quick tap
+                String[] p = arg.split(",");
+                long t = SystemClock.uptimeMillis();
+                View root = a.getWindow().getDecorView();
+                dispatch(a, root, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, Float.parseFloat(p[0]), Float.parseFloat(p[1]), 0));
+                dispatch(a, root, MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, Float.parseFloat(p[0]), Float.parseFloat(p[1]), 0));
+                return "tapped";
+            }
+            case "sense": {
+                // accelerometer=x,y,z or magnetic=x,y,z, reported 20 times as a phone keeps reporting
+                android.hardware.SensorManager sensors = (android.hardware.SensorManager) a.getSystemService(Context.SENSOR_SERVICE);
+                String[] kv = arg.split("=");
+                String[] p = kv[1].split(",");
+                float[] values = {Float.parseFloat(p[0]), Float.parseFloat(p[1]), Float.parseFloat(p[2])};
+                int type = kv[0].equals("accelerometer") ? android.hardware.Sensor.TYPE_ACCELEROMETER : android.hardware.Sensor.TYPE_MAGNETIC_FIELD;
+                for (int i = 0; i < 20; i++) {
+                    shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                            .setSensor(sensors.getDefaultSensor(type)).setValues(values).setTimestamp(System.nanoTime()).build());
+                }
+                return "sensed";
+            }
+            case "permission": {
+                // allow or deny the permissions the screen asked for last
+                ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+                if (asked == null) return "nothing asked";
+                int[] results = new int[asked.requestedPermissions.length];
+                java.util.Arrays.fill(results, arg.equals("allow") ? 0 : -1);
+                if (arg.equals("allow")) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+                a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+                return arg + " " + String.join(",", asked.requestedPermissions);
+            }
+            case "fix": {
+                String[] p = arg.split(",");
+                android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(p[0]));
+                fix.setLongitude(Double.parseDouble(p[1]));
+                shadowOf((android.location.LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+                return "fix";
+            }
             case "back": a.onBackPressed(); return "back";
             case "wait": Live.run(Long.parseLong(arg)); return "waited";
             default: throw new IllegalArgumentException("unknown step " + step);
@@ -254,6 +303,9 @@ public class RunApp {
             sb.append("--- dialog on top\n");
             dump(dialog.getWindow().getDecorView(), 0, sb);
         }
+        CharSequence toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.toString().equals(lastToast)) sb.append("--- toast \"").append(toast).append("\"\n");
+        lastToast = toast == null ? null : toast.toString();
         System.out.print(sb);
         View decor = a.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
@@ -280,6 +332,12 @@ public class RunApp {
         sb.append(" [").append(loc[0]).append(',').append(loc[1]).append(' ')
                 .append(v.getWidth()).append('x').append(v.getHeight()).append(']');
         if (v instanceof TextView) sb.append(" \"").append(((TextView) v).getText()).append('"');
+        if (v instanceof StarChartGLSurfaceView) {
+            // the GL chart does not draw into the screenshot: where it looks, and from where
+            StarChartGLSurfaceView chart = (StarChartGLSurfaceView) v;
+            sb.append(String.format(java.util.Locale.ROOT, " looking az %.1f alt %.1f from lat %.2f lon %.2f",
+                    chart.azimuth, chart.altitude, chart.latitude, chart.longitude));
+        }
         sb.append('\n');
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
