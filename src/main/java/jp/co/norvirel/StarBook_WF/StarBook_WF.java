@@ -6587,9 +6587,13 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         stars[0] = "\u25CF";
         types[0] = getResources().getString(kind == SearchType.IC ? R.string.selobj_4 : R.string.selobj_3);
         for (int i = 1; i < count; i++) {
-            stars[i] = " \u3000 ";
+            Catalog.CatalogEntry entry = (Catalog.CatalogEntry) matchingObjects.get(i - 1);
+            // ☆ on the objects above the horizon, placed as selectObject places them
+            ChartState.SkyCoord sc = chartState.toSpherical(chartState.apply(chartConfig.rotation,
+                    chartState.vector(entry.position[0], entry.position[1], entry.position[2])));
+            stars[i] = chartView.isAboveHorizon(Math.toDegrees(sc.longitude), Math.toDegrees(sc.latitude)) ? " \u2606 " : " \u3000 ";
             types[i] = "";
-            names[i] = prefix + ((Catalog.CatalogEntry) matchingObjects.get(i - 1)).number;
+            names[i] = prefix + entry.number;
         }
         listAdapter = new ObjectListAdapter(this, kind, stars, types, names, getResources(), AppSettings.isTablet, AppSettings.nightMode);
         listAdapter.setListener(this);

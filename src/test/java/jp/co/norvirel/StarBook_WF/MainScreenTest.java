@@ -255,13 +255,19 @@ public class MainScreenTest {
     }
 
     @Test
-    public void anNgcNumberTypedInTheFieldIsListedAndSentAsTheTarget() {
+    public void anNgcNumberTypedInTheFieldIsListedStarredWhenUpAndSentAsTheTarget() {
         StarBook_WF screen = controller.get();
+        farNorth(screen);
         ListView list = openKind(screen, 3); // NGC by number
         Live.run(500);
-        ((android.widget.EditText) screen.findViewById(R.id.editViewNgc)).setText("224");
+        android.widget.EditText number = screen.findViewById(R.id.editViewNgc);
+        number.setText("104");
         assertTrue(Live.until(() -> kind(list) == ObjectListAdapter.SearchType.NGC
-                && "NGC224".equals(((ObjectListAdapter) list.getAdapter()).starNames[1]), 5000));
+                && "NGC104".equals(((ObjectListAdapter) list.getAdapter()).starNames[1]), 5000));
+        assertEquals(" \u3000 ", ((ObjectListAdapter) list.getAdapter()).typeNames[1]); // Dec -72: never rises there
+        number.setText("224");
+        assertTrue(Live.until(() -> "NGC224".equals(((ObjectListAdapter) list.getAdapter()).starNames[1]), 5000));
+        assertEquals(" \u2606 ", ((ObjectListAdapter) list.getAdapter()).typeNames[1]); // Dec +41: never sets there
         tapRow(list, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTTGT=3,") && c.endsWith(",NGC224")), 20000));
@@ -609,15 +615,20 @@ public class MainScreenTest {
         touch(screen, android.view.MotionEvent.ACTION_UP, 230, 102);
     }
 
-    @Test
-    public void theMessierListStarsOnlyTheObjectsAboveTheHorizon() {
-        StarBook_WF screen = controller.get();
+    /** A fix far north, where what is north of the equator never sets and what is south never rises. */
+    private static void farNorth(StarBook_WF screen) {
         assertTrue(Live.until(() -> screen.inDialog, 20000));
         android.location.Location north = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
         north.setLatitude(80.0);
         north.setLongitude(139.0);
-        screen.locationListener.onLocationChanged(north); // a fix far north
+        screen.locationListener.onLocationChanged(north);
         Live.run(2500); // the chart's sky follows the place on its next time step
+    }
+
+    @Test
+    public void theMessierListStarsOnlyTheObjectsAboveTheHorizon() {
+        StarBook_WF screen = controller.get();
+        farNorth(screen);
         ListView list = openKind(screen, 2); // Messier objects
         assertTrue(Live.until(() -> kind(list) == ObjectListAdapter.SearchType.MESSIER, 5000));
         String[] marks = ((ObjectListAdapter) list.getAdapter()).subLabels;
