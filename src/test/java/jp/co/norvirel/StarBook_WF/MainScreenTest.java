@@ -361,7 +361,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void aCometAddedInTheEditorIsListedItsGotoSendsItsElementsFirstAndItCanBeDeleted() {
+    public void aCometAddedInTheEditorIsListedItsGotoSendsItsElementsFirstAndItCanBeCorrectedAndDeleted() {
         StarBook_WF screen = controller.get();
         ListView list = openKind(screen, 11); // comets
         assertTrue(Live.until(() -> kind(list) == ObjectListAdapter.SearchType.COMET, 5000));
@@ -395,6 +395,17 @@ public class MainScreenTest {
         openKind(screen, 11);
         assertTrue(Live.until(() -> kind(list) == ObjectListAdapter.SearchType.COMET, 5000));
         tapRow(list, list.getAdapter().getCount() - 2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // correct the elements
+        edit = shadowOf(screen).getNextStartedActivityForResult();
+        editor = Robolectric.buildActivity(SetCometElDialog.class, edit.intent).setup().get();
+        assertEquals("NEOWISE", ((TextView) editor.findViewById(R.id.editView2n)).getText().toString());
+        type(editor, R.id.editView2n, "NEOWISE B");
+        editor.findViewById(R.id.textView10).performClick();
+        shadowOf(screen).receiveResult(edit.intent, android.app.Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        assertEquals(stored, screen.chartConfig.comets.size()); // replaced in place
+        assertTrue(screen.loadCometElement().contains("NEOWISE B"));
+
+        tapRow(list, list.getAdapter().getCount() - 2); // the list is shown again
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // delete
         assertEquals(stored - 1, screen.chartConfig.comets.size());
         assertTrue(screen.loadCometElement().indexOf("C/2020 F3") < 0); // and stored without it
