@@ -139,7 +139,6 @@ public class AppSettings {
     public static String elementUpdateText = "";
     public static String[] defaultNames, extraNames;
     public boolean connected;
-    public static float gpsAltitude, manualAltitude;
 
     // From the mount's status ($MTSTA): PEC bits, motor status, move-index override, tracking mode.
     public static int pecStatus, pecValue;

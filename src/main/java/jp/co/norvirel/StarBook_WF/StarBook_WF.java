@@ -1006,16 +1006,14 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 		editor.putString("WfSsid", AppSettings.wifiSsid);
 		editor.putString("WfPassword", AppSettings.wifiPassword);
 		editor.putInt("WfChanel", AppSettings.wifiChannel);
-		// These lines read the stored location and GPS values back into AppSettings rather than
-		// writing them. When a key is absent, the current latitude, longitude and time zone are
-		// used.
-		AppSettings.locActive = sharedPreferences.getBoolean("LocActive", false);
-		AppSettings.locLatitude = sharedPreferences.getFloat("LocLatitude", latitude);
-		AppSettings.locLongitude = sharedPreferences.getFloat("LocLongitude", longitude);
-		AppSettings.locTimezone = sharedPreferences.getFloat("LocTimezoon", timeZone);
-		AppSettings.gpsLatitude = sharedPreferences.getFloat("GpsLatitude", latitude);
-		AppSettings.gpsLongitude = sharedPreferences.getFloat("GpsLongitude", longitude);
-		AppSettings.gpsTimezone = sharedPreferences.getFloat("GpsTimezoon", timeZone);
+		// The place set by hand and the last GPS fix, under LaunchDialog's keys.
+		editor.putBoolean("LocActive", AppSettings.locActive);
+		editor.putFloat("LocLatitude", AppSettings.locLatitude);
+		editor.putFloat("LocLongitude", AppSettings.locLongitude);
+		editor.putFloat("LocTimezoon", AppSettings.locTimezone);
+		editor.putFloat("GpsLatitude", AppSettings.gpsLatitude);
+		editor.putFloat("GpsLongitude", AppSettings.gpsLongitude);
+		editor.putFloat("GpsTimezoon", AppSettings.gpsTimezone);
 		editor.putString("Interval", AppSettings.intervalText);
 		editor.putInt("LvlTutorial", tutorialLevel);
 		// Stores the enum ordinal, so reordering or inserting ScreenState constants changes what
@@ -4654,14 +4652,14 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 			if (AppSettings.locActive) {
 				latitude = AppSettings.locLatitude;
 				longitude = AppSettings.locLongitude;
-				timeZone = AppSettings.manualAltitude;
+				timeZone = AppSettings.locTimezone;
 				AppSettings.gpsLatitude = (float) location.getLatitude();
 				AppSettings.gpsLongitude = (float) location.getLongitude();
-				AppSettings.gpsAltitude = getTimeZoneHours();
+				AppSettings.gpsTimezone = getTimeZoneHours();
 			} else {
 				latitude = AppSettings.gpsLatitude = (float) location.getLatitude();
 				longitude = AppSettings.gpsLongitude = (float) location.getLongitude();
-				timeZone = AppSettings.gpsAltitude = getTimeZoneHours();
+				timeZone = AppSettings.gpsTimezone = getTimeZoneHours();
 			}
 			Log.d("Moon", "updateLocation: " + latitude + ", " + longitude);
 			locationStale = false;
@@ -4674,7 +4672,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 			// timeZone, at the current time in milliseconds.
 			geomagneticField = new GeomagneticField(latitude, longitude, locationAltitude, new Date().getTime());
 			if (AppSettings.locActive) {
-				timeZone = AppSettings.manualAltitude;
+				timeZone = AppSettings.locTimezone;
 			} else {
 				timeZone = getTimeZoneHours();
 			}

@@ -49,6 +49,7 @@ public class MainScreenTest {
         unnamed.AppSettings.moGoto = 0;
         unnamed.AppSettings.tenComMode = false;
         unnamed.AppSettings.language = 0;
+        unnamed.AppSettings.locActive = false;
         open(new Intent(ctx, StarBook_WF.class).putExtra("NightVision", false));
     }
 
@@ -477,6 +478,20 @@ public class MainScreenTest {
         Live.run(100);
         assertEquals(-33.9, screen.chartView.latitude, 1e-3);
         assertEquals(18.4, screen.chartView.longitude, 1e-3);
+
+        unnamed.AppSettings.locActive = true; // a place set by hand goes before the fix, with its own time zone
+        unnamed.AppSettings.locLatitude = 19.1f;
+        unnamed.AppSettings.locLongitude = 72.9f;
+        unnamed.AppSettings.locTimezone = 5.5f;
+        fix.setLatitude(-34.0);
+        screen.locationListener.onLocationChanged(fix); // the next fix, a minute on
+        Live.run(100);
+        assertEquals(19.1, screen.chartView.latitude, 1e-3);
+        assertEquals(5.5, screen.chartView.timeZone, 1e-3);
+        controller.pause(); // leaving stores the fix for the next start
+        assertEquals(-34.0, RuntimeEnvironment.getApplication().getSharedPreferences("StarBookGLStartUp", 0).getFloat("GpsLatitude", 0), 1e-3);
+        assertEquals(-34.0, unnamed.AppSettings.gpsLatitude, 1e-3);
+        controller.resume();
     }
 
     @Test
