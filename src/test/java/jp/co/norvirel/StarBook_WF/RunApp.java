@@ -335,8 +335,8 @@ public class RunApp {
         if (v instanceof StarChartGLSurfaceView) {
             // the GL chart does not draw into the screenshot: where it looks, and from where
             StarChartGLSurfaceView chart = (StarChartGLSurfaceView) v;
-            sb.append(String.format(java.util.Locale.ROOT, " looking az %.1f alt %.1f from lat %.2f lon %.2f",
-                    chart.azimuth, chart.altitude, chart.latitude, chart.longitude));
+            sb.append(String.format(java.util.Locale.ROOT, " looking az %.1f alt %.1f from lat %.2f lon %.2f (UTC%+.1f)",
+                    chart.azimuth, chart.altitude, chart.latitude, chart.longitude, chart.timeZone));
         }
         sb.append('\n');
         if (v instanceof ViewGroup) {
