@@ -6458,6 +6458,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
     public final void resumeUpdates() {
         stopChartTimer();
         startChartTimer();
+        startLocationUpdates(); // onPause removed them
     }
 
     public final void resetDisplay() {

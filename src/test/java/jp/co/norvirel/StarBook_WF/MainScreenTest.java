@@ -491,7 +491,13 @@ public class MainScreenTest {
         controller.pause(); // leaving stores the fix for the next start
         assertEquals(-34.0, RuntimeEnvironment.getApplication().getSharedPreferences("StarBookGLStartUp", 0).getFloat("GpsLatitude", 0), 1e-3);
         assertEquals(-34.0, unnamed.AppSettings.gpsLatitude, 1e-3);
-        controller.resume();
+        controller.resume(); // and back, the fixes come again
+
+        unnamed.AppSettings.locActive = false;
+        fix.setLatitude(-35.0);
+        shadowOf(locations).simulateLocation(fix);
+        Live.run(100);
+        assertEquals(-35.0, screen.chartView.latitude, 1e-3);
     }
 
     @Test
