@@ -136,7 +136,7 @@ public class AppSettings {
     public static int raDecLine;
     public static int epochMode;
     public static int syncState;
-    public static String elementUpdateText = "";
+    public static String pendingTap = "";
     public static String[] defaultNames, extraNames;
     public boolean connected;
 

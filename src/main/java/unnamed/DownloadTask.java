@@ -15,17 +15,11 @@ import java.net.URL;
  */
 public class DownloadTask extends AsyncTask<Object, Void, String> {
 
-	public Context context;
 	public boolean finished;
 	public boolean failed;
 	public String result = "";
-	/**
-	 * Read and connect timeout in milliseconds.
-	 */
-	public int timeout = 10 * 1000;
 
 	public DownloadTask(Context context) {
-		this.context = context;
 	}
 
 	@Override
@@ -33,8 +27,8 @@ public class DownloadTask extends AsyncTask<Object, Void, String> {
 		HttpURLConnection connection = null;
 		try {
 			connection = (HttpURLConnection) new URL((String) args[0]).openConnection();
-			connection.setConnectTimeout(timeout);
-			connection.setReadTimeout(timeout);
+			connection.setConnectTimeout(10 * 1000);
+			connection.setReadTimeout(10 * 1000);
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}

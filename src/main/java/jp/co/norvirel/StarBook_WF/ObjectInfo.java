@@ -72,7 +72,7 @@ public class ObjectInfo extends Activity
 		// array, so a value out of range throws.
 		objectNo = intent.getIntExtra( "ObjectNo", 1 );
 		CatalogSet sc = CatalogSet.getInstance();	// 天体参照を取り出し
-		// 0 selects famousObjects, 1 selects messierSubset, and any other kind selects
+		// 0 selects famousObjects, 1 selects messierOfSubset, and any other kind selects
 		// messierObjects.
 		switch ( objectKind )						// オブジェクトの種類を特定
 		{

@@ -125,10 +125,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
     public boolean guideShowing;
     public int startMinute;
     public int screenMode;
-    public double mountLatitude0;
     public ObjectListAdapter.SearchType pendingCommand;
     public boolean sensorEnabled;
-    public double mountLongitude0;
     public double savedRa;
     public int retryCount;
     public double savedDec;
@@ -443,7 +441,6 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 	public int totalCount;
 	public int endRow;
 	public SearchType currentEvent;
-	public TextView statusText2;
 	public TextView detailText;
 	public ObjectListAdapter listAdapter;
 	public int slotCount;
@@ -478,7 +475,6 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 	public Toast hintToast;
 	public boolean autoStart;
 	public boolean cancelled;
-    public ImageButton backButton1;
     public int lastKey;
     public int motorCount;
     public int extraCount;
@@ -488,7 +484,6 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
     public ImageButton backButton2;
     public CatalogSet.SeizaEntry[] displayedEntries;
     public double radius;
-    public int commandIndex4;
     public float lastMagValue;
     public boolean inverted;
     public String hintText2;
@@ -624,10 +619,6 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 	public TextView messageText;
 	public boolean gpsEnabled;
 	public boolean pauseRequested;
-	public double azimuth9;
-	public double altitude9;
-	public double mountLatitude9;
-	public double mountLongitude9;
 	public Calendar pickedTime;
 	public AlertDialog activeDialog;
 	public int pageCounter;
@@ -639,7 +630,6 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 	public int lastIndex;
 	public int cometNumber;
 	public int detailLevel;
-	public int cometIndex9;
 	public boolean labelsShown;
 	public ImageView arrowUp;
 	public ImageView arrowDown;
@@ -659,7 +649,10 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 	public float touchY;
 	public TextView versionText;
 	public ChartViewState viewState = null;
-	public int commandIndex9 = 0;
+	// The lock dialog's state, and the flags the move and export buttons keep.
+	public boolean lockMenu;
+	public boolean exportFlag;
+	public boolean lockBusy;
     public double scaleX;
 	public float scaleY = 1.0F;
 	public boolean sensorRegistered;
@@ -693,7 +686,6 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
     public int alignCount2;
     public int leftLimit;
     public int rightLimit;
-    public int ccdSize2;
     public int lastFocusStep;
     public int halfFrame;
     public float accelZ;
@@ -721,7 +713,6 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
     public double azimuthMax;
     public int motionMode;
     public double altitudeMax;
-    public double altitudeMin2;
     public int spinTarget;
 
     // Tracking mode values
@@ -1516,8 +1507,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 							// mainCounter is read when OK is tapped, not when the dialog opens.
 							// The list is requested again right after the delete so it shows the
 							// change.
-							wifiCom.enqueue("$ALDEL=" + mainCounter);
-							wifiCom.enqueue("$ALLST?");
+							StarBook_WF.getWifiCom(StarBook_WF.this).enqueue("$ALDEL=" + StarBook_WF.getMainCounter(StarBook_WF.this));
+							StarBook_WF.getWifiCom(StarBook_WF.this).enqueue("$ALLST?");
 						}
 					}).setNegativeButton(R.string.action_cancel, (DialogInterface.OnClickListener) null).show();
 		} else if (mode == SearchType.SEIZA_BY) {
@@ -1850,16 +1841,16 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 		return cloneDisplayDate();
 	}
 
-	/**
-	 * Slides the list right by its own width, from screenWidth - width to screenWidth, in 100 ms.
-	 * After that it hides the list, updates stars and turns Forcal into Settings.
-	 */
 	// showSideList() The focal-length list slides in from the right edge; hideSideList takes it out
 	public final void showSideList() {
 		eventList.setVisibility(View.VISIBLE);
 		ObjectAnimator.ofFloat(eventList, "translationX", eventList.getWidth(), 0.0F).setDuration(100).start();
 	}
 
+	/**
+	 * Slides the list right by its own width, from screenWidth - width to screenWidth, in 100 ms.
+	 * After that it hides the list, updates stars and turns Forcal into Settings.
+	 */
 	public final void hideSideList() {
 		float listWidth = eventList.getWidth();
 		float endX = screenWidth - listWidth;
@@ -1869,10 +1860,10 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 		animator.addListener(new AnimatorListenerAdapter() {
 			public void onAnimationEnd(Animator animation) {
 				super.onAnimationEnd(animation);
-				eventList.setVisibility(View.INVISIBLE);
-				updateStars();
-				if (uiState == ScreenState.Forcal) {
-					setUiState(ScreenState.Settings);
+				StarBook_WF.getEventList(StarBook_WF.this).setVisibility(View.INVISIBLE);
+				StarBook_WF.updateStars(StarBook_WF.this);
+				if (StarBook_WF.getScreenState(StarBook_WF.this) == ScreenState.Forcal) {
+					StarBook_WF.setScreenState(StarBook_WF.this, ScreenState.Settings);
 				}
 			}
 		});
@@ -1917,7 +1908,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 				list_jd[listIdx] = Double.parseDouble(pmatch);
 				pmatch = parts[pos++];
 				list_id[listIdx] = lookupObjectName(pmatch);
-				// timeZone is added as hours. Example: 9 adds 0.375 days.
+				// accelZ is added as hours. Example: 9 adds 0.375 days.
 				jd2 = list_jd[listIdx] + timeZone / 24.0;
 				list_jd[listIdx] = jd2;
 
@@ -1981,9 +1972,9 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 		set.addListener(new AnimatorListenerAdapter() {
 			public void onAnimationEnd(Animator animation) {
 				super.onAnimationEnd(animation);
-				hintImage.setVisibility(View.INVISIBLE);
-				hintText.setVisibility(View.INVISIBLE);
-				backButton.setVisibility(View.INVISIBLE);
+				StarBook_WF.getHintImage(StarBook_WF.this).setVisibility(View.INVISIBLE);
+				StarBook_WF.getInfoText(StarBook_WF.this).setVisibility(View.INVISIBLE);
+				StarBook_WF.getBackButton(StarBook_WF.this).setVisibility(View.INVISIBLE);
 			}
 		});
 		set.setDuration(500).start();
@@ -2387,7 +2378,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
     }
 
     /**
-     * Sends the location as longitude, latitude, timeZone, followed by the device's local time.
+     * Sends the location as y, x, z, followed by the device's local time.
      */
     public final void sendSkyLocation() {
         String command = "$SYLOC=" + this.longitude + "," + this.latitude + "," + this.timeZone;
@@ -2711,7 +2702,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                         if (currentEvent == SearchType.HOME) {
                             StarCatalog starCatalog1 = StarCatalog.getInstance();
                             starCatalog1.entries.clear();
-                            // Home is placed at RA 270 or 90 degrees, depending on the sign of latitude,
+                            // Home is placed at RA 270 or 90 degrees, depending on the sign of x,
                             // with Dec 0.
                             chartView.foundRa = latitude >= 0.0F ? 270D : 90D;
                             chartView.foundDec = 0.0D;
@@ -2882,15 +2873,15 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                                 // The invert command is queued before the status query, so the
                                 // reply to the query follows the change. Both buttons clear the
                                 // pending flag.
-                                wifiCom.enqueue("$MTINV=1");
-                                wifiCom.enqueue("$MTSTA?");
+                                StarBook_WF.getWifiCom(StarBook_WF.this).enqueue("$MTINV=1");
+                                StarBook_WF.getWifiCom(StarBook_WF.this).enqueue("$MTSTA?");
 
-                                pendingFlag = false;
+                                StarBook_WF.setPendingFlag(StarBook_WF.this, false);
 
                             }
                         }).setNeutralButton(jp.co.norvirel.StarBook_WF.R.string.action_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialoginterface, int i) {
-                        pendingFlag = false;
+                        StarBook_WF.setPendingFlag(StarBook_WF.this, false);
 
                     }
                 }).show();
@@ -2991,8 +2982,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 
                 // Info is refreshed only after the animation ends, and only when nothing is
                 // selected.
-                if (selectedId < 0) {
-                    updateInfo();
+                if (getSelectedId(StarBook_WF.this) < 0) {
+                    updateInfo(StarBook_WF.this);
                 }
 
             }
@@ -3012,7 +3003,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                         new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                exportFlag = false;
+                                setExportFlag(StarBook_WF.this, false);
                             }
                         }).show();
         soundPool.play(alertSoundId, 1.0F, 1.0F, 0, 0, 1.0F);
@@ -3104,12 +3095,12 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                         t.dec = Math.toDegrees(skyCoord.latitude);
                         t.code = 3;
                         String aname = t.name;
-                        targetText.setText("TARGET" + "\n" + aname);
-                        gotoTarget(t);
+                        getTargetText(StarBook_WF.this).setText("TARGET" + "\n" + aname);
+                        requestGoto(StarBook_WF.this, t);
                         chartView.cameraMode = (camIndex = 2);
-                        locationSet = true;
-                        autoSlew = true;
-                        updateModeIcons();
+                        setLocationSet(StarBook_WF.this, true);
+                        setAutoSlew(StarBook_WF.this, true);
+                        updateDisplay(StarBook_WF.this);
                     }
                 }
 
@@ -3170,7 +3161,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                refreshOnUiThread();
+                StarBook_WF.clearPending(StarBook_WF.this);
             }
         };
         chartTimer.schedule(task, 20L, 20L);
@@ -3590,8 +3581,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         com.waiting = false;
         com.skipPolling = true;
         lastSelection = -1;
-        // The stored view angles land in latitude, longitude and timeZone. setViewAngles below takes them
-        // in the order timeZone, latitude, longitude.
+        // The stored view angles land in touchX, accelY and accelZ. setViewAngles below takes them
+        // in the order accelZ, touchX, accelY.
         if (AppSettings.locActive) {
             latitude = AppSettings.locLatitude;
             longitude = AppSettings.locLongitude;
@@ -3618,7 +3609,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         zoomInButton = findViewById(R.id.imageButton1);
         zoomInButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                refreshChart();
+                StarBook_WF.refreshChart(StarBook_WF.this);
             }
         });
         zoomButton = findViewById(R.id.imageButton3);
@@ -3630,7 +3621,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         this.helpIcon = findViewById(R.id.imageButtonHelp);
         this.helpIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                updateGrid();
+                StarBook_WF.updateGrid(StarBook_WF.this);
             }
         });
         // Visibility 4 is INVISIBLE: the view keeps its layout space but is not drawn.
@@ -3640,13 +3631,13 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             public void onClick(View v) {
                 // The goto button acts only when camIndex is not negative. A paused state is
                 // cleared and the event state reset before the page flips.
-                if (camIndex >= 0) {
-                    if (paused) {
+                if (StarBook_WF.getCamIndex(StarBook_WF.this) >= 0) {
+                    if (StarBook_WF.isPaused(StarBook_WF.this)) {
                         selectObject(true, ObjectListAdapter.SearchType.NON);
-                        paused = false;
+                        StarBook_WF.setPaused(StarBook_WF.this, false);
                     }
 
-                    centerOnTarget();
+                    StarBook_WF.pageFlip(StarBook_WF.this);
                 }
             }
         });
@@ -3685,7 +3676,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                 int ngc = currentEvent == ObjectListAdapter.SearchType.NGC ||
                         currentEvent == ObjectListAdapter.SearchType.NGC_NO ? 1 : 0;
                 currentEvent = ngc != 0 ? ObjectListAdapter.SearchType.NGC_NO : ObjectListAdapter.SearchType.IC_NO;
-                slideOutAndDispatch();
+                StarBook_WF.showSearch(StarBook_WF.this);
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count,
@@ -3720,7 +3711,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         this.actionButton.setText(this.getResources().getString(R.string.btn_selobj));
         this.actionButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                populateSelectionList();
+                StarBook_WF.resetPhase(StarBook_WF.this);
             }
         });
         float labelSize = AppSettings.isTablet ? 22f : 18f;
@@ -3732,14 +3723,14 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                 // value becomes 1.
                 if (!AppSettings.apMode) {
                     if (chartView.cameraMode == 1) {
-                        onTop = true;
+                        StarBook_WF.setOnTop(StarBook_WF.this, true);
                         chartView.cameraMode = (camIndex = 2);
                     } else {
-                        onTop = false;
+                        StarBook_WF.setOnTop(StarBook_WF.this, false);
                         chartView.cameraMode = (camIndex = 1);
                     }
 
-                    updateModeIcons();
+                    StarBook_WF.updateDisplay(StarBook_WF.this);
                 }
 
             }
@@ -3752,7 +3743,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                     // the same bit the lock button checks.
                     if ((AppSettings.pecStatus & 4) == 0) {
                         String message;
-                        if (alignCount2 >= 3) {
+                        if (StarBook_WF.getOffsetPos(StarBook_WF.this) >= 3) {
                             message = StarBook_WF.this
                                     .getResources()
                                     .getString(R.string.text_name_tracking2);
@@ -3769,8 +3760,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                                 // An offset position of 3 or more sends a stop command. Anything
                                 // lower sends a tracking target built from the moon longitude and
                                 // latitude values.
-                                if (alignCount2 >= 3) {
-                                    wifiCom.enqueue(String.format("$MTSTP=1"));
+                                if (StarBook_WF.getOffsetPos(StarBook_WF.this) >= 3) {
+                                    StarBook_WF.getWifiCom(StarBook_WF.this).enqueue(String.format("$MTSTP=1"));
                                 } else {
                                     // %f prints six decimal places for each value.
                                     wifiCom.enqueue(String.format("$MTTGT=3,%f,%f,TRACKING", gpsTimeOffset, mountDec));
@@ -3807,13 +3798,13 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             public void onClick(View v) {
                 // While the pinching flag is set, a tap only clears dragging. Otherwise the align
                 // check is sent unless previewImage reports "---".
-                if (alignPending) {
-                    alignPending = false;
-                } else if (selectedTarget != null &&
+                if (StarBook_WF.isPinching(StarBook_WF.this)) {
+                    StarBook_WF.setDragging(StarBook_WF.this, false);
+                } else if (StarBook_WF.getActionButton(StarBook_WF.this) != null &&
                             !StarBook_WF.this
-                            .previewImage(selectedTarget)
+                            .previewImage(StarBook_WF.getActionButton(StarBook_WF.this))
                             .equals("---")) {
-                    wifiCom.enqueue("$ALCHK?0,0,0");
+                    StarBook_WF.getWifiCom(StarBook_WF.this).enqueue("$ALCHK?0,0,0");
                 }
 
             }
@@ -3821,9 +3812,9 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         alignButton.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 // The long press sets dragging and busy before requesting the align list.
-                alignPending = true;
-                lockBusy = true;
-                wifiCom.enqueue("$ALLST?");
+                StarBook_WF.setDragging(StarBook_WF.this, true);
+                StarBook_WF.setBusy(StarBook_WF.this, true);
+                StarBook_WF.getWifiCom(StarBook_WF.this).enqueue("$ALLST?");
                 return false;
             }
         });
@@ -3835,7 +3826,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         cancelButton.setText(this.getResources().getString(R.string.text_name_goback_ap));
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                exportFlag = false;
+                StarBook_WF.setExportFlag(StarBook_WF.this, false);
                 StarBook_WF.this.finish();
             }
         });
@@ -3880,24 +3871,24 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                                 // Item 0 sends "$MTPEC=4" and clears the date-changed flag. Item 1
                                 // (cancel) does nothing.
                                 if (which == 0) {
-                                    wifiCom.enqueue("$MTPEC=4");
-                                    dateChanged = false;
+                                    StarBook_WF.getWifiCom(StarBook_WF.this).enqueue("$MTPEC=4");
+                                    StarBook_WF.setDateChanged(StarBook_WF.this, false);
                                 }
 
                             }
                         }).show();
-                    } else if (lockMenu) {
+                    } else if (StarBook_WF.isNewEvent(StarBook_WF.this)) {
                         // Toast duration 1 is LENGTH_LONG.
                         Toast.makeText(StarBook_WF.this, R.string.warning_lock, 1).show();
                     } else {
                         // The controls are hidden before the lock dialog shows and are brought
                         // back only from its OK handler.
-                        zoomInButton.setVisibility(4);
-                        alignButton.setVisibility(4);
-                        zoomSeekBar.setVisibility(4);
-                        goButton.setVisibility(4);
-                        actionButton.setVisibility(4);
-                        lockMenu = true;
+                        StarBook_WF.getNextButton(StarBook_WF.this).setVisibility(4);
+                        StarBook_WF.getHomeButton(StarBook_WF.this).setVisibility(4);
+                        StarBook_WF.getPickButton(StarBook_WF.this).setVisibility(4);
+                        StarBook_WF.getGoButton(StarBook_WF.this).setVisibility(4);
+                        StarBook_WF.getZoomInButton(StarBook_WF.this).setVisibility(4);
+                        StarBook_WF.setMenuVisible(StarBook_WF.this, true);
                         // Both volumes are full, priority is 0, loop 0 plays the sound once, and
                         // rate 1 is normal speed.
                         soundPool.play(alertSoundId, 1f, 1f, 0, 0, 1f);
@@ -3910,11 +3901,11 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                                 .getResources()
                                 .getString(R.string.message_lock)).setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                zoomInButton.setVisibility(0);
-                                alignButton.setVisibility(0);
-                                zoomSeekBar.setVisibility(0);
-                                actionButton.setVisibility(0);
-                                lockMenu = false;
+                                StarBook_WF.getNextButton(StarBook_WF.this).setVisibility(0);
+                                StarBook_WF.getHomeButton(StarBook_WF.this).setVisibility(0);
+                                StarBook_WF.getPickButton(StarBook_WF.this).setVisibility(0);
+                                StarBook_WF.getZoomInButton(StarBook_WF.this).setVisibility(0);
+                                StarBook_WF.setMenuVisible(StarBook_WF.this, false);
                             }
                         }).setCancelable(false).show();
                     }
@@ -3952,16 +3943,16 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                 // lock and resets the panel. Request code 1004 identifies the result when this
                 // activity gets it back.
                 try {
-                    stopChartTimer();
-                    saveShowDialog(true);
+                    StarBook_WF.refreshView(StarBook_WF.this);
+                    StarBook_WF.setDisplayLocked(StarBook_WF.this, true);
                     intent.putExtra("NightVision", AppSettings.nightMode);
                     intent.putExtra("Tablet", AppSettings.isTablet);
-                    intent.putExtra("TmpPortrait", anglePort);
+                    intent.putExtra("TmpPortrait", StarBook_WF.isBusy(StarBook_WF.this));
                     StarBook_WF.this.startActivityForResult(intent, 1004);
                 } catch (Exception e) {
                     Toast.makeText(StarBook_WF.this, R.string.screen_changes_error, 1).show();
-                    saveShowDialog(false);
-                    startChartTimer();
+                    StarBook_WF.setDisplayLocked(StarBook_WF.this, false);
+                    StarBook_WF.resetPanel(StarBook_WF.this);
                 }
 
             }
@@ -4011,7 +4002,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         this.closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 currentEvent = ObjectListAdapter.SearchType.NON;
-                slideOutAndDispatch();
+                StarBook_WF.showSearch(StarBook_WF.this);
             }
         });
         this.listView.setVisibility(4);
@@ -4031,7 +4022,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                     float focal = Float.parseFloat((String) lst.getItemAtPosition(position));
                     StarBook_WF.this.applyZoomLevel(focal);
                     chartView.refresh();
-                    hideSideList();
+                    StarBook_WF.advanceStep(StarBook_WF.this);
                 }
 
             }
@@ -4057,7 +4048,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 
         this.footerText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                stopAnimation();
+                StarBook_WF.stopAnimation(StarBook_WF.this);
             }
         });
         this.footerText.setVisibility(4);
@@ -4101,8 +4092,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             public void onClick(View v) {
                 // Setting reserved prevents the auto start: onCreate only auto-starts when
                 // reserved is false.
-                wifiCom.reserved = true;
-                hideToolbar();
+                StarBook_WF.getWifiCom(StarBook_WF.this).reserved = true;
+                StarBook_WF.finishDrag(StarBook_WF.this);
             }
         });
         this.backButton.setVisibility(4);
@@ -4490,7 +4481,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 						new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						slewing = false;
+						StarBook_WF.setSlewing(StarBook_WF.this, false);
 						dialog.cancel();
 					}
 				});
@@ -4741,80 +4732,80 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 
 			@Override
 			public void run() {
-				boolean gpsResolved = hasLocation;
+				boolean gpsResolved = isHasLocation(StarBook_WF.this);
 				if(gpsResolved) {
 					progressBar.setProgress(chartView.loadProgress);
-					if(chartView.loadProgress == 100) {
-						Calendar nowPlus1 = nowCalendar();
+					if(getChartView(StarBook_WF.this).loadProgress == 100) {
+						Calendar nowPlus1 = getCurrentCalendar(StarBook_WF.this);
 						chartView.setTime(nowPlus1, true);
 						chartView.updateTime(nowPlus1);
-						pageCounter = 10;
-						hasLocation = false;
+						setPageCounter(StarBook_WF.this, 10);
+						setHasLocation(StarBook_WF.this, false);
 					}
 				}
 
-				int pageCount = pageCounter;
+				int pageCount = getPageCounter(StarBook_WF.this);
 				if(pageCount > 0) {
 					// The counter is set to 10 once loading reaches 100, so this rebuild runs
 					// once, ten ticks later.
-					if((--pageCounter) == 0) {
+					if(decrementPage(StarBook_WF.this) == 0) {
 						// The countdown has run out: rebuild the lists and the chart, then query the mount
-						resetFilter();
+						resetFilter(StarBook_WF.this);
 						CatalogSet catalog = CatalogSet.getInstance();
 						CatalogSet.SeizaEntry[] comets = catalog.comets;
 						// Comets are loaded when the array is missing or empty.
 						if(comets == null)
-							catalog.loadComets(chartConfig);
+							catalog.loadComets(getSkyState(StarBook_WF.this));
 						else if(comets.length <= 0)
-							catalog.loadComets(chartConfig);
+							catalog.loadComets(getSkyState(StarBook_WF.this));
 
 						// In comet mode with no comets, fall back to list 0 and clear the
 						// selection, so the restore below never indexes an empty comet array.
-						if(focusKind == 3) {
-							if (!chartConfig.hasComets()) {
-								focusKind = 0;
-								cometNumber = -1;
+						if(getLowerCounter(StarBook_WF.this) == 3) {
+							if (!getSkyState(StarBook_WF.this).hasComets()) {
+								setLowerCounter(StarBook_WF.this, 0);
+								setCometNumber(StarBook_WF.this, -1);
 								activeEvent = SearchType.NON;
-								focusIndex4 = -1;
-								chartView.selectedIndex = -1;
+								setLastIndex(StarBook_WF.this, -1);
+								getChartView(StarBook_WF.this).selectedIndex = -1;
 							}
 						}
 						// A stored index of 0 or less restores nothing, and the panel stays
 						// visible in that case.
-						if(focusIndex4 > 0) {
-							if (focusKind == 0) {
+						if(getLastIndex(StarBook_WF.this) > 0) {
+							if (getLowerCounter(StarBook_WF.this) == 0) {
 								selectedObject = catalog.famousObjects[focusIndex4];
-							} else if (focusKind == 1) {
+							} else if (getLowerCounter(StarBook_WF.this) == 1) {
 								selectedObject = catalog.messierSubset[focusIndex4];
-							} else if (focusKind == 2) {
+							} else if (getLowerCounter(StarBook_WF.this) == 2) {
 								selectedObject = catalog.messierObjects[focusIndex4];
-							} else if (focusKind == 3) {
+							} else if (getLowerCounter(StarBook_WF.this) == 3) {
 								// The comet list may have shrunk after reloading; an index past
 								// its end falls back to the first comet.
-								if (focusIndex4 >= catalog.comets.length)
-									focusIndex4 = 0;
+								if (getLastIndex(StarBook_WF.this) >= catalog.comets.length)
+									setLastIndex(StarBook_WF.this, 0);
 								selectedObject = catalog.comets[focusIndex4];
 							} else {
 								selectedObject = catalog.messierObjects[focusIndex4];
 							}
 							applyTime(currentTime, true, true);
-							chartView.selectedIndex = focusIndex4;
+							getChartView(StarBook_WF.this).selectedIndex = getLastIndex(StarBook_WF.this);
 						}
 						requestLocationPermission();
 						if (chartView.dragCenter == null)
 							chartView.dragCenter = chartView.toEquatorial(90, 0);
-						shiftTime(-1, -1);
-						inDialog = true;
+						moveItem(StarBook_WF.this, -1, -1);
+						setInDialog(StarBook_WF.this, true);
 						panelVisible = focusIndex4 <= 0 ? true : false;
-						buttonsShown = true;
-						refreshChart2();
+						setButtonsShown(StarBook_WF.this, true);
+						refreshChart2(StarBook_WF.this);
 
 						wifiCom.enqueue("$SYVER?");
 						wifiCom.enqueue("$SYVER?");
 						// Mount initialisation is sent on one countdown only; the flag is cleared
 						// so a later rebuild does not repeat it.
 						if (AppSettings.resetRequested) {
-							resetSeekView();
+							resetSeekView(StarBook_WF.this);
 							wifiCom.enqueue("$MTINI=1");
 							StarBook_WF.this.alignMode = 1;
 							AppSettings.resetRequested = false;
@@ -4824,89 +4815,89 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 						setZoomLevel(motorCount);
 
 						//pause状態を解除
-						if (paused) {
+						if (isPaused(StarBook_WF.this)) {
 							selectObject(true,  SearchType.NON);
-							paused = false;
+							setPaused(StarBook_WF.this, false);
 						}
-						String currentSelection = describeSelection();
-						chartView.setSelectionLabel(currentSelection);
+						String currentSelection = describeSelection(StarBook_WF.this);
+						getChartView(StarBook_WF.this).setSelectionLabel(currentSelection);
 						// Elements update only when text is set, and the message and toast appear
 						// only when the update returns a non-empty result.
-						if (!AppSettings.elementUpdateText.equals("")) {
-							StarChartGLSurfaceView view = chartView;
-							currentSelection = view.updateComets(AppSettings.elementUpdateText, "");
+						if (!AppSettings.pendingTap.equals("")) {
+							StarChartGLSurfaceView view = getChartView(StarBook_WF.this);
+							currentSelection = view.updateComets(AppSettings.pendingTap, "");
 							if (!currentSelection.equals("")) {
-								statusMessage = currentSelection;
+								setStatusMessage(StarBook_WF.this, currentSelection);
 								Toast.makeText(StarBook_WF.this, R.string.ElementUpdate, Toast.LENGTH_LONG).show();
 							}
 						}
-						chartConfig.computePositions();
+						getSkyState(StarBook_WF.this).computePositions();
 						chartView.requestCometRefresh();
 					}
 				}
 
 				// Everything below waits until location loading has finished and the rebuild
 				// countdown has run out.
-				if(!hasLocation && pageCounter <= 0) {
+				if(!isHasLocation(StarBook_WF.this) && getPageCounter(StarBook_WF.this) <= 0) {
 
-					int showFocus = (--refreshCount);
+					int showFocus = decrementFocusIndex(StarBook_WF.this);
 					if(showFocus < 0) {
-						refreshCount = -1;
-						if(newData) {
+						setFocusIndex(StarBook_WF.this, -1);
+						if(isNewData(StarBook_WF.this)) {
 							// Follow the drag until it has come to rest
-							if(directionChanged) {
+							if(isTracking(StarBook_WF.this)) {
 								// A drag counts as finished once both touch deltas are under 0.01;
 								// until then the deltas add to the accumulated view angles on
 								// every tick.
-								if (Math.abs(touchX) < 0.01f &&
-										Math.abs(touchY) < 0.01f) {
-									refreshCount = 16;
-									directionChanged = false;
+								if (Math.abs(getTouchX(StarBook_WF.this)) < 0.01f &&
+										Math.abs(getTouchY(StarBook_WF.this)) < 0.01f) {
+									setFocusIndex(StarBook_WF.this, 16);
+									setTracking(StarBook_WF.this, false);
 								} else {
 									accumX += touchX;
 									accumY += touchY;
-									if (camIndex < 2) {
+									if (getCamIndex(StarBook_WF.this) < 2) {
 										chartView.setViewDirection(accumX, accumY);
-										chartView.requestRender();
+										getChartView(StarBook_WF.this).requestRender();
 									}
 								}
 							}
 						}
 						else {
 							// Move the view an eighth of the remaining way towards the target, wrapping at 360 degrees
-							if(directionChanged) {
+							if(isTracking(StarBook_WF.this)) {
 								// The target dT and the current angle are compared on a 360 degree
 								// circle: a gap over 300 shifts the current value by 360 so the
 								// easing takes the short way. With target 350 and current 10,
 								// current becomes 370 and the next value is 370 + (350 - 370) / 8
 								// = 367.5.
 								double dT = targetAzimuth;
-								if (dT - sideralTime > 300)
-									sideralTime += 360;
-								else if (sideralTime - dT > 300)
-									sideralTime -= 360;
+								if (dT - getSideralTime(StarBook_WF.this) > 300)
+									addSideralTime(StarBook_WF.this, 360);
+								else if (getSideralTime(StarBook_WF.this) - dT > 300)
+									subtractSideralTime(StarBook_WF.this, 360);
 								sideralTime = (dT - sideralTime) / 8 + sideralTime;
 
 								// The offset eases towards its target by an eighth of the gap per
 								// tick, with no wrap: a gap of 8 closes by 1 on this tick, leaving
 								// 7.
 								double dL = (targetAltitude - baseLongitude) / 8 + baseLongitude;
-								baseLongitude = dL;
+								setLonOffset(StarBook_WF.this, dL);
 								// Easing stops only when both gaps are under 0.005; focusIndex is
 								// then set to 16, which holds off this block until the count falls
 								// below zero again.
-								if (Math.abs(dT - sideralTime) < 0.005f &&
+								if (Math.abs(dT - getSideralTime(StarBook_WF.this)) < 0.005f &&
 										Math.abs(targetAltitude - baseLongitude) < 0.005f) {
-									directionChanged = false;
-									refreshCount = 16;
+									setTracking(StarBook_WF.this, false);
+									setFocusIndex(StarBook_WF.this, 16);
 								} else {
 
-									if (camIndex < 2) {
+									if (getCamIndex(StarBook_WF.this) < 2) {
 										chartView.setViewDirection(sideralTime, baseLongitude);
-										chartView.requestRender();
-										// This turns the view azimuth9 into the angle toSkyCoord
-										// takes: azimuth9 0 gives 450, and azimuth9 90 gives 360.
-										double rra = 360 - sideralTime + 90;
+										getChartView(StarBook_WF.this).requestRender();
+										// This turns the view azimuth into the angle toSkyCoord
+										// takes: azimuth 0 gives 450, and azimuth 90 gives 360.
+										double rra = 360 - getSideralTime(StarBook_WF.this) + 90;
 										chartView.dragCenter = chartView.toEquatorial(rra, baseLongitude);
 									}
 								}
@@ -4917,23 +4908,23 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 
 					//時間進行処理
 					if((chartView.selectedIndex < 0 || chartView.selectedIndex >= 0) && inDialog) {
-						if (nowTime) {
+						if (isNewFlag(StarBook_WF.this)) {
 							// After more than 100 ticks the counter resets and the picked time is
 							// applied to the chart again.
-							if ((++hourValue) > 100) {
-								hourValue = 0;
+							if (incrementHour(StarBook_WF.this) > 100) {
+								setHourValue(StarBook_WF.this, 0);
 								currentTime = nowCalendar();
 								chartView.updateSky(currentTime, true);
-								shiftTime(-1, -1);
+								moveItem(StarBook_WF.this, -1, -1);
 							}
 							// The date and clock labels are refreshed on every tenth tick.
-							if (hourValue % 10 == 0) {
+							if (getHourValue(StarBook_WF.this) % 10 == 0) {
 								Calendar c = Calendar.getInstance();
 								SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd", Locale.ENGLISH);
-								dateText2.setText(dateFormat.format(c.getTime()));
+								getDateText(StarBook_WF.this).setText(dateFormat.format(c.getTime()));
 								SimpleDateFormat clockFormat = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
-								titleText.setText(clockFormat.format(c.getTime()));
-								if (camIndex == 1) {
+								getClockText(StarBook_WF.this).setText(clockFormat.format(c.getTime()));
+								if (getCamIndex(StarBook_WF.this) == 1) {
 									double rra = 360 - chartView.azimuth + 90;
 									ChartState.SkyCoord vect = chartView.toEquatorial(rra, chartView.altitude);
 									toChartPoint(Math.toDegrees(vect.longitude), Math.toDegrees(vect.latitude));
@@ -4951,7 +4942,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 					// scale refreshes the counters.
 					if (Math.abs(fontScale - chartView.zoom) > 2) {
 						refreshChart();
-						dayCounter = 0;
+						setDayCounter(StarBook_WF.this, 0);
 					}
 
 
@@ -4959,11 +4950,11 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 					// two ticks, open dialogs are closed.
 					if (Math.abs(shownAngle - chartView.altitude) > 2 ||
 							Math.abs(shownDir - chartView.azimuth) > 2) {
-						if((++dayCounter) > 2) {
+						if(incrementDay(StarBook_WF.this) > 2) {
 
-							refreshChartImage();
+							closeDialogs(StarBook_WF.this);
 
-							dayCounter = 0;
+							setDayCounter(StarBook_WF.this, 0);
 						}
 
 					}
@@ -4973,41 +4964,41 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 
 					if (!wifiCom.reserved && chartTimer != null
 							&& !wifiCom.updateMode) {
-						if (!wifiCom.useHttp || wifiCom.useLibraryTransport)
-							wifiCom.queryVersion();
+						if (!getWifiCom(StarBook_WF.this).useHttp || getWifiCom(StarBook_WF.this).useLibraryTransport)
+							getWifiCom(StarBook_WF.this).queryVersion();
 
 						if(wifiCom.connectionConfirmed && wifiCom.useLibraryTransport) {
-							wifiCom.onTimer();
-							ProgressBar loadingBar = StarBook_WF.this.loadingBar;
+							getWifiCom(StarBook_WF.this).onTimer();
+							ProgressBar loadingBar = getLoadingBar(StarBook_WF.this);
 							// Integer division: a countdown of 500 shows progress 1, and a
 							// countdown of 0 shows 51.
 							loadingBar.setProgress((500 - AppSettings.countdown)/10 + 1);
 							processDeviceMessage();
-							sendPendingSettings();
+							hideTitle(StarBook_WF.this);
 							// Loading finishes once, after more than 30 closes; resetting
 							// lastSelection to 0 stops it from running again.
-							if(wifiCom.closeCount > 30 && lastSelection != 0) {
+							if(getWifiCom(StarBook_WF.this).closeCount > 30 && lastSelection != 0) {
 								lastSelection = 0;
-								finishLoad();
+								finishLoad(StarBook_WF.this);
 							}
-							// The status query runs only when labels and stars are shown and
-							// camIndex is 2 or more. The counter counts down from 10, sends
+							// The status query runs only once the chart has loaded (inDialog), with
+							// autoTrack on and camIndex 2 or more. The counter counts down from 10, sends
 							// "$MTSTA?" when it reaches zero, and is refilled on the next tick.
 							if (!inDialog || !autoTrack || camIndex < 2) {
-							} else if (listPosition > 0) {
-								if ((--listPosition) <= 0)
+							} else if (getListPosition(StarBook_WF.this) > 0) {
+								if (decrementListPosition(StarBook_WF.this) <= 0)
 									wifiCom.enqueue("$MTSTA?");
 							} else {
-								listPosition = 10;
+								setListPosition(StarBook_WF.this, 10);
 							}
 
 							if (moveDirectionX != 0 || moveDirectionY != 0) {
-								long diffTime = Calendar.getInstance().getTimeInMillis() - moveStartTime.getTimeInMillis();
+								long diffTime = Calendar.getInstance().getTimeInMillis() - getDisplayDate(StarBook_WF.this).getTimeInMillis();
 								// A pending command is queued at most once per 200 ms, measured
 								// from displayDate.
 								if (diffTime > 200) {
 									Log.d("Moon", "diffTime: " + diffTime + "-----------");
-									// cometIndex9 becomes 2 when slew speed mode is 2 or option bit
+									// cometIndex becomes 2 when slew speed mode is 2 or option bit
 									// 4 is set, and 1 otherwise.
 									cometIndex = AppSettings.lastMotorStatus == 2 ? 2 : 1;
 									if ((AppSettings.mountFlags & 4) > 0)
@@ -5015,25 +5006,25 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 									// The command has the form
 									// name=lastCommand,year*pinchDist,month*pinchDist.
 									String parm = moveCommands[cometIndex] + "=" + alphaText + "," + moveDirectionX * brightness + "," + moveDirectionY * brightness;
-									wifiCom.setPendingCommand(parm);
-									moveStartTime = Calendar.getInstance();
+									getWifiCom(StarBook_WF.this).setPendingCommand(parm);
+									setDisplayDate(StarBook_WF.this, Calendar.getInstance());
 									StarBook_WF.this.updateDirectionIcons(moveDirectionX, moveDirectionY);
 								}
 							}
-							gotoStep = 0;
-							sliderValue = 0;
-							autoSlew = true;
+							setGotoStep(StarBook_WF.this, 0);
+							setSliderValue(StarBook_WF.this, 0);
+							setAutoSlew(StarBook_WF.this, true);
 							// the "cannot connect" prompt slides away once a reply has come again
 							if(hintText.getVisibility() == View.VISIBLE && wifiCom.closeCount == 0)
-								hideToolbar();
+								finishDrag(StarBook_WF.this);
 						}
-						else if(wifiCom.useHttp) {
+						else if(getWifiCom(StarBook_WF.this).useHttp) {
 							// In HTTP mode the connection is marked ready with no handshake.
 							wifiCom.connectionConfirmed = true;
 						}
-						else if ((++gotoStep) > 50) {
-							gotoStep = 0;
-							wifiCom.restart();
+						else if (incrementGotoStep(StarBook_WF.this) > 50) {
+							setGotoStep(StarBook_WF.this, 0);
+							getWifiCom(StarBook_WF.this).restart();
 							Log.d("Moon", "Start Connect!!! --------------------------");
 						}
 					}
@@ -5423,18 +5414,18 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        String cmd = StarBook_WF.this.describeTarget(selectedTarget);
-                                        wifiCom.enqueue("$ALIGN=0,0,0," + cmd);
-                                        wifiCom.enqueue("$ALLST?");
+                                        String cmd = StarBook_WF.this.describeTarget(StarBook_WF.getTarget(StarBook_WF.this));
+                                        StarBook_WF.getWifiCom(StarBook_WF.this).enqueue("$ALIGN=0,0,0," + cmd);
+                                        StarBook_WF.getWifiCom(StarBook_WF.this).enqueue("$ALLST?");
                                     }
                                 }).setNegativeButton("Cancel", (DialogInterface.OnClickListener)null).show();
                     } else if(record[1].equals("1")) {
                         (new AlertDialog.Builder(StarBook_WF.this)).setTitle(R.string.dialog_align_title).setMessage(R.string.dialog_align_error).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                String cmd = StarBook_WF.this.describeTarget(selectedTarget);
-                                wifiCom.enqueue("$ALIGN=0,0,0," + cmd);
-                                wifiCom.enqueue("$ALLST?");
+                                String cmd = StarBook_WF.this.describeTarget(StarBook_WF.getTarget(StarBook_WF.this));
+                                StarBook_WF.getWifiCom(StarBook_WF.this).enqueue("$ALIGN=0,0,0," + cmd);
+                                StarBook_WF.getWifiCom(StarBook_WF.this).enqueue("$ALLST?");
                             }
                         }).setNegativeButton("Cancel", (DialogInterface.OnClickListener)null).show();
                     } else {
@@ -5626,43 +5617,43 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                 super.onAnimationEnd(animation);
                 // The old adapter is dropped and the list hidden before the rebuild. Each rebuild
                 // sets a new adapter, shows the list and slides it back in from the left.
-                listView.setAdapter(null);
-                listView.setVisibility(View.INVISIBLE);
-                closeButton.setVisibility(View.INVISIBLE);
-                updateStars();
-                if (currentEvent == SearchType.GOTOOBJ) {
-                    showObjectList();
-                } else if (currentEvent == SearchType.SOLAR) {
-                    showList(SearchType.SOLAR);
-                } else if (currentEvent == SearchType.MESSIER) {
-                    showList(SearchType.MESSIER);
-                } else if (currentEvent == SearchType.FAMOUSOBJ) {
-                    showList(SearchType.FAMOUSOBJ);
-                } else if (currentEvent == SearchType.NGC) {
+                getObjectListView(StarBook_WF.this).setAdapter(null);
+                getObjectListView(StarBook_WF.this).setVisibility(View.INVISIBLE);
+                getCloseButton(StarBook_WF.this).setVisibility(View.INVISIBLE);
+                updateStars(StarBook_WF.this);
+                if (getCurrentMode(StarBook_WF.this) == SearchType.GOTOOBJ) {
+                    isReady(StarBook_WF.this);
+                } else if (getCurrentMode(StarBook_WF.this) == SearchType.SOLAR) {
+                    sortEvents(StarBook_WF.this, SearchType.SOLAR);
+                } else if (getCurrentMode(StarBook_WF.this) == SearchType.MESSIER) {
+                    sortEvents(StarBook_WF.this, SearchType.MESSIER);
+                } else if (getCurrentMode(StarBook_WF.this) == SearchType.FAMOUSOBJ) {
+                    sortEvents(StarBook_WF.this, SearchType.FAMOUSOBJ);
+                } else if (getCurrentMode(StarBook_WF.this) == SearchType.NGC) {
                     searchObjects(SearchType.NGC, ngcEditText.getText().toString());
-                } else if (currentEvent == SearchType.IC) {
+                } else if (getCurrentMode(StarBook_WF.this) == SearchType.IC) {
                     searchObjects(SearchType.IC, ngcEditText.getText().toString());
-                } else if (currentEvent == SearchType.NGC_NO) {
+                } else if (getCurrentMode(StarBook_WF.this) == SearchType.NGC_NO) {
                     searchObjects(SearchType.NGC, ngcEditText.getText().toString());
-                } else if (currentEvent == SearchType.IC_NO) {
+                } else if (getCurrentMode(StarBook_WF.this) == SearchType.IC_NO) {
                     searchObjects(SearchType.IC, ngcEditText.getText().toString());
-                } else if (currentEvent == SearchType.STAR_NAME) {
-                    populateStarList();
-                } else if (currentEvent == SearchType.SEIZA_BY) {
-                    showSeizaList(SearchType.SEIZA_BY);
-                } else if (currentEvent == SearchType.SEIZA_FR) {
-                    showSeizaList(SearchType.SEIZA_FR);
-                } else if (currentEvent == SearchType.SEIZA) {
-                    showSeizaList(SearchType.SEIZA);
-                } else if (currentEvent == SearchType.COMET) {
-                    showCometList(SearchType.COMET);
-                } else if (currentEvent == SearchType.USER) {
-                    observationState(SearchType.USER);
-                } else if (currentEvent != SearchType.STAR_BY_END
-                        && currentEvent != SearchType.STAR_FR_END) {
-                    if (currentEvent == SearchType.STAR_BY) {
+                } else if (getCurrentMode(StarBook_WF.this) == SearchType.STAR_NAME) {
+                    isEnabled(StarBook_WF.this);
+                } else if (getCurrentMode(StarBook_WF.this) == SearchType.SEIZA_BY) {
+                    refreshEvent(StarBook_WF.this, SearchType.SEIZA_BY);
+                } else if (getCurrentMode(StarBook_WF.this) == SearchType.SEIZA_FR) {
+                    refreshEvent(StarBook_WF.this, SearchType.SEIZA_FR);
+                } else if (getCurrentMode(StarBook_WF.this) == SearchType.SEIZA) {
+                    refreshEvent(StarBook_WF.this, SearchType.SEIZA);
+                } else if (getCurrentMode(StarBook_WF.this) == SearchType.COMET) {
+                    startEvent(StarBook_WF.this, SearchType.COMET);
+                } else if (getCurrentMode(StarBook_WF.this) == SearchType.USER) {
+                    finishEvent(StarBook_WF.this, SearchType.USER);
+                } else if (getCurrentMode(StarBook_WF.this) != SearchType.STAR_BY_END
+                        && getCurrentMode(StarBook_WF.this) != SearchType.STAR_FR_END) {
+                    if (getCurrentMode(StarBook_WF.this) == SearchType.STAR_BY) {
                         showStarList(SearchType.SEIZA_BY, mainCounter);
-                    } else if (currentEvent == SearchType.STAR_FR) {
+                    } else if (getCurrentMode(StarBook_WF.this) == SearchType.STAR_FR) {
                         showStarList(SearchType.SEIZA_FR, mainCounter);
                     }
                 }
@@ -5997,7 +5988,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                     .setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            openFirmwareUpdate();
+                            refreshInfo(StarBook_WF.this);
                         }
                     })
                     .setNeutralButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
@@ -6055,9 +6046,9 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                             // and list index 0 below points at it.
                             catalog.entries.clear();
 
-                            CometCatalog.CometElements item2 = (CometCatalog.CometElements) chartConfig
+                            CometCatalog.CometElements item2 = (CometCatalog.CometElements) StarBook_WF.getSkyState(StarBook_WF.this)
                                     .comets
-                                    .get(mainCounter);
+                                    .get(StarBook_WF.getMainCounter(StarBook_WF.this));
                             ChartState.SkyCoord coord = item2.style;
 
                             // The stored position is in radians, and the chart and catalog take
@@ -6071,21 +6062,21 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                                     item2.name,
                                     item2.cometId,
                                     14,
-                                    mainCounter
+                                    StarBook_WF.getMainCounter(StarBook_WF.this)
                             ));
-                            focusIndex = 0;
+                            StarBook_WF.setListIndex(StarBook_WF.this, 0);
                             currentEvent = ObjectListAdapter.SearchType.NON;
-                            showGotoDialog();
+                            StarBook_WF.updateLayout(StarBook_WF.this);
                         } else if (which == 1) {
                             Intent intent2;
-                            Object item3 = chartConfig.comets.get(mainCounter);
+                            Object item3 = StarBook_WF.getSkyState(StarBook_WF.this).comets.get(StarBook_WF.getMainCounter(StarBook_WF.this));
 
                             CometCatalog.CometElements comet2 = (CometCatalog.CometElements) item3;
                             intent2 = new Intent(StarBook_WF.this, SetCometElDialog.class);
                             try {
                                 // The display is locked before the dialog opens and unlocked again
                                 // only if starting it throws.
-                                saveShowDialog(true);
+                                StarBook_WF.setDisplayLocked(StarBook_WF.this, true);
                                 intent2.putExtra("NightVision", AppSettings.nightMode);
                                 // The shared elements object is created on first use, then
                                 // overwritten field by field with the selected comet.
@@ -6102,16 +6093,16 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                                 settings.cometElements.perihelionDistance = comet2.perihelionDistance;
                                 settings.cometElements.absMagnitude = comet2.absMagnitude;
                                 settings.cometElements.slopeParam = comet2.slopeParam;
-                                intent2.putExtra("TmpPortrait", anglePort);
+                                intent2.putExtra("TmpPortrait", StarBook_WF.isTmpPortrait(StarBook_WF.this));
                                 // Request code 1005 identifies this dialog's result when it
                                 // returns.
                                 StarBook_WF.this.startActivityForResult(intent2, 1005);
                             } catch (Exception error) {
                                 Toast.makeText(StarBook_WF.this, R.string.screen_changes_error, Toast.LENGTH_LONG).show();
-                                saveShowDialog(false);
+                                StarBook_WF.setDisplayLocked(StarBook_WF.this, false);
                             }
                         } else if (which == 2) {
-                            deleteSelected();
+                            StarBook_WF.deleteSelected(StarBook_WF.this);
                         } else if (which == 3) {
                             currentEvent = ObjectListAdapter.SearchType.NON;
                         }
@@ -6288,9 +6279,6 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             }
         }).show();
     }
-
-    // The lock dialog's state, and the flags the move and export buttons keep.
-    public boolean lockMenu, exportFlag, lockBusy;
 
     // selectObject(clear, kind) With clear, drops the chosen object; else chooses the kind's list
     // entry at focusIndex and centres the chart on it
@@ -6646,4 +6634,122 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         saveShowDialog(true);
         startActivityForResult(intent, 1002);
     }
+
+    // The pieces reach the screen's fields and methods from their listeners through these.
+    static double addSideralTime(StarBook_WF a, double v) { return a.sideralTime += v; }
+    static void advanceStep(StarBook_WF a) { a.hideSideList(); }
+    static void clearPending(StarBook_WF a) { a.refreshOnUiThread(); }
+    static void closeDialogs(StarBook_WF a) { a.refreshChartImage(); }
+    static int decrementFocusIndex(StarBook_WF a) { return --a.refreshCount; }
+    static int decrementListPosition(StarBook_WF a) { return --a.listPosition; }
+    static int decrementPage(StarBook_WF a) { return --a.pageCounter; }
+    static void deleteSelected(StarBook_WF a) { a.deleteSelected(); }
+    static String describeSelection(StarBook_WF a) { return a.describeSelection(); }
+    static void finishDrag(StarBook_WF a) { a.hideToolbar(); }
+    static void finishEvent(StarBook_WF a, SearchType mode) { a.observationState(mode); }
+    static void finishLoad(StarBook_WF a) { a.finishLoad(); }
+    static StarCatalog.Star getActionButton(StarBook_WF a) { return a.selectedTarget; }
+    static Button getBackButton(StarBook_WF a) { return a.backButton; }
+    static int getCamIndex(StarBook_WF a) { return a.camIndex; }
+    static StarChartGLSurfaceView getChartView(StarBook_WF a) { return a.chartView; }
+    static TextView getClockText(StarBook_WF a) { return a.titleText; }
+    static ImageButton getCloseButton(StarBook_WF a) { return a.closeButton; }
+    static Calendar getCurrentCalendar(StarBook_WF a) { return a.nowCalendar(); }
+    static SearchType getCurrentMode(StarBook_WF a) { return a.currentEvent; }
+    static TextView getDateText(StarBook_WF a) { return a.dateText2; }
+    static Calendar getDisplayDate(StarBook_WF a) { return a.moveStartTime; }
+    static ListView getEventList(StarBook_WF a) { return a.eventList; }
+    static Button getGoButton(StarBook_WF a) { return a.goButton; }
+    static ImageView getHintImage(StarBook_WF a) { return a.hintImage; }
+    static Button getHomeButton(StarBook_WF a) { return a.alignButton; }
+    static int getHourValue(StarBook_WF a) { return a.hourValue; }
+    static TextView getInfoText(StarBook_WF a) { return a.hintText; }
+    static int getLastIndex(StarBook_WF a) { return a.focusIndex4; }
+    static int getListPosition(StarBook_WF a) { return a.listPosition; }
+    static ProgressBar getLoadingBar(StarBook_WF a) { return a.loadingBar; }
+    static int getLowerCounter(StarBook_WF a) { return a.focusKind; }
+    static int getMainCounter(StarBook_WF a) { return a.mainCounter; }
+    static ImageButton getNextButton(StarBook_WF a) { return a.zoomInButton; }
+    static ListView getObjectListView(StarBook_WF a) { return a.listView; }
+    static int getOffsetPos(StarBook_WF a) { return a.alignCount2; }
+    static int getPageCounter(StarBook_WF a) { return a.pageCounter; }
+    static VerticalSeekBar getPickButton(StarBook_WF a) { return a.zoomSeekBar; }
+    static ScreenState getScreenState(StarBook_WF a) { return a.uiState; }
+    static int getSelectedId(StarBook_WF a) { return a.selectedId; }
+    static double getSideralTime(StarBook_WF a) { return a.sideralTime; }
+    static PlanetEphemeris getSkyState(StarBook_WF a) { return a.chartConfig; }
+    static StarCatalog.Star getTarget(StarBook_WF a) { return a.selectedTarget; }
+    static TextView getTargetText(StarBook_WF a) { return a.targetText; }
+    static float getTouchX(StarBook_WF a) { return a.touchX; }
+    static float getTouchY(StarBook_WF a) { return a.touchY; }
+    static WiFiCom getWifiCom(StarBook_WF a) { return a.wifiCom; }
+    static Button getZoomInButton(StarBook_WF a) { return a.actionButton; }
+    static void hideTitle(StarBook_WF a) { a.sendPendingSettings(); }
+    static int incrementDay(StarBook_WF a) { return ++a.dayCounter; }
+    static int incrementGotoStep(StarBook_WF a) { return ++a.gotoStep; }
+    static int incrementHour(StarBook_WF a) { return ++a.hourValue; }
+    static boolean isBusy(StarBook_WF a) { return a.anglePort; }
+    static boolean isEnabled(StarBook_WF a) { return a.populateStarList(); }
+    static boolean isHasLocation(StarBook_WF a) { return a.hasLocation; }
+    static boolean isNewData(StarBook_WF a) { return a.newData; }
+    static boolean isNewEvent(StarBook_WF a) { return a.lockMenu; }
+    static boolean isNewFlag(StarBook_WF a) { return a.nowTime; }
+    static boolean isPaused(StarBook_WF a) { return a.paused; }
+    static boolean isPinching(StarBook_WF a) { return a.alignPending; }
+    static boolean isReady(StarBook_WF a) { return a.showObjectList(); }
+    static boolean isTmpPortrait(StarBook_WF a) { return a.anglePort; }
+    static boolean isTracking(StarBook_WF a) { return a.directionChanged; }
+    static void moveItem(StarBook_WF a, int kind, int index) { a.shiftTime(kind, index); }
+    static void pageFlip(StarBook_WF a) { a.centerOnTarget(); }
+    static void refreshChart(StarBook_WF a) { a.refreshChart(); }
+    static void refreshChart2(StarBook_WF a) { a.refreshChart2(); }
+    static void refreshEvent(StarBook_WF a, ObjectListAdapter.SearchType listType) { a.showSeizaList(listType); }
+    static void refreshInfo(StarBook_WF a) { a.openFirmwareUpdate(); }
+    static void refreshView(StarBook_WF a) { a.stopChartTimer(); }
+    static void requestGoto(StarBook_WF a, Star selected) { a.gotoTarget(selected); }
+    static void resetFilter(StarBook_WF a) { a.resetFilter(); }
+    static void resetPanel(StarBook_WF a) { a.startChartTimer(); }
+    static void resetPhase(StarBook_WF a) { a.populateSelectionList(); }
+    static void resetSeekView(StarBook_WF a) { a.resetSeekView(); }
+    static boolean setAutoSlew(StarBook_WF a, boolean v) { return a.autoSlew = v; }
+    static boolean setBusy(StarBook_WF a, boolean v) { return a.lockBusy = v; }
+    static boolean setButtonsShown(StarBook_WF a, boolean v) { return a.buttonsShown = v; }
+    static int setCometNumber(StarBook_WF a, int v) { return a.cometNumber = v; }
+    static boolean setDateChanged(StarBook_WF a, boolean v) { return a.dateChanged = v; }
+    static int setDayCounter(StarBook_WF a, int v) { return a.dayCounter = v; }
+    static Calendar setDisplayDate(StarBook_WF a, Calendar v) { return a.moveStartTime = v; }
+    static void setDisplayLocked(StarBook_WF a, boolean flag) { a.saveShowDialog(flag); }
+    static boolean setDragging(StarBook_WF a, boolean v) { return a.alignPending = v; }
+    static boolean setExportFlag(StarBook_WF a, boolean v) { return a.exportFlag = v; }
+    static int setFocusIndex(StarBook_WF a, int v) { return a.refreshCount = v; }
+    static int setGotoStep(StarBook_WF a, int v) { return a.gotoStep = v; }
+    static boolean setHasLocation(StarBook_WF a, boolean v) { return a.hasLocation = v; }
+    static int setHourValue(StarBook_WF a, int v) { return a.hourValue = v; }
+    static boolean setInDialog(StarBook_WF a, boolean v) { return a.inDialog = v; }
+    static int setLastIndex(StarBook_WF a, int v) { return a.focusIndex4 = v; }
+    static int setListIndex(StarBook_WF a, int v) { return a.focusIndex = v; }
+    static int setListPosition(StarBook_WF a, int v) { return a.listPosition = v; }
+    static boolean setLocationSet(StarBook_WF a, boolean v) { return a.locationSet = v; }
+    static double setLonOffset(StarBook_WF a, double v) { return a.baseLongitude = v; }
+    static int setLowerCounter(StarBook_WF a, int v) { return a.focusKind = v; }
+    static boolean setMenuVisible(StarBook_WF a, boolean v) { return a.lockMenu = v; }
+    static boolean setOnTop(StarBook_WF a, boolean v) { return a.onTop = v; }
+    static int setPageCounter(StarBook_WF a, int v) { return a.pageCounter = v; }
+    static boolean setPaused(StarBook_WF a, boolean v) { return a.paused = v; }
+    static boolean setPendingFlag(StarBook_WF a, boolean v) { return a.pendingFlag = v; }
+    static void setScreenState(StarBook_WF a, ScreenState state) { a.setUiState(state); }
+    static boolean setSlewing(StarBook_WF a, boolean v) { return a.slewing = v; }
+    static int setSliderValue(StarBook_WF a, int v) { return a.sliderValue = v; }
+    static String setStatusMessage(StarBook_WF a, String v) { return a.statusMessage = v; }
+    static boolean setTracking(StarBook_WF a, boolean v) { return a.directionChanged = v; }
+    static void showSearch(StarBook_WF a) { a.slideOutAndDispatch(); }
+    static void sortEvents(StarBook_WF a, ObjectListAdapter.SearchType kind) { a.showList(kind); }
+    static void startEvent(StarBook_WF a, ObjectListAdapter.SearchType kind) { a.showCometList(kind); }
+    static void stopAnimation(StarBook_WF a) { a.stopAnimation(); }
+    static double subtractSideralTime(StarBook_WF a, double v) { return a.sideralTime -= v; }
+    static void updateDisplay(StarBook_WF a) { a.updateModeIcons(); }
+    static void updateGrid(StarBook_WF a) { a.updateGrid(); }
+    static void updateInfo(StarBook_WF a) { a.updateInfo(); }
+    static void updateLayout(StarBook_WF a) { a.showGotoDialog(); }
+    static void updateStars(StarBook_WF a) { a.updateStars(); }
 }

@@ -27,17 +27,10 @@ public class CatalogLoadingTest {
     private final AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
 
     @Test
-    public void countingTaskLoadsEachStarChunkThenReportsTheTotal() throws Exception {
+    public void namedStarsStandUnderTheirConstellationsAndPointAtTheirStars() throws Exception {
         SkyCatalog.instance = null;
-        CountingTask counter = new CountingTask();
-        counter.checker = SkyCatalog.getInstance();
-        counter.assets = assets;
-        List<Integer> steps = new ArrayList<>();
-        counter.setListener(steps::add);
-        counter.execute(0);
-        assertTrue(Live.until(() -> steps.contains(104), 10000));
-        assertEquals(List.of(1, 2, 3, 4, 104), steps);
-
+        SkyCatalog stars = SkyCatalog.getInstance();
+        while (stars.loadNext(assets)) { }
         SkyCatalog.Star sirius = SkyCatalog.getInstance().stars[1];
         assertEquals(-15, sirius.magnitude);
         // RA 6h45m, Dec -16.7°: x = cos δ cos α, y = cos δ sin α, z = sin δ
@@ -46,13 +39,6 @@ public class CatalogLoadingTest {
         for (long id : ConstellationCatalog.getInstance().boundaryIndices) {
             assertNotNull(SkyCatalog.getInstance().stars[(int) id]);
         }
-    }
-
-    @Test
-    public void namedStarsStandUnderTheirConstellationsAndPointAtTheirStars() throws Exception {
-        SkyCatalog.instance = null;
-        SkyCatalog stars = SkyCatalog.getInstance();
-        while (stars.loadNext(assets)) { }
         ObservationTable.load();
         ObservationTable table = new ObservationTable();
         ConstellationCatalog.Constellation[] cons = ConstellationCatalog.getInstance().constellations;

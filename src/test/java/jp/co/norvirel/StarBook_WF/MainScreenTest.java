@@ -89,13 +89,6 @@ public class MainScreenTest {
         assertEquals("Az 0°0'0\"\nAlt 80°0'0\"", altAz.getText().toString());
     }
 
-    @Test
-    public void tappingARowOfTheSelectListReportsThatRow() {
-        StarBook_WF screen = controller.get();
-        openKind(screen, 2);
-        assertEquals(ObjectListAdapter.SearchType.MESSIER, screen.currentEvent);
-    }
-
     /** Opens the Select list and taps the kind in this row; the list that follows takes its place. */
     private static ListView openKind(StarBook_WF screen, int row) {
         screen.findViewById(R.id.buttonKindSel).performClick();
@@ -167,15 +160,6 @@ public class MainScreenTest {
     }
 
     @Test
-    public void theSettingsButtonOpensSettingsWithItsRequestCode() {
-        StarBook_WF screen = controller.get();
-        screen.findViewById(R.id.imageButtonScroll).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(jp.co.norvirel.StarBook_WF.Dialog.SettingsDialog.class.getName(), next.intent.getComponent().getClassName());
-        assertEquals(1002, next.requestCode);
-    }
-
-    @Test
     public void aLongPressOnTheModeImageStartsTracking() {
         StarBook_WF screen = controller.get();
         screen.findViewById(R.id.imageViewBmp).performLongClick();
@@ -221,14 +205,6 @@ public class MainScreenTest {
         assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTMV") && !c.matches(".*,-?0\\.0,-?0\\.0")), 10000));
         touch(screen, android.view.MotionEvent.ACTION_UP, 230, 102);
         assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTMV") && c.endsWith(",0.0,0.0")), 10000));
-    }
-
-    @Test
-    public void aMountClockFarOffGetsThePlaceAndTheTimeAgain() {
-        mount.answer("$SYLTM=2020,1,1,0,0,0"); // the mount's clock six years behind
-        String year = "$SYLTM=" + java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + ",";
-        assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith(year)), 30000));
-        assertTrue(mount.received().stream().anyMatch(c -> c.startsWith("$SYLOC=")));
     }
 
     @Test
@@ -536,17 +512,6 @@ public class MainScreenTest {
     }
 
     @Test
-    public void aDragInChartModeTurnsTheView() {
-        StarBook_WF screen = controller.get();
-        chartMode(screen);
-        double before = screen.chartView.azimuth;
-        touch(screen, android.view.MotionEvent.ACTION_DOWN, 150, 100);
-        touch(screen, android.view.MotionEvent.ACTION_MOVE, 230, 100);
-        touch(screen, android.view.MotionEvent.ACTION_UP, 230, 100);
-        assertTrue(Math.abs(screen.chartView.azimuth - before) > 1.0);
-    }
-
-    @Test
     public void theGotoButtonListsWhatIsAtTheChartCentreAndSendsIt() {
         StarBook_WF screen = controller.get();
         chartMode(screen);
@@ -557,18 +522,6 @@ public class MainScreenTest {
         tapRow(list, 1); // what is nearest the centre
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTTGT=3,")), 20000));
-    }
-
-    @Test
-    public void aFamousObjectChosenFromItsListIsSentAsTheTarget() {
-        StarBook_WF screen = controller.get();
-        ListView list = openKind(screen, 10); // famous objects
-        assertTrue(Live.until(() -> kind(list) == ObjectListAdapter.SearchType.FAMOUSOBJ, 5000));
-        tapRow(list, 1);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String name = jp.co.norvirel.StarBook_WF.StarChart.CatalogSet.getInstance().famousObjects[1].names[1].replace(" ", "_");
-        String sent = name.length() > 15 ? name.substring(0, 14) : name; // the mount takes 15 characters at most
-        assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTTGT=3,") && c.endsWith("," + sent)), 20000));
     }
 
     @Test

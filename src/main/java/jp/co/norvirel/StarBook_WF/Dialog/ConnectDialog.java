@@ -491,12 +491,12 @@ public class ConnectDialog extends Activity {
 						if (downloadTask.finished) {
 							// Cleared at once so a finished result is handled on one tick only.
 							downloadTask.finished = false;
-							AppSettings.elementUpdateText = downloadTask.result;
+							AppSettings.pendingTap = downloadTask.result;
 
 							// An empty result is reported as an error. checkCometElement may reset
 							// pendingTap to "" when the download is not newer.
-							if (!AppSettings.elementUpdateText.equals("")) {
-								if (checkCometElement(AppSettings.elementUpdateText)) {
+							if (!AppSettings.pendingTap.equals("")) {
+								if (checkCometElement(AppSettings.pendingTap)) {
 									saveCometElement();
 									downloadingElements = false;
 									showMessage(getResources().getString(R.string.comet2_el_ok));
@@ -665,10 +665,10 @@ public class ConnectDialog extends Activity {
         	}
         }
         if (isNewerThan(dates[0], dates[1])) {
-        	AppSettings.elementUpdateText = element;
+        	AppSettings.pendingTap = element;
         	return true;
         }
-        AppSettings.elementUpdateText = "";
+        AppSettings.pendingTap = "";
 		return false;
 	}
 
@@ -714,7 +714,7 @@ public class ConnectDialog extends Activity {
 	public final void saveCometElement() {
 		SharedPreferences preferences = getSharedPreferences( "CometBookElement", Context.MODE_PRIVATE );
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString("CometElement", AppSettings.elementUpdateText);
+		editor.putString("CometElement", AppSettings.pendingTap);
 		editor.commit();                
 		}
 

@@ -55,6 +55,8 @@ import jp.co.norvirel.StarBook_WF.StarBook_WF;
 import jp.co.norvirel.StarBook_WF.WiFiCom;
 
 import unnamed.AppSettings;
+import unnamed.f;
+import unnamed.w2;
 
 public class LaunchDialog extends Activity {
     public boolean locationActive = false;
@@ -602,7 +604,7 @@ public class LaunchDialog extends Activity {
      * Otherwise requestLocationFix runs only from onRequestPermissionsResult (code 101), on grant.
      */
     public final void requestLocationPermission() {
-        int permissionLocation = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);	//	GPSの位置情報
+        int permissionLocation = w2.a(this, Manifest.permission.ACCESS_FINE_LOCATION);	//	GPSの位置情報
 
         List<String> reqPermissions = new ArrayList<String>();
         if (permissionLocation == PackageManager.PERMISSION_GRANTED) {
@@ -613,7 +615,8 @@ public class LaunchDialog extends Activity {
         }
 
         if (!reqPermissions.isEmpty()) {
-            requestPermissions(reqPermissions.toArray(new String[0]),
+            f.d(
+                    this, reqPermissions.toArray(new String[0]),
                     101);
         }
         else
@@ -1906,7 +1909,7 @@ public class LaunchDialog extends Activity {
 
         if (locationManager != null) {
             try {
-                int permissionState = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+                int permissionState = w2.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
                 if (permissionState == PackageManager.PERMISSION_GRANTED) {
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 1000, locationListener);
                     // locationActive lets onPause remove the listener only when it was registered.

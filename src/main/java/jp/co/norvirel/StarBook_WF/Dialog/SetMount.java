@@ -606,8 +606,8 @@ public class SetMount extends Activity implements NumberPickerPopup.OnValueSelec
         mpsButton.setText(getString(AppSettings.mtPolarSet ? R.string.text_name_polarsetting0 : R.string.text_name_polarsetting1));
         mpsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // settings.mtPolarSet is the same static field read through
-                // AppSettings.mtPolarSet when the label is first set, so the toggle and the
+                // settings.polarSetting is the same static field read through
+                // AppSettings.polarSetting when the label is first set, so the toggle and the
                 // initial label agree.
                 settings.mtPolarSet = !settings.mtPolarSet;
                 mpsButton.setText(getString(settings.mtPolarSet ? R.string.text_name_polarsetting0 : R.string.text_name_polarsetting1));

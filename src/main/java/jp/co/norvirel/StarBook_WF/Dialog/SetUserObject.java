@@ -126,53 +126,53 @@ public class SetUserObject extends Activity {
 			result = false;
 		}
 		try {
-		// 第1軸の時または度
-		if ( fieldIndex == 1 ) {
-			int valueA  = Integer.parseInt( fields[fieldIndex].getText().toString() );
+			// 第1軸の時または度
+			if ( fieldIndex == 1 ) {
+				int valueA  = Integer.parseInt( fields[fieldIndex].getText().toString() );
 			
-			// In RA/Dec mode axis 1 is in hours (0–23). Otherwise it is azimuth in whole degrees
-			// (0–359).
-			if ( raDecMode ) {
-				if ( valueA < 0 || valueA > 23 ) {
-					Toast.makeText( this, messages[1], Toast.LENGTH_LONG ).show();
-					result = false;	
+				// In RA/Dec mode axis 1 is in hours (0–23). Otherwise it is azimuth in whole degrees
+				// (0–359).
+				if ( raDecMode ) {
+					if ( valueA < 0 || valueA > 23 ) {
+						Toast.makeText( this, messages[1], Toast.LENGTH_LONG ).show();
+						result = false;	
+					}
+				} else {
+					if ( valueA < 0 || valueA > 359 ) {
+						Toast.makeText( this, messages[2], Toast.LENGTH_LONG ).show();
+						result = false;							
+					}
 				}
-			} else {
-				if ( valueA < 0 || valueA > 359 ) {
-					Toast.makeText( this, messages[2], Toast.LENGTH_LONG ).show();
-					result = false;							
-				}
 			}
-		}
-		// 第1軸-分、第2軸-分
-		if ( fieldIndex == 2 || fieldIndex == 5 ) {
-			int valueA  = Integer.parseInt( fields[fieldIndex].getText().toString() );
+			// 第1軸-分、第2軸-分
+			if ( fieldIndex == 2 || fieldIndex == 5 ) {
+				int valueA  = Integer.parseInt( fields[fieldIndex].getText().toString() );
 			
-			if ( valueA < 0 || valueA > 59 ) {  
-				Toast.makeText( this, messages[3], Toast.LENGTH_LONG ).show();
-				result = false;					
-			}
-		}		
-		// 第1軸-秒、第2軸-秒
-		if ( fieldIndex == 3 || fieldIndex == 6 ) {
-			resultAsDouble  = Double.parseDouble( fields[fieldIndex].getText().toString() );
-			
-			// The upper limit matches the one-decimal seconds produced by toSexagesimal.
-			if ( resultAsDouble < 0. || resultAsDouble > 59.9 ) {
-				Toast.makeText( this, messages[5], Toast.LENGTH_LONG ).show();
-				result = false;					
-			}
-		}		
-		// 第2軸-度
-		if ( fieldIndex == 4 ) {
-			int valueA  = Integer.parseInt( fields[fieldIndex].getText().toString() );
-		
-				// Axis 2 is limited to ±89 whole degrees in both modes.
-				if ( valueA < -89 || valueA > 89 ) {
-					Toast.makeText( this, messages[4], Toast.LENGTH_LONG ).show();
+				if ( valueA < 0 || valueA > 59 ) {  
+					Toast.makeText( this, messages[3], Toast.LENGTH_LONG ).show();
 					result = false;					
 				}
-		}
+			}		
+			// 第1軸-秒、第2軸-秒
+			if ( fieldIndex == 3 || fieldIndex == 6 ) {
+				resultAsDouble  = Double.parseDouble( fields[fieldIndex].getText().toString() );
+			
+				// The upper limit matches the one-decimal seconds produced by toSexagesimal.
+				if ( resultAsDouble < 0. || resultAsDouble > 59.9 ) {
+					Toast.makeText( this, messages[5], Toast.LENGTH_LONG ).show();
+					result = false;					
+				}
+			}		
+			// 第2軸-度
+			if ( fieldIndex == 4 ) {
+				int valueA  = Integer.parseInt( fields[fieldIndex].getText().toString() );
+		
+					// Axis 2 is limited to ±89 whole degrees in both modes.
+					if ( valueA < -89 || valueA > 89 ) {
+						Toast.makeText( this, messages[4], Toast.LENGTH_LONG ).show();
+						result = false;					
+					}
+			}
 		} catch ( NumberFormatException e ) {
 			// An empty or non-numeric field gets the toast of its range.
 			int[] fieldMessages = { 0, raDecMode ? 1 : 2, 3, 5, 4, 3, 5 };

@@ -675,7 +675,7 @@ public class SettingsDialog extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Every sub-screen comes back here, with request codes 1002 Advanced, 1003 firmware, 1004
         // SSID, 1005 meridian and 1006 mount. Only a successful firmware return has an effect: it
-        // clears wifiCom.bLong.
+        // clears wifiCom.longTimeout.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 1003:    // ファームウェア更新

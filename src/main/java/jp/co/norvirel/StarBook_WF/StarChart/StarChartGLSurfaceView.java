@@ -171,12 +171,34 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 
     // What the main screen keeps on the chart: display options it saves, the state of its
     // gestures and goto, and the flat chart's direction.
-    public boolean autoDirAngle, fixRaDec, centerOffset, moonCenter, showMoonTexture, pendingTap, dragging,
-            trackingEnabled, trackEnabled, alignEnabled, freeScroll, fixedView;
+    public boolean autoDirAngle;
+    public boolean fixRaDec;
+    public boolean centerOffset;
+    public boolean moonCenter;
+    public boolean showMoonTexture;
+    public boolean pendingTap;
+    public boolean dragging;
+    public boolean trackingEnabled;
+    public boolean trackEnabled;
+    public boolean alignEnabled;
+    public boolean freeScroll;
+    public boolean fixedView;
     public float angleFactor = 1.0F;
-    public double startDir, startAngle, centerX, centerY, fixedAzimuth, fixedAltitude, viewRa, viewDec;
-    public ChartState.SkyCoord fixCoord, trackedObject;
-    public int selPlanetNo = -1, selectedIndex = -1, cameraMode, renderMode, touchMode;
+    public double startDir;
+    public double startAngle;
+    public double centerX;
+    public double centerY;
+    public double fixedAzimuth;
+    public double fixedAltitude;
+    public double viewRa;
+    public double viewDec;
+    public ChartState.SkyCoord fixCoord;
+    public ChartState.SkyCoord trackedObject;
+    public int selPlanetNo = -1;
+    public int selectedIndex = -1;
+    public int cameraMode;
+    public int renderMode;
+    public int touchMode;
     public long touchDownTime;
     public String selectionLabel;
 
@@ -623,7 +645,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
             foundDec = layer.selectedLatitude;
         }
         // Only the constellation search result is returned. Planet and other hits reach the caller
-        // through StarCatalog and foundRa/foundDec.
+        // through SearchResults and foundRa/foundDec.
         return found;
     }
 
@@ -767,7 +789,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
         CatalogSet list = CatalogSet.getInstance();
         boolean[] states = new boolean[list.extraObjects.length];
         for (int n = 0; n < list.extraObjects.length; n++) {
-            // One flag per CatalogSet entry, in the same order.
+            // One flag per ObjectList entry, in the same order.
             int index = list.extraObjects[n].catalogType;
             double[] xyz = database.constellations[index].coordinates;
             ChartState.SkyCoord position = coordMath.toSpherical(coordMath.vector(xyz[0], xyz[1], xyz[2]));

@@ -157,13 +157,13 @@ public class StartScreensTest {
             ConnectDialog screen = open(ConnectDialog.class);
             screen.findViewById(R.id.button12).performClick();
             assertTrue(Live.until(() -> !screen.downloadingElements, 15000));
-            assertEquals(body[0], AppSettings.elementUpdateText);
+            assertEquals(body[0], AppSettings.pendingTap);
             assertEquals(body[0], screen.getSavedCometElement());
 
             body[0] = "Date,2025/01/01\nC/2025 B2,1,2,3\n";
             screen.findViewById(R.id.button12).performClick();
             assertTrue(Live.until(() -> !screen.downloadingElements, 15000));
-            assertEquals("", AppSettings.elementUpdateText);
+            assertEquals("", AppSettings.pendingTap);
             assertTrue(screen.getSavedCometElement().startsWith("Date,2026/12/01"));
         } finally {
             http.stop(0);
