@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
  * mount link pointed at 127.0.0.1 (-Dport, default 60023). It follows every activity the app
  * starts, hands results back when one finishes, plays the steps of -Dsteps (separated by ';') and
  * after each prints the visible screen and writes target/screenshots/RunApp-N.png.
- * Steps: click:REF, longclick:REF, type:REF=text, swipe:x1,y1,x2,y2, tap:x,y, back, wait:MS;
+ * Steps: click:REF, longclick:REF, type:REF=text (a NumberPicker's wheel: its value), swipe:x1,y1,x2,y2, tap:x,y, back, away:MS, wait:MS;
  * the phone's sensors and GPS: sense:accelerometer=x,y,z, sense:magnetic=x,y,z, fix:lat,lon,
  * permission:allow or permission:deny (answers the last request).
  * REF is a view's id name, its text or its class's simple name, with [n] for the n-th match.
@@ -64,6 +64,9 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         Live.linkTo(Integer.getInteger("port", 60023));
+        // The guide's two downloads go to a server on this machine, never to the addresses the code names.
+        unnamed.AppSettings.cometUrl = System.getProperty("cometUrl", "http://127.0.0.1:8000/SBcomet.txt");
+        unnamed.AppSettings.mpcUrl = System.getProperty("mpcUrl", "http://127.0.0.1:8000/CometEls.txt");
         String qualifiers = System.getProperty("qualifiers", "");
         if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
         Context ctx = RuntimeEnvironment.getApplication();
@@ -75,6 +78,7 @@ public class RunApp {
             if (extra.isEmpty()) continue;
             String[] kv = extra.split("=", 2);
             if (kv[1].equals("true") || kv[1].equals("false")) intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
+            else if (kv[1].matches("-?\\d+")) intent.putExtra(kv[0], Integer.parseInt(kv[1]));
             else intent.putExtra(kv[0], kv[1]);
         }
         // The phone's sensors and GPS, fed by the sense: and fix: steps.
@@ -188,8 +192,13 @@ public class RunApp {
             case "longclick": return String.valueOf(find(a, arg).performLongClick());
             case "type": {
                 int eq = arg.indexOf('=');
-                TextView v = (TextView) find(a, arg.substring(0, eq));
-                v.setText(arg.substring(eq + 1));
+                View v = find(a, arg.substring(0, eq));
+                if (v instanceof android.widget.NumberPicker) {
+                    // a wheel turned to the value
+                    ((android.widget.NumberPicker) v).setValue(Integer.parseInt(arg.substring(eq + 1)));
+                    return "turned";
+                }
+                ((TextView) v).setText(arg.substring(eq + 1));
                 return "typed";
             }
             case "swipe": {
@@ -247,6 +256,14 @@ public class RunApp {
                 shadowOf((android.location.LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
                 return "fix";
             }
+            case "away": {
+                // the user leaves the app (the Home key, another app) and comes back to the same screen
+                ActivityController<? extends Activity> c = stack.peek().controller;
+                c.pause().stop();
+                Live.run(Long.parseLong(arg));
+                c.restart().resume().windowFocusChanged(true);
+                return "back from away";
+            }
             case "back": a.onBackPressed(); return "back";
             case "wait": Live.run(Long.parseLong(arg)); return "waited";
             default: throw new IllegalArgumentException("unknown step " + step);
@@ -264,11 +281,32 @@ public class RunApp {
             ref = ref.substring(0, ref.lastIndexOf('['));
         }
         List<View> hits = new ArrayList<>();
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), ref, hits);
-        collect(a.getWindow().getDecorView(), ref, hits);
+        for (View window : windows(a)) collect(window, ref, hits);
         if (hits.size() <= n) throw new IllegalArgumentException("no view " + ref + "[" + n + "]");
         return hits.get(n);
+    }
+
+    /** The windows of the screen on top, the newest first: its pop-ups and dialogs, then the screen itself. */
+    @SuppressWarnings("unchecked")
+    private static List<View> windows(Activity a) {
+        List<View> out = new ArrayList<>();
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
+            views.setAccessible(true);
+            for (View v : (List<View>) views.get(global)) {
+                if (v != a.getWindow().getDecorView() && v.isShown() && owner(v.getContext()) == a) out.add(0, v);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        out.add(a.getWindow().getDecorView());
+        return out;
+    }
+
+    private static Activity owner(Context c) {
+        while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper) c = ((android.content.ContextWrapper) c).getBaseContext();
+        return c instanceof Activity ? (Activity) c : null;
     }
 
     private static void collect(View v, String ref, List<View> hits) {
@@ -297,11 +335,10 @@ public class RunApp {
         Activity a = top();
         System.out.println("=== screen " + a.getClass().getSimpleName() + " after " + label);
         StringBuilder sb = new StringBuilder();
-        dump(a.getWindow().getDecorView(), 0, sb);
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            sb.append("--- dialog on top\n");
-            dump(dialog.getWindow().getDecorView(), 0, sb);
+        List<View> windows = windows(a);
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            if (i < windows.size() - 1) sb.append(windows.get(i).getClass().getSimpleName().startsWith("Popup") ? "--- pop-up on top\n" : "--- dialog on top\n");
+            dump(windows.get(i), 0, sb);
         }
         CharSequence toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.toString().equals(lastToast)) sb.append("--- toast \"").append(toast).append("\"\n");
@@ -337,6 +374,10 @@ public class RunApp {
             StarChartGLSurfaceView chart = (StarChartGLSurfaceView) v;
             sb.append(String.format(java.util.Locale.ROOT, " looking az %.1f alt %.1f from lat %.2f lon %.2f (UTC%+.1f)",
                     chart.azimuth, chart.altitude, chart.latitude, chart.longitude, chart.timeZone));
+            // what Settings and Advanced have it draw
+            sb.append(String.format("; star names %b, Messier names %b, constellation names %b, constellation lines %b,"
+                    + " dark ground %b, grid %d, night %b", chart.showConstellations, chart.showObjectLabels, chart.showBrightStars,
+                    chart.showGrid, chart.showDirectionLabels, unnamed.AppSettings.horizonStyle, unnamed.AppSettings.nightMode));
         }
         sb.append('\n');
         if (v instanceof ViewGroup) {

@@ -142,7 +142,7 @@ public class StartScreensTest {
     }
 
     @Test
-    public void aNewerCometListIsKeptAndAnOlderOneIsNot() throws Exception {
+    public void aNewerCometListIsKeptAnOlderOneIsNotAndTheMpcElementsAreTaken() throws Exception {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         String[] body = {"Date,2026/12/01\nC/2026 A1,1,2,3\n"};
         http.createContext("/comets.txt", exchange -> {
@@ -165,6 +165,16 @@ public class StartScreensTest {
             assertTrue(Live.until(() -> !screen.downloadingElements, 15000));
             assertEquals("", AppSettings.pendingTap);
             assertTrue(screen.getSavedCometElement().startsWith("Date,2026/12/01"));
+
+            // the MPC elements, asked for and confirmed, are taken whole
+            body[0] = "    CK26A010  2026 04 10.5000  0.512345  0.998765  130.1234  210.5678   45.6789  20260101  10.0  4.0  C/2026 A1 (Test)\n";
+            AppSettings.mpcUrl = AppSettings.cometUrl;
+            ConnectDialog mpc = open(ConnectDialog.class);
+            mpc.findViewById(R.id.button13).performClick();
+            org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle(); // the dialog's button answers through the looper
+            assertTrue(Live.until(() -> !mpc.downloadingMpc, 15000));
+            assertEquals(body[0], AppSettings.mpcCometElString);
         } finally {
             http.stop(0);
         }
