@@ -24,12 +24,10 @@ public class AppSettings {
     public static int intervalValue;
     public static int intervalStep;
 
-    // Display: night vision (red), the language (0 ja, 1 en, 2 fr, 3 de, 4 it, 5 es), the chart's
-    // coordinate grid (0 none, 1 alt-az, 2 RA/Dec) and the names column of the named stars.
+    // Display: night vision (red) and the language (0 ja, 1 en, 2 fr, 3 de, 4 it, 5 es), which is
+    // also the names column of the named stars.
     public static boolean nightMode;
     public static int language;
-    public static int horizonStyle;
-    public static int PRIMARY_NAME_INDEX;
     public static String[] labels;
     // Jupiter's moons, named by the chart from the string resources.
     public static String[] moonNames = new String[4];
@@ -133,7 +131,7 @@ public class AppSettings {
     public static boolean gotoDisabled, trackingDisabled, headerLocked, largeChart;
     public static boolean invertMove;
     public static boolean guideLine;
-    public static int raDecLine;
+    public static int raDecLine; // the chart's coordinate grid: 0 none, 1 alt-az, 2 RA/Dec
     public static int epochMode;
     public static int syncState;
     public static String pendingTap = "";

@@ -1661,6 +1661,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 				// A user slot counts as filled only when it is non-null with a code of 0 or more.
 				// Any other slot opens the editor for that slot index.
 				if (userStar != null && userStar.code >= 0) {
+					chartView.setUserObject(userStar.code, new ChartState.SkyCoord(1.0, Math.toRadians(userStar.ra), Math.toRadians(userStar.dec)), userStar.name);
 					showObjectMenu();
 				} else {
 					Intent intent = new Intent(this, SetUserObject.class);
@@ -3412,6 +3413,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                     chartView.setCenter(
                             Math.toDegrees(coord.longitude),
                             Math.toDegrees(coord.latitude));
+                    applyLabelSettings();
                     chartView.refresh();
 
                     if (AppSettings.meridianSettingsChanged) {
@@ -5843,7 +5845,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             autoStart = true;
             updateModeIcons();
         } else {
-            chartView.setTarget(true, star.ra, star.dec, selectedTarget.code);
+            chartView.setTarget(true, star.ra, star.dec, star.code);
             chartView.trackEnabled = false;
             chartView.alignEnabled = false;
             centerOnTouch(star.ra, star.dec, false);
@@ -6379,7 +6381,22 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         invertMove = prefs.getBoolean("InvertMove", invertMove);
         tutorialLevel = prefs.getInt("LvlTutorial", tutorialLevel);
         uiState = getModeByOrdinal(prefs.getInt("Tutorial", 0)); // the guide goes on at the step it was left at
+        AppSettings.showStarName = prefs.getBoolean("ShowStarName", AppSettings.showStarName);
+        AppSettings.showMessierName = prefs.getBoolean("ShowMessierName", AppSettings.showMessierName);
+        AppSettings.showConstellationName = prefs.getBoolean("ShowSeizaName", AppSettings.showConstellationName);
+        AppSettings.showConstellationLine = prefs.getBoolean("ShowSeizaLine", AppSettings.showConstellationLine);
+        AppSettings.showAzimuthDark = prefs.getBoolean("ShowAzUnder", AppSettings.showAzimuthDark);
+        applyLabelSettings();
         loadStartUpFlags();
+    }
+
+    // applyLabelSettings() The chart draws the names, lines and dark ground that Advanced sets
+    public final void applyLabelSettings() {
+        chartView.showConstellations = AppSettings.showStarName;
+        chartView.showObjectLabels = AppSettings.showMessierName;
+        chartView.showBrightStars = AppSettings.showConstellationName;
+        chartView.showGrid = AppSettings.showConstellationLine;
+        chartView.showDirectionLabels = AppSettings.showAzimuthDark;
     }
 
     // updateButtonVisibility(show) The chart's controls

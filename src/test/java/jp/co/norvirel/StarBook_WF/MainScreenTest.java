@@ -1,6 +1,7 @@
 package jp.co.norvirel.StarBook_WF;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -229,6 +230,29 @@ public class MainScreenTest {
         shadowOf(screen).receiveResult(next.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         assertTrue(screen.isFinishing());
         assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("ChangeMode", false));
+    }
+
+    @Test
+    public void advancedsNamesAndLinesReachTheChartAfterClose() {
+        StarBook_WF screen = controller.get();
+        screen.findViewById(R.id.imageButtonScroll).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult toSettings = shadowOf(screen).getNextStartedActivityForResult();
+        jp.co.norvirel.StarBook_WF.Dialog.SettingsDialog settings =
+                Robolectric.buildActivity(jp.co.norvirel.StarBook_WF.Dialog.SettingsDialog.class, toSettings.intent).setup().get();
+        settings.findViewById(R.id.textView11).performClick(); // Advanced
+        org.robolectric.shadows.ShadowActivity.IntentForResult toAdvanced = shadowOf(settings).getNextStartedActivityForResult();
+        jp.co.norvirel.StarBook_WF.Dialog.SettingsDialog2 advanced =
+                Robolectric.buildActivity(jp.co.norvirel.StarBook_WF.Dialog.SettingsDialog2.class, toAdvanced.intent).setup().get();
+        advanced.findViewById(R.id.segment1r).performClick(); // star names on
+        advanced.findViewById(R.id.segment4r).performClick(); // constellation lines on
+        advanced.findViewById(R.id.textView10).performClick(); // Close
+        shadowOf(settings).receiveResult(toAdvanced.intent, shadowOf(advanced).getResultCode(), shadowOf(advanced).getResultIntent());
+        settings.findViewById(R.id.textView10).performClick(); // Close
+        shadowOf(screen).receiveResult(toSettings.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        assertTrue(screen.chartView.showConstellations); // drawn as star names
+        assertTrue(screen.chartView.showGrid); // drawn as constellation lines
+        assertFalse(screen.chartView.showBrightStars); // the constellation names stay off
+        unnamed.AppSettings.showStarName = unnamed.AppSettings.showConstellationLine = false;
     }
 
     @Test
@@ -477,7 +501,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void aLostMountBringsTheCannotConnectPromptAndWorkOfflineStopsTheLink() {
+    public void aLostMountBringsTheCannotConnectPromptAndWorkOfflineStopsTheLinkAndMarksGotosOnTheChart() {
         StarBook_WF screen = controller.get();
         TextView raDec = screen.findViewById(R.id.textViewRaDec);
         assertTrue(Live.until(() -> raDec.getText().toString().startsWith("RA "), 20000));
@@ -489,6 +513,13 @@ public class MainScreenTest {
         screen.findViewById(R.id.buttonCansel).performClick(); // "not now"
         assertTrue(screen.wifiCom.reserved);
         assertTrue(Live.until(() -> prompt.getVisibility() != android.view.View.VISIBLE, 2000));
+
+        // offline, a goto marks the object on the chart
+        ListView list = openKind(screen, 2); // Messier objects
+        assertTrue(Live.until(() -> kind(list) == ObjectListAdapter.SearchType.MESSIER, 5000));
+        tapRow(list, 1); // M1
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Live.until(() -> screen.chartView.targetMode == 3, 5000));
     }
 
     @Test

@@ -377,7 +377,7 @@ public class RunApp {
             // what Settings and Advanced have it draw
             sb.append(String.format("; star names %b, Messier names %b, constellation names %b, constellation lines %b,"
                     + " dark ground %b, grid %d, night %b", chart.showConstellations, chart.showObjectLabels, chart.showBrightStars,
-                    chart.showGrid, chart.showDirectionLabels, unnamed.AppSettings.horizonStyle, unnamed.AppSettings.nightMode));
+                    chart.showGrid, chart.showDirectionLabels, unnamed.AppSettings.raDecLine, unnamed.AppSettings.nightMode));
         }
         sb.append('\n');
         if (v instanceof ViewGroup) {

@@ -129,8 +129,9 @@ public class ChartState {
         return new Vector(a.x - b.x, a.y - b.y, a.z - b.z);
     }
 
+    /** Where a lies seen from b: the vector from b to a. */
     public Vector cross(Vector a, Vector b) {
-        return new Vector(a.y * b.z - a.z * b.y, a.z * b.x - a.x * b.z, a.x * b.y - a.y * b.x);
+        return new Vector(a.x - b.x, a.y - b.y, a.z - b.z);
     }
 
     public Vector toVector(SkyCoord s) {

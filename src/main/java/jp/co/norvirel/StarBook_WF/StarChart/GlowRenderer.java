@@ -73,8 +73,8 @@ public class GlowRenderer {
             // 変換行列の構築
             ChartState.Matrix rotationMatrix =
                     transform.multiply(
-                            transform.rotateX(Math.toRadians(74.5)),
-                            transform.rotateY(Math.toRadians(62.5))
+                            transform.rotateY(Math.toRadians(74.5)),
+                            transform.rotateX(Math.toRadians(62.5))
                     );
 
 

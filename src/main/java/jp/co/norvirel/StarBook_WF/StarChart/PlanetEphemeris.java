@@ -266,7 +266,7 @@ public class PlanetEphemeris extends CometCatalog {
         double libLat = Math.asin(-Math.sin(w) * Math.cos(ecl.latitude) * Math.sin(inc) - Math.sin(ecl.latitude) * Math.cos(inc));
         ChartState.Vector pole = new ChartState.Vector(0.0, -Math.sin(OBLIQUITY), Math.cos(OBLIQUITY));
         ChartState.Vector along = cs.apply(cs.multiply(cs.rotateY(Math.PI / 2 - moon.latitude), cs.rotateZ(moon.longitude)),
-                cs.cross(pole, mv));
+                new ChartState.Vector(pole.y * mv.z - pole.z * mv.y, pole.z * mv.x - pole.x * mv.z, pole.x * mv.y - pole.y * mv.x));
         return cs.spherical(cs.toSpherical(along).longitude, libLon, libLat);
     }
 

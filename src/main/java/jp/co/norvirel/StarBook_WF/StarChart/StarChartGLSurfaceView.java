@@ -1289,13 +1289,13 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
             } else {
                 GLES20.glUniform4f(shaders.line.color, 0.2F, 0.5F, 0.3F, 1.0F);
             }
-            if (AppSettings.horizonStyle == 1) {
+            if (AppSettings.raDecLine == 1) {
                 // The horizon is drawn in the horizon-fixed frame, then mvpMatrix is restored for
                 // the lines that follow.
                 GLES20.glUniformMatrix4fv(shaders.line.mvpMatrix, 1, false, rotatedMvpMatrix, 0);
                 horizonLine.draw(shaders.line);
                 GLES20.glUniformMatrix4fv(shaders.line.mvpMatrix, 1, false, mvpMatrix, 0);
-            } else if (AppSettings.horizonStyle == 2) {
+            } else if (AppSettings.raDecLine == 2) {
                 GLES20.glUniformMatrix4fv(shaders.line.mvpMatrix, 1, false, mvpMatrix, 0);
                 if (!AppSettings.nightMode) {
                     if (sunUp) {

@@ -257,7 +257,7 @@ public class StarLayer {
 			String[] names = new String[2];
 			this.names = names;
 			this.labelIndex = index;
-			names[0] = starRecord.names[AppSettings.PRIMARY_NAME_INDEX];
+			names[0] = starRecord.names[AppSettings.language];
 			names[1] = starRecord.names[1];
 			this.designation = starRecord.designation;
 

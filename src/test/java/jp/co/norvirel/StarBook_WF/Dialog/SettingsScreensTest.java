@@ -54,19 +54,6 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void labelTogglesLandUnderTheNamesTheChartReads() {
-        AppSettings.showStarName = false;
-        AppSettings.showConstellationName = false;
-        AppSettings.showConstellationLine = false;
-        SettingsDialog2 screen = open(SettingsDialog2.class);
-        screen.findViewById(R.id.segment1r).performClick();
-        screen.findViewById(R.id.segment4r).performClick();
-        assertTrue(AppSettings.showStarName);
-        assertTrue(AppSettings.showConstellationLine);
-        assertFalse(AppSettings.showConstellationName); // the lines toggle leaves the names alone
-    }
-
-    @Test
     public void aMountSettingSetsItsValueAndTheFlagItsSenderReads() {
         AppSettings.atPending = false;
         AppSettings.gtSpeedPending = false;

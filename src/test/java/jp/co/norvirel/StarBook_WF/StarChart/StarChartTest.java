@@ -150,7 +150,18 @@ public class StarChartTest {
     }
 
     @Test
+    public void theMoonsPhaseFollowsItsAngleFromTheSun() {
+        StarChartGLSurfaceView view = chart(); // its clock is in zone +9
+        view.updateTime(utc(2024, 1, 11, 20, 57)); // new Moon, 11:57 UT
+        assertEquals(0.0, Math.toDegrees(view.moonModel.separationAngle), 6.0);
+        view.updateTime(utc(2022, 11, 8, 19, 59)); // full Moon in the total lunar eclipse, 10:59 UT
+        assertEquals(180.0, Math.toDegrees(view.moonModel.separationAngle), 1.5);
+        assertTrue(view.moonModel.shadowRadius > 0);
+    }
+
+    @Test
     public void searchAtFindsPlanetsMessierObjectsAndNamedStarsAcrossRaZero() {
+        unnamed.AppSettings.language = 1; // an English screen
         StarChartGLSurfaceView view = chart();
         view.setZoom(8.0F, true); // a search radius of 1°
         jp.co.norvirel.StarBook_WF.StarCatalog hits = jp.co.norvirel.StarBook_WF.StarCatalog.getInstance();
@@ -175,11 +186,12 @@ public class StarChartTest {
         }
         double ra = Math.toDegrees(alpheratz.coords.longitude) - 3.0;
         String[] found = view.searchAt(new double[] {ra < 0 ? ra + 360.0 : ra, Math.toDegrees(alpheratz.coords.latitude)});
-        assertEquals("アルフェラッツ", found[0]);
+        assertEquals("Alpheratz", found[0]);
 
         view.setZoom(8.0F, true);
         assertEquals("---", view.searchAt(new double[] {90.0, -85.0})[0]);
         assertEquals(0, hits.entries.size());
+        unnamed.AppSettings.language = 0;
     }
 
     @Test
