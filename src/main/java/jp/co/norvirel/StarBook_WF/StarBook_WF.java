@@ -108,7 +108,6 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
     public boolean dateChanged;
     public TextView headerText;
     public Calendar currentTime;
-    public boolean onTop;
     public int listPosition;
     public float textScale;
     public int listCount;
@@ -154,7 +153,6 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
     public int touchLastX;
     public int touchLastY;
     public int touchMoveX;
-    public boolean locationSet;
     public int touchMoveY;
     public ChartState.SkyCoord currentPosition;
     public ImageButton closeButton;
@@ -384,7 +382,6 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 	public ImageView chartImage;
 	public ImageView blankImage;
 	public ImageView modeIcon;
-	public int viewMode;
 	public TextView subHeaderText;
 	public Button secondRectButton;
 	public Button firstRectButton;
@@ -1295,7 +1292,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 		} else {
 			pecStatusText2.setVisibility(View.INVISIBLE);
 			firstLabel.setVisibility(View.INVISIBLE);
-			int mode = this.viewMode;
+			int mode = this.camIndex;
 			if (mode == 0) {
 				bitmapImageView.setImageResource(AppSettings.nightMode ? R.drawable.bmp_chartd
 						: R.drawable.bmp_chart);
@@ -1466,6 +1463,12 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 			valid = false;
 		}
 		return valid;
+	}
+
+	// Back leaves the chart as "BACK TO D-PAD" does: the screen below starts its handshake again.
+	@Override
+	public void onBackPressed() {
+		finishWithMode(false);
 	}
 
 	/**
@@ -3733,6 +3736,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                     }
 
                     StarBook_WF.updateDisplay(StarBook_WF.this);
+                    updatePecIndicator();
                 }
 
             }
@@ -3766,7 +3770,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                                     StarBook_WF.getWifiCom(StarBook_WF.this).enqueue(String.format("$MTSTP=1"));
                                 } else {
                                     // %f prints six decimal places for each value.
-                                    wifiCom.enqueue(String.format("$MTTGT=3,%f,%f,TRACKING", gpsTimeOffset, mountDec));
+                                    wifiCom.enqueue(String.format(Locale.ROOT, "$MTTGT=3,%f,%f,TRACKING", gpsTimeOffset, mountDec));
                                 }
 
                             }
@@ -3829,7 +3833,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 StarBook_WF.setExportFlag(StarBook_WF.this, false);
-                StarBook_WF.this.finish();
+                finishWithMode(false);
             }
         });
         // The cancel button shows only in AP mode. The lock button is hidden in AP mode, so
@@ -4135,6 +4139,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             this.camIndex = 0;
         }
         applyTextColors(false); // day or night colours over the whole screen
+        updatePecIndicator(); // the footer's mode image
         // The system UI is hidden last, after every view has been set up.
         hideSystemUi();
     }
@@ -4718,7 +4723,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 		showCategory(kind);
 
 		listView.setVisibility(View.VISIBLE);
-		updateListHeader();
+		slideInList();
 		closeButton.setVisibility(View.VISIBLE);
 		// Showing the list moves the ShowList state on to ListTap.
 		if (uiState == ScreenState.ShowList) {
@@ -5381,6 +5386,9 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                         // reply recentres the view on the mount's azimuth and altitude.
                         if(this.camIndex == 0) {
                             this.camIndex = 2;
+                            this.autoStart = true;
+                            this.updateModeIcons();
+                            this.updatePecIndicator();
                             this.showTenComButton();
                         }
                     }
@@ -5880,7 +5888,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         long epochInt = (long) ce.epochJd;
         int[] ymd = gregorianFromJulianDay(epochInt);
         double dayFrac = ce.epochJd - epochInt;
-        String cmd = String.format("$MTCMT=%d,%d,%f,%f,%f,%f,%f,%f",
+        String cmd = String.format(Locale.ROOT, "$MTCMT=%d,%d,%f,%f,%f,%f,%f,%f",
                 ymd[0], ymd[1], ymd[2] + dayFrac,
                 Math.toDegrees(ce.ascendingNode),
                 Math.toDegrees(ce.argPerihelion),
@@ -5926,7 +5934,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             counter2 = 10;
         }
         if (AppSettings.atPending) {
-            String cmd = String.format("$MTAGS=%.1f,%.1f", AppSettings.atRa, AppSettings.atDec);
+            String cmd = String.format(Locale.ROOT, "$MTAGS=%.1f,%.1f", AppSettings.atRa, AppSettings.atDec);
             wifiCom.enqueue(cmd);
             counter2 = 10;
         }
@@ -5984,6 +5992,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         AppSettings.appFirmwareVersion = updater.readFirmwareVersion(getResources().getAssets());
         // The dialog appears only when the bundled firmware is newer than the known version.
         if (AppSettings.appFirmwareVersion > AppSettings.firmwareVersion) {
+            // The notice shows once: the replies to the other $SYVER? queries find it checked.
+            AppSettings.firmwareChecked = true;
             new AlertDialog.Builder(this)
                     .setTitle(getResources().getString(R.string.dialog_attention_title))
                     .setMessage(getResources().getString(R.string.dialog_firmeware_update))
@@ -5996,8 +6006,6 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                     .setNeutralButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Cancel only marks the notice as shown.
-                            AppSettings.firmwareChecked = true;
                         }
                     }).show();
         }
@@ -6166,7 +6174,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
     public final void showGotoDialog() {
         StarCatalog.Star star = (StarCatalog.Star) StarCatalog.getInstance().entries.get(focusIndex);
         new AlertDialog.Builder(this).setTitle(R.string.dialog_goto_title)
-                .setMessage(star.name + " " + getString(R.string.dialog_goto_inquiry))
+                .setMessage(AppSettings.language == 0 ? star.name + " " + getString(R.string.dialog_goto_inquiry)
+                        : getString(R.string.dialog_goto_inquiry) + " " + star.name + "?")
                 .setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -6230,10 +6239,18 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         int color = AppSettings.nightMode ? Color.rgb(160, 0, 0) : Color.WHITE;
         statusText.setTextColor(color);
         targetText.setTextColor(color);
+        if (AppSettings.nightMode) {
+            coordText.setTextColor(color);
+            altAzText.setTextColor(color);
+            // the image buttons on a dark red ground instead of the grey one
+            for (View button : new View[] {zoomInButton, zoomButton, backButton2}) {
+                button.setBackgroundColor(Color.rgb(40, 0, 0));
+            }
+        }
     }
 
     public final void updateTutorialTheme() {
-        hintText.setTextColor(AppSettings.nightMode ? Color.rgb(160, 0, 0) : Color.WHITE);
+        footerText.setTextColor(AppSettings.nightMode ? Color.rgb(160, 0, 0) : Color.WHITE);
     }
 
     // updateDateTime(), setDisplayTime() The date shown and the chart's time
@@ -6490,11 +6507,6 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         updateMoveModeIcon();
     }
 
-    // updateListHeader() The list's title row
-    public final void updateListHeader() {
-        headerText.setVisibility(View.VISIBLE);
-    }
-
     public final void resetFilter() {
         objectFilter = 0;
     }
@@ -6746,11 +6758,11 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
     static int setLastIndex(StarBook_WF a, int v) { return a.focusIndex4 = v; }
     static int setListIndex(StarBook_WF a, int v) { return a.focusIndex = v; }
     static int setListPosition(StarBook_WF a, int v) { return a.listPosition = v; }
-    static boolean setLocationSet(StarBook_WF a, boolean v) { return a.locationSet = v; }
+    static boolean setLocationSet(StarBook_WF a, boolean v) { return a.autoStart = v; }
     static double setLonOffset(StarBook_WF a, double v) { return a.baseLongitude = v; }
     static int setLowerCounter(StarBook_WF a, int v) { return a.focusKind = v; }
     static boolean setMenuVisible(StarBook_WF a, boolean v) { return a.lockMenu = v; }
-    static boolean setOnTop(StarBook_WF a, boolean v) { return a.onTop = v; }
+    static boolean setOnTop(StarBook_WF a, boolean v) { return a.autoStart = v; }
     static int setPageCounter(StarBook_WF a, int v) { return a.pageCounter = v; }
     static boolean setPaused(StarBook_WF a, boolean v) { return a.paused = v; }
     static boolean setPendingFlag(StarBook_WF a, boolean v) { return a.pendingFlag = v; }

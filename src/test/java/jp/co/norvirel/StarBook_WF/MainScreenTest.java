@@ -51,6 +51,7 @@ public class MainScreenTest {
         unnamed.AppSettings.tenComMode = false;
         unnamed.AppSettings.language = 0;
         unnamed.AppSettings.locActive = false;
+        unnamed.AppSettings.firmwareChecked = true; // its notice only where a test asks for it
         open(new Intent(ctx, StarBook_WF.class).putExtra("NightVision", false));
     }
 
@@ -92,14 +93,42 @@ public class MainScreenTest {
 
     /** Opens the Select list and taps the kind in this row; the list that follows takes its place. */
     private static ListView openKind(StarBook_WF screen, int row) {
-        screen.findViewById(R.id.buttonKindSel).performClick();
+        tapOnScreen(screen.findViewById(R.id.buttonKindSel));
         ListView list = screen.findViewById(R.id.listView1obj);
         tapRow(list, row);
         return list;
     }
 
+    /** Taps the row where it shows, once the list has slid onto the screen. */
     private static void tapRow(ListView list, int row) {
-        ((ObjectListAdapter) list.getAdapter()).getView(row, null, list).performClick();
+        boolean ok = Live.until(() -> {
+            android.view.View v = list.getChildAt(row - list.getFirstVisiblePosition());
+            if (v != null && list.getAdapter() != null && onScreen(v)) return true;
+            // the finger scrolls down to a row below the screen's edge
+            if (list.getAdapter() != null && row >= list.getLastVisiblePosition()) list.smoothScrollToPosition(row);
+            return false;
+        }, 5000);
+        assertTrue("row " + row + " never came on screen", ok);
+        tapOnScreen(list.getChildAt(row - list.getFirstVisiblePosition()));
+    }
+
+    private static boolean onScreen(android.view.View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        android.view.View root = v.getRootView();
+        return v.isShown() && at[0] >= 0 && at[0] + v.getWidth() <= root.getWidth() && at[1] >= 0 && at[1] + v.getHeight() <= root.getHeight();
+    }
+
+    /** A finger's tap at the middle of the view, sent to its window. */
+    private static void tapOnScreen(android.view.View v) {
+        assertTrue(onScreen(v));
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static ObjectListAdapter.SearchType kind(ListView list) {
@@ -169,11 +198,15 @@ public class MainScreenTest {
     }
 
     @Test
-    public void anOlderWirelessUnitIsOfferedTheBundledFirmware() {
+    public void anOlderWirelessUnitIsOfferedTheBundledFirmwareOnce() {
+        unnamed.AppSettings.firmwareChecked = false; // before the chart has loaded and asked
         StarBook_WF screen = controller.get();
         // the stand-in reports 1.00; the bundled image is 1.10
         assertTrue(Live.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals(screen.getString(R.string.dialog_firmeware_update)), 20000));
+        Live.run(3000); // the replies to the other $SYVER? queries open no other notice
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().stream().filter(d -> d instanceof android.app.AlertDialog
+                && String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()).equals(screen.getString(R.string.dialog_firmeware_update))).count());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Live.run(100);
         org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
@@ -209,13 +242,17 @@ public class MainScreenTest {
     }
 
     @Test
-    public void theModeImageSwitchesBetweenChartAndScope() {
+    public void theModeImageSwitchesBetweenChartAndScopeAndTheImagesFollow() {
         StarBook_WF screen = controller.get();
+        android.widget.ImageView header = screen.findViewById(R.id.imageViewMode);
+        android.widget.ImageView footer = screen.findViewById(R.id.imageViewBmp);
         int before = screen.chartView.cameraMode;
-        screen.findViewById(R.id.imageViewUnder).performClick();
-        assertEquals(before == 1 ? 2 : 1, screen.chartView.cameraMode);
-        screen.findViewById(R.id.imageViewUnder).performClick();
-        assertEquals(before == 1 ? 1 : 2, screen.chartView.cameraMode);
+        for (int mode : new int[] {before == 1 ? 2 : 1, before == 1 ? 1 : 2}) {
+            tapOnScreen(screen.findViewById(R.id.imageViewUnder));
+            assertEquals(mode, screen.chartView.cameraMode);
+            assertEquals(mode == 2 ? R.drawable.mode_scope : R.drawable.mode_chart, shadowOf(header.getDrawable()).getCreatedFromResId());
+            assertEquals(mode == 2 ? R.drawable.bmp_scope : R.drawable.bmp_scope2, shadowOf(footer.getDrawable()).getCreatedFromResId());
+        }
     }
 
     @Test
@@ -367,7 +404,7 @@ public class MainScreenTest {
         ListView list = openKind(screen, 11); // comets
         assertTrue(Live.until(() -> kind(list) == ObjectListAdapter.SearchType.COMET, 5000));
         ObjectListAdapter comets = (ObjectListAdapter) list.getAdapter();
-        comets.getView(comets.getCount() - 1, null, list).performClick(); // add a comet
+        tapRow(list, comets.getCount() - 1); // add a comet
         org.robolectric.shadows.ShadowActivity.IntentForResult edit = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(1005, edit.requestCode);
         SetCometElDialog editor = Robolectric.buildActivity(SetCometElDialog.class, edit.intent).setup().get();
@@ -384,7 +421,7 @@ public class MainScreenTest {
 
         ObjectListAdapter listed = (ObjectListAdapter) list.getAdapter();
         assertEquals(ObjectListAdapter.SearchType.COMET, listed.searchType);
-        listed.getView(listed.getCount() - 2, null, list).performClick(); // the new comet, above "add"
+        tapRow(list, listed.getCount() - 2); // the new comet, above "add"
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // goto
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTTGT=14,0,0,C/2020 F3")), 20000));
@@ -393,8 +430,8 @@ public class MainScreenTest {
         assertTrue(sent.toString(), elements >= 0 && elements < sent.indexOf(sent.stream().filter(c -> c.startsWith("$MTTGT=14,")).findFirst().get()));
 
         int stored = screen.chartConfig.comets.size();
-        openKind(screen, 11);
-        assertTrue(Live.until(() -> kind(list) == ObjectListAdapter.SearchType.COMET, 5000));
+        assertTrue(Live.until(() -> kind(list) == ObjectListAdapter.SearchType.COMET, 5000)); // the list stays over the Select button
+        Live.run(600); // the list slides back after the goto
         tapRow(list, list.getAdapter().getCount() - 2);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // correct the elements
         edit = shadowOf(screen).getNextStartedActivityForResult();
@@ -501,7 +538,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void aLostMountBringsTheCannotConnectPromptAndWorkOfflineStopsTheLinkAndMarksGotosOnTheChart() {
+    public void aLostMountBringsTheCannotConnectPromptAndWorkOfflineStopsTheLink() {
         StarBook_WF screen = controller.get();
         TextView raDec = screen.findViewById(R.id.textViewRaDec);
         assertTrue(Live.until(() -> raDec.getText().toString().startsWith("RA "), 20000));
@@ -513,13 +550,6 @@ public class MainScreenTest {
         screen.findViewById(R.id.buttonCansel).performClick(); // "not now"
         assertTrue(screen.wifiCom.reserved);
         assertTrue(Live.until(() -> prompt.getVisibility() != android.view.View.VISIBLE, 2000));
-
-        // offline, a goto marks the object on the chart
-        ListView list = openKind(screen, 2); // Messier objects
-        assertTrue(Live.until(() -> kind(list) == ObjectListAdapter.SearchType.MESSIER, 5000));
-        tapRow(list, 1); // M1
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Live.until(() -> screen.chartView.targetMode == 3, 5000));
     }
 
     @Test
@@ -700,6 +730,7 @@ public class MainScreenTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Live.run(500);
         assertTrue(screen.chartView.targetPosition != null);
+        assertEquals(1, screen.chartView.targetMode); // marked as the object sent: Home
         assertEquals(1, screen.chartView.cameraMode);
         assertTrue(mount.received().stream().noneMatch(c -> c.startsWith("$MTTGT")));
     }

@@ -1018,7 +1018,7 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
             wifiCom.enqueue("$MTCOM=" + AppSettings.moOver2 + "," + value);
         }
         if (AppSettings.atPending) {
-            wifiCom.enqueue(String.format("$MTAGS=%.1f,%.1f", AppSettings.atRa, AppSettings.atDec));
+            wifiCom.enqueue(String.format(java.util.Locale.ROOT, "$MTAGS=%.1f,%.1f", AppSettings.atRa, AppSettings.atDec));
         }
         if (AppSettings.bkPending) {
             wifiCom.enqueue("$MTBLC=" + AppSettings.bkRa + "," + AppSettings.bkDec);

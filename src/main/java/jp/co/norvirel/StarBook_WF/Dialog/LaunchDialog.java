@@ -1962,7 +1962,7 @@ public class LaunchDialog extends Activity {
         }
         if (AppSettings.atPending) {
             // String.format uses the default locale for the decimal separator.
-            String cmd = String.format("$MTAGS=%.1f,%.1f", AppSettings.atRa, AppSettings.atDec);
+            String cmd = String.format(Locale.ROOT, "$MTAGS=%.1f,%.1f", AppSettings.atRa, AppSettings.atDec);
             wifiCom.send(cmd);
         }
         if (AppSettings.bkPending) {

@@ -95,14 +95,25 @@ public class StartScreensTest {
     }
 
     @Test
-    public void theHandshakeStoresTheRepliesAndOpensTheChart() throws Exception {
+    public void theHandshakeStoresTheRepliesOpensTheChartAndRunsAgainWhenTheChartIsLeft() throws Exception {
         mount("$WFSID=OBS-NET", "$MTPWR=2");
         AppSettings.locActive = false; // a place typed by hand would stop at Next
         LaunchDialog screen = open(LaunchDialog.class);
-        assertEquals(StarBook_WF.class.getName(), nextScreen(screen, 30000));
+        ShadowActivity.IntentForResult[] chart = {null};
+        assertTrue(Live.until(() -> (chart[0] = shadowOf(screen).getNextStartedActivityForResult()) != null
+                && chart[0].intent.getComponent() != null, 30000));
+        assertEquals(StarBook_WF.class.getName(), chart[0].intent.getComponent().getClassName());
         assertEquals("OBS-NET", AppSettings.wifiSsid);
         assertEquals(2, AppSettings.mtPower);
         assertEquals(1.0f, AppSettings.firmwareVersion, 1e-6);
+
+        // Back on the chart: LaunchDialog asks the mount again and opens the chart again
+        org.robolectric.android.controller.ActivityController<StarBook_WF> left = Robolectric.buildActivity(StarBook_WF.class, chart[0].intent).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        while (shadowOf(screen).getNextStartedActivity() != null) { } // only what comes after the return counts
+        shadowOf(screen).receiveResult(chart[0].intent, shadowOf(left.get()).getResultCode(), shadowOf(left.get()).getResultIntent());
+        assertEquals(StarBook_WF.class.getName(), nextScreen(screen, 30000));
     }
 
     @Test
