@@ -78,6 +78,7 @@ public class MountStandIn implements Closeable {
             int eq = s.indexOf('=');
             values.put("$" + s.substring(0, eq).replace("$", ""), s.substring(eq + 1));
         }
+        if (values.containsKey("$SYLTM")) setClock(values.get("$SYLTM")); // a starting clock, e.g. SYLTM=2020,1,1,0,0,0
         InetAddress loopback = InetAddress.getLoopbackAddress();
         tcp = new ServerSocket(port, 50, loopback);
         udp = new DatagramSocket(tcp.getLocalPort(), loopback);

@@ -3564,6 +3564,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 
         chartView = findViewById(R.id.starchartGLSurfaceView1);
         chartView.planetData = chartConfig;
+        chartView.loadComets(loadCometElement()); // the comet list stored at the last merge or edit
         this.chartView.largeScreen = AppSettings.isTablet;
         this.setupChartView();
         // The static array is replaced on every onCreate. Each of the 20 slots is filled with an
@@ -4834,6 +4835,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 							StarChartGLSurfaceView view = getChartView(StarBook_WF.this);
 							currentSelection = view.updateComets(AppSettings.pendingTap, "");
 							if (!currentSelection.equals("")) {
+								saveCometElement(currentSelection); // the merged list, read back at the next start
 								setStatusMessage(StarBook_WF.this, currentSelection);
 								Toast.makeText(StarBook_WF.this, R.string.ElementUpdate, Toast.LENGTH_LONG).show();
 							}

@@ -400,6 +400,9 @@ public class WirelessTest extends Activity {
     public final void updateCommunication() {
         runOnUiThread(new Runnable() {
             public void run() {
+                // Only a reply that onTimer has looked at (and so accepted) is taken for the log;
+                // one that comes in after it waits for the next tick.
+                boolean replied = wifiCom.responses.peek() != null;
                 wifiCom.onTimer(); //受信・送信
 
                 // At most one Tx entry and one Rx entry are logged per tick. The log text keeps
@@ -411,7 +414,7 @@ public class WirelessTest extends Activity {
                     // Putting the selection at the end keeps the newest line in view.
                     logView.setSelection(strSave.length());
                 }
-                if (wifiCom.responses.peek() != null) {
+                if (replied) {
                     String strRx = wifiCom.responses.poll();
                     Log.d("Moon", "Rx> " + strRx);
                     String strSave = logView.getText() + "\nRx> " + strRx;

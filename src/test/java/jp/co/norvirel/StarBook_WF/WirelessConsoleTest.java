@@ -1,5 +1,6 @@
 package jp.co.norvirel.StarBook_WF;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import mount.MountStandIn;
@@ -35,6 +36,16 @@ public class WirelessConsoleTest {
         assertTrue(Live.until(() -> screen.logView.getText().toString().contains("Rx> $MTGTS=700"), 5000));
         assertTrue(screen.logView.getText().toString().contains("Tx> $MTGTS?"));
         assertTrue(mount.received().contains("$MTGTS?"));
+
+        // each typed command goes out once, its reply taken by the link before the log
+        screen.commandInputs[2].setText("wfsid?");
+        screen.sendButtons[2].performClick();
+        screen.commandInputs[3].setText("mtpwr=2");
+        screen.sendButtons[3].performClick();
+        assertTrue(mount.received().toString(), Live.until(() -> mount.received().contains("$MTPWR=2"), 5000));
+        Live.run(2000); // longer than the link waits before it sends again
+        assertEquals(mount.received().toString(), 1, java.util.Collections.frequency(mount.received(), "$WFSID?"));
+        assertEquals(1, java.util.Collections.frequency(mount.received(), "$MTGTS?"));
         c.pause().stop().destroy();
     }
 }

@@ -712,9 +712,9 @@ public class ConnectDialog extends Activity {
 	}
 
 	public final void saveCometElement() {
-		SharedPreferences preferences = getSharedPreferences( "CometBookElement", Context.MODE_PRIVATE );
+		SharedPreferences preferences = getSharedPreferences( "StarBookGLStartUp", Context.MODE_PRIVATE );
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString("CometElement", AppSettings.pendingTap);
+		editor.putString("CometElementString", AppSettings.pendingTap);
 		editor.commit();                
 		}
 

@@ -472,12 +472,12 @@ public class SetMeridianOver extends Activity implements NumberPickerPopup.OnVal
                             SetMeridianOver.this,
                             String.format(getResources().getString(R.string.error_out_of_range3_A),
                                     new Object[]{getString(R.string.text_name_meridianoverStop),
-                                            getString(R.string.text_name_over),
+                                            getString(R.string.text_name_over2),
                                             rangeMin, rangeMax}), Toast.LENGTH_LONG).show();
                 }
 
                 AppSettings.moOver2 = intValue;
-                stopButton.setText(getString(R.string.text_name_over) + String.format(" %1$d ", new Object[]{AppSettings.moOver2}) + getString(R.string.unit_degrees));
+                stopButton.setText(getString(R.string.text_name_over2) + String.format(" %1$d ", new Object[]{AppSettings.moOver2}) + getString(R.string.unit_degrees));
                 AppSettings.meridianSettingsChanged = true;
                 break;
             case 3:

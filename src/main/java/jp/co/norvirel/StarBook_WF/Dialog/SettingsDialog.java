@@ -566,7 +566,7 @@ public class SettingsDialog extends Activity {
             else in.putExtra("URL", "https://www.scope-maker.example/privacy_policy_2/");
 
             Resources res = getResources();
-            in.putExtra("Title", res.getString(R.string.Support_Page));
+            in.putExtra("Title", res.getString(R.string.Privacy_Page));
             startActivity(in);
 
         } catch (Exception ex) {

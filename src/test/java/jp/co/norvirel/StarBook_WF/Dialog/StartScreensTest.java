@@ -49,6 +49,7 @@ public class StartScreensTest {
     /** The screens' timers outlive a test and would drain the next test's command queue. */
     @After
     public void tearDown() throws Exception {
+        Live.frame = null;
         for (Activity screen : opened) {
             for (java.lang.reflect.Field f : screen.getClass().getFields()) {
                 if (f.getType() == java.util.Timer.class && f.get(screen) != null) ((java.util.Timer) f.get(screen)).cancel();
@@ -75,15 +76,31 @@ public class StartScreensTest {
         return name[0];
     }
 
+    /** The chart as the app opens it, its renderer driven as the launcher drives it. */
+    private StarBook_WF chart() {
+        Live.loadCatalogues();
+        for (Activity screen : opened) if (screen instanceof StarBook_WF) screen.finish();
+        StarBook_WF chart = open(StarBook_WF.class);
+        chart.chartView.renderer.onSurfaceCreated(null, null);
+        chart.chartView.renderer.onSurfaceChanged(null, 480, 800);
+        Live.frame = () -> chart.chartView.renderer.onDrawFrame(null);
+        return chart;
+    }
+
+    private static java.util.function.BooleanSupplier listsTheComet(StarBook_WF chart) {
+        return () -> chart.chartConfig.comets.stream().anyMatch(c -> ((jp.co.norvirel.StarBook_WF.StarChart.CometCatalog.CometElements) c).cometId.equals("C/2026 A1"));
+    }
+
+    /** A finger's swipe, sent to the screen's window. */
     private static void swipe(Activity screen, float dx) {
         long t = SystemClock.uptimeMillis();
-        screen.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
-        screen.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100 + dx, 202, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100 + dx, 202, 0));
     }
 
     private static void release(Activity screen) {
         long t = SystemClock.uptimeMillis();
-        screen.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 202, 0));
     }
 
     @Test
@@ -153,9 +170,10 @@ public class StartScreensTest {
     }
 
     @Test
-    public void aNewerCometListIsKeptAnOlderOneIsNotAndTheMpcElementsAreTaken() throws Exception {
+    public void aDownloadedCometListReachesTheChartAndStaysAfterARefusedOneAndTheMpcElementsAreTaken() throws Exception {
+        mount();
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        String[] body = {"Date,2026/12/01\nC/2026 A1,1,2,3\n"};
+        String[] body = {"STARBOOKCOMETFILE\nDate,2026/12/01\n1,C/2026 A1,Test,2026,4,10.5,130.1,0.51,45.6,210.5,0.998,,0,0\n"};
         http.createContext("/comets.txt", exchange -> {
             byte[] bytes = body[0].getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
@@ -169,13 +187,13 @@ public class StartScreensTest {
             screen.findViewById(R.id.button12).performClick();
             assertTrue(Live.until(() -> !screen.downloadingElements, 15000));
             assertEquals(body[0], AppSettings.pendingTap);
-            assertEquals(body[0], screen.getSavedCometElement());
+            assertTrue(Live.until(listsTheComet(chart()), 30000));
 
-            body[0] = "Date,2025/01/01\nC/2025 B2,1,2,3\n";
+            // the same list again is refused, and the chart still has the one it stored
             screen.findViewById(R.id.button12).performClick();
             assertTrue(Live.until(() -> !screen.downloadingElements, 15000));
             assertEquals("", AppSettings.pendingTap);
-            assertTrue(screen.getSavedCometElement().startsWith("Date,2026/12/01"));
+            assertTrue(Live.until(listsTheComet(chart()), 30000));
 
             // the MPC elements, asked for and confirmed, are taken whole
             body[0] = "    CK26A010  2026 04 10.5000  0.512345  0.998765  130.1234  210.5678   45.6789  20260101  10.0  4.0  C/2026 A1 (Test)\n";
