@@ -2033,6 +2033,7 @@ public class LaunchDialog extends Activity {
                     allowImages[i].setVisibility(View.INVISIBLE);
                 }
                 initialSettingButton.setText("");
+                initialSettingButton.setVisibility(View.INVISIBLE); // modes 1 and 2 show it again as Close
                 nextButton.setText(getResources().getString(R.string.action_next));
                 statusText.setTextColor(AppSettings.nightMode ? nightText : Color.WHITE);
                 statusText.setText(getResources().getString(R.string.launch_info11));

@@ -480,6 +480,7 @@ public class SetUserObject extends Activity {
 
 		// 編集対象のオブジェクト番号
 		objectIndex = getIntent().getIntExtra( "IxUserObject", 0 );
+		nightMode = getIntent().getBooleanExtra( "NightVision", false );	// the opener's night view
 
 		// 画面サイズの取得
 		Display disp = getWindowManager().getDefaultDisplay();

@@ -92,15 +92,15 @@ public class StartScreensTest {
     }
 
     /** A finger's swipe, sent to the screen's window. */
-    private static void swipe(Activity screen, float dx) {
+    private static void swipe(Activity screen, float y, float dx) {
         long t = SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100 + dx, 202, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100 + dx, y + 2, 0));
     }
 
     private static void release(Activity screen) {
         long t = SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 202, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 0, 0));
     }
 
     @Test
@@ -152,7 +152,7 @@ public class StartScreensTest {
         mount();
         LaunchDialog screen = open(LaunchDialog.class);
         screen.mode = 1;
-        swipe(screen, 80);
+        swipe(screen, 200, 80); // over the mount's picture
         assertTrue(Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTMV0=1.0,-")), 10000));
         release(screen);
         assertTrue(Live.until(() -> mount.received().contains("$MTMV0=1.0,0.0,0.0"), 10000));
@@ -216,7 +216,7 @@ public class StartScreensTest {
         screen.findViewById(R.id.imageButton_tr).performClick();
         SettingsScreensTest.pick(1);
         assertTrue(Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTRAT=") && !c.equals("$MTRAT=0.0,0.0")), 10000));
-        swipe(screen, -80);
+        swipe(screen, 420, -80); // below the arrows
         assertTrue(Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTMV0=1.0,") && !c.endsWith(",0.0,0.0")), 10000));
         release(screen);
         assertTrue(Live.until(() -> mount.received().contains("$MTMV0=1.0,0.0,0.0"), 10000));
