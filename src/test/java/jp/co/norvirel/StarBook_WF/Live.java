@@ -54,4 +54,24 @@ public final class Live {
         }
         return true;
     }
+
+    /** The view shows whole inside its window. */
+    public static boolean onScreen(android.view.View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        android.view.View root = v.getRootView();
+        return v.isShown() && at[0] >= 0 && at[0] + v.getWidth() <= root.getWidth() && at[1] >= 0 && at[1] + v.getHeight() <= root.getHeight();
+    }
+
+    /** A finger's tap at the middle of the view, sent to its window. */
+    public static void tapOnScreen(android.view.View v) {
+        if (!onScreen(v)) throw new AssertionError(v + " is not on the screen");
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
 }

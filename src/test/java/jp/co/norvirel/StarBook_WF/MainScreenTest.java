@@ -93,7 +93,7 @@ public class MainScreenTest {
 
     /** Opens the Select list and taps the kind in this row; the list that follows takes its place. */
     private static ListView openKind(StarBook_WF screen, int row) {
-        tapOnScreen(screen.findViewById(R.id.buttonKindSel));
+        Live.tapOnScreen(screen.findViewById(R.id.buttonKindSel));
         ListView list = screen.findViewById(R.id.listView1obj);
         tapRow(list, row);
         return list;
@@ -103,32 +103,13 @@ public class MainScreenTest {
     private static void tapRow(ListView list, int row) {
         boolean ok = Live.until(() -> {
             android.view.View v = list.getChildAt(row - list.getFirstVisiblePosition());
-            if (v != null && list.getAdapter() != null && onScreen(v)) return true;
+            if (v != null && list.getAdapter() != null && Live.onScreen(v)) return true;
             // the finger scrolls down to a row below the screen's edge
             if (list.getAdapter() != null && row >= list.getLastVisiblePosition()) list.smoothScrollToPosition(row);
             return false;
         }, 5000);
         assertTrue("row " + row + " never came on screen", ok);
-        tapOnScreen(list.getChildAt(row - list.getFirstVisiblePosition()));
-    }
-
-    private static boolean onScreen(android.view.View v) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        android.view.View root = v.getRootView();
-        return v.isShown() && at[0] >= 0 && at[0] + v.getWidth() <= root.getWidth() && at[1] >= 0 && at[1] + v.getHeight() <= root.getHeight();
-    }
-
-    /** A finger's tap at the middle of the view, sent to its window. */
-    private static void tapOnScreen(android.view.View v) {
-        assertTrue(onScreen(v));
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Live.tapOnScreen(list.getChildAt(row - list.getFirstVisiblePosition()));
     }
 
     private static ObjectListAdapter.SearchType kind(ListView list) {
@@ -248,7 +229,7 @@ public class MainScreenTest {
         android.widget.ImageView footer = screen.findViewById(R.id.imageViewBmp);
         int before = screen.chartView.cameraMode;
         for (int mode : new int[] {before == 1 ? 2 : 1, before == 1 ? 1 : 2}) {
-            tapOnScreen(screen.findViewById(R.id.imageViewUnder));
+            Live.tapOnScreen(screen.findViewById(R.id.imageViewUnder));
             assertEquals(mode, screen.chartView.cameraMode);
             assertEquals(mode == 2 ? R.drawable.mode_scope : R.drawable.mode_chart, shadowOf(header.getDrawable()).getCreatedFromResId());
             assertEquals(mode == 2 ? R.drawable.bmp_scope : R.drawable.bmp_scope2, shadowOf(footer.getDrawable()).getCreatedFromResId());

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import jp.co.norvirel.StarBook_WF.Live;
 import jp.co.norvirel.StarBook_WF.ObjectInfo;
 import jp.co.norvirel.StarBook_WF.R;
 import jp.co.norvirel.StarBook_WF.StarCatalog;
@@ -145,7 +146,8 @@ public class PlaceObjectCometScreensTest {
         type(picker, R.id.edtSearch, "NEO");
         ListView rows = picker.findViewById(R.id.list);
         assertEquals(1, rows.getAdapter().getCount());
-        rows.getAdapter().getView(0, null, rows).performClick();
+        Live.run(100);
+        Live.tapOnScreen(rows.getChildAt(0)); // the row where it shows
         picker.findViewById(R.id.button1).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
