@@ -204,9 +204,10 @@ public class MainScreenTest {
         assertTrue(before < screen.chartView.zoom);
     }
 
+    /** A finger's touch on the window: what no view takes reaches the screen's onTouchEvent. */
     private static void touch(StarBook_WF screen, int action, float x, float y) {
         long t = android.os.SystemClock.uptimeMillis();
-        screen.onTouchEvent(android.view.MotionEvent.obtain(t, t, action, x, y, 0));
+        screen.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
     @Test
@@ -324,6 +325,7 @@ public class MainScreenTest {
         assertTrue(mount.received().toString(), Live.until(() -> mount.received().contains("$MTSTP=1"), 5000));
         assertEquals(screen.getString(R.string.dialog_goto_restart), dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Live.until(() -> dialogWith(screen.getString(R.string.dialog_goto_restart)) == null, 2000)); // one question, none left behind
         assertTrue(Live.until(() -> mount.received().stream().filter(c -> c.startsWith("$MTTGT=3,") && c.endsWith(",M1")).count() == 2, 10000));
     }
 
@@ -460,8 +462,8 @@ public class MainScreenTest {
         chartMode(screen);
         // a quick tap (released within 100 ms) starts pointing mode; a busy machine may take longer
         assertTrue(Live.until(() -> {
-            touch(screen, android.view.MotionEvent.ACTION_DOWN, 240, 400);
-            touch(screen, android.view.MotionEvent.ACTION_UP, 240, 400);
+            touch(screen, android.view.MotionEvent.ACTION_DOWN, 160, 150);
+            touch(screen, android.view.MotionEvent.ACTION_UP, 160, 150);
             return screen.chartView.pendingTap;
         }, 3000));
         double[] seen = new double[2];
@@ -603,10 +605,10 @@ public class MainScreenTest {
     public void aSwipeFromTheRightEdgeOpensTheFocalLengthsAndOneSetsTheLens() {
         StarBook_WF screen = controller.get();
         chartMode(screen);
-        int right = screen.screenWidth - 5;
-        touch(screen, android.view.MotionEvent.ACTION_DOWN, right, 300);
-        touch(screen, android.view.MotionEvent.ACTION_MOVE, right - 150, 300);
-        touch(screen, android.view.MotionEvent.ACTION_UP, right - 150, 300);
+        int right = screen.screenWidth - 5; // above the zoom bar, which takes the edge below
+        touch(screen, android.view.MotionEvent.ACTION_DOWN, right, 100);
+        touch(screen, android.view.MotionEvent.ACTION_MOVE, right - 150, 100);
+        touch(screen, android.view.MotionEvent.ACTION_UP, right - 150, 100);
         ListView lenses = screen.findViewById(R.id.listView1focal);
         assertEquals(android.view.View.VISIBLE, lenses.getVisibility());
         lenses.performItemClick(null, 6, 6); // 50 mm

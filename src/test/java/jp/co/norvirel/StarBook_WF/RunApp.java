@@ -206,14 +206,14 @@ public class RunApp {
                 float x1 = Float.parseFloat(p[0]), y1 = Float.parseFloat(p[1]);
                 float x2 = Float.parseFloat(p[2]), y2 = Float.parseFloat(p[3]);
                 long t = SystemClock.uptimeMillis();
-                View root = a.getWindow().getDecorView();
-                dispatch(a, root, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+                View root = a.getWindow().getDecorView(); // hands what no view takes to the screen's onTouchEvent
+                root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
                 for (int i = 1; i <= 10; i++) {
-                    dispatch(a, root, MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE,
+                    root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE,
                             x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
                     Live.run(30);
                 }
-                dispatch(a, root, MotionEvent.obtain(t, t + 330, MotionEvent.ACTION_UP, x2, y2, 0));
+                root.dispatchTouchEvent(MotionEvent.obtain(t, t + 330, MotionEvent.ACTION_UP, x2, y2, 0));
                 return "swiped";
             }
             case "tap": {
@@ -221,8 +221,8 @@ public class RunApp {
                 String[] p = arg.split(",");
                 long t = SystemClock.uptimeMillis();
                 View root = a.getWindow().getDecorView();
-                dispatch(a, root, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, Float.parseFloat(p[0]), Float.parseFloat(p[1]), 0));
-                dispatch(a, root, MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, Float.parseFloat(p[0]), Float.parseFloat(p[1]), 0));
+                root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, Float.parseFloat(p[0]), Float.parseFloat(p[1]), 0));
+                root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, Float.parseFloat(p[0]), Float.parseFloat(p[1]), 0));
                 return "tapped";
             }
             case "sense": {
@@ -268,10 +268,6 @@ public class RunApp {
             case "wait": Live.run(Long.parseLong(arg)); return "waited";
             default: throw new IllegalArgumentException("unknown step " + step);
         }
-    }
-
-    private static void dispatch(Activity a, View root, MotionEvent e) {
-        if (!root.dispatchTouchEvent(e)) a.onTouchEvent(e);
     }
 
     private static View find(Activity a, String ref) {
