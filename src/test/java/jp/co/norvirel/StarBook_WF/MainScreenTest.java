@@ -139,8 +139,10 @@ public class MainScreenTest {
         gotoM1(screen);
         // once the slew is over the mount reports tracking, and the check says the point may be added
         String offer = screen.getString(R.string.dialog_align_align);
-        assertTrue(Live.until(() -> screen.findViewById(R.id.buttonAlign).performClick()
-                && Live.until(() -> dialogWith(offer) != null, 1500), 30000));
+        assertTrue(Live.until(() -> {
+            Live.tapOnScreen(screen.findViewById(R.id.buttonAlign));
+            return Live.until(() -> dialogWith(offer) != null, 1500);
+        }, 30000));
         dialogWith(offer).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(mount.received().toString(), Live.until(() -> mount.received().contains("$ALIGN=0,0,0,M1"), 10000));
     }
@@ -740,9 +742,21 @@ public class MainScreenTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theButtonRowsWordsStandWhole() {
+        StarBook_WF screen = controller.get();
+        // SELECT, in its larger text, on one line; ALIGN and LOCK each over their second line
+        int[] lines = {R.id.buttonKindSel, 1, R.id.buttonAlign, 2, R.id.buttonLock, 2};
+        for (int i = 0; i < lines.length; i += 2) {
+            android.widget.TextView b = screen.findViewById(lines[i]);
+            assertEquals(b.getText().toString(), lines[i + 1], b.getLayout().getLineCount());
+        }
+    }
+
+    @Test
     public void theLockButtonHidesTheControlsUntilItsNoticeIsClosed() {
         StarBook_WF screen = controller.get();
-        screen.findViewById(R.id.buttonLock).performClick();
+        Live.tapOnScreen(screen.findViewById(R.id.buttonLock));
         assertEquals(android.view.View.INVISIBLE, screen.findViewById(R.id.buttonKindSel).getVisibility());
         assertEquals(screen.getString(R.string.message_lock), dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
