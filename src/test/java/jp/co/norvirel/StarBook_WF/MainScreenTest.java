@@ -112,6 +112,16 @@ public class MainScreenTest {
         Live.tapOnScreen(list.getChildAt(row - list.getFirstVisiblePosition()));
     }
 
+    @Test
+    public void theCloseButtonBesideTheListClosesIt() {
+        StarBook_WF screen = controller.get();
+        Live.tapOnScreen(screen.findViewById(R.id.buttonKindSel));
+        ListView list = screen.findViewById(R.id.listView1obj);
+        assertTrue(list.isShown());
+        Live.tapOnScreen(screen.findViewById(R.id.imageButton1obj));
+        assertTrue(Live.until(() -> !list.isShown(), 2000));
+    }
+
     private static ObjectListAdapter.SearchType kind(ListView list) {
         return list.getAdapter() instanceof ObjectListAdapter ? ((ObjectListAdapter) list.getAdapter()).searchType : null;
     }
