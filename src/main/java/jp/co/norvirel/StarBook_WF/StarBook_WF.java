@@ -6425,7 +6425,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         alignButton.setVisibility(visibility);
         zoomSeekBar.setVisibility(visibility);
         actionButton.setVisibility(visibility);
-        lockButton.setVisibility(visibility);
+        lockButton.setVisibility(AppSettings.apMode ? View.INVISIBLE : visibility); // BACK TO D-PAD stands in its stead
         buttonsShown = show;
     }
 

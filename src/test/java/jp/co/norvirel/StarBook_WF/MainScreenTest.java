@@ -170,6 +170,18 @@ public class MainScreenTest {
     }
 
     @Test
+    public void inApModeBackToDPadClosesTheChartWithoutChangingMode() {
+        controller.pause().stop().destroy();
+        unnamed.AppSettings.apMode = true;
+        open(controller.getIntent());
+        StarBook_WF screen = controller.get();
+        assertFalse(screen.findViewById(R.id.buttonLock).isShown()); // one BACK TO D-PAD, in the lock button's stead
+        Live.tapOnScreen(screen.findViewById(R.id.buttonGoBack));
+        assertTrue(screen.isFinishing());
+        assertFalse(shadowOf(screen).getResultIntent().getBooleanExtra("ChangeMode", true));
+    }
+
+    @Test
     public void theGuideGoesOnAtTheStepItWasLeftAtAndOpeningAListMovesItOn() {
         controller.pause().stop().destroy();
         RuntimeEnvironment.getApplication().getSharedPreferences("StarBookGLStartUp", 0).edit()
@@ -755,8 +767,8 @@ public class MainScreenTest {
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void theButtonRowsWordsStandWhole() {
         StarBook_WF screen = controller.get();
-        // SELECT, in its larger text, on one line; ALIGN and LOCK each over their second line
-        int[] lines = {R.id.buttonKindSel, 1, R.id.buttonAlign, 2, R.id.buttonLock, 2};
+        // SELECT, in its larger text, on one line; ALIGN, BACK TO D-PAD (AP mode's) and LOCK each over their second line
+        int[] lines = {R.id.buttonKindSel, 1, R.id.buttonAlign, 2, R.id.buttonGoBack, 2, R.id.buttonLock, 2};
         for (int i = 0; i < lines.length; i += 2) {
             android.widget.TextView b = screen.findViewById(lines[i]);
             assertEquals(b.getText().toString(), lines[i + 1], b.getLayout().getLineCount());
