@@ -51,6 +51,7 @@ public class MainScreenTest {
         unnamed.AppSettings.tenComMode = false;
         unnamed.AppSettings.language = 0;
         unnamed.AppSettings.locActive = false;
+        unnamed.AppSettings.gpsLatitude = unnamed.AppSettings.gpsLongitude = 0; // a fix from the location test
         unnamed.AppSettings.firmwareChecked = true; // its notice only where a test asks for it
         open(new Intent(ctx, StarBook_WF.class).putExtra("NightVision", false));
     }
