@@ -14,10 +14,11 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayDeque;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * Sends run on their own threads; replies are queued in responses and timeouts only set timedOut,
- * so callers poll both.
+ * Sends run on their own threads, each with its own socket; replies are queued in responses (safe
+ * across threads) and timeouts only set timedOut, so callers poll both.
  */
 public abstract class SocketClient {
     public boolean timedOut;
@@ -36,7 +37,7 @@ public abstract class SocketClient {
         super();
         this.config = AppSettings.getInstance();
         timeoutMs = 50;
-        this.responses = new ArrayDeque<String>();
+        this.responses = new ConcurrentLinkedQueue<String>();
         this.pendingCommands = new ArrayDeque<String>();
     }
 
@@ -80,17 +81,19 @@ public abstract class SocketClient {
             public void run() {
                 // Seeking waits fifty times longer; a base timeout of 100 ms gives 5000 ms.
                 int timeoutMs = isSeeking ? AppSettings.waitAck * 50 : AppSettings.waitAck;
+                // Each thread keeps its own socket; the field only names the newest for closeSocket.
+                final Socket socket = new Socket();
                 try {
                     String str;
                     InetSocketAddress sockAddress = new InetSocketAddress(AppSettings.tcpHost, AppSettings.devicePort);
-                    SocketClient.this.tcpSocket = new Socket();
+                    SocketClient.this.tcpSocket = socket;
                     // A connect that takes over 500 ms throws SocketTimeoutException and is
                     // treated as a timeout.
-                    SocketClient.this.tcpSocket.connect(sockAddress, 500);
-                    SocketClient.this.tcpSocket.setSoTimeout(timeoutMs);
-                    BufferedReader in = new BufferedReader(new InputStreamReader(SocketClient.this.tcpSocket.getInputStream()));
+                    socket.connect(sockAddress, 500);
+                    socket.setSoTimeout(timeoutMs);
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                     // Autoflush makes println send the command and its line terminator at once.
-                    new PrintWriter(SocketClient.this.tcpSocket.getOutputStream(), true).println(cmd);
+                    new PrintWriter(socket.getOutputStream(), true).println(cmd);
                     if ((str = in.readLine()) != null) {
                         SocketClient.this.responses.add(str);
                         str.startsWith("$MTSTA");
@@ -109,14 +112,12 @@ public abstract class SocketClient {
                 } catch (IOException exception) {
                     System.out.println(exception.getMessage());
                 } finally {
-                    if (SocketClient.this.tcpSocket != null) {
-                        try {
-                            SocketClient.this.tcpSocket.close();
-                        } catch (IOException e) {
-                            System.out.println(e.getMessage());
-                        } finally {
-                            SocketClient.this.tcpSocket = null;
-                        }
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        System.out.println(e.getMessage());
+                    } finally {
+                        if (SocketClient.this.tcpSocket == socket) SocketClient.this.tcpSocket = null;
                     }
                     lastTcpTxData = null;
                 }
@@ -130,24 +131,25 @@ public abstract class SocketClient {
             @Override
             public void run() {
                 int timeoutMs = isSeeking ? AppSettings.waitAck * 50 : AppSettings.waitAck;
+                DatagramSocket socket = null;
                 try {
                     byte[] buffer;
-                    SocketClient.this.udpSocket = new DatagramSocket();
+                    SocketClient.this.udpSocket = socket = new DatagramSocket();
                     InetAddress address = InetAddress.getByName(AppSettings.udpHost);
                     // UDP commands end with a carriage return instead of a line terminator.
                     String msg = cmd + "\r";
                     DatagramPacket packet = new DatagramPacket(buffer = msg.getBytes("UTF-8"), buffer.length, address, AppSettings.devicePort);
 
-                    if (SocketClient.this.udpSocket != null) {
-                        SocketClient.this.udpSocket.send(packet);
+                    if (socket != null) {
+                        socket.send(packet);
 
                         byte[] buffer2 = new byte[2048];
                         // receive overwrites this address and port with the sender's, so replies
                         // from any source are accepted.
                         DatagramPacket packet2 = new DatagramPacket(buffer2, 2048, address, 1112);
 
-                        SocketClient.this.udpSocket.setSoTimeout(timeoutMs);
-                        SocketClient.this.udpSocket.receive(packet2);
+                        socket.setSoTimeout(timeoutMs);
+                        socket.receive(packet2);
                         // The whole buffer is decoded, including unused zero bytes; cutting at the
                         // carriage return drops them, and a reply without one is discarded.
                         String receivedMessage = new String(buffer2, "UTF-8");
@@ -171,9 +173,9 @@ public abstract class SocketClient {
                 } catch (IOException e) {
                     System.out.println(e.getMessage());
                 } finally {
-                    if (SocketClient.this.udpSocket != null) {
-                        SocketClient.this.udpSocket.close();
-                        SocketClient.this.udpSocket = null;
+                    if (socket != null) {
+                        socket.close();
+                        if (SocketClient.this.udpSocket == socket) SocketClient.this.udpSocket = null;
                     }
                     lastUdpTxData = null;
                 }

@@ -50,11 +50,11 @@ public class HttpPostTask extends AsyncTask<String, Void, String> {
 			connection.setInstanceFollowRedirects(false);
 			connection.setReadTimeout(timeout);
 			connection.setRequestProperty("Content-Type", "text/plain;charset=UTF-8");
-			connection.setRequestProperty("Content-Length", String.valueOf(data.length()));
+			connection.setRequestProperty("Content-Length", String.valueOf(data.getBytes("UTF-8").length));
 
 			connection.connect();
 
-			PrintStream ps = new PrintStream(connection.getOutputStream());
+			PrintStream ps = new PrintStream(connection.getOutputStream(), false, "UTF-8");
 			ps.print(data);
 			ps.close();
 
@@ -74,7 +74,8 @@ public class HttpPostTask extends AsyncTask<String, Void, String> {
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
-			callback.onResult(null);
+			// onPostExecute hands the null to the callback, once, on the UI thread.
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {

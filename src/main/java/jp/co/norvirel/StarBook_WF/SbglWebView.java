@@ -117,7 +117,8 @@ public class SbglWebView extends Activity
 			@Override public void onPageStarted( WebView view, String urlStr, Bitmap favicon )
 			{
 				// Runs for every page load, including the local error page. The dialog is closed
-				// in onPageFinished or onReceivedError.
+				// in onPageFinished or onReceivedError, or here when a new load starts first.
+				hideLoadingDialog();
 				loadingDialog = new Dialog( view.getContext() );
 				loadingDialog.setTitle( "Now Loading..." );
 				loadingDialog.show();
@@ -193,9 +194,13 @@ public class SbglWebView extends Activity
 			)
 			{
 				super.onGeolocationPermissionsShowPrompt( origin, callback );
-				// Grants geolocation to every origin without asking. retain is false, so the grant
-				// is not stored.
-				callback.invoke( origin, true, false );
+				// Asks the user for each origin. retain is false, so the answer is not stored.
+				new android.app.AlertDialog.Builder( SbglWebView.this )
+					.setTitle( origin )
+					.setMessage( R.string.Location_Confarm )
+					.setPositiveButton( android.R.string.ok, ( d, w ) -> callback.invoke( origin, true, false ) )
+					.setNegativeButton( android.R.string.cancel, ( d, w ) -> callback.invoke( origin, false, false ) )
+					.show();
 			}
 		} );
 		

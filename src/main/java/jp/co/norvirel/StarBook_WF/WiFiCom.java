@@ -381,14 +381,14 @@ public class WiFiCom extends SocketClient {
             });
             jhtp.execute(AppSettings.httpUrl, this.sCommand);
         } else {
-            lastTxData = this.sCommand + "\r\n";
-            // The write runs off the calling thread. Only the first failure changes writeError
-            // from 0.
+            final String txData = lastTxData = this.sCommand + "\r\n";
+            // The write runs off the calling thread, with this call's command. Only the first
+            // failure changes writeError from 0.
             new Thread() {
                 public void run() {
                     byte[] data = null;
                     try {
-                        data = WiFiCom.getLastTxData().getBytes(StandardCharsets.US_ASCII);
+                        data = txData.getBytes(StandardCharsets.US_ASCII);
                         getOutputStream(WiFiCom.this).write(data);
                         getOutputStream(WiFiCom.this).flush();
                     } catch (IOException e) {

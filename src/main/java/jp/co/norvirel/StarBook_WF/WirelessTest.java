@@ -236,8 +236,12 @@ public class WirelessTest extends Activity {
                         }
                     }
                     // The interval is taken without the < 50 check used in applyShowMode. A value
-                    // of 20 or less makes every tick send.
-                    intervalMs = Integer.parseInt(intervalInput.getText().toString().trim());
+                    // of 20 or less makes every tick send; one that is no number gives 500.
+                    try {
+                        intervalMs = Integer.parseInt(intervalInput.getText().toString().trim());
+                    } catch (NumberFormatException e) {
+                        intervalMs = 500;
+                    }
                     continuousButton.setText("送信中");
                 } else {
                     //連続送信停止
@@ -311,7 +315,11 @@ public class WirelessTest extends Activity {
         //表示モード設定
         if (showMode == 0) {
             //通常モード
-            AppSettings.intervalValue = Integer.parseInt(AppSettings.intervalText = intervalInput.getText().toString());
+            try {
+                AppSettings.intervalValue = Integer.parseInt((AppSettings.intervalText = intervalInput.getText().toString()).trim());
+            } catch (NumberFormatException e) {
+                AppSettings.intervalValue = 0; // no number: taken as below 50
+            }
             if (AppSettings.intervalValue < 50) AppSettings.intervalValue = 500; //50未満の場合は500
             AppSettings.intervalStep = AppSettings.intervalValue / 20;
             for (int index = 0; index < rowCount; index++) {
@@ -557,8 +565,13 @@ public class WirelessTest extends Activity {
         intervalInput.setText(interval);
 
         AppSettings.intervalText = interval;
-        // Unlike applyShowMode, no lower bound is applied to the stored interval here.
-        AppSettings.intervalValue = Integer.parseInt(AppSettings.intervalText);
+        // Unlike applyShowMode, no lower bound is applied to the stored interval here; one that is
+        // no number gives 500.
+        try {
+            AppSettings.intervalValue = Integer.parseInt(AppSettings.intervalText.trim());
+        } catch (NumberFormatException e) {
+            AppSettings.intervalValue = 500;
+        }
         AppSettings.intervalStep = AppSettings.intervalValue / 20;
 
         for (int index = 0; index < rowCount; index++) {

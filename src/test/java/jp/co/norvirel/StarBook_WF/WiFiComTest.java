@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -88,5 +89,41 @@ public class WiFiComTest {
         List<String> before = mount.received();
         assertTrue(tick(() -> mount.received().size() > before.size(), 3000));
         assertEquals("$SYLED?", mount.received().get(before.size()));
+    }
+
+    @Test
+    public void httpPostSendsTheWholeBodyAndATimeoutReachesTheCallbackOnce() throws Exception {
+        HttpServer server = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            byte[] body = x.getRequestBody().readAllBytes();
+            if (new String(body, "UTF-8").equals("slow")) {
+                try { Thread.sleep(1500); } catch (InterruptedException e) { return; }
+            }
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        server.start();
+        List<String> results = new java.util.concurrent.CopyOnWriteArrayList<>();
+        HttpPostTask.Callback callback = new HttpPostTask.Callback() {
+            public void onResult(String result) { results.add(String.valueOf(result)); }
+        };
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            HttpPostTask post = new HttpPostTask();
+            post.setCallback(callback);
+            post.execute(url, "$MTTGT=3,1.0,2.0,北極星");
+            assertTrue(Live.until(() -> results.size() == 1, 5000));
+            assertEquals("$MTTGT=3,1.0,2.0,北極星", results.get(0));
+
+            HttpPostTask slow = new HttpPostTask();
+            slow.timeout = 300;
+            slow.setCallback(callback);
+            slow.execute(url, "slow");
+            Live.run(2500);
+            assertEquals("[$MTTGT=3,1.0,2.0,北極星, null]", results.toString());
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -48,4 +48,25 @@ public class WirelessConsoleTest {
         assertEquals(1, java.util.Collections.frequency(mount.received(), "$MTGTS?"));
         c.pause().stop().destroy();
     }
+
+    @Test
+    public void anIntervalThatIsNoNumberGivesTheDefaultAndIsKeptWithoutACrash() {
+        ActivityController<WirelessTest> c = Robolectric.buildActivity(WirelessTest.class).setup();
+        WirelessTest screen = c.get();
+        screen.onWindowFocusChanged(true); // the window gets the focus and lays the screen out
+        Live.run(100);
+        Live.tapOnScreen(screen.modeButton); // the continuous-send rows show
+        screen.intervalInput.setText(" ");
+        Live.tapOnScreen(screen.continuousButton);
+        assertEquals(500, screen.intervalMs);
+        Live.tapOnScreen(screen.continuousButton);
+        Live.tapOnScreen(screen.modeButton); // back to the plain rows
+        assertEquals(500, unnamed.AppSettings.intervalValue);
+        Live.tapOnScreen(screen.backButton); // stores the blank interval
+        c.pause().stop().destroy();
+
+        unnamed.AppSettings.intervalValue = 0;
+        Robolectric.buildActivity(WirelessTest.class).setup().pause().stop().destroy();
+        assertEquals(500, unnamed.AppSettings.intervalValue);
+    }
 }

@@ -95,5 +95,13 @@ public class SettingsDialogTest {
         assertEquals("file:///android_asset/help_fr.html", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", "https://example.invalid/");
         assertEquals("file:///android_asset/internet_connection_error_en.html", shadowOf(web).getLastLoadedUrl());
+
+        // a page that asks for the location gets it only when the user says yes
+        boolean[] granted = new boolean[2];
+        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://example.invalid", (o, allow, retain) -> granted[allow ? 1 : 0] = true);
+        assertEquals("[false, false]", java.util.Arrays.toString(granted));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        Live.run(100);
+        assertEquals("[true, false]", java.util.Arrays.toString(granted));
     }
 }
