@@ -651,6 +651,7 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
     @Override
     public void onDestroy() {
         super.onDestroy();
+        updateTimer.cancel(); // its ticks would go on for the finished screen
     }
 
     @Override

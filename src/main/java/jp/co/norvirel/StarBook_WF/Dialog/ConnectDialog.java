@@ -635,8 +635,8 @@ public class ConnectDialog extends Activity {
 	}
 
 	public final String getSavedCometElement() {
-        SharedPreferences preferences = getSharedPreferences("CometBookElement", MODE_PRIVATE);
-        String cometElement = preferences.getString("CometElement", "");
+        SharedPreferences preferences = getSharedPreferences("StarBookGLStartUp", MODE_PRIVATE);
+        String cometElement = preferences.getString("CometElementString", ""); // as saveCometElement stores it
         return cometElement;
 	}
 	
@@ -657,7 +657,7 @@ public class ConnectDialog extends Activity {
         			String[] words = lines[index].split(",", 0);
         			if (words.length == 2) {
         				if (words[0].equals("Date")) {
-        					dates[pos] = words[1];
+        					dates[pos] = words[1].trim();
         					break;
         				}
         			}

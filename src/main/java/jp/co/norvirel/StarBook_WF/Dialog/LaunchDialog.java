@@ -289,8 +289,8 @@ public class LaunchDialog extends Activity {
                             }
                         }
 
-                        if (moveX != 0 || moveY != 0) {
-                            // Repeats the held move at most once per 33 handled responses, so no
+                        if ((moveX != 0 || moveY != 0) && mode == 1) {
+                            // Repeats the held move, in mode 1 only, at most once per 33 handled responses, so no
                             // more often than every 660 ms at the 20 ms timer period. onTouchEvent
                             // has already sent the first command and set the cooldown to 33.
                             if (--moveCooldown <= 0) {
@@ -379,10 +379,9 @@ public class LaunchDialog extends Activity {
                         if (col2.length == 6) {
                             sec = secondsSince(col2);
                             // sec is phone time minus mount time. Example: mount 21:00:05 and
-                            // phone 21:00:12 give 7, which counts as synced. A mount clock ahead
-                            // of the phone gives a negative value and passes too. A mount behind
-                            // by 10 s or more does not.
-                            if (sec < 10) {
+                            // phone 21:00:12 give 7, which counts as synced. A mount clock 10 s
+                            // or more ahead of or behind the phone does not.
+                            if (Math.abs(sec) < 10) {
                                 AppSettings.timeSynced = true;
                             }
                         }
@@ -1590,6 +1589,7 @@ public class LaunchDialog extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();     // Always call the superclass
+        updateTimer.cancel(); // its ticks would go on for the finished screen
     }
 
     @Override

@@ -311,9 +311,11 @@ public class UpdateFirmeware extends Activity
         			{
         				if (--waitTicks <= 0)
         				{
-        					if (--retriesLeft > 0)
-        						state = 1;
-        					else
+        					if (--retriesLeft > 0) {
+        						// Asks again here: state 1 would set the retries back to 5.
+        						waitTicks = 2 * defaultWaitTicks;
+        						wifiCom.send("$SYVER?");
+        					} else
         						state = 21;
         				}
         			}
@@ -617,7 +619,8 @@ public class UpdateFirmeware extends Activity
     	                   	{
     							// The first mismatch only arms retryPending and keeps waiting in
     							// state 7. A later matching echo clears it.
-    							if (retryPending)
+    							// Only a hex address is taken; an error code keeps waiting.
+    							if (retryPending && parts[1].matches("[0-9A-Fa-f]+"))
     							{
     								retryPending = false;
     					        	// A second mismatching reply is taken as the last address the
@@ -1177,6 +1180,9 @@ public class UpdateFirmeware extends Activity
        } catch (IOException e)
        {
            e.printStackTrace();
+       } finally
+       {
+           try { if (inputStream != null) inputStream.close(); } catch (IOException e) { }
        }
        // Null on IOException.
        return ( r);
@@ -1202,6 +1208,9 @@ public class UpdateFirmeware extends Activity
        } catch (IOException e)
        {
            e.printStackTrace();
+       } finally
+       {
+           try { if (inputStream != null) inputStream.close(); } catch (IOException e) { }
        }
        return ( r);
     }

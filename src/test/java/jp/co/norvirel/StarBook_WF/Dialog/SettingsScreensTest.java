@@ -138,6 +138,22 @@ public class SettingsScreensTest {
         }
     }
 
+    @Test
+    public void aFirmwareUpdateThatGetsNoVersionEndsInTheErrorAfterItsRetries() throws Exception {
+        int port;
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            port = closed.getLocalPort(); // nothing listens there once it is closed
+        }
+        Live.linkTo(port);
+        jp.co.norvirel.StarBook_WF.WiFiCom.getInstance().transportMode = 2; // the link had settled on TCP
+        AppSettings.firmwareVersion = 1.0f;
+        UpdateFirmeware screen = open(UpdateFirmeware.class);
+        screen.findViewById(R.id.imageButton1).performClick();
+        TextView log = screen.findViewById(R.id.textView20);
+        String error = screen.getString(R.string.text_name_errupdate);
+        assertTrue(log.getText().toString(), Live.until(() -> log.getText().toString().contains(error), 30000));
+    }
+
     static String hexOfDataBlock(FirmwareImage image, int block) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < 128; i++) sb.append(String.format("%02X", image.getBlockByte(false, block, i)));

@@ -1,6 +1,7 @@
 package jp.co.norvirel.StarBook_WF.Dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,7 @@ public class StartScreensTest {
     }
 
     private final java.util.List<Activity> opened = new java.util.ArrayList<>();
+    private final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<?>> controllers = new java.util.HashMap<>();
 
     /** The screens' timers outlive a test and would drain the next test's command queue. */
     @After
@@ -60,7 +62,9 @@ public class StartScreensTest {
 
     private <T extends Activity> T open(Class<T> screen) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("NightVision", false);
-        T activity = Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true).get();
+        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true);
+        T activity = controller.get();
+        controllers.put(activity, controller);
         opened.add(activity);
         return activity;
     }
@@ -210,6 +214,61 @@ public class StartScreensTest {
     }
 
     @Test
+    public void aCometListWithASpaceAfterItsDateIsTakenOnceAndRefusedWhenItComesAgain() throws Exception {
+        mount();
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String body = "STARBOOKCOMETFILE\nDate,2026/12/01 \n1,C/2026 A1,Test,2026,4,10.5,130.1,0.51,45.6,210.5,0.998,,0,0\n";
+        http.createContext("/comets.txt", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        http.start();
+        try {
+            AppSettings.cometUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/comets.txt";
+            ConnectDialog screen = open(ConnectDialog.class);
+            screen.findViewById(R.id.button12).performClick();
+            assertTrue(Live.until(() -> !screen.downloadingElements, 15000));
+            assertEquals(body, AppSettings.pendingTap);
+            screen.findViewById(R.id.button12).performClick();
+            assertTrue(Live.until(() -> !screen.downloadingElements, 15000));
+            assertEquals("", AppSettings.pendingTap);
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    @Test
+    public void aMountClockAheadOfThePhoneStopsAtNextAndASwipeThereMovesNothing() throws Exception {
+        java.util.Calendar ahead = java.util.Calendar.getInstance();
+        ahead.add(java.util.Calendar.HOUR_OF_DAY, 1);
+        mount(new java.text.SimpleDateFormat("'SYLTM='yyyy,M,d,H,m,s").format(ahead.getTime()));
+        AppSettings.locActive = false;
+        LaunchDialog screen = open(LaunchDialog.class);
+        assertTrue(Live.until(() -> mount.received().contains("$SYLTM?"), 15000));
+        Live.run(3000);
+        assertEquals(null, nextScreen(screen, 100));
+        assertEquals(0, screen.mode);
+        swipe(screen, 200, 80); // held on the start screen
+        Live.run(2500);
+        release(screen);
+        Live.run(500);
+        assertFalse(mount.received().toString(), mount.received().stream().anyMatch(c -> c.startsWith("$MTMV")));
+        assertTrue(timerEndsAtDestroy(screen));
+    }
+
+    /** Destroys the screen as the system does; true when its timer no longer drives the link. */
+    private boolean timerEndsAtDestroy(Activity screen) {
+        controllers.get(screen).pause().stop().destroy();
+        Live.run(300);
+        int asked = java.util.Collections.frequency(mount.received(), "$MTGTS?");
+        WiFiCom.getInstance().enqueue("$MTGTS?");
+        Live.run(1500);
+        return asked == java.util.Collections.frequency(mount.received(), "$MTGTS?");
+    }
+
+    @Test
     public void apDialogRateChangeAndMoveReachTheMount() throws Exception {
         mount("$MTMDL=6,1000,0");
         ApDialog screen = open(ApDialog.class);
@@ -220,5 +279,6 @@ public class StartScreensTest {
         assertTrue(Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTMV0=1.0,") && !c.endsWith(",0.0,0.0")), 10000));
         release(screen);
         assertTrue(Live.until(() -> mount.received().contains("$MTMV0=1.0,0.0,0.0"), 10000));
+        assertTrue(timerEndsAtDestroy(screen));
     }
 }
