@@ -17,10 +17,9 @@ import jp.co.norvirel.StarBook_WF.R;
  */
 public class CometListAdapter extends BaseAdapter {
 	/**
-	 * The inflater is shared by all instances and replaced by every new adapter with its own
-	 * context.
+	 * Each adapter inflates its rows with its own context.
 	 */
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 	private OnChoiceListener listener;
 	private boolean nightMode;
 	public boolean large = false;

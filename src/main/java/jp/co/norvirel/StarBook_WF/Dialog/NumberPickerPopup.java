@@ -251,8 +251,7 @@ public class NumberPickerPopup {
         } else if (mode2 == 13) {
             // 범위 설정
             String[] array = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
-            // The wheel offers 0 to 9, but the starting value is clamped to 0..3, so 7 starts at
-            // 3.
+            // The wheel offers 0 to 9, and the starting value is clamped to that range.
             firstPicker.setMaxValue(9);
             firstPicker.setMinValue(0);
             firstPicker.setDisplayedValues(array);
@@ -262,8 +261,8 @@ public class NumberPickerPopup {
 
             if (value < 0) value = 0;
 
-            // 2. Picker에 맞는 범위(0~3)로 자르기
-            if (value > 3) value = 3;
+            // 2. Picker에 맞는 범위(0~9)로 자르기
+            if (value > 9) value = 9;
 
             // 3. 값 설정
             firstPicker.setValue(value);
@@ -321,10 +320,10 @@ public class NumberPickerPopup {
             @Override
             public void onClick(View view) {
                 // Clearing only resets the wheels. Nothing is returned until the close button is
-                // tapped. Mode 5 has no third wheel.
+                // tapped. Mode 5 has no third wheel, and the list modes (10 and above) one wheel.
                 firstPicker.setValue(0);
-                secondPicker.setValue(0);
-                if (mode2 != 5) {
+                if (mode2 < 10) secondPicker.setValue(0);
+                if (mode2 < 5) {
                     thirdPicker.setValue(0);
                     if (mode2 == 3 || mode2 == 4) {
                         fourthPicker.setValue(0);

@@ -499,8 +499,8 @@ public class SetMeridianOver extends Activity implements NumberPickerPopup.OnVal
                     Toast.makeText(
                             SetMeridianOver.this,
                             String.format(getResources().getString(R.string.error_out_of_range3_A),
-                                    new Object[]{getString(R.string.text_name_meridianoverStop),
-                                            getString(R.string.text_name_meridianoverGoto),
+                                    new Object[]{getString(R.string.text_name_meridianoverGoto),
+                                            getString(R.string.text_name_over),
                                             rangeMin, rangeMax}), Toast.LENGTH_LONG).show();
                 }
 

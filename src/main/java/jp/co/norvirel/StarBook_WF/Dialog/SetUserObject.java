@@ -219,7 +219,7 @@ public class SetUserObject extends Activity {
 					result[0] = String.valueOf( hh );
 				}
 				result[1] = String.valueOf( mm );
-				result[2] = String.format( Locale.US, "%.1f", ss );
+				result[2] = String.format( Locale.US, "%.1f", Math.min( ss, 59.9 ) );	// 59.96 would read 60.0
 			} else {
 				// 角度から時分秒に変換
 				int hh = (int) Math.floor( decVal / 15. );
@@ -227,7 +227,7 @@ public class SetUserObject extends Activity {
 				int mm = (int) Math.floor( minutes );
 				result[0] = String.valueOf( hh );
 				result[1] = String.valueOf( mm );
-				result[2] = String.format( Locale.US, "%.1f", ( minutes - mm ) * 60. );
+				result[2] = String.format( Locale.US, "%.1f", Math.min( ( minutes - mm ) * 60., 59.9 ) );
 			}
 		}
 		

@@ -314,6 +314,7 @@ public class SettingsDialog extends Activity {
                 if (countdownSeconds == 0) {
                     soundPool.play(timeSignal2Id, 1.0f, 1.0f, 0, 0, 1.0f);
                     stopPecTimer();
+                    countdownDialog.dismiss();
                     // When the countdown reaches zero, the timer stops and the whole settings
                     // screen closes with PecStart=true. The other outcome is Cancel in the
                     // countdown dialog, which only stops the timer and leaves the screen open.
@@ -1179,6 +1180,12 @@ public class SettingsDialog extends Activity {
         applyThemeColors();
 
         hideSystemUi();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        soundPool.release(); // the sounds loaded in onCreate
     }
 
     @Override

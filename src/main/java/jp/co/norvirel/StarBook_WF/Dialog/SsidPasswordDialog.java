@@ -557,10 +557,12 @@ public class SsidPasswordDialog extends Activity implements
 
 	public final void placeProgressAtButton(Button button) {
 		// This centres the bar over the button using integer division. For example, left 100,
-		// width 200 and bar width 48 give x=100+76=176. The bar itself stays hidden.
+		// width 200 and bar width 48 give x=100+76=176. The bar shows there until the reply.
 		popupAnchor.x = button.getLeft() + (button.getWidth() - progressBar.getWidth()) / 2;
 		popupAnchor.y = button.getTop() + (button.getHeight() - progressBar.getHeight()) / 2;
-		progressBar.setVisibility(View.INVISIBLE);
+		progressBar.setX(popupAnchor.x);
+		progressBar.setY(popupAnchor.y);
+		progressBar.setVisibility(View.VISIBLE);
 	}
 
 	public final void fillSeparator(ImageView iv, float w) {

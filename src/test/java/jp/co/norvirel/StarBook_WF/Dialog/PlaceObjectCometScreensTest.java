@@ -109,6 +109,13 @@ public class PlaceObjectCometScreensTest {
         assertEquals(82.5, star.ra, 1e-9);
         assertEquals(-5.383333, star.dec, 1e-6);
         assertEquals(3, star.code);
+
+        // seconds that round up to 60 are shown as 59.9, so the unchanged values can be stored
+        star.ra = 15 * (5 + 30 / 60.0 + 59.97 / 3600);
+        SetUserObject again = Robolectric.buildActivity(SetUserObject.class, intent).setup().get();
+        assertEquals("59.9", ((android.widget.TextView) again.findViewById(R.id.editViewRaS)).getText().toString());
+        again.findViewById(R.id.textView10).performClick();
+        assertTrue(again.isFinishing());
     }
 
     static String mpcLine(String year, String month, String day, String q, String e, String peri, String node, String incl, String name) {
@@ -126,7 +133,7 @@ public class PlaceObjectCometScreensTest {
     @Test
     public void cometElementsComeFromTheMpcListAndAreEditedAndReturned() {
         String list = mpcLine("2024", "04", "21.1", "0.781", "0.9546", "198.99", "255.86", "74.19", "12P/Pons-Brooks") + "\n"
-                + mpcLine("2020", "07", "3.6796", "0.294654", "0.999176", "37.2785", "61.0107", "128.9375", "C/2020 F3 (NEOWISE)") + "\n";
+                + mpcLine("2020", "07", "3.6796", "0.294654", "0.999176", "37.2785", "61.0107", "128.9375", "C/2020 F3 (NEOWISE)").stripTrailing() + "\n"; // a line that ends with its name
         RuntimeEnvironment.getApplication().getSharedPreferences("StarBookGLStartUp", Context.MODE_PRIVATE).edit()
                 .putString("MpcCometElString", list).putString("strTmDownLoadJ", "2026/12/01 10:00").commit();
         CometCatalog.CometElements blank = new CometCatalog.CometElements();
