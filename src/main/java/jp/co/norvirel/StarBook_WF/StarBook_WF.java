@@ -1759,13 +1759,13 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 			if (searchPending) {
 				int objNumber = selectedObject.messierNumber;
 				// Messier numbers 1 to 199 are looked up through indexByNumber. The stored RA/Dec
-				// of the object is replaced by the catalog position.
+				// of the object is replaced by the catalog position, rotated by chartConfig.rotation.
 				if (objNumber > 0 && objNumber < 200) {
 					Catalog cat = catalog;
 					Catalog.CatalogEntry entry = cat.entries[cat.indexByNumber[objNumber]];
 					float[] position = entry.position;
 					ChartState.Vector s = chartState.vector(position[0], position[1], position[2]);
-					lastCoord = chartState.toSpherical(s);
+					lastCoord = chartState.toSpherical(chartState.apply(chartConfig.rotation, s));
 					selectedObject.rightAscension = (float) Math.toDegrees(lastCoord.longitude);
 					selectedObject.declination = (float) Math.toDegrees(lastCoord.latitude);
 					descBuf[0] = selectedObject.names[0];
@@ -2245,7 +2245,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         Arrays.sort(catalog.otherObjects, new Comparator<CatalogSet.SeizaEntry>() {
             @Override
             public int compare(CatalogSet.SeizaEntry first, CatalogSet.SeizaEntry second) {
-                return first.sizeMax < second.sizeMax ? -1 : 1;
+                return Double.compare(first.sizeMax, second.sizeMax); // equal sizes compare as 0
             }
         });
         return foundCount;
