@@ -610,6 +610,9 @@ public Calendar[] calculateEvents(Calendar t, boolean lunarMode)
     else
     {
         createPhaseBitmap(moonBitmap);
+        // No eclipse this time: nothing of an earlier call's is kept.
+        eclipseFound = false;
+        java.util.Arrays.fill(eventTimes, null);
     }
     // This is the shared array that findEvents rewrites on its next call.
     return eventTimes;

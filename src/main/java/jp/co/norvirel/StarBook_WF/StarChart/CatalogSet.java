@@ -115,7 +115,7 @@ public class CatalogSet {
 		new SeizaEntry("M33", "M33", "", 0, "m33", 33, "",0,0,-1),
 		new SeizaEntry("M51", "M51", "", 0, "m51", 51, "",0,0,-1),
 		new SeizaEntry("M81", "M81", "", 0, "m81", 81, "",0,0,-1),
-		new SeizaEntry("M81", "M82", "", 0, "m82", 82, "",0,0,-1),
+		new SeizaEntry("M82", "M82", "", 0, "m82", 82, "",0,0,-1),
 		new SeizaEntry("M104", "M104", "", 0, "m104", 104, "",0,0,-1),
 	};
 
@@ -218,9 +218,9 @@ public class CatalogSet {
 		new SeizaEntry("M95 しし座", "M95", "", 0, "m95", 95, "",0,0,-1),
 		new SeizaEntry("M96 しし座", "M96", "", 0, "m96", 96, "",0,0,-1),
 		new SeizaEntry("M97 おおぐま座 ふくろう星雲", "M97", "", 0, "m97", 97, "",0,0,-1),
-		new SeizaEntry("M98 かみのけ座", "M96", "", 0, "m98", 98, "",0,0,-1),
-		new SeizaEntry("M99 かみのけ座", "M96", "", 0, "m99", 99, "",0,0,-1),
-		new SeizaEntry("M100 かみのけ座", "M96", "", 0, "m100", 100, "",0,0,-1),
+		new SeizaEntry("M98 かみのけ座", "M98", "", 0, "m98", 98, "",0,0,-1),
+		new SeizaEntry("M99 かみのけ座", "M99", "", 0, "m99", 99, "",0,0,-1),
+		new SeizaEntry("M100 かみのけ座", "M100", "", 0, "m100", 100, "",0,0,-1),
 		new SeizaEntry("M101 おおぐま座 回転花火銀河", "M101", "", 0, "m101", 101, "",0,0,-1),
 		new SeizaEntry("M103 カシオペア座", "M103", "", 0, "m103", 103, "",0,0,-1),
 		new SeizaEntry("M104 おとめ座", "M104", "", 0, "m104", 104, "",0,0,-1),

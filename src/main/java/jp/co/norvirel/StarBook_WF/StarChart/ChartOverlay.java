@@ -100,13 +100,13 @@ public class ChartOverlay {
     }
 
     /**
-     * Zoom is stored at once, but vertices bake in `getScale()` only when `buildBuffers` runs.
-     * That happens only when the centre moves, so the buffers keep the scale from their last
-     * build.
+     * Vertices bake in `getScale()` when `buildBuffers` runs, so they are built at the first call
+     * and again when the centre or the zoom changes.
      */
     public void setPosition(float x, float y, float zoom) {
+        boolean rescaled = scale != zoom * baseScale || grid.arcBuffers[0] == null;
         scale = zoom * baseScale;
-        if(centerX != x || centerY != y) {
+        if(rescaled || centerX != x || centerY != y) {
             grid.buildBuffers(x, y);
             centerX = x;
             centerY = y;

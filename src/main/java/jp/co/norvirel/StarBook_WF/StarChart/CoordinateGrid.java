@@ -50,7 +50,7 @@ public class CoordinateGrid {
 			if (isMeridian) {
 				float vertices[] = new float[11 * 3 * 3];
 				int k = 0;
-				for (int h = 80; h >= -80; h -= 10) {
+				for (int h = 80; h >= -80; h -= 5) {	// 33 points, 5 degrees apart
 					// Each point lies on a sphere of radius 10. y is the height from sin(latitude)
 					// and r is the ring radius at that latitude.
 					float r = radius * (float) Math.cos(Math.toRadians((double) h));

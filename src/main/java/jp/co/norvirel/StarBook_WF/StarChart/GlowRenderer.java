@@ -39,8 +39,8 @@ public class GlowRenderer {
         GLES20.glBindTexture(3553, textures[0]);
         GLES20.glTexParameteri(3553, 10241, 9729);
         GLUtils.texImage2D(3553, 0, bitmap, 0);
-        bitmap.recycle();
         this.glow = new GlowQuad(textures[0], bitmap.getHeight());
+        bitmap.recycle();
     }
 
     public class GlowQuad {

@@ -911,7 +911,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
         float step = steps[index];
         int next = index + 1;
         scale.setStep(step, steps[next], pixelScale);
-        if (gridStep != steps[index]) {
+        if (gridStep != steps[next]) {	// gridStep holds the last call's next step
             scaleGridChanged = true;
         }
         // gridStep keeps the finer of the two steps. searchAt uses it as its match radius in
@@ -982,8 +982,8 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
             if (wrapped < 0.0) {
                 azimuth = wrapped + 360.0;
             }
-            // This clamp acts on the altitude from before this step. The altitude changed below is
-            // only clamped on the next event or by setViewDirection.
+            // This clamp acts on the altitude from before this step; the altitude changed below is
+            // clamped the same way, so the view never passes the pole.
             if (altitude >= 89.0) {
                 altitude = 89.0;
             }
@@ -993,7 +993,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
             upDirection = coordMath.floatVector(0.0F, 1.0F, 0.0F);
             lookDirection.x = -(float) Math.cos(Math.toRadians(azimuth)) * 2.0F;
             lookDirection.z = (float) Math.sin(Math.toRadians(azimuth)) * 2.0F;
-            double newAltitude = altitude -= (double) (0.1F * distanceY * (fov / baseFov));
+            double newAltitude = altitude = Math.max(-89.0, Math.min(89.0, altitude - (double) (0.1F * distanceY * (fov / baseFov))));
             lookDirection.y = (float) Math.tan(Math.toRadians(newAltitude)) * 2.0F;
             lookDirection = coordMath.transform(viewMatrix, lookDirection);
             upDirection = coordMath.transform(viewMatrix, upDirection);

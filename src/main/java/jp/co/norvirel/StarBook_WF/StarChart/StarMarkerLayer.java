@@ -330,6 +330,9 @@ public class StarMarkerLayer {
             return;
         }
 
+        for (Marker old : markers) { // the old markers' label textures go with them
+            if (old.textureId > 0) GLES20.glDeleteTextures(1, new int[] {old.textureId}, 0);
+        }
         markers.clear();
         int i = 0;
         for (int index = 0; index < pe.comets.size(); index++) {

@@ -147,6 +147,37 @@ public class StarChartTest {
         assertEquals(175.0, view.azimuth, 1e-3);
         assertEquals(32.5, view.altitude, 1e-3);
         assertTrue(lookX != view.lookDirection.x || lookZ != view.lookDirection.z);
+
+        // a drag up near the zenith stops there, the view not turned over
+        view.setViewDirection(180.0, 88.5);
+        view.onScroll(down, down, 0.0F, -100.0F);
+        assertEquals(89.0, view.altitude, 1e-9);
+        assertTrue(view.lookDirection.y > 0);
+
+        // the grid's labels are rebuilt when its step changes, and only then
+        view.scaleGridChanged = false; // as the frame that rebuilt them leaves it
+        view.setZoom(2.0F, true);
+        assertEquals(false, view.scaleGridChanged);
+        view.setZoom(4.0F, true); // the step goes from 10° to 5°
+        assertEquals(true, view.scaleGridChanged);
+    }
+
+    @Test
+    public void theGridsMeridiansLieOnTheSphereAndTheMessierRowsCarryTheirNumbers() {
+        CoordinateGrid grid = new CoordinateGrid();
+        CoordinateGrid.GridLine meridian = (CoordinateGrid.GridLine) grid.lines.get(3);
+        for (int i = 0; i < meridian.vertexCount; i++) {
+            float x = meridian.vertices.get(3 * i), y = meridian.vertices.get(3 * i + 1), z = meridian.vertices.get(3 * i + 2);
+            assertEquals("vertex " + i, 10.0, Math.sqrt(x * x + y * y + z * z), 1e-4);
+        }
+        CatalogSet sky = CatalogSet.getInstance();
+        for (CatalogSet.SeizaEntry[] list : new CatalogSet.SeizaEntry[][] {sky.messierSubset, sky.messierObjects}) {
+            for (CatalogSet.SeizaEntry m : list) {
+                if (m.messierNumber <= 0) continue;
+                assertEquals("M" + m.messierNumber, m.names[0].split(" ")[0]);
+                assertEquals("M" + m.messierNumber, m.names[1]);
+            }
+        }
     }
 
     @Test
