@@ -289,8 +289,8 @@ public class LaunchDialog extends Activity {
                             }
                         }
 
-                        if ((moveX != 0 || moveY != 0) && mode == 1) {
-                            // Repeats the held move, in mode 1 only, at most once per 33 handled responses, so no
+                        if ((moveX != 0 || moveY != 0) && mode == 1) { // onTouchEvent moves in mode 1 only
+                            // Repeats the held move at most once per 33 handled responses, so no
                             // more often than every 660 ms at the 20 ms timer period. onTouchEvent
                             // has already sent the first command and set the cooldown to 33.
                             if (--moveCooldown <= 0) {

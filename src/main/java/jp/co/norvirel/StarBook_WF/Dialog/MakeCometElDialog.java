@@ -319,7 +319,7 @@ public class MakeCometElDialog extends Activity implements CometListAdapter.OnCh
 				argPeri = Double.parseDouble(line.substring(60, 69).trim());
 				i = Double.parseDouble(line.substring(70, 79).trim());
 				line.substring(80, 89).trim();		// currently ignored
-				alt_desig = line.substring(102, Math.min(158, line.length())).trim();	// the designation field ends with the line			//pos of designation field 
+				alt_desig = line.substring(102, Math.min(158, line.length())).trim();			//pos of designation field, to the line's end
 				id = "";
 				name = "";
 

@@ -95,6 +95,20 @@ public class StartScreensTest {
         return () -> chart.chartConfig.comets.stream().anyMatch(c -> ((jp.co.norvirel.StarBook_WF.StarChart.CometCatalog.CometElements) c).cometId.equals("C/2026 A1"));
     }
 
+    /** Serves body[0] as the comet list on this machine, where the download asks for it. */
+    private static HttpServer serveComets(String[] body) throws java.io.IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/comets.txt", exchange -> {
+            byte[] bytes = body[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        http.start();
+        AppSettings.cometUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/comets.txt";
+        return http;
+    }
+
     /** A finger's swipe, sent to the screen's window. */
     private static void swipe(Activity screen, float y, float dx) {
         long t = SystemClock.uptimeMillis();
@@ -176,17 +190,9 @@ public class StartScreensTest {
     @Test
     public void aDownloadedCometListReachesTheChartAndStaysAfterARefusedOneAndTheMpcElementsAreTaken() throws Exception {
         mount();
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         String[] body = {"STARBOOKCOMETFILE\nDate,2026/12/01\n1,C/2026 A1,Test,2026,4,10.5,130.1,0.51,45.6,210.5,0.998,,0,0\n"};
-        http.createContext("/comets.txt", exchange -> {
-            byte[] bytes = body[0].getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        http.start();
+        HttpServer http = serveComets(body);
         try {
-            AppSettings.cometUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/comets.txt";
             ConnectDialog screen = open(ConnectDialog.class);
             screen.findViewById(R.id.button12).performClick();
             assertTrue(Live.until(() -> !screen.downloadingElements, 15000));
@@ -216,17 +222,9 @@ public class StartScreensTest {
     @Test
     public void aCometListWithASpaceAfterItsDateIsTakenOnceAndRefusedWhenItComesAgain() throws Exception {
         mount();
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         String body = "STARBOOKCOMETFILE\nDate,2026/12/01 \n1,C/2026 A1,Test,2026,4,10.5,130.1,0.51,45.6,210.5,0.998,,0,0\n";
-        http.createContext("/comets.txt", exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        http.start();
+        HttpServer http = serveComets(new String[] {body});
         try {
-            AppSettings.cometUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/comets.txt";
             ConnectDialog screen = open(ConnectDialog.class);
             screen.findViewById(R.id.button12).performClick();
             assertTrue(Live.until(() -> !screen.downloadingElements, 15000));
