@@ -92,6 +92,17 @@ public class WiFiComTest {
     }
 
     @Test
+    public void sendsThatOverlapEachGetTheirReply() throws Exception {
+        for (int round = 0; round < 5; round++) {
+            com.sendTcp("$MTGTS?", false);
+            com.sendTcp("$MTPWR?", false);
+            com.sendUdp("$SYVER?", false);
+            com.sendUdp("$MTVER?", false);
+        }
+        assertTrue(com.responses.toString(), tick(() -> com.responses.size() == 20, 5000));
+    }
+
+    @Test
     public void httpPostSendsTheWholeBodyAndATimeoutReachesTheCallbackOnce() throws Exception {
         HttpServer server = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
