@@ -123,12 +123,7 @@ public class SettingsScreensTest {
     public void aFirmwareUpdateRunsToItsEndAgainstTheMount() throws Exception {
         try (MountStandIn mount = new MountStandIn(0)) {
             Live.linkTo(mount.port());
-            AppSettings.firmwareVersion = 1.0f;
-            UpdateFirmeware screen = open(UpdateFirmeware.class);
-            screen.findViewById(R.id.imageButton1).performClick();
-            TextView log = screen.findViewById(R.id.textView20);
-            String done = screen.getString(R.string.text_name_endupdate);
-            assertTrue(log.getText().toString(), Live.until(() -> log.getText().toString().contains(done), 30000));
+            UpdateFirmeware screen = updateUntilTheLogShows(R.string.text_name_endupdate);
             // 64 data-flash blocks were checked, the two with data sent; both program blocks;
             // then the end marker.
             long packets = mount.received().stream().filter(c -> c.startsWith("$SYUPD=") && c.length() > 200).count();
@@ -146,12 +141,18 @@ public class SettingsScreensTest {
         }
         Live.linkTo(port);
         jp.co.norvirel.StarBook_WF.WiFiCom.getInstance().transportMode = 2; // the link had settled on TCP
+        updateUntilTheLogShows(R.string.text_name_errupdate);
+    }
+
+    /** Starts the update of a unit at version 1.00 as the user does, and waits for the log's word. */
+    private UpdateFirmeware updateUntilTheLogShows(int message) {
         AppSettings.firmwareVersion = 1.0f;
         UpdateFirmeware screen = open(UpdateFirmeware.class);
         screen.findViewById(R.id.imageButton1).performClick();
         TextView log = screen.findViewById(R.id.textView20);
-        String error = screen.getString(R.string.text_name_errupdate);
-        assertTrue(log.getText().toString(), Live.until(() -> log.getText().toString().contains(error), 30000));
+        String text = screen.getString(message);
+        assertTrue(log.getText().toString(), Live.until(() -> log.getText().toString().contains(text), 30000));
+        return screen;
     }
 
     static String hexOfDataBlock(FirmwareImage image, int block) {
