@@ -100,6 +100,13 @@ public class MainScreenTest {
         return list;
     }
 
+    /** The next screen opened for a result, past the location question that the chart's load may ask first. */
+    private static org.robolectric.shadows.ShadowActivity.IntentForResult nextStarted(StarBook_WF screen) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult next;
+        do next = shadowOf(screen).getNextStartedActivityForResult(); while (next != null && next.requestCode == 101);
+        return next;
+    }
+
     /** Taps the row where it shows, once the list has slid onto the screen. */
     private static void tapRow(ListView list, int row) {
         boolean ok = Live.until(() -> {
@@ -215,7 +222,7 @@ public class MainScreenTest {
                 && String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()).equals(screen.getString(R.string.dialog_firmeware_update))).count());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Live.run(100);
-        org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
+        org.robolectric.shadows.ShadowActivity.IntentForResult next = nextStarted(screen);
         assertEquals(jp.co.norvirel.StarBook_WF.Dialog.UpdateFirmeware.class.getName(), next.intent.getComponent().getClassName());
         assertEquals(1007, next.requestCode);
     }
@@ -266,7 +273,7 @@ public class MainScreenTest {
     public void nightViewChosenInSettingsReopensTheScreenInTheOtherTheme() {
         StarBook_WF screen = controller.get();
         screen.findViewById(R.id.imageButtonScroll).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
+        org.robolectric.shadows.ShadowActivity.IntentForResult next = nextStarted(screen);
         jp.co.norvirel.StarBook_WF.Dialog.SettingsDialog settings =
                 Robolectric.buildActivity(jp.co.norvirel.StarBook_WF.Dialog.SettingsDialog.class, next.intent).setup().get();
         settings.findViewById(R.id.segment1r).performClick(); // night view on
@@ -280,7 +287,7 @@ public class MainScreenTest {
     public void advancedsNamesAndLinesReachTheChartAfterClose() {
         StarBook_WF screen = controller.get();
         screen.findViewById(R.id.imageButtonScroll).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult toSettings = shadowOf(screen).getNextStartedActivityForResult();
+        org.robolectric.shadows.ShadowActivity.IntentForResult toSettings = nextStarted(screen);
         jp.co.norvirel.StarBook_WF.Dialog.SettingsDialog settings =
                 Robolectric.buildActivity(jp.co.norvirel.StarBook_WF.Dialog.SettingsDialog.class, toSettings.intent).setup().get();
         settings.findViewById(R.id.textView11).performClick(); // Advanced
@@ -413,7 +420,7 @@ public class MainScreenTest {
         assertTrue(Live.until(() -> kind(list) == ObjectListAdapter.SearchType.COMET, 5000));
         ObjectListAdapter comets = (ObjectListAdapter) list.getAdapter();
         tapRow(list, comets.getCount() - 1); // add a comet
-        org.robolectric.shadows.ShadowActivity.IntentForResult edit = shadowOf(screen).getNextStartedActivityForResult();
+        org.robolectric.shadows.ShadowActivity.IntentForResult edit = nextStarted(screen);
         assertEquals(1005, edit.requestCode);
         SetCometElDialog editor = Robolectric.buildActivity(SetCometElDialog.class, edit.intent).setup().get();
         type(editor, R.id.editView1n, "C/2020 F3");
@@ -442,7 +449,7 @@ public class MainScreenTest {
         Live.run(600); // the list slides back after the goto
         tapRow(list, list.getAdapter().getCount() - 2);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // correct the elements
-        edit = shadowOf(screen).getNextStartedActivityForResult();
+        edit = nextStarted(screen);
         editor = Robolectric.buildActivity(SetCometElDialog.class, edit.intent).setup().get();
         assertEquals("NEOWISE", ((TextView) editor.findViewById(R.id.editView2n)).getText().toString());
         type(editor, R.id.editView2n, "NEOWISE B");
@@ -461,7 +468,7 @@ public class MainScreenTest {
     public void pecRecordingFromSettingsIsStartedAndTheLockButtonPausesIt() {
         StarBook_WF screen = controller.get();
         screen.findViewById(R.id.imageButtonScroll).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        org.robolectric.shadows.ShadowActivity.IntentForResult settings = nextStarted(screen);
         // what SettingsDialog returns when its recording countdown ends (SettingsDialogTest drives that)
         shadowOf(screen).receiveResult(settings.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("PecStart", true));
         assertTrue(mount.received().toString(), Live.until(() -> mount.received().contains("$MTPEC=3"), 10000));
@@ -607,7 +614,7 @@ public class MainScreenTest {
         ListView list = openKind(screen, 12); // user objects
         assertTrue(Live.until(() -> kind(list) == ObjectListAdapter.SearchType.USER, 5000));
         tapRow(list, 1); // an empty slot
-        org.robolectric.shadows.ShadowActivity.IntentForResult edit = shadowOf(screen).getNextStartedActivityForResult();
+        org.robolectric.shadows.ShadowActivity.IntentForResult edit = nextStarted(screen);
         assertEquals(1006, edit.requestCode);
         jp.co.norvirel.StarBook_WF.Dialog.SetUserObject editor =
                 Robolectric.buildActivity(jp.co.norvirel.StarBook_WF.Dialog.SetUserObject.class, edit.intent).setup().get();
