@@ -635,8 +635,9 @@ public class ConnectDialog extends Activity {
 	}
 
 	public final String getSavedCometElement() {
-        SharedPreferences preferences = getSharedPreferences("StarBookGLStartUp", MODE_PRIVATE);
-        String cometElement = preferences.getString("CometElementString", ""); // as saveCometElement stores it
+        // The chart's comet list, as StarBook_WF.saveCometElement stores it after a merge.
+        SharedPreferences preferences = getSharedPreferences("CometBookElement", MODE_PRIVATE);
+        String cometElement = preferences.getString("CometElement", "");
         return cometElement;
 	}
 	

@@ -165,13 +165,13 @@ public abstract class CometCatalog {
             if (fields.length == 2) {
                 if (fields[0].equals("Date")) {
                     // Files that are not newer than the current data are not merged
-                    if (!this.isDateBefore(this.date, fields[1])) {
+                    if (!this.isDateBefore(this.date, fields[1].trim())) {
                         // Rows above the Date line stay merged after this return. This branch is
                         // outside the try, so a date part that is not numeric throws out of the
                         // method.
                         return result;
                     }
-                    this.date = fields[1];
+                    this.date = fields[1].trim();
                 }
             } else if (fields.length >= 14) {
                 try {

@@ -220,18 +220,19 @@ public class StartScreensTest {
     }
 
     @Test
-    public void aCometListWithASpaceAfterItsDateIsTakenOnceAndRefusedWhenItComesAgain() throws Exception {
+    public void aCometListWithASpaceAfterItsDateIsTakenUntilTheChartHasItAndThenRefused() throws Exception {
         mount();
         String body = "STARBOOKCOMETFILE\nDate,2026/12/01 \n1,C/2026 A1,Test,2026,4,10.5,130.1,0.51,45.6,210.5,0.998,,0,0\n";
         HttpServer http = serveComets(new String[] {body});
         try {
             ConnectDialog screen = open(ConnectDialog.class);
-            screen.findViewById(R.id.button12).performClick();
-            assertTrue(Live.until(() -> !screen.downloadingElements, 15000));
-            assertEquals(body, AppSettings.pendingTap);
-            screen.findViewById(R.id.button12).performClick();
-            assertTrue(Live.until(() -> !screen.downloadingElements, 15000));
-            assertEquals("", AppSettings.pendingTap);
+            for (int download = 0; download < 3; download++) {
+                if (download == 2) assertTrue(Live.until(listsTheComet(chart()), 30000)); // the chart merges and stores it
+                Live.tapOnScreen(screen.findViewById(R.id.button12));
+                assertTrue(Live.until(() -> !screen.downloadingElements, 15000));
+                assertEquals(download < 2 ? body : "", AppSettings.pendingTap);
+                Live.tapOnScreen(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+            }
         } finally {
             http.stop(0);
         }
