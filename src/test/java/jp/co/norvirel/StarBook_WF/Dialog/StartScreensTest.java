@@ -109,6 +109,14 @@ public class StartScreensTest {
         return http;
     }
 
+    /** Taps "Comet list" and the answer's OK on screen; returns what the download left for the chart. */
+    private static String downloadCometList(ConnectDialog screen) {
+        Live.tapOnScreen(screen.findViewById(R.id.button12));
+        assertTrue(Live.until(() -> !screen.downloadingElements, 15000));
+        Live.tapOnScreen(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        return AppSettings.pendingTap;
+    }
+
     /** A finger's swipe, sent to the screen's window. */
     private static void swipe(Activity screen, float y, float dx) {
         long t = SystemClock.uptimeMillis();
@@ -226,13 +234,10 @@ public class StartScreensTest {
         HttpServer http = serveComets(new String[] {body});
         try {
             ConnectDialog screen = open(ConnectDialog.class);
-            for (int download = 0; download < 3; download++) {
-                if (download == 2) assertTrue(Live.until(listsTheComet(chart()), 30000)); // the chart merges and stores it
-                Live.tapOnScreen(screen.findViewById(R.id.button12));
-                assertTrue(Live.until(() -> !screen.downloadingElements, 15000));
-                assertEquals(download < 2 ? body : "", AppSettings.pendingTap);
-                Live.tapOnScreen(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE));
-            }
+            assertEquals(body, downloadCometList(screen));
+            assertEquals(body, downloadCometList(screen)); // the chart has not merged it yet
+            assertTrue(Live.until(listsTheComet(chart()), 30000)); // the chart merges and stores it
+            assertEquals("", downloadCometList(screen));
         } finally {
             http.stop(0);
         }
