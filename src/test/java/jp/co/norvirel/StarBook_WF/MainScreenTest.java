@@ -597,7 +597,7 @@ public class MainScreenTest {
         assertTrue(Live.until(() -> kind(list) == ObjectListAdapter.SearchType.CHART_CENTER, 5000));
         tapRow(list, 1); // what is nearest the centre
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTTGT=3,")), 20000));
+        assertTrue(mount.received().toString(), Live.until(() -> mount.received().stream().anyMatch(c -> c.startsWith("$MTTGT=")), 20000)); // a star, or a planet when one is nearest
     }
 
     @Test
