@@ -410,7 +410,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 	public String locationName;
 	public long lastClockMillis;
 	public int focusKind;
-	public int focusIndex4;
+	public int objectNo;
     public int bufferIndex = 0;
 	public int frickObjKind;
 	public int upDownMode;
@@ -948,7 +948,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 		editor.putInt("SeekDayTmp", seekDayTmp);
 		editor.putInt("SeekMinuteTmp", seekMinuteTmp);
 		editor.putInt("ObjKind", focusKind);
-		editor.putInt("ObjectNo", focusIndex4);
+		editor.putInt("ObjectNo", objectNo);
 		editor.putInt("FrickObjKind", frickObjKind);
 		editor.putBoolean("CenterOffset", chartView.centerOffset);
 		editor.putBoolean("NotCenterOffset", notCenterOffset);
@@ -1311,14 +1311,14 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 	}
 
 	/**
-	 * Points the chart at the focused object, or at the saved view when focusIndex4 is negative.
-	 * The assignment also writes focusIndex4 into the chart's selectedObjectNo, and any planet
+	 * Points the chart at the focused object, or at the saved view when objectNo is negative.
+	 * The assignment also writes objectNo into the chart's selectedObjectNo, and any planet
 	 * selection is cleared.
 	 */
 	public final void moveToCalendarTarget(Calendar cal, boolean instant)
 	{
 		StarChartGLSurfaceView chart = this.chartView;
-		int index = chart.selectedIndex = this.focusIndex4;
+		int index = chart.selectedIndex = this.objectNo;
 		chart.selPlanetNo = -1;
 
 		if (index >= 0) {
@@ -1337,12 +1337,12 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 					ChartState.Vector vector = state.vector(coords[0], coords[1], coords[2]);
 					lastCoord = chartState.toSpherical(vector);
 				} else {
-					// The comet list and the positions array are indexed from focusIndex4 - 2, so
-					// those branches need focusIndex4 of at least 2.
-					lastCoord = ((CometCatalog.CometElements) chartConfig.comets.get(this.focusIndex4 - 2)).style;
+					// The comet list and the positions array are indexed from objectNo - 2, so
+					// those branches need objectNo of at least 2.
+					lastCoord = ((CometCatalog.CometElements) chartConfig.comets.get(this.objectNo - 2)).style;
 				}
 			} else if (this.focusKind == 4) {
-				lastCoord = chartConfig.positions[this.focusIndex4 - 2];
+				lastCoord = chartConfig.positions[this.objectNo - 2];
 			} else {
 				lastCoord = chartState.spherical(1.0, Math.toRadians(entry.rightAscension), Math.toRadians(this.selectedObject.declination));
 			}
@@ -1977,7 +1977,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 			public void onAnimationEnd(Animator animation) {
 				super.onAnimationEnd(animation);
 				StarBook_WF.getHintImage(StarBook_WF.this).setVisibility(View.INVISIBLE);
-				StarBook_WF.getInfoText(StarBook_WF.this).setVisibility(View.INVISIBLE);
+				StarBook_WF.getHintText(StarBook_WF.this).setVisibility(View.INVISIBLE);
 				StarBook_WF.getBackButton(StarBook_WF.this).setVisibility(View.INVISIBLE);
 			}
 		});
@@ -3100,11 +3100,11 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                         t.code = 3;
                         String aname = t.name;
                         getTargetText(StarBook_WF.this).setText("TARGET" + "\n" + aname);
-                        requestGoto(StarBook_WF.this, t);
+                        gotoTarget(StarBook_WF.this, t);
                         chartView.cameraMode = (camIndex = 2);
-                        setLocationSet(StarBook_WF.this, true);
+                        setAutoStart(StarBook_WF.this, true);
                         setAutoSlew(StarBook_WF.this, true);
-                        updateDisplay(StarBook_WF.this);
+                        updateModeIcons(StarBook_WF.this);
                     }
                 }
 
@@ -3165,7 +3165,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                StarBook_WF.clearPending(StarBook_WF.this);
+                StarBook_WF.refreshOnUiThread(StarBook_WF.this);
             }
         };
         chartTimer.schedule(task, 20L, 20L);
@@ -3437,7 +3437,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 
                     // Both branches call shiftTime(-1, -1); only the first applies currentTime
                     // beforehand.
-                    if (focusIndex4 > 0 && !rotated) {
+                    if (objectNo > 0 && !rotated) {
                         applyTime(currentTime, true, false);
                         shiftTime(-1, -1);
                     } else {
@@ -3643,7 +3643,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                         StarBook_WF.setPaused(StarBook_WF.this, false);
                     }
 
-                    StarBook_WF.pageFlip(StarBook_WF.this);
+                    StarBook_WF.centerOnTarget(StarBook_WF.this);
                 }
             }
         });
@@ -3682,7 +3682,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                 int ngc = currentEvent == ObjectListAdapter.SearchType.NGC ||
                         currentEvent == ObjectListAdapter.SearchType.NGC_NO ? 1 : 0;
                 currentEvent = ngc != 0 ? ObjectListAdapter.SearchType.NGC_NO : ObjectListAdapter.SearchType.IC_NO;
-                StarBook_WF.showSearch(StarBook_WF.this);
+                StarBook_WF.slideOutAndDispatch(StarBook_WF.this);
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count,
@@ -3717,7 +3717,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         this.actionButton.setText(this.getResources().getString(R.string.btn_selobj));
         this.actionButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                StarBook_WF.resetPhase(StarBook_WF.this);
+                StarBook_WF.populateSelectionList(StarBook_WF.this);
             }
         });
         float labelSize = AppSettings.isTablet ? 22f : 18f;
@@ -3729,14 +3729,14 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                 // value becomes 1.
                 if (!AppSettings.apMode) {
                     if (chartView.cameraMode == 1) {
-                        StarBook_WF.setOnTop(StarBook_WF.this, true);
+                        StarBook_WF.setAutoStart(StarBook_WF.this, true);
                         chartView.cameraMode = (camIndex = 2);
                     } else {
-                        StarBook_WF.setOnTop(StarBook_WF.this, false);
+                        StarBook_WF.setAutoStart(StarBook_WF.this, false);
                         chartView.cameraMode = (camIndex = 1);
                     }
 
-                    StarBook_WF.updateDisplay(StarBook_WF.this);
+                    StarBook_WF.updateModeIcons(StarBook_WF.this);
                     updatePecIndicator();
                 }
 
@@ -3750,7 +3750,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                     // the same bit the lock button checks.
                     if ((AppSettings.pecStatus & 4) == 0) {
                         String message;
-                        if (StarBook_WF.getOffsetPos(StarBook_WF.this) >= 3) {
+                        if (StarBook_WF.getAlignCount2(StarBook_WF.this) >= 3) {
                             message = StarBook_WF.this
                                     .getResources()
                                     .getString(R.string.text_name_tracking2);
@@ -3767,7 +3767,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                                 // An offset position of 3 or more sends a stop command. Anything
                                 // lower sends a tracking target built from the moon longitude and
                                 // latitude values.
-                                if (StarBook_WF.getOffsetPos(StarBook_WF.this) >= 3) {
+                                if (StarBook_WF.getAlignCount2(StarBook_WF.this) >= 3) {
                                     StarBook_WF.getWifiCom(StarBook_WF.this).enqueue(String.format("$MTSTP=1"));
                                 } else {
                                     // %f prints six decimal places for each value.
@@ -3803,13 +3803,13 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         alignButton.setText("ALIGN\n0");
         alignButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // While the pinching flag is set, a tap only clears dragging. Otherwise the align
+                // While an align list is pending, a tap only clears that. Otherwise the align
                 // check is sent unless previewImage reports "---".
-                if (StarBook_WF.isPinching(StarBook_WF.this)) {
-                    StarBook_WF.setDragging(StarBook_WF.this, false);
-                } else if (StarBook_WF.getActionButton(StarBook_WF.this) != null &&
+                if (StarBook_WF.isAlignPending(StarBook_WF.this)) {
+                    StarBook_WF.setAlignPending(StarBook_WF.this, false);
+                } else if (StarBook_WF.getSelectedTarget(StarBook_WF.this) != null &&
                             !StarBook_WF.this
-                            .previewImage(StarBook_WF.getActionButton(StarBook_WF.this))
+                            .previewImage(StarBook_WF.getSelectedTarget(StarBook_WF.this))
                             .equals("---")) {
                     StarBook_WF.getWifiCom(StarBook_WF.this).enqueue("$ALCHK?0,0,0");
                 }
@@ -3818,9 +3818,9 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         });
         alignButton.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
-                // The long press sets dragging and busy before requesting the align list.
-                StarBook_WF.setDragging(StarBook_WF.this, true);
-                StarBook_WF.setBusy(StarBook_WF.this, true);
+                // The long press marks the align list pending and busy before requesting it.
+                StarBook_WF.setAlignPending(StarBook_WF.this, true);
+                StarBook_WF.setLockBusy(StarBook_WF.this, true);
                 StarBook_WF.getWifiCom(StarBook_WF.this).enqueue("$ALLST?");
                 return false;
             }
@@ -3884,18 +3884,18 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 
                             }
                         }).show();
-                    } else if (StarBook_WF.isNewEvent(StarBook_WF.this)) {
+                    } else if (StarBook_WF.isLockMenu(StarBook_WF.this)) {
                         // Toast duration 1 is LENGTH_LONG.
                         Toast.makeText(StarBook_WF.this, R.string.warning_lock, 1).show();
                     } else {
                         // The controls are hidden before the lock dialog shows and are brought
                         // back only from its OK handler.
-                        StarBook_WF.getNextButton(StarBook_WF.this).setVisibility(4);
-                        StarBook_WF.getHomeButton(StarBook_WF.this).setVisibility(4);
-                        StarBook_WF.getPickButton(StarBook_WF.this).setVisibility(4);
-                        StarBook_WF.getGoButton(StarBook_WF.this).setVisibility(4);
                         StarBook_WF.getZoomInButton(StarBook_WF.this).setVisibility(4);
-                        StarBook_WF.setMenuVisible(StarBook_WF.this, true);
+                        StarBook_WF.getAlignButton(StarBook_WF.this).setVisibility(4);
+                        StarBook_WF.getZoomSeekBar(StarBook_WF.this).setVisibility(4);
+                        StarBook_WF.getGoButton(StarBook_WF.this).setVisibility(4);
+                        StarBook_WF.getActionButton(StarBook_WF.this).setVisibility(4);
+                        StarBook_WF.setLockMenu(StarBook_WF.this, true);
                         // Both volumes are full, priority is 0, loop 0 plays the sound once, and
                         // rate 1 is normal speed.
                         soundPool.play(alertSoundId, 1f, 1f, 0, 0, 1f);
@@ -3908,11 +3908,11 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                                 .getResources()
                                 .getString(R.string.message_lock)).setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                StarBook_WF.getNextButton(StarBook_WF.this).setVisibility(0);
-                                StarBook_WF.getHomeButton(StarBook_WF.this).setVisibility(0);
-                                StarBook_WF.getPickButton(StarBook_WF.this).setVisibility(0);
                                 StarBook_WF.getZoomInButton(StarBook_WF.this).setVisibility(0);
-                                StarBook_WF.setMenuVisible(StarBook_WF.this, false);
+                                StarBook_WF.getAlignButton(StarBook_WF.this).setVisibility(0);
+                                StarBook_WF.getZoomSeekBar(StarBook_WF.this).setVisibility(0);
+                                StarBook_WF.getActionButton(StarBook_WF.this).setVisibility(0);
+                                StarBook_WF.setLockMenu(StarBook_WF.this, false);
                             }
                         }).setCancelable(false).show();
                     }
@@ -3950,16 +3950,16 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                 // lock and resets the panel. Request code 1004 identifies the result when this
                 // activity gets it back.
                 try {
-                    StarBook_WF.refreshView(StarBook_WF.this);
-                    StarBook_WF.setDisplayLocked(StarBook_WF.this, true);
+                    StarBook_WF.stopChartTimer(StarBook_WF.this);
+                    StarBook_WF.saveShowDialog(StarBook_WF.this, true);
                     intent.putExtra("NightVision", AppSettings.nightMode);
                     intent.putExtra("Tablet", AppSettings.isTablet);
-                    intent.putExtra("TmpPortrait", StarBook_WF.isBusy(StarBook_WF.this));
+                    intent.putExtra("TmpPortrait", StarBook_WF.isAnglePort(StarBook_WF.this));
                     StarBook_WF.this.startActivityForResult(intent, 1004);
                 } catch (Exception e) {
                     Toast.makeText(StarBook_WF.this, R.string.screen_changes_error, 1).show();
-                    StarBook_WF.setDisplayLocked(StarBook_WF.this, false);
-                    StarBook_WF.resetPanel(StarBook_WF.this);
+                    StarBook_WF.saveShowDialog(StarBook_WF.this, false);
+                    StarBook_WF.startChartTimer(StarBook_WF.this);
                 }
 
             }
@@ -4009,7 +4009,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         this.closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 currentEvent = ObjectListAdapter.SearchType.NON;
-                StarBook_WF.showSearch(StarBook_WF.this);
+                StarBook_WF.slideOutAndDispatch(StarBook_WF.this);
             }
         });
         this.listView.setVisibility(4);
@@ -4029,7 +4029,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                     float focal = Float.parseFloat((String) lst.getItemAtPosition(position));
                     StarBook_WF.this.applyZoomLevel(focal);
                     chartView.refresh();
-                    StarBook_WF.advanceStep(StarBook_WF.this);
+                    StarBook_WF.hideSideList(StarBook_WF.this);
                 }
 
             }
@@ -4100,7 +4100,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                 // Setting reserved prevents the auto start: onCreate only auto-starts when
                 // reserved is false.
                 StarBook_WF.getWifiCom(StarBook_WF.this).reserved = true;
-                StarBook_WF.finishDrag(StarBook_WF.this);
+                StarBook_WF.hideToolbar(StarBook_WF.this);
             }
         });
         this.backButton.setVisibility(4);
@@ -4744,7 +4744,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 				if(gpsResolved) {
 					progressBar.setProgress(chartView.loadProgress);
 					if(getChartView(StarBook_WF.this).loadProgress == 100) {
-						Calendar nowPlus1 = getCurrentCalendar(StarBook_WF.this);
+						Calendar nowPlus1 = nowCalendar(StarBook_WF.this);
 						chartView.setTime(nowPlus1, true);
 						chartView.updateTime(nowPlus1);
 						setPageCounter(StarBook_WF.this, 10);
@@ -4763,48 +4763,48 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 						CatalogSet.SeizaEntry[] comets = catalog.comets;
 						// Comets are loaded when the array is missing or empty.
 						if(comets == null)
-							catalog.loadComets(getSkyState(StarBook_WF.this));
+							catalog.loadComets(getChartConfig(StarBook_WF.this));
 						else if(comets.length <= 0)
-							catalog.loadComets(getSkyState(StarBook_WF.this));
+							catalog.loadComets(getChartConfig(StarBook_WF.this));
 
 						// In comet mode with no comets, fall back to list 0 and clear the
 						// selection, so the restore below never indexes an empty comet array.
-						if(getLowerCounter(StarBook_WF.this) == 3) {
-							if (!getSkyState(StarBook_WF.this).hasComets()) {
-								setLowerCounter(StarBook_WF.this, 0);
+						if(getFocusKind(StarBook_WF.this) == 3) {
+							if (!getChartConfig(StarBook_WF.this).hasComets()) {
+								setFocusKind(StarBook_WF.this, 0);
 								setCometNumber(StarBook_WF.this, -1);
 								activeEvent = SearchType.NON;
-								setLastIndex(StarBook_WF.this, -1);
+								setObjectNo(StarBook_WF.this, -1);
 								getChartView(StarBook_WF.this).selectedIndex = -1;
 							}
 						}
 						// A stored index of 0 or less restores nothing, and the panel stays
 						// visible in that case.
-						if(getLastIndex(StarBook_WF.this) > 0) {
-							if (getLowerCounter(StarBook_WF.this) == 0) {
-								selectedObject = catalog.famousObjects[focusIndex4];
-							} else if (getLowerCounter(StarBook_WF.this) == 1) {
-								selectedObject = catalog.messierSubset[focusIndex4];
-							} else if (getLowerCounter(StarBook_WF.this) == 2) {
-								selectedObject = catalog.messierObjects[focusIndex4];
-							} else if (getLowerCounter(StarBook_WF.this) == 3) {
+						if(getObjectNo(StarBook_WF.this) > 0) {
+							if (getFocusKind(StarBook_WF.this) == 0) {
+								selectedObject = catalog.famousObjects[objectNo];
+							} else if (getFocusKind(StarBook_WF.this) == 1) {
+								selectedObject = catalog.messierSubset[objectNo];
+							} else if (getFocusKind(StarBook_WF.this) == 2) {
+								selectedObject = catalog.messierObjects[objectNo];
+							} else if (getFocusKind(StarBook_WF.this) == 3) {
 								// The comet list may have shrunk after reloading; an index past
 								// its end falls back to the first comet.
-								if (getLastIndex(StarBook_WF.this) >= catalog.comets.length)
-									setLastIndex(StarBook_WF.this, 0);
-								selectedObject = catalog.comets[focusIndex4];
+								if (getObjectNo(StarBook_WF.this) >= catalog.comets.length)
+									setObjectNo(StarBook_WF.this, 0);
+								selectedObject = catalog.comets[objectNo];
 							} else {
-								selectedObject = catalog.messierObjects[focusIndex4];
+								selectedObject = catalog.messierObjects[objectNo];
 							}
 							applyTime(currentTime, true, true);
-							getChartView(StarBook_WF.this).selectedIndex = getLastIndex(StarBook_WF.this);
+							getChartView(StarBook_WF.this).selectedIndex = getObjectNo(StarBook_WF.this);
 						}
 						requestLocationPermission();
 						if (chartView.dragCenter == null)
 							chartView.dragCenter = chartView.toEquatorial(90, 0);
-						moveItem(StarBook_WF.this, -1, -1);
+						shiftTime(StarBook_WF.this, -1, -1);
 						setInDialog(StarBook_WF.this, true);
-						panelVisible = focusIndex4 <= 0 ? true : false;
+						panelVisible = objectNo <= 0 ? true : false;
 						setButtonsShown(StarBook_WF.this, true);
 						refreshChart2(StarBook_WF.this);
 
@@ -4840,7 +4840,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 								Toast.makeText(StarBook_WF.this, R.string.ElementUpdate, Toast.LENGTH_LONG).show();
 							}
 						}
-						getSkyState(StarBook_WF.this).computePositions();
+						getChartConfig(StarBook_WF.this).computePositions();
 						chartView.requestCometRefresh();
 					}
 				}
@@ -4849,19 +4849,19 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 				// countdown has run out.
 				if(!isHasLocation(StarBook_WF.this) && getPageCounter(StarBook_WF.this) <= 0) {
 
-					int showFocus = decrementFocusIndex(StarBook_WF.this);
+					int showFocus = decrementRefreshCount(StarBook_WF.this);
 					if(showFocus < 0) {
-						setFocusIndex(StarBook_WF.this, -1);
+						setRefreshCount(StarBook_WF.this, -1);
 						if(isNewData(StarBook_WF.this)) {
 							// Follow the drag until it has come to rest
-							if(isTracking(StarBook_WF.this)) {
+							if(isDirectionChanged(StarBook_WF.this)) {
 								// A drag counts as finished once both touch deltas are under 0.01;
 								// until then the deltas add to the accumulated view angles on
 								// every tick.
 								if (Math.abs(getTouchX(StarBook_WF.this)) < 0.01f &&
 										Math.abs(getTouchY(StarBook_WF.this)) < 0.01f) {
-									setFocusIndex(StarBook_WF.this, 16);
-									setTracking(StarBook_WF.this, false);
+									setRefreshCount(StarBook_WF.this, 16);
+									setDirectionChanged(StarBook_WF.this, false);
 								} else {
 									accumX += touchX;
 									accumY += touchY;
@@ -4874,7 +4874,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 						}
 						else {
 							// Move the view an eighth of the remaining way towards the target, wrapping at 360 degrees
-							if(isTracking(StarBook_WF.this)) {
+							if(isDirectionChanged(StarBook_WF.this)) {
 								// The target dT and the current angle are compared on a 360 degree
 								// circle: a gap over 300 shifts the current value by 360 so the
 								// easing takes the short way. With target 350 and current 10,
@@ -4891,14 +4891,14 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 								// tick, with no wrap: a gap of 8 closes by 1 on this tick, leaving
 								// 7.
 								double dL = (targetAltitude - baseLongitude) / 8 + baseLongitude;
-								setLonOffset(StarBook_WF.this, dL);
+								setBaseLongitude(StarBook_WF.this, dL);
 								// Easing stops only when both gaps are under 0.005; focusIndex is
 								// then set to 16, which holds off this block until the count falls
 								// below zero again.
 								if (Math.abs(dT - getSideralTime(StarBook_WF.this)) < 0.005f &&
 										Math.abs(targetAltitude - baseLongitude) < 0.005f) {
-									setTracking(StarBook_WF.this, false);
-									setFocusIndex(StarBook_WF.this, 16);
+									setDirectionChanged(StarBook_WF.this, false);
+									setRefreshCount(StarBook_WF.this, 16);
 								} else {
 
 									if (getCamIndex(StarBook_WF.this) < 2) {
@@ -4917,14 +4917,14 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 
 					//時間進行処理
 					if((chartView.selectedIndex < 0 || chartView.selectedIndex >= 0) && inDialog) {
-						if (isNewFlag(StarBook_WF.this)) {
+						if (isNowTime(StarBook_WF.this)) {
 							// After more than 100 ticks the counter resets and the picked time is
 							// applied to the chart again.
 							if (incrementHour(StarBook_WF.this) > 100) {
 								setHourValue(StarBook_WF.this, 0);
 								currentTime = nowCalendar();
 								chartView.updateSky(currentTime, true);
-								moveItem(StarBook_WF.this, -1, -1);
+								shiftTime(StarBook_WF.this, -1, -1);
 							}
 							// The date and clock labels are refreshed on every tenth tick.
 							if (getHourValue(StarBook_WF.this) % 10 == 0) {
@@ -4932,7 +4932,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 								SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd", Locale.ENGLISH);
 								getDateText(StarBook_WF.this).setText(dateFormat.format(c.getTime()));
 								SimpleDateFormat clockFormat = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
-								getClockText(StarBook_WF.this).setText(clockFormat.format(c.getTime()));
+								getTitleText(StarBook_WF.this).setText(clockFormat.format(c.getTime()));
 								if (getCamIndex(StarBook_WF.this) == 1) {
 									double rra = 360 - chartView.azimuth + 90;
 									ChartState.SkyCoord vect = chartView.toEquatorial(rra, chartView.altitude);
@@ -4961,7 +4961,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 							Math.abs(shownDir - chartView.azimuth) > 2) {
 						if(incrementDay(StarBook_WF.this) > 2) {
 
-							closeDialogs(StarBook_WF.this);
+							refreshChartImage(StarBook_WF.this);
 
 							setDayCounter(StarBook_WF.this, 0);
 						}
@@ -4983,7 +4983,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 							// countdown of 0 shows 51.
 							loadingBar.setProgress((500 - AppSettings.countdown)/10 + 1);
 							processDeviceMessage();
-							hideTitle(StarBook_WF.this);
+							sendPendingSettings(StarBook_WF.this);
 							// Loading finishes once, after more than 30 closes; resetting
 							// lastSelection to 0 stops it from running again.
 							if(getWifiCom(StarBook_WF.this).closeCount > 30 && lastSelection != 0) {
@@ -5002,7 +5002,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 							}
 
 							if (moveDirectionX != 0 || moveDirectionY != 0) {
-								long diffTime = Calendar.getInstance().getTimeInMillis() - getDisplayDate(StarBook_WF.this).getTimeInMillis();
+								long diffTime = Calendar.getInstance().getTimeInMillis() - getMoveStartTime(StarBook_WF.this).getTimeInMillis();
 								// A pending command is queued at most once per 200 ms, measured
 								// from displayDate.
 								if (diffTime > 200) {
@@ -5016,7 +5016,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 									// name=lastCommand,year*pinchDist,month*pinchDist.
 									String parm = moveCommands[cometIndex] + "=" + alphaText + "," + moveDirectionX * brightness + "," + moveDirectionY * brightness;
 									getWifiCom(StarBook_WF.this).setPendingCommand(parm);
-									setDisplayDate(StarBook_WF.this, Calendar.getInstance());
+									setMoveStartTime(StarBook_WF.this, Calendar.getInstance());
 									StarBook_WF.this.updateDirectionIcons(moveDirectionX, moveDirectionY);
 								}
 							}
@@ -5025,7 +5025,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 							setAutoSlew(StarBook_WF.this, true);
 							// the "cannot connect" prompt slides away once a reply has come again
 							if(hintText.getVisibility() == View.VISIBLE && wifiCom.closeCount == 0)
-								finishDrag(StarBook_WF.this);
+								hideToolbar(StarBook_WF.this);
 						}
 						else if(getWifiCom(StarBook_WF.this).useHttp) {
 							// In HTTP mode the connection is marked ready with no handshake.
@@ -5426,7 +5426,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        String cmd = StarBook_WF.this.describeTarget(StarBook_WF.getTarget(StarBook_WF.this));
+                                        String cmd = StarBook_WF.this.describeTarget(StarBook_WF.getSelectedTarget(StarBook_WF.this));
                                         StarBook_WF.getWifiCom(StarBook_WF.this).enqueue("$ALIGN=0,0,0," + cmd);
                                         StarBook_WF.getWifiCom(StarBook_WF.this).enqueue("$ALLST?");
                                     }
@@ -5435,7 +5435,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                         (new AlertDialog.Builder(StarBook_WF.this)).setTitle(R.string.dialog_align_title).setMessage(R.string.dialog_align_error).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                String cmd = StarBook_WF.this.describeTarget(StarBook_WF.getTarget(StarBook_WF.this));
+                                String cmd = StarBook_WF.this.describeTarget(StarBook_WF.getSelectedTarget(StarBook_WF.this));
                                 StarBook_WF.getWifiCom(StarBook_WF.this).enqueue("$ALIGN=0,0,0," + cmd);
                                 StarBook_WF.getWifiCom(StarBook_WF.this).enqueue("$ALLST?");
                             }
@@ -5634,13 +5634,13 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                 getCloseButton(StarBook_WF.this).setVisibility(View.INVISIBLE);
                 updateStars(StarBook_WF.this);
                 if (getCurrentMode(StarBook_WF.this) == SearchType.GOTOOBJ) {
-                    isReady(StarBook_WF.this);
+                    showObjectList(StarBook_WF.this);
                 } else if (getCurrentMode(StarBook_WF.this) == SearchType.SOLAR) {
-                    sortEvents(StarBook_WF.this, SearchType.SOLAR);
+                    showList(StarBook_WF.this, SearchType.SOLAR);
                 } else if (getCurrentMode(StarBook_WF.this) == SearchType.MESSIER) {
-                    sortEvents(StarBook_WF.this, SearchType.MESSIER);
+                    showList(StarBook_WF.this, SearchType.MESSIER);
                 } else if (getCurrentMode(StarBook_WF.this) == SearchType.FAMOUSOBJ) {
-                    sortEvents(StarBook_WF.this, SearchType.FAMOUSOBJ);
+                    showList(StarBook_WF.this, SearchType.FAMOUSOBJ);
                 } else if (getCurrentMode(StarBook_WF.this) == SearchType.NGC) {
                     searchObjects(SearchType.NGC, ngcEditText.getText().toString());
                 } else if (getCurrentMode(StarBook_WF.this) == SearchType.IC) {
@@ -5650,17 +5650,17 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                 } else if (getCurrentMode(StarBook_WF.this) == SearchType.IC_NO) {
                     searchObjects(SearchType.IC, ngcEditText.getText().toString());
                 } else if (getCurrentMode(StarBook_WF.this) == SearchType.STAR_NAME) {
-                    isEnabled(StarBook_WF.this);
+                    populateStarList(StarBook_WF.this);
                 } else if (getCurrentMode(StarBook_WF.this) == SearchType.SEIZA_BY) {
-                    refreshEvent(StarBook_WF.this, SearchType.SEIZA_BY);
+                    showSeizaList(StarBook_WF.this, SearchType.SEIZA_BY);
                 } else if (getCurrentMode(StarBook_WF.this) == SearchType.SEIZA_FR) {
-                    refreshEvent(StarBook_WF.this, SearchType.SEIZA_FR);
+                    showSeizaList(StarBook_WF.this, SearchType.SEIZA_FR);
                 } else if (getCurrentMode(StarBook_WF.this) == SearchType.SEIZA) {
-                    refreshEvent(StarBook_WF.this, SearchType.SEIZA);
+                    showSeizaList(StarBook_WF.this, SearchType.SEIZA);
                 } else if (getCurrentMode(StarBook_WF.this) == SearchType.COMET) {
-                    startEvent(StarBook_WF.this, SearchType.COMET);
+                    showCometList(StarBook_WF.this, SearchType.COMET);
                 } else if (getCurrentMode(StarBook_WF.this) == SearchType.USER) {
-                    finishEvent(StarBook_WF.this, SearchType.USER);
+                    observationState(StarBook_WF.this, SearchType.USER);
                 } else if (getCurrentMode(StarBook_WF.this) != SearchType.STAR_BY_END
                         && getCurrentMode(StarBook_WF.this) != SearchType.STAR_FR_END) {
                     if (getCurrentMode(StarBook_WF.this) == SearchType.STAR_BY) {
@@ -6002,7 +6002,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                     .setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            refreshInfo(StarBook_WF.this);
+                            openFirmwareUpdate(StarBook_WF.this);
                         }
                     })
                     .setNeutralButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
@@ -6058,7 +6058,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                             // and list index 0 below points at it.
                             catalog.entries.clear();
 
-                            CometCatalog.CometElements item2 = (CometCatalog.CometElements) StarBook_WF.getSkyState(StarBook_WF.this)
+                            CometCatalog.CometElements item2 = (CometCatalog.CometElements) StarBook_WF.getChartConfig(StarBook_WF.this)
                                     .comets
                                     .get(StarBook_WF.getMainCounter(StarBook_WF.this));
                             ChartState.SkyCoord coord = item2.style;
@@ -6076,19 +6076,19 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                                     14,
                                     StarBook_WF.getMainCounter(StarBook_WF.this)
                             ));
-                            StarBook_WF.setListIndex(StarBook_WF.this, 0);
+                            StarBook_WF.setFocusIndex(StarBook_WF.this, 0);
                             currentEvent = ObjectListAdapter.SearchType.NON;
-                            StarBook_WF.updateLayout(StarBook_WF.this);
+                            StarBook_WF.showGotoDialog(StarBook_WF.this);
                         } else if (which == 1) {
                             Intent intent2;
-                            Object item3 = StarBook_WF.getSkyState(StarBook_WF.this).comets.get(StarBook_WF.getMainCounter(StarBook_WF.this));
+                            Object item3 = StarBook_WF.getChartConfig(StarBook_WF.this).comets.get(StarBook_WF.getMainCounter(StarBook_WF.this));
 
                             CometCatalog.CometElements comet2 = (CometCatalog.CometElements) item3;
                             intent2 = new Intent(StarBook_WF.this, SetCometElDialog.class);
                             try {
                                 // The display is locked before the dialog opens and unlocked again
                                 // only if starting it throws.
-                                StarBook_WF.setDisplayLocked(StarBook_WF.this, true);
+                                StarBook_WF.saveShowDialog(StarBook_WF.this, true);
                                 intent2.putExtra("NightVision", AppSettings.nightMode);
                                 // The shared elements object is created on first use, then
                                 // overwritten field by field with the selected comet.
@@ -6105,13 +6105,13 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                                 settings.cometElements.perihelionDistance = comet2.perihelionDistance;
                                 settings.cometElements.absMagnitude = comet2.absMagnitude;
                                 settings.cometElements.slopeParam = comet2.slopeParam;
-                                intent2.putExtra("TmpPortrait", StarBook_WF.isTmpPortrait(StarBook_WF.this));
+                                intent2.putExtra("TmpPortrait", StarBook_WF.isAnglePort(StarBook_WF.this));
                                 // Request code 1005 identifies this dialog's result when it
                                 // returns.
                                 StarBook_WF.this.startActivityForResult(intent2, 1005);
                             } catch (Exception error) {
                                 Toast.makeText(StarBook_WF.this, R.string.screen_changes_error, Toast.LENGTH_LONG).show();
-                                StarBook_WF.setDisplayLocked(StarBook_WF.this, false);
+                                StarBook_WF.saveShowDialog(StarBook_WF.this, false);
                             }
                         } else if (which == 2) {
                             StarBook_WF.deleteSelected(StarBook_WF.this);
@@ -6164,7 +6164,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
     }
 
     //=======================================================================
-    // Helpers the pieces call and none of them held.
+    // Small steps the screen's handlers call.
 
     // hideSystemUi() Full screen, as the other screens do
     public final void hideSystemUi() {
@@ -6348,7 +6348,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
     public final void prepareObjects() {
         SharedPreferences prefs = getSharedPreferences("StarBookGLStartUp", 0);
         focusKind = prefs.getInt("ObjKind", 0);
-        focusIndex4 = prefs.getInt("ObjectNo", -1);
+        objectNo = prefs.getInt("ObjectNo", -1);
         frickObjKind = prefs.getInt("FrickObjKind", 0);
         for (int i = 0; i < celestialObjects.length; i++) {
             celestialObjects[i].name = prefs.getString("gotoObjNameJ" + i, "");
@@ -6666,105 +6666,102 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         startActivityForResult(intent, 1002);
     }
 
-    // The pieces reach the screen's fields and methods from their listeners through these.
+    // The listeners reach the screen's fields and methods through these.
     static double addSideralTime(StarBook_WF a, double v) { return a.sideralTime += v; }
-    static void advanceStep(StarBook_WF a) { a.hideSideList(); }
-    static void clearPending(StarBook_WF a) { a.refreshOnUiThread(); }
-    static void closeDialogs(StarBook_WF a) { a.refreshChartImage(); }
-    static int decrementFocusIndex(StarBook_WF a) { return --a.refreshCount; }
+    static void hideSideList(StarBook_WF a) { a.hideSideList(); }
+    static void refreshOnUiThread(StarBook_WF a) { a.refreshOnUiThread(); }
+    static void refreshChartImage(StarBook_WF a) { a.refreshChartImage(); }
+    static int decrementRefreshCount(StarBook_WF a) { return --a.refreshCount; }
     static int decrementListPosition(StarBook_WF a) { return --a.listPosition; }
     static int decrementPage(StarBook_WF a) { return --a.pageCounter; }
     static void deleteSelected(StarBook_WF a) { a.deleteSelected(); }
     static String describeSelection(StarBook_WF a) { return a.describeSelection(); }
-    static void finishDrag(StarBook_WF a) { a.hideToolbar(); }
-    static void finishEvent(StarBook_WF a, SearchType mode) { a.observationState(mode); }
+    static void hideToolbar(StarBook_WF a) { a.hideToolbar(); }
+    static void observationState(StarBook_WF a, SearchType mode) { a.observationState(mode); }
     static void finishLoad(StarBook_WF a) { a.finishLoad(); }
-    static StarCatalog.Star getActionButton(StarBook_WF a) { return a.selectedTarget; }
+    static StarCatalog.Star getSelectedTarget(StarBook_WF a) { return a.selectedTarget; }
     static Button getBackButton(StarBook_WF a) { return a.backButton; }
     static int getCamIndex(StarBook_WF a) { return a.camIndex; }
     static StarChartGLSurfaceView getChartView(StarBook_WF a) { return a.chartView; }
-    static TextView getClockText(StarBook_WF a) { return a.titleText; }
+    static TextView getTitleText(StarBook_WF a) { return a.titleText; }
     static ImageButton getCloseButton(StarBook_WF a) { return a.closeButton; }
-    static Calendar getCurrentCalendar(StarBook_WF a) { return a.nowCalendar(); }
+    static Calendar nowCalendar(StarBook_WF a) { return a.nowCalendar(); }
     static SearchType getCurrentMode(StarBook_WF a) { return a.currentEvent; }
     static TextView getDateText(StarBook_WF a) { return a.dateText2; }
-    static Calendar getDisplayDate(StarBook_WF a) { return a.moveStartTime; }
+    static Calendar getMoveStartTime(StarBook_WF a) { return a.moveStartTime; }
     static ListView getEventList(StarBook_WF a) { return a.eventList; }
     static Button getGoButton(StarBook_WF a) { return a.goButton; }
     static ImageView getHintImage(StarBook_WF a) { return a.hintImage; }
-    static Button getHomeButton(StarBook_WF a) { return a.alignButton; }
+    static Button getAlignButton(StarBook_WF a) { return a.alignButton; }
     static int getHourValue(StarBook_WF a) { return a.hourValue; }
-    static TextView getInfoText(StarBook_WF a) { return a.hintText; }
-    static int getLastIndex(StarBook_WF a) { return a.focusIndex4; }
+    static TextView getHintText(StarBook_WF a) { return a.hintText; }
+    static int getObjectNo(StarBook_WF a) { return a.objectNo; }
     static int getListPosition(StarBook_WF a) { return a.listPosition; }
     static ProgressBar getLoadingBar(StarBook_WF a) { return a.loadingBar; }
-    static int getLowerCounter(StarBook_WF a) { return a.focusKind; }
+    static int getFocusKind(StarBook_WF a) { return a.focusKind; }
     static int getMainCounter(StarBook_WF a) { return a.mainCounter; }
-    static ImageButton getNextButton(StarBook_WF a) { return a.zoomInButton; }
+    static ImageButton getZoomInButton(StarBook_WF a) { return a.zoomInButton; }
     static ListView getObjectListView(StarBook_WF a) { return a.listView; }
-    static int getOffsetPos(StarBook_WF a) { return a.alignCount2; }
+    static int getAlignCount2(StarBook_WF a) { return a.alignCount2; }
     static int getPageCounter(StarBook_WF a) { return a.pageCounter; }
-    static VerticalSeekBar getPickButton(StarBook_WF a) { return a.zoomSeekBar; }
+    static VerticalSeekBar getZoomSeekBar(StarBook_WF a) { return a.zoomSeekBar; }
     static ScreenState getScreenState(StarBook_WF a) { return a.uiState; }
     static int getSelectedId(StarBook_WF a) { return a.selectedId; }
     static double getSideralTime(StarBook_WF a) { return a.sideralTime; }
-    static PlanetEphemeris getSkyState(StarBook_WF a) { return a.chartConfig; }
-    static StarCatalog.Star getTarget(StarBook_WF a) { return a.selectedTarget; }
+    static PlanetEphemeris getChartConfig(StarBook_WF a) { return a.chartConfig; }
     static TextView getTargetText(StarBook_WF a) { return a.targetText; }
     static float getTouchX(StarBook_WF a) { return a.touchX; }
     static float getTouchY(StarBook_WF a) { return a.touchY; }
     static WiFiCom getWifiCom(StarBook_WF a) { return a.wifiCom; }
-    static Button getZoomInButton(StarBook_WF a) { return a.actionButton; }
-    static void hideTitle(StarBook_WF a) { a.sendPendingSettings(); }
+    static Button getActionButton(StarBook_WF a) { return a.actionButton; }
+    static void sendPendingSettings(StarBook_WF a) { a.sendPendingSettings(); }
     static int incrementDay(StarBook_WF a) { return ++a.dayCounter; }
     static int incrementGotoStep(StarBook_WF a) { return ++a.gotoStep; }
     static int incrementHour(StarBook_WF a) { return ++a.hourValue; }
-    static boolean isBusy(StarBook_WF a) { return a.anglePort; }
-    static boolean isEnabled(StarBook_WF a) { return a.populateStarList(); }
+    static boolean isAnglePort(StarBook_WF a) { return a.anglePort; }
+    static boolean populateStarList(StarBook_WF a) { return a.populateStarList(); }
     static boolean isHasLocation(StarBook_WF a) { return a.hasLocation; }
     static boolean isNewData(StarBook_WF a) { return a.newData; }
-    static boolean isNewEvent(StarBook_WF a) { return a.lockMenu; }
-    static boolean isNewFlag(StarBook_WF a) { return a.nowTime; }
+    static boolean isLockMenu(StarBook_WF a) { return a.lockMenu; }
+    static boolean isNowTime(StarBook_WF a) { return a.nowTime; }
     static boolean isPaused(StarBook_WF a) { return a.paused; }
-    static boolean isPinching(StarBook_WF a) { return a.alignPending; }
-    static boolean isReady(StarBook_WF a) { return a.showObjectList(); }
-    static boolean isTmpPortrait(StarBook_WF a) { return a.anglePort; }
-    static boolean isTracking(StarBook_WF a) { return a.directionChanged; }
-    static void moveItem(StarBook_WF a, int kind, int index) { a.shiftTime(kind, index); }
-    static void pageFlip(StarBook_WF a) { a.centerOnTarget(); }
+    static boolean isAlignPending(StarBook_WF a) { return a.alignPending; }
+    static boolean showObjectList(StarBook_WF a) { return a.showObjectList(); }
+    static boolean isDirectionChanged(StarBook_WF a) { return a.directionChanged; }
+    static void shiftTime(StarBook_WF a, int kind, int index) { a.shiftTime(kind, index); }
+    static void centerOnTarget(StarBook_WF a) { a.centerOnTarget(); }
     static void refreshChart(StarBook_WF a) { a.refreshChart(); }
     static void refreshChart2(StarBook_WF a) { a.refreshChart2(); }
-    static void refreshEvent(StarBook_WF a, ObjectListAdapter.SearchType listType) { a.showSeizaList(listType); }
-    static void refreshInfo(StarBook_WF a) { a.openFirmwareUpdate(); }
-    static void refreshView(StarBook_WF a) { a.stopChartTimer(); }
-    static void requestGoto(StarBook_WF a, Star selected) { a.gotoTarget(selected); }
+    static void showSeizaList(StarBook_WF a, ObjectListAdapter.SearchType listType) { a.showSeizaList(listType); }
+    static void openFirmwareUpdate(StarBook_WF a) { a.openFirmwareUpdate(); }
+    static void stopChartTimer(StarBook_WF a) { a.stopChartTimer(); }
+    static void gotoTarget(StarBook_WF a, Star selected) { a.gotoTarget(selected); }
     static void resetFilter(StarBook_WF a) { a.resetFilter(); }
-    static void resetPanel(StarBook_WF a) { a.startChartTimer(); }
-    static void resetPhase(StarBook_WF a) { a.populateSelectionList(); }
+    static void startChartTimer(StarBook_WF a) { a.startChartTimer(); }
+    static void populateSelectionList(StarBook_WF a) { a.populateSelectionList(); }
     static void resetSeekView(StarBook_WF a) { a.resetSeekView(); }
     static boolean setAutoSlew(StarBook_WF a, boolean v) { return a.autoSlew = v; }
-    static boolean setBusy(StarBook_WF a, boolean v) { return a.lockBusy = v; }
+    static boolean setLockBusy(StarBook_WF a, boolean v) { return a.lockBusy = v; }
     static boolean setButtonsShown(StarBook_WF a, boolean v) { return a.buttonsShown = v; }
     static int setCometNumber(StarBook_WF a, int v) { return a.cometNumber = v; }
     static boolean setDateChanged(StarBook_WF a, boolean v) { return a.dateChanged = v; }
     static int setDayCounter(StarBook_WF a, int v) { return a.dayCounter = v; }
-    static Calendar setDisplayDate(StarBook_WF a, Calendar v) { return a.moveStartTime = v; }
-    static void setDisplayLocked(StarBook_WF a, boolean flag) { a.saveShowDialog(flag); }
-    static boolean setDragging(StarBook_WF a, boolean v) { return a.alignPending = v; }
+    static Calendar setMoveStartTime(StarBook_WF a, Calendar v) { return a.moveStartTime = v; }
+    static void saveShowDialog(StarBook_WF a, boolean flag) { a.saveShowDialog(flag); }
+    static boolean setAlignPending(StarBook_WF a, boolean v) { return a.alignPending = v; }
     static boolean setExportFlag(StarBook_WF a, boolean v) { return a.exportFlag = v; }
-    static int setFocusIndex(StarBook_WF a, int v) { return a.refreshCount = v; }
+    static int setRefreshCount(StarBook_WF a, int v) { return a.refreshCount = v; }
     static int setGotoStep(StarBook_WF a, int v) { return a.gotoStep = v; }
     static boolean setHasLocation(StarBook_WF a, boolean v) { return a.hasLocation = v; }
     static int setHourValue(StarBook_WF a, int v) { return a.hourValue = v; }
     static boolean setInDialog(StarBook_WF a, boolean v) { return a.inDialog = v; }
-    static int setLastIndex(StarBook_WF a, int v) { return a.focusIndex4 = v; }
-    static int setListIndex(StarBook_WF a, int v) { return a.focusIndex = v; }
+    static int setObjectNo(StarBook_WF a, int v) { return a.objectNo = v; }
+    static int setFocusIndex(StarBook_WF a, int v) { return a.focusIndex = v; }
     static int setListPosition(StarBook_WF a, int v) { return a.listPosition = v; }
-    static boolean setLocationSet(StarBook_WF a, boolean v) { return a.autoStart = v; }
-    static double setLonOffset(StarBook_WF a, double v) { return a.baseLongitude = v; }
-    static int setLowerCounter(StarBook_WF a, int v) { return a.focusKind = v; }
-    static boolean setMenuVisible(StarBook_WF a, boolean v) { return a.lockMenu = v; }
-    static boolean setOnTop(StarBook_WF a, boolean v) { return a.autoStart = v; }
+    static boolean setAutoStart(StarBook_WF a, boolean v) { return a.autoStart = v; }
+    static double setBaseLongitude(StarBook_WF a, double v) { return a.baseLongitude = v; }
+    static int setFocusKind(StarBook_WF a, int v) { return a.focusKind = v; }
+    static boolean setLockMenu(StarBook_WF a, boolean v) { return a.lockMenu = v; }
     static int setPageCounter(StarBook_WF a, int v) { return a.pageCounter = v; }
     static boolean setPaused(StarBook_WF a, boolean v) { return a.paused = v; }
     static boolean setPendingFlag(StarBook_WF a, boolean v) { return a.pendingFlag = v; }
@@ -6772,15 +6769,15 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
     static boolean setSlewing(StarBook_WF a, boolean v) { return a.slewing = v; }
     static int setSliderValue(StarBook_WF a, int v) { return a.sliderValue = v; }
     static String setStatusMessage(StarBook_WF a, String v) { return a.statusMessage = v; }
-    static boolean setTracking(StarBook_WF a, boolean v) { return a.directionChanged = v; }
-    static void showSearch(StarBook_WF a) { a.slideOutAndDispatch(); }
-    static void sortEvents(StarBook_WF a, ObjectListAdapter.SearchType kind) { a.showList(kind); }
-    static void startEvent(StarBook_WF a, ObjectListAdapter.SearchType kind) { a.showCometList(kind); }
+    static boolean setDirectionChanged(StarBook_WF a, boolean v) { return a.directionChanged = v; }
+    static void slideOutAndDispatch(StarBook_WF a) { a.slideOutAndDispatch(); }
+    static void showList(StarBook_WF a, ObjectListAdapter.SearchType kind) { a.showList(kind); }
+    static void showCometList(StarBook_WF a, ObjectListAdapter.SearchType kind) { a.showCometList(kind); }
     static void stopAnimation(StarBook_WF a) { a.stopAnimation(); }
     static double subtractSideralTime(StarBook_WF a, double v) { return a.sideralTime -= v; }
-    static void updateDisplay(StarBook_WF a) { a.updateModeIcons(); }
+    static void updateModeIcons(StarBook_WF a) { a.updateModeIcons(); }
     static void updateGrid(StarBook_WF a) { a.updateGrid(); }
     static void updateInfo(StarBook_WF a) { a.updateInfo(); }
-    static void updateLayout(StarBook_WF a) { a.showGotoDialog(); }
+    static void showGotoDialog(StarBook_WF a) { a.showGotoDialog(); }
     static void updateStars(StarBook_WF a) { a.updateStars(); }
 }
