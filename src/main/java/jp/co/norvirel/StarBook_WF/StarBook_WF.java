@@ -1090,14 +1090,11 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 	 * after rendering.
 	 */
 	public final void refreshChartImage() {
-		ChartViewState renderer = chartRenderer;
-		StarChartGLSurfaceView chart = this.chartView;
-		Bitmap bitmap = renderer.render((float) chart.startDir, (float) chart.startAngle, centerCoord,
+		Bitmap bitmap = chartRenderer.render((float) chartView.startDir, (float) chartView.startAngle, centerCoord,
 				AppSettings.nightMode);
 		chartImageView.setImageBitmap(bitmap);
-		StarChartGLSurfaceView shownChart = this.chartView;
-		shownDir = shownChart.startDir;
-		shownAngle = shownChart.startAngle;
+		shownDir = chartView.startDir;
+		shownAngle = chartView.startAngle;
 	}
 
 	public final void readLabels() {
@@ -1761,8 +1758,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 				// Messier numbers 1 to 199 are looked up through indexByNumber. The stored RA/Dec
 				// of the object is replaced by the catalog position, rotated by chartConfig.rotation.
 				if (objNumber > 0 && objNumber < 200) {
-					Catalog cat = catalog;
-					Catalog.CatalogEntry entry = cat.entries[cat.indexByNumber[objNumber]];
+					Catalog.CatalogEntry entry = catalog.entries[catalog.indexByNumber[objNumber]];
 					float[] position = entry.position;
 					ChartState.Vector s = chartState.vector(position[0], position[1], position[2]);
 					lastCoord = chartState.toSpherical(chartState.apply(chartConfig.rotation, s));
@@ -1858,8 +1854,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 	public final void hideSideList() {
 		float listWidth = eventList.getWidth();
 		float endX = screenWidth - listWidth;
-		float startX = endX;
-		ObjectAnimator animator = ObjectAnimator.ofFloat(eventList, "translationX", startX, listWidth + endX);
+		ObjectAnimator animator = ObjectAnimator.ofFloat(eventList, "translationX", endX, listWidth + endX);
 		animator.setDuration(100);
 		animator.addListener(new AnimatorListenerAdapter() {
 			public void onAnimationEnd(Animator animation) {
@@ -2591,7 +2586,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 
             // Expects at least four arrow views. They are shown only while locked.
             for(int i = 0; i < 4; ++i) {
-                this.allowArrows[i].setVisibility(0);
+                this.allowArrows[i].setVisibility(View.VISIBLE);
             }
         } else {
             this.lockButton.setText("LOCK\n ");
@@ -2610,7 +2605,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             this.setZoomLevel(this.motorCount);
 
             for(int i = 0; i < 4; ++i) {
-                this.allowArrows[i].setVisibility(4);
+                this.allowArrows[i].setVisibility(View.INVISIBLE);
             }
         }
 
@@ -2758,9 +2753,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                         selectedObject.rightAscension = Math.toDegrees(lastCoord.longitude);
                         selectedObject.declination = Math.toDegrees(lastCoord.latitude);
                     }
-                    StarChartGLSurfaceView starChartGLSurfaceView = chartView;
-                    starChartGLSurfaceView.foundRa = selectedObject.rightAscension;
-                    starChartGLSurfaceView.foundDec = selectedObject.declination;
+                    chartView.foundRa = selectedObject.rightAscension;
+                    chartView.foundDec = selectedObject.declination;
                 }
                 starCatalog.entries.add(new Star(chartView.foundRa, chartView.foundDec, selectedObject.names[0], selectedObject.names[1], i1, 0));
                 selectedIndex = 1;
@@ -2804,7 +2798,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         int[] ai = new int[3];
         // The year is estimated as MJD / 365.2422 plus the fractional year at MJD 0. For 51544
         // this gives 141.12 + 1858.878 = 2000.
-        int i = (int) ((double) l * 0.0027379093 + 1858.878);
+        int i = (int) (l * 0.0027379093 + 1858.878);
         // Day 0 of January is the last day of the year before, so j is the 1-based day of the
         // year. For 51544 with a year of 2000, j = 51544 - 51543 = 1.
         int j = (int) (l - julianDay(i, 1, 0));
@@ -3630,8 +3624,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                 StarBook_WF.updateGrid(StarBook_WF.this);
             }
         });
-        // Visibility 4 is INVISIBLE: the view keeps its layout space but is not drawn.
-        this.helpIcon.setVisibility(4);
+        // INVISIBLE keeps the view's layout space but does not draw it.
+        this.helpIcon.setVisibility(View.INVISIBLE);
         this.backButton2 = findViewById(R.id.imageButtonGoto);
         this.backButton2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -3649,7 +3643,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         });
         compassImage = findViewById(R.id.imageView1);
         arrowImage = findViewById(R.id.imageView2);
-        arrowImage.setVisibility(4);
+        arrowImage.setVisibility(View.INVISIBLE);
         iconTop = findViewById(R.id.imageView4);
         this.ngcEditText = findViewById(R.id.editViewNgc);
         EditText editText = this.ngcEditText;
@@ -3659,7 +3653,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         // The text is cleared before the TextWatcher is attached, so this does not switch the
         // search mode.
         this.ngcEditText.setText("");
-        this.ngcEditText.setVisibility(4);
+        this.ngcEditText.setVisibility(View.INVISIBLE);
         this.ngcEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 InputMethodManager imm = (InputMethodManager) StarBook_WF.this
@@ -3698,18 +3692,18 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         int headerColor = AppSettings.nightMode ? Color.rgb(128, 0, 0) : -1;
         header.setTextColor(headerColor);
         this.headerText.setText("NGC");
-        this.headerText.setVisibility(4);
+        this.headerText.setVisibility(View.INVISIBLE);
         this.dateText3 = findViewById(R.id.textViewNgcBk);
-        this.dateText3.setVisibility(4);
+        this.dateText3.setVisibility(View.INVISIBLE);
         this.chartImageView = findViewById(R.id.imageView8);
-        this.chartImageView.setVisibility(4);
+        this.chartImageView.setVisibility(View.INVISIBLE);
         this.chartRenderer = new ChartViewState(screenWidth, screenHeight);
         this.chartRenderer.setScale(1.0f, AppSettings.nightMode);
         Bitmap chartBitmap = this.chartRenderer.render((float) chartView.centerX, (float) chartView.centerY, this.centerCoord, AppSettings.nightMode);
         this.chartImageView.setImageBitmap(chartBitmap);
         float textSize = AppSettings.isTablet ? 16f : 12f;
         this.actionButton = findViewById(R.id.buttonKindSel);
-        this.actionButton.setTextColor(-1);
+        this.actionButton.setTextColor(Color.WHITE);
         Drawable actionBackground = AppSettings.nightMode ? this.getResources().getDrawable(R.drawable.rectangle_selector, null) :
                 this.getResources().getDrawable(R.drawable.rectangle_w_selector, null);
         this.actionButton.setBackground(actionBackground);
@@ -3795,7 +3789,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         targetText = findViewById(R.id.textViewTarget);
         targetText.setTextSize(0.8f * labelSize);
         alignButton = findViewById(R.id.buttonAlign);
-        alignButton.setTextColor(-1);
+        alignButton.setTextColor(Color.WHITE);
         Drawable alignBackground = AppSettings.nightMode ? this.getResources().getDrawable(R.drawable.rectangle_selector, null) :
                 this.getResources().getDrawable(R.drawable.rectangle_w_selector, null);
         alignButton.setBackground(alignBackground);
@@ -3826,7 +3820,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             }
         });
         cancelButton = findViewById(R.id.buttonGoBack);
-        cancelButton.setTextColor(-1);
+        cancelButton.setTextColor(Color.WHITE);
         // Alpha 0 makes the button background fully transparent.
         cancelButton.setBackgroundColor(Color.argb(0, 0, 0, 0));
         cancelButton.setTextSize(1.2f * textSize);
@@ -3840,7 +3834,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         // The cancel button shows only in AP mode. The lock button is hidden in AP mode, so
         // exactly one of the two is visible.
         if (!AppSettings.apMode) {
-            cancelButton.setVisibility(4);
+            cancelButton.setVisibility(View.INVISIBLE);
         }
 
         this.settingsButton = findViewById(R.id.imageButtonScroll);
@@ -3850,7 +3844,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             }
         });
         lockButton = findViewById(R.id.buttonLock);
-        lockButton.setTextColor(-1);
+        lockButton.setTextColor(Color.WHITE);
         Drawable lockBackground = AppSettings.nightMode ? this.getResources().getDrawable(R.drawable.rectangle_selector, null) :
                 this.getResources().getDrawable(R.drawable.rectangle_w_selector, null);
         lockButton.setBackground(lockBackground);
@@ -3885,16 +3879,15 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                             }
                         }).show();
                     } else if (StarBook_WF.isLockMenu(StarBook_WF.this)) {
-                        // Toast duration 1 is LENGTH_LONG.
-                        Toast.makeText(StarBook_WF.this, R.string.warning_lock, 1).show();
+                        Toast.makeText(StarBook_WF.this, R.string.warning_lock, Toast.LENGTH_LONG).show();
                     } else {
                         // The controls are hidden before the lock dialog shows and are brought
                         // back only from its OK handler.
-                        StarBook_WF.getZoomInButton(StarBook_WF.this).setVisibility(4);
-                        StarBook_WF.getAlignButton(StarBook_WF.this).setVisibility(4);
-                        StarBook_WF.getZoomSeekBar(StarBook_WF.this).setVisibility(4);
-                        StarBook_WF.getGoButton(StarBook_WF.this).setVisibility(4);
-                        StarBook_WF.getActionButton(StarBook_WF.this).setVisibility(4);
+                        StarBook_WF.getZoomInButton(StarBook_WF.this).setVisibility(View.INVISIBLE);
+                        StarBook_WF.getAlignButton(StarBook_WF.this).setVisibility(View.INVISIBLE);
+                        StarBook_WF.getZoomSeekBar(StarBook_WF.this).setVisibility(View.INVISIBLE);
+                        StarBook_WF.getGoButton(StarBook_WF.this).setVisibility(View.INVISIBLE);
+                        StarBook_WF.getActionButton(StarBook_WF.this).setVisibility(View.INVISIBLE);
                         StarBook_WF.setLockMenu(StarBook_WF.this, true);
                         // Both volumes are full, priority is 0, loop 0 plays the sound once, and
                         // rate 1 is normal speed.
@@ -3908,10 +3901,10 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                                 .getResources()
                                 .getString(R.string.message_lock)).setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                StarBook_WF.getZoomInButton(StarBook_WF.this).setVisibility(0);
-                                StarBook_WF.getAlignButton(StarBook_WF.this).setVisibility(0);
-                                StarBook_WF.getZoomSeekBar(StarBook_WF.this).setVisibility(0);
-                                StarBook_WF.getActionButton(StarBook_WF.this).setVisibility(0);
+                                StarBook_WF.getZoomInButton(StarBook_WF.this).setVisibility(View.VISIBLE);
+                                StarBook_WF.getAlignButton(StarBook_WF.this).setVisibility(View.VISIBLE);
+                                StarBook_WF.getZoomSeekBar(StarBook_WF.this).setVisibility(View.VISIBLE);
+                                StarBook_WF.getActionButton(StarBook_WF.this).setVisibility(View.VISIBLE);
                                 StarBook_WF.setLockMenu(StarBook_WF.this, false);
                             }
                         }).setCancelable(false).show();
@@ -3921,7 +3914,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             }
         });
         if (AppSettings.apMode) {
-            lockButton.setVisibility(4);
+            lockButton.setVisibility(View.INVISIBLE);
         }
 
         // Arrow order is up, right, down, left. updateAllowArrows indexes this array.
@@ -3932,11 +3925,11 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         this.allowArrows[3] = findViewById(R.id.imageViewAllowL);
 
         for (int i = 0; i < 4; ++i) {
-            this.allowArrows[i].setVisibility(4);
+            this.allowArrows[i].setVisibility(View.INVISIBLE);
         }
 
         this.goButton = findViewById(R.id.buttonWuTest);
-        this.goButton.setTextColor(-1);
+        this.goButton.setTextColor(Color.WHITE);
         Drawable goBackground = AppSettings.nightMode ? this.getResources().getDrawable(R.drawable.rectangle_selector, null) :
                 this.getResources().getDrawable(R.drawable.rectangle_w_selector, null);
         goButton.setBackground(goBackground);
@@ -3957,27 +3950,27 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                     intent.putExtra("TmpPortrait", StarBook_WF.isAnglePort(StarBook_WF.this));
                     StarBook_WF.this.startActivityForResult(intent, 1004);
                 } catch (Exception e) {
-                    Toast.makeText(StarBook_WF.this, R.string.screen_changes_error, 1).show();
+                    Toast.makeText(StarBook_WF.this, R.string.screen_changes_error, Toast.LENGTH_LONG).show();
                     StarBook_WF.saveShowDialog(StarBook_WF.this, false);
                     StarBook_WF.startChartTimer(StarBook_WF.this);
                 }
 
             }
         });
-        this.goButton.setVisibility(4);
+        this.goButton.setVisibility(View.INVISIBLE);
         this.dateText2 = findViewById(R.id.textView5d);
-        this.dateText2.setTextColor(-1);
+        this.dateText2.setTextColor(Color.WHITE);
         this.dateText2.setTextSize(labelSize * 1f);
-        this.dateText2.setVisibility(4);
+        this.dateText2.setVisibility(View.INVISIBLE);
         this.titleText = findViewById(R.id.textView5t);
-        this.titleText.setTextColor(-1);
+        this.titleText.setTextColor(Color.WHITE);
         this.titleText.setTextSize(labelSize * 1f);
-        this.titleText.setVisibility(4);
+        this.titleText.setVisibility(View.INVISIBLE);
         this.iconView5 = findViewById(R.id.imageView50);
         clearChartImage(screenWidth, screenHeight);
         float titleSize = AppSettings.isTablet ? 28f : 18f;
         this.statusText = findViewById(R.id.textView1);
-        this.statusText.setTextColor(-1);
+        this.statusText.setTextColor(Color.WHITE);
         this.statusText.setTextSize(titleSize);
         this.statusText.setText(this.getResources().getString(R.string.app_name));
         this.progressBar = findViewById(R.id.progressBar1);
@@ -3986,7 +3979,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         // log10(400) is about 2.602, so lastKey is 260 and the seek bar runs 0..260. The bar is
         // inverted: progress is lastKey minus motorCount, and the listener passes the status code
         // minus progress.
-        lastKey = (int) (Math.log10((double) 400) * 100.0);
+        lastKey = (int) (Math.log10(400) * 100.0);
         this.zoomSeekBar = findViewById(R.id.seekBar3);
         this.zoomSeekBar.setMax(lastKey);
         this.zoomSeekBar.setSecondaryProgress(lastKey);
@@ -4012,8 +4005,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                 StarBook_WF.slideOutAndDispatch(StarBook_WF.this);
             }
         });
-        this.listView.setVisibility(4);
-        this.closeButton.setVisibility(4);
+        this.listView.setVisibility(View.INVISIBLE);
+        this.closeButton.setVisibility(View.INVISIBLE);
         // Position 0 is a heading, not a focal length. The click handler skips it, and every later
         // entry must parse as a float.
         String[] focalLengths = new String[]{"レンズ焦点距離(mm)", "15", "20", "24", "28", "35", "50", "85", "100", "135", "150", "200", "300", "400", "500", "600", "700", "800", "900", "1000", "1200", "1500", "1800", "2000"};
@@ -4034,7 +4027,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 
             }
         });
-        this.eventList.setVisibility(4);
+        this.eventList.setVisibility(View.INVISIBLE);
         this.firstLabel = findViewById(R.id.textViewPec);
         this.firstLabel.setTextColor(Color.GREEN);
         this.firstLabel.setTextSize(18f);
@@ -4043,12 +4036,12 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         this.pecStatusText2.setTextColor(Color.GREEN);
         this.pecStatusText2.setTextSize(18f);
         this.pecStatusText2.setText("SEC");
-        this.firstLabel.setVisibility(4);
-        this.pecStatusText2.setVisibility(4);
+        this.firstLabel.setVisibility(View.INVISIBLE);
+        this.pecStatusText2.setVisibility(View.INVISIBLE);
         this.hintImage2 = findViewById(R.id.imageViewTutorial);
-        this.hintImage2.setVisibility(4);
+        this.hintImage2.setVisibility(View.INVISIBLE);
         this.footerText = findViewById(R.id.textViewTutorial);
-        this.footerText.setTextColor(-1);
+        this.footerText.setTextColor(Color.WHITE);
         if (!AppSettings.isTablet) {
             this.footerText.setTextSize(12f);
         }
@@ -4058,7 +4051,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                 StarBook_WF.stopAnimation(StarBook_WF.this);
             }
         });
-        this.footerText.setVisibility(4);
+        this.footerText.setVisibility(View.INVISIBLE);
         String[] defaultNames = AppSettings.defaultNames;
         this.updateAllowArrows();
         this.chartView.setViewSize(screenWidth, screenHeight);
@@ -4078,7 +4071,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         }
 
         this.hintImage = findViewById(R.id.imageViewProlog);
-        this.hintImage.setVisibility(4);
+        this.hintImage.setVisibility(View.INVISIBLE);
         this.hintText = findViewById(R.id.textViewProlog);
         this.hintText.setTextColor(Color.argb(255, 0, 0, 150));
         float promptSize = AppSettings.isTablet ? 20f : 16f;
@@ -4089,7 +4082,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             this.hintText.setTextSize(cancelSize);
         }
         this.hintText.setText("Wireless Unitと接続出来ません。\nシステムの設定で接続先をWirelessUnitに設定してください。");
-        this.hintText.setVisibility(4);
+        this.hintText.setVisibility(View.INVISIBLE);
         this.backButton = findViewById(R.id.buttonCansel);
         this.backButton.setBackgroundColor(Color.argb(0, 0, 0, 0));
         this.backButton.setTextColor(Color.argb(255, 0, 0, 150));
@@ -4103,13 +4096,13 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                 StarBook_WF.hideToolbar(StarBook_WF.this);
             }
         });
-        this.backButton.setVisibility(4);
+        this.backButton.setVisibility(View.INVISIBLE);
         this.loadingBar = findViewById(R.id.progressbar);
         ProgressBar bar = this.loadingBar;
         // The loading bar runs 0..27 and starts at 1.
         bar.setMax(27);
         this.loadingBar.setProgress(1);
-        this.loadingBar.setVisibility(4);
+        this.loadingBar.setVisibility(View.INVISIBLE);
 
         // Usage 14 is USAGE_GAME and content type 1 is CONTENT_TYPE_SPEECH.
         AudioAttributes attributes = new AudioAttributes.Builder().setUsage(14).setContentType(1).build();
@@ -4404,8 +4397,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 				// folded once. For example, azimuth 30 gives 420 and then 60, and azimuth 90 gives
 				// 0.
 				float azimuth = 450.0f - (float) azimuthDeg;
-				double d = (double) azimuth;
-				if (d >= 360) azimuth = (float) (d - 360);
+				if (azimuth >= 360) azimuth -= 360;
 				// The target changes only when it moves more than 0.5 degrees on either axis, so
 				// sensor jitter does not keep setting directionChanged.
 				if (Math.abs(targetAzimuth - azimuth) > 0.5f || Math.abs(targetAltitude - altitudeDeg) > 0.5f) {
@@ -5175,7 +5167,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                     String[] s = record[1].split(",");
                     if(s.length == 12) {
                         boolean bBusy = s[1].equals("2");
-                        double northDegSigned = (double)Float.parseFloat(s[0]);
+                        double northDegSigned = Float.parseFloat(s[0]);
                         this.applyCompassValue(northDegSigned);
                         // The busy flag is compared before it is stored, so the sound plays once
                         // on the change from busy to not busy, not on every poll.
@@ -5345,29 +5337,29 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                             }
 
                             // When the axis angle lies strictly between az and az + 180 both
-                            // limits are reset from it. For example, az = 10 and zeroOffset = 5
+                            // limits are reset from it. For example, az = 10 and meridianOverAngle = 5
                             // give leftLimit 195 and rightLimit 5.
-                            if((double)axisAngle > (double)az && axisAngle < (double)(az + 180)) {
+                            if(axisAngle > az && axisAngle < az + 180) {
                                 this.leftLimit = AppSettings.meridianOverAngle + 180 + az;
                                 this.rightLimit = 0 - AppSettings.meridianOverAngle + az;
                             } else {
-                                // Once past leftLimit but still below axisA + 180, the limit moves
-                                // up by stepLimit before the dialog is shown. The cross-meridian
-                                // dialog therefore comes back only after each further stepLimit of
+                                // Once past leftLimit but still below moOver2 + 180, the limit moves
+                                // up by meridianStepAngle before the dialog is shown. The cross-meridian
+                                // dialog therefore comes back only after each further meridianStepAngle of
                                 // travel, not on every status reply.
-                                if((double)axisAngle < (double)(AppSettings.moOver2 + 180) && (double)axisAngle > (double)this.leftLimit) {
+                                if(axisAngle < AppSettings.moOver2 + 180 && axisAngle > this.leftLimit) {
                                     this.leftLimit += AppSettings.meridianStepAngle;
                                     this.showCrossMeridianDialog();
-                                } else if((double)axisAngle >= (double)(AppSettings.moOver2 + 180)) {
+                                } else if(axisAngle >= AppSettings.moOver2 + 180) {
                                     this.showMeridianStop(0);
                                 }
 
-                                // This mirrors the left side: rightLimit moves down by stepLimit
-                                // on each warning, and at or below -axisA the stop is shown.
-                                if((double)axisAngle > (double)(-AppSettings.moOver2) && (double)axisAngle < (double)this.rightLimit) {
+                                // This mirrors the left side: rightLimit moves down by meridianStepAngle
+                                // on each warning, and at or below -moOver2 the stop is shown.
+                                if(axisAngle > -AppSettings.moOver2 && axisAngle < this.rightLimit) {
                                     this.rightLimit -= AppSettings.meridianStepAngle;
                                     this.showCrossMeridianDialog();
-                                } else if((double)axisAngle <= (double)(-AppSettings.moOver2)) {
+                                } else if(axisAngle <= -AppSettings.moOver2) {
                                     this.showMeridianStop(0);
                                 }
                             }
@@ -6134,12 +6126,12 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         // final term is log10(2). At motor 0 brightness is 10^(2.903-0.301) = 400. At motor about
         // 260 it falls to 0.5, where zoom reaches 400. Brightness is not clamped, so it keeps
         // falling past that point.
-        double logBrightness = minLog - (minLog / maxLog) * ((double) motorValue / 100.0) - 0.301029995663981;
+        double logBrightness = minLog - (minLog / maxLog) * (motorValue / 100.0) - 0.301029995663981;
         brightness = (float) Math.pow(10.0, logBrightness);
 
         // Each 100 motor steps multiply zoom by 10. For example, 200 gives 100 and 260 gives about
         // 398. Negative values give less than 1 and are raised to 1 below.
-        zoom = (float) Math.pow(10.0, (double) motorValue / 100.0);
+        zoom = (float) Math.pow(10.0, motorValue / 100.0);
         // ズーム値をモーター位置から計算
 
         if (zoom < 1.0f) {
