@@ -1294,7 +1294,7 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
         if (popupType == 0) {
             numberPicker.symbols[4] = getResources().getString(R.string.text_name_variable);
         }
-        numberPicker.mode = AppSettings.nightMode;
+        numberPicker.nightMode = AppSettings.nightMode;
         numberPicker.configure(popupWindow, prompt, values[popupType], dismissOption);
         numberPicker.show(popupValues[popupType], view, layoutInflater, resources);
     }

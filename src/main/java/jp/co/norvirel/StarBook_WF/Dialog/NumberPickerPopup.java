@@ -47,8 +47,8 @@ public class NumberPickerPopup {
      * When true, text uses accentColor with the rectangle_selector and popup_background drawables.
      * When false, text is white and the _w variants are used.
      */
-    public boolean mode;
-    public int mode2;
+    public boolean nightMode;
+    public int pickerMode;
     public String[] displayedValues;
     public boolean showClear;
     public int selectedIndex;
@@ -138,26 +138,26 @@ public class NumberPickerPopup {
     public void show(int mode, final View root, LayoutInflater inflater, Resources resources) {
         // Below 2 gives two integer digits and one decimal. 2 gives three digits, 3 and 4 give
         // four digits, and 5 gives two digits. 10 and above use one wheel over a list.
-        this.mode2 = mode;
+        this.pickerMode = mode;
 
         popup.setAnimationStyle(R.style.popup_window_animation_side);
         View layout = null;
-        if (mode2 < 2) {
+        if (pickerMode < 2) {
             layout = inflater.inflate(R.layout.popup_numpicker, null);
-        } else if (mode2 == 2) {
+        } else if (pickerMode == 2) {
             layout = inflater.inflate(R.layout.popup_numpicker3, null);
-        } else if (mode2 == 3) {
+        } else if (pickerMode == 3) {
             layout = inflater.inflate(R.layout.popup_numpicker4, null);
-        } else if (mode2 == 4) {
+        } else if (pickerMode == 4) {
             layout = inflater.inflate(R.layout.popup_numpicker5, null);
-        } else if (mode2 == 5) {
+        } else if (pickerMode == 5) {
             layout = inflater.inflate(R.layout.popup_numpicker6, null);
-        } else if (mode2 == 10) {
+        } else if (pickerMode == 10) {
             // In mode 10 the value is an index into symbols, so it must lie in
             // 0..symbols.length-1.
             selectedIndex = (int) this.value;
             layout = inflater.inflate(R.layout.popup_numpicker1, null);
-        } else if (mode2 == 11) {
+        } else if (pickerMode == 11) {
             layout = inflater.inflate(R.layout.popup_numpicker1, null);
         } else {
             layout = inflater.inflate(R.layout.popup_numpicker1, null);
@@ -168,7 +168,7 @@ public class NumberPickerPopup {
         if (largeText) text_size = 22;
         // textViewにテキストをセットする
         int colorCode = Color.WHITE;
-        if (this.mode) {
+        if (this.nightMode) {
             colorCode = accentColor;
         }
         textView = (TextView) layout.findViewById(R.id.text_view);
@@ -183,16 +183,16 @@ public class NumberPickerPopup {
         firstPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
         // 2つ目の領域
-        if (mode2 < 10) {
+        if (pickerMode < 10) {
             secondPicker = (NumberPicker) layout.findViewById(R.id.numPicker2);
             secondPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         }
 
         // 3つ目の領域
-        if (mode2 < 5) {
+        if (pickerMode < 5) {
             thirdPicker = (NumberPicker) layout.findViewById(R.id.numPicker3);
             thirdPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-            if (mode2 == 3 || mode2 == 4) {
+            if (pickerMode == 3 || pickerMode == 4) {
                 // 4つ目の領域
                 fourthPicker = (NumberPicker) layout.findViewById(R.id.numPicker4);
                 fourthPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
@@ -203,12 +203,12 @@ public class NumberPickerPopup {
         String numeric = "";
         // Zero-padded so each wheel reads one character. For example, 5.3 in mode 0 gives "05.3",
         // 42 in mode 2 gives "042", and 7 in mode 3 gives "0007".
-        if (mode2 < 10) {
-            if (mode2 == 2) {
+        if (pickerMode < 10) {
+            if (pickerMode == 2) {
                 numeric = String.format("%03d", (int) this.value);
-            } else if (mode2 == 3 || mode2 == 4) {
+            } else if (pickerMode == 3 || pickerMode == 4) {
                 numeric = String.format("%04d", (int) this.value);
-            } else if (mode2 == 5) {
+            } else if (pickerMode == 5) {
                 numeric = String.format("%02d", (int) this.value);
             } else {
                 // Rounded to one decimal. The point sits at index 2, so the digits are at 0, 1 and
@@ -218,21 +218,21 @@ public class NumberPickerPopup {
         }
 
         // 配列表示
-        if (mode2 == 10) {
+        if (pickerMode == 10) {
             int N = symbols.length;
             firstPicker.setMaxValue(N - 1);
             firstPicker.setMinValue(0);
             firstPicker.setDisplayedValues(symbols);
             firstPicker.setValue(selectedIndex);
             firstPicker.setWrapSelectorWheel(false);
-        } else if (mode2 == 11) {
+        } else if (pickerMode == 11) {
             String[] array = {"N", "S"};
             firstPicker.setMaxValue(1);
             firstPicker.setMinValue(0);
             firstPicker.setDisplayedValues(array);
             firstPicker.setValue((int) this.value);
             firstPicker.setWrapSelectorWheel(false);
-        } else if (mode2 == 12) {
+        } else if (pickerMode == 12) {
             int N = 3; // 항목 개수
             firstPicker.setMaxValue(N - 1);
             firstPicker.setMinValue(0);
@@ -248,7 +248,7 @@ public class NumberPickerPopup {
             }
             firstPicker.setValue(idx);
             firstPicker.setWrapSelectorWheel(false);
-        } else if (mode2 == 13) {
+        } else if (pickerMode == 13) {
             // 범위 설정
             String[] array = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
             // The wheel offers 0 to 9, and the starting value is clamped to that range.
@@ -267,14 +267,14 @@ public class NumberPickerPopup {
             // 3. 값 설정
             firstPicker.setValue(value);
             firstPicker.setWrapSelectorWheel(false);
-        } else if (mode2 == 20) {
+        } else if (pickerMode == 20) {
             // Mode 20 needs setDisplayedValues() before show(). The value is the starting index.
             firstPicker.setMaxValue(displayedValues.length - 1);
             firstPicker.setMinValue(0);
             firstPicker.setDisplayedValues(displayedValues);
             firstPicker.setValue((int) this.value);
             firstPicker.setWrapSelectorWheel(false);
-        } else if (mode2 == 5) {
+        } else if (pickerMode == 5) {
             firstPicker.setMaxValue(9);
             firstPicker.setMinValue(0);
             // Decoding with "0x" reads one decimal digit unchanged, since 0–9 mean the same in
@@ -285,17 +285,17 @@ public class NumberPickerPopup {
             secondPicker.setValue(Integer.decode("0x" + numeric.substring(1, 2)));
         } else {
             // Mode 4 limits the first digit to 0–2 and the third to 0–5.
-            firstPicker.setMaxValue(mode2 == 4 ? 2 : 9);
+            firstPicker.setMaxValue(pickerMode == 4 ? 2 : 9);
             firstPicker.setMinValue(0);
             firstPicker.setValue(Integer.decode("0x" + numeric.substring(0, 1)));
             secondPicker.setMaxValue(9);
             secondPicker.setMinValue(0);
             secondPicker.setValue(Integer.decode("0x" + numeric.substring(1, 2)));
-            thirdPicker.setMaxValue(mode2 == 4 ? 5 : 9);
+            thirdPicker.setMaxValue(pickerMode == 4 ? 5 : 9);
             thirdPicker.setMinValue(0);
-            // 小数形式（mode2 <= 1）は小数点の次の桁を使う
-            thirdPicker.setValue(Integer.decode("0x" + numeric.substring(mode2 <= 1 ? 3 : 2, mode2 <= 1 ? 4 : 3)));
-            if (mode2 == 3 || mode2 == 4) {
+            // 小数形式（pickerMode <= 1）は小数点の次の桁を使う
+            thirdPicker.setValue(Integer.decode("0x" + numeric.substring(pickerMode <= 1 ? 3 : 2, pickerMode <= 1 ? 4 : 3)));
+            if (pickerMode == 3 || pickerMode == 4) {
                 fourthPicker.setMaxValue(9);
                 fourthPicker.setMinValue(0);
                 fourthPicker.setValue(Integer.decode("0x" + numeric.substring(3, 4)));
@@ -304,12 +304,12 @@ public class NumberPickerPopup {
 
         // The hidden first digit is still read on close, so it keeps its value from numeric rather
         // than becoming 0.
-        if (mode2 == 0) {
+        if (pickerMode == 0) {
             firstPicker.setVisibility(View.INVISIBLE);
         }
 
         Drawable drawable = resources.getDrawable(
-                this.mode ? R.drawable.rectangle_selector : R.drawable.rectangle_w_selector);
+                this.nightMode ? R.drawable.rectangle_selector : R.drawable.rectangle_w_selector);
 
         // 値クリアボタン
         clearButton = (Button) layout.findViewById(R.id.clear_button);
@@ -322,10 +322,10 @@ public class NumberPickerPopup {
                 // Clearing only resets the wheels. Nothing is returned until the close button is
                 // tapped. Mode 5 has no third wheel, and the list modes (10 and above) one wheel.
                 firstPicker.setValue(0);
-                if (mode2 < 10) secondPicker.setValue(0);
-                if (mode2 < 5) {
+                if (pickerMode < 10) secondPicker.setValue(0);
+                if (pickerMode < 5) {
                     thirdPicker.setValue(0);
-                    if (mode2 == 3 || mode2 == 4) {
+                    if (pickerMode == 3 || pickerMode == 4) {
                         fourthPicker.setValue(0);
                     }
                 }
@@ -351,29 +351,29 @@ public class NumberPickerPopup {
                 }
 
                 float roundedFloat = 0.0f;
-                if (mode2 < 10) {
+                if (pickerMode < 10) {
                     // Unused slots stay null. Each format below reads only the slots its mode
                     // fills.
                     String[] pickers = new String[4];
 
                     pickers[0] = String.valueOf(firstPicker.getValue());   // 첫 번째 Picker
                     pickers[1] = String.valueOf(secondPicker.getValue());   // 두 번째 Picker
-                    if (mode2 != 5) {
+                    if (pickerMode != 5) {
                         pickers[2] = String.valueOf(thirdPicker.getValue());   // 세 번째 Picker
                     }
-                    if (mode2 == 3 || mode2 == 4) {
+                    if (pickerMode == 3 || pickerMode == 4) {
                         pickers[3] = String.valueOf(fourthPicker.getValue()); // 네 번째 Picker (3/4 때만)
                     }
 
                     String result = "";
 
-                    if (mode2 == 2) {
+                    if (pickerMode == 2) {
                         result = String.format("%s%s%s", pickers[0], pickers[1], pickers[2]);
-                    } else if (mode2 == 3) {
+                    } else if (pickerMode == 3) {
                         result = String.format("%s%s%s%s", pickers[0], pickers[1], pickers[2], pickers[3]);
-                    } else if (mode2 == 4) {
+                    } else if (pickerMode == 4) {
                         result = String.format("%s%s%s%s", pickers[0], pickers[1], pickers[2], pickers[3]);
-                    } else if (mode2 == 5) {
+                    } else if (pickerMode == 5) {
                         result = String.format("%s%s", pickers[0], pickers[1]);
                     } else {
                         // Rebuilds a decimal: wheels 0, 5 and 3 give "05.3", which parses as 5.3.
@@ -382,7 +382,7 @@ public class NumberPickerPopup {
 
                     // Leading zeros do no harm: "042" parses to 42.0.
                     roundedFloat = Float.parseFloat(result);
-                } else if (mode2 == 12) {
+                } else if (pickerMode == 12) {
                     // 選択肢の文字列を数値に変換
                     int value = firstPicker.getValue();
                     roundedFloat = Integer.parseInt(choices[value]);
@@ -405,7 +405,7 @@ public class NumberPickerPopup {
 
         popup.setContentView(layout);
 
-        Drawable popupBackground = resources.getDrawable(this.mode ? R.drawable.popup_background : R.drawable.popup_background_w);
+        Drawable popupBackground = resources.getDrawable(this.nightMode ? R.drawable.popup_background : R.drawable.popup_background_w);
         popup.setBackgroundDrawable(popupBackground);
         // With a background set, an outside tap dismisses the popup. Focusable lets it take key
         // events such as back.

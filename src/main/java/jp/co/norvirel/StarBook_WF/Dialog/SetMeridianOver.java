@@ -66,8 +66,8 @@ public class SetMeridianOver extends Activity implements NumberPickerPopup.OnVal
     /**
      * Parameters are the bitmap width and height in pixels, despite their names.
      */
-    private Bitmap createBlackBitmap(int mode, int defaultValue) {
-        Bitmap bitmap = Bitmap.createBitmap(mode, defaultValue, Bitmap.Config.ARGB_8888);
+    private Bitmap createBlackBitmap(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.argb(255, 0, 0, 0));
         return bitmap;
     }
@@ -380,7 +380,7 @@ public class SetMeridianOver extends Activity implements NumberPickerPopup.OnVal
 
         dialog.setListener(this);
         // Passes the night mode flag so the popup matches the current theme.
-        dialog.mode = AppSettings.nightMode;
+        dialog.nightMode = AppSettings.nightMode;
         dialog.configure(popupWindow, caption, values[mode], allowDecimal);
         dialog.show(5, anchor, inflater, resources);
     }

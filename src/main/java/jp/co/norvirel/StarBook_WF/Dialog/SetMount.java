@@ -289,7 +289,7 @@ public class SetMount extends Activity implements NumberPickerPopup.OnValueSelec
         if (selectedItem == 4 || selectedItem == 5) decimalPoint = false;
 
         pickerPopup.setListener(this);
-        pickerPopup.mode = AppSettings.nightMode;
+        pickerPopup.nightMode = AppSettings.nightMode;
 
         if (this.selectedItem == 4)
         {

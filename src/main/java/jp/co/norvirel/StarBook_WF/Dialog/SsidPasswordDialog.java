@@ -117,9 +117,9 @@ public class SsidPasswordDialog extends Activity implements
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		density = metrics.density;
 		// Phones always end up at 16. Tablets use 22 unless compactText is set.
-		float f18 = AppSettings.isTablet ? 22.0f : 16.0f;
-		f18 = AppSettings.smallScreen ? 16.0f : f18;
-		f18 = AppSettings.isTablet ? f18 : AppSettings.textSizeMode > 0 ? 16.0f : f18;
+		float textSize = AppSettings.isTablet ? 22.0f : 16.0f;
+		textSize = AppSettings.smallScreen ? 16.0f : textSize;
+		textSize = AppSettings.isTablet ? textSize : AppSettings.textSizeMode > 0 ? 16.0f : textSize;
 
 		ImageView iv = (ImageView) findViewById(R.id.imageView1);
 		headerImage = iv;
@@ -140,7 +140,7 @@ public class SsidPasswordDialog extends Activity implements
 		/////////////////////Close /////////////////////
 		TextView tv;
 		closeText = tv = (TextView) findViewById(R.id.textView10);
-		styleTextView(tv, f18, getResources().getString(R.string.action_close), true);
+		styleTextView(tv, textSize, getResources().getString(R.string.action_close), true);
 		tv.setOnClickListener(
 				new View.OnClickListener() {
 					@Override
@@ -162,10 +162,10 @@ public class SsidPasswordDialog extends Activity implements
 		ib.setVisibility(View.INVISIBLE);
 
 		tv = (TextView) findViewById(R.id.textView2t);
-		styleTextView(tv, f18, getResources().getString(R.string.ssid_ssid), true);
+		styleTextView(tv, textSize, getResources().getString(R.string.ssid_ssid), true);
 
 		EditText et = (EditText) findViewById(R.id.editView2n);
-		styleEditText(et, f18, ssid);
+		styleEditText(et, textSize, ssid);
 		ssidEdit = et;
 
 		/////////////////////パスワード /////////////////////
@@ -173,10 +173,10 @@ public class SsidPasswordDialog extends Activity implements
 		ib.setVisibility(View.INVISIBLE);
 
 		tv = (TextView) findViewById(R.id.textView3t);
-		styleTextView(tv, f18, getResources().getString(R.string.ssid_password), true);
+		styleTextView(tv, textSize, getResources().getString(R.string.ssid_password), true);
 
 		et = (EditText) findViewById(R.id.editView3n);
-		styleEditText(et, f18, password);
+		styleEditText(et, textSize, password);
 		passwordEdit = et;
 
 		/////////////////////設定 /////////////////////
@@ -227,7 +227,7 @@ public class SsidPasswordDialog extends Activity implements
 		);
 
 		tv = (TextView) findViewById(R.id.textView5);
-		styleTextView(tv, f18, getResources().getString(R.string.ssid_wifi_chno), true);
+		styleTextView(tv, textSize, getResources().getString(R.string.ssid_wifi_chno), true);
 		tv.setTextColor(nightMode ? accentColor : Color.WHITE);
 
 		/////////////////////仕切り/////////////////////
@@ -237,7 +237,7 @@ public class SsidPasswordDialog extends Activity implements
 		/////////////////////注意/////////////////////
 		tv = infoText = (TextView) findViewById(R.id.textView6);
 		tv.setTextColor(nightMode ? accentColor : Color.WHITE);
-		tv.setTextSize(f18 * 0.8f);
+		tv.setTextSize(textSize * 0.8f);
 		String messageStr = getResources().getString(R.string.ssid_info1);
 		tv.setText(messageStr + "\n" + getResources().getString(R.string.ssid_info2));
 
@@ -331,7 +331,7 @@ public class SsidPasswordDialog extends Activity implements
 		boolean clear = (mode != 0);
 
 		picker.setListener(this);
-		picker.mode = nightMode;
+		picker.nightMode = nightMode;
 		// 値、範囲、テキスト
 		if (mode == 0) {
 			String titleString = getString(rtitle[mode]);
