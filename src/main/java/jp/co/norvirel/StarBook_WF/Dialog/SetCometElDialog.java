@@ -153,7 +153,7 @@ public class SetCometElDialog extends Activity {
         ImageView layoutImage = this.findViewById(R.id.imageLayout);
         layoutImage.setImageBitmap(this.createBackgroundBitmap(((float)this.screenWidth) * widthRatio, 10));
         // 4 is INVISIBLE: the bitmap is not drawn, but the view keeps its layout space.
-        layoutImage.setVisibility(4);
+        layoutImage.setVisibility(View.INVISIBLE);
         this.submitView = this.findViewById(R.id.textView10);
         this.setupLabel(this.submitView, textSize, this.getResources().getString(R.string.action_close), true);
         this.submitView.setOnClickListener(new View.OnClickListener() {
@@ -202,7 +202,7 @@ public class SetCometElDialog extends Activity {
                 }
                 catch(Exception e) {
                     // Toast length 1 is LENGTH_LONG.
-                    Toast.makeText(SetCometElDialog.this, R.string.screen_changes_error, 1).show();
+                    Toast.makeText(SetCometElDialog.this, R.string.screen_changes_error, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -372,8 +372,7 @@ public class SetCometElDialog extends Activity {
         // Integer Modified Julian Day by the month-shift method. Day 0 of a month is the last day
         // of the month before. Worked example for 2000/01/01, shifted to year 1999 month 13:
         // 730134 - 15 + 336 - 678912 + 1 = 51544.
-        int mjd = ((int)(((double)year) * 365.25)) + (year / 400 - year / 100) + (((int)(((double)(month - 2)) * 30.59))) - 678912 + day;
-        return mjd;
+        return (int) (year * 365.25) + (year / 400 - year / 100) + (int) ((month - 2) * 30.59) - 678912 + day;
     }
 
     /**
@@ -385,8 +384,7 @@ public class SetCometElDialog extends Activity {
             --year;
         }
 
-        int mjd = ((int)(((double)year) * 365.25)) + (year / 400 - year / 100) + (((int)(((double)(month - 2)) * 30.59))) - 678912 + day;
-        return mjd;
+        return (int) (year * 365.25) + (year / 400 - year / 100) + (int) ((month - 2) * 30.59) - 678912 + day;
     }
 
     public final void showCloseErrorDialog() {
@@ -414,54 +412,54 @@ public class SetCometElDialog extends Activity {
         try {
             if(eText == this.signField) {
                 if(eText.getText().toString().equals("")) {
-                    Toast.makeText(this, R.string.comet_el_error1, 1).show();
+                    Toast.makeText(this, R.string.comet_el_error1, Toast.LENGTH_LONG).show();
                     return valid;
                 }
             }
             else if(eText == this.nameField) {
                 if(eText.getText().toString().equals("")) {
-                    Toast.makeText(this, R.string.comet_el_error2, 1).show();
+                    Toast.makeText(this, R.string.comet_el_error2, Toast.LENGTH_LONG).show();
                     return valid;
                 }
             }
             else if(eText == this.dateField) {
                 if(this.parseDate(eText.getText().toString()) == 0.0) {
-                    Toast.makeText(this, R.string.comet_el_error3, 1).show();
+                    Toast.makeText(this, R.string.comet_el_error3, Toast.LENGTH_LONG).show();
                     return valid;
                 }
             }
             else if(eText == this.periArgField) {
                 double value = Double.parseDouble(eText.getText().toString());
                 if(value < 0.0 || value > 359.99999) {
-                    Toast.makeText(this, R.string.comet_el_error4, 1).show();
+                    Toast.makeText(this, R.string.comet_el_error4, Toast.LENGTH_LONG).show();
                     return valid;
                 }
             }
             else if(eText == this.nodeField) {
                 double value = Double.parseDouble(eText.getText().toString());
                 if(value < 0.0 || value > 359.99999) {
-                    Toast.makeText(this, R.string.comet_el_error5, 1).show();
+                    Toast.makeText(this, R.string.comet_el_error5, Toast.LENGTH_LONG).show();
                     return valid;
                 }
             }
             else if(eText == this.inclinationField) {
                 double value = Double.parseDouble(eText.getText().toString());
                 if(value < 0.0 || value > 359.99999) {
-                    Toast.makeText(this, R.string.comet_el_error6, 1).show();
+                    Toast.makeText(this, R.string.comet_el_error6, Toast.LENGTH_LONG).show();
                     return valid;
                 }
             }
             else if(eText == this.periDistField) {
                 double value = Double.parseDouble(eText.getText().toString());
                 if(value <= 0.0) {
-                    Toast.makeText(this, R.string.comet_el_error7, 1).show();
+                    Toast.makeText(this, R.string.comet_el_error7, Toast.LENGTH_LONG).show();
                     return valid;
                 }
             }
             else if(eText == this.eccentricityField) {
                 double value = Double.parseDouble(eText.getText().toString());
                 if(value < 0.0 || value > 4.0) {
-                    Toast.makeText(this, R.string.comet_el_error8, 1).show();
+                    Toast.makeText(this, R.string.comet_el_error8, Toast.LENGTH_LONG).show();
                     return valid;
                 }
             }
@@ -469,7 +467,7 @@ public class SetCometElDialog extends Activity {
             return true;
         }
         catch(Exception e) {
-            Toast.makeText(this, R.string.comet_el_error9, 1).show();
+            Toast.makeText(this, R.string.comet_el_error9, Toast.LENGTH_LONG).show();
         }
 
         return valid;
@@ -530,7 +528,7 @@ public class SetCometElDialog extends Activity {
                 // part needs exactly one dot, so "2000/01/01" returns 0. Non-numeric parts throw
                 // NumberFormatException to the caller. A return of 0 marks invalid input, and
                 // validateField checks for it.
-                return this.isValidDate(year, month, day) ? (((double)this.toJulianDayAlt(year, month, day))) + Double.parseDouble(String.format("0.%s", dayParts[1])) : 0;
+                return this.isValidDate(year, month, day) ? this.toJulianDayAlt(year, month, day) + Double.parseDouble(String.format("0.%s", dayParts[1])) : 0;
             }
         }
 
@@ -583,7 +581,7 @@ public class SetCometElDialog extends Activity {
             this.periDistField.setText(this.originalPeriDist);
             this.originalEcc = String.format(Locale.US, "%.6f", Double.valueOf(this.sharedState.cometElements.eccentricity));
             this.eccentricityField.setText(this.originalEcc);
-            Toast.makeText(this, R.string.text_mpc_update_comet, 1).show();
+            Toast.makeText(this, R.string.text_mpc_update_comet, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -649,10 +647,10 @@ public class SetCometElDialog extends Activity {
         int month = 1;
         // First guess at the year from the day count. For 51544 this gives 2000.0008, which
         // truncates to 2000.
-        int year = ((int)(((double)julianDay) * 0.0027379093 + 1858.878));
+        int year = (int) (julianDay * 0.0027379093 + 1858.878);
         // Days since day 0 of January, so January 1 gives 1. A result of 0 means the guess is one
         // year late and the date is December 31 of the year before.
-        int dayOfYear = ((int)(julianDay - this.toJulianDay(year, 1, 0)));
+        int dayOfYear = (int) (julianDay - this.toJulianDay(year, 1, 0));
         if(dayOfYear == 0) {
             --year;
         }

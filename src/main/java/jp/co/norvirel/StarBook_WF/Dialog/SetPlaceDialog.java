@@ -127,8 +127,8 @@ public class SetPlaceDialog extends Activity {
            @Override
            public void onClick(View v) {latitudeNorth = false;}});
         setupSegment(latitudeNorthButton, latitudeSouthButton);
-        int i2 = (settings.locLatitude >= 0) ? R.id.segmentLl : R.id.segmentLr;
-        latitudeGroup.check(i2);
+        int segmentId = (settings.locLatitude >= 0) ? R.id.segmentLl : R.id.segmentLr;
+        latitudeGroup.check(segmentId);
         // Zero counts as north, matching the segment checked above.
         latitudeNorth = settings.locLatitude >= 0 ? true : false;
         // 「°」
@@ -138,9 +138,9 @@ public class SetPlaceDialog extends Activity {
         latitudeFields[0] = (EditText) findViewById(R.id.editViewLatiH);
         // The fields show only the magnitude; the sign lives in the segment. For 35.6583 the
         // fields read " 35" and " 39.50".
-        float f2 = Math.abs(settings.locLatitude);
-        int i3 = (int) Math.floor(f2);
-        String s = String.format(" %d", i3);
+        float degrees = Math.abs(settings.locLatitude);
+        int wholeDegrees = (int) Math.floor(degrees);
+        String s = String.format(" %d", wholeDegrees);
         setupEditText(latitudeFields[0], fontSize, s);
         // 「'」
         latitudeLabels[1] = (TextView) findViewById(R.id.textViewLatiM);
@@ -148,7 +148,7 @@ public class SetPlaceDialog extends Activity {
         // 緯度「'」
         latitudeFields[1] = (EditText) findViewById(R.id.editViewLatiM);
         // Minutes keep two decimals, so a saved value can shift by up to 0.005' on the next save.
-        s = String.format(Locale.US, " %.2f", (f2 - i3) * 60f);
+        s = String.format(Locale.US, " %.2f", (degrees - wholeDegrees) * 60f);
         setupEditText(latitudeFields[1], fontSize, s);
 
         // 東経／西経
@@ -171,24 +171,24 @@ public class SetPlaceDialog extends Activity {
            @Override
            public void onClick(View v) {longitudeEast = false;}});
         setupSegment(longitudeEastButton, longitudeWestButton);
-        i2 = (settings.locLongitude >= 0) ? R.id.segmentGl : R.id.segmentGr;
-        longitudeGroup.check(i2);
+        segmentId = (settings.locLongitude >= 0) ? R.id.segmentGl : R.id.segmentGr;
+        longitudeGroup.check(segmentId);
         longitudeEast = settings.locLongitude >= 0 ? true : false;
         // 東経／西経「°」
         longitudeLabels[0] = (TextView) findViewById(R.id.textViewLongH);
         setupLabel(longitudeLabels[0], fontSize, "°", false);
         // 経度「°」
         longitudeFields[0] = (EditText) findViewById(R.id.editViewLongH);
-        f2 = Math.abs(settings.locLongitude);
-        i3 = (int) Math.floor(f2);
-        s = String.format(" %d", i3);
+        degrees = Math.abs(settings.locLongitude);
+        wholeDegrees = (int) Math.floor(degrees);
+        s = String.format(" %d", wholeDegrees);
         setupEditText(longitudeFields[0], fontSize, s);
         // 「'」
         longitudeLabels[1] = (TextView) findViewById(R.id.textViewLongM);
         setupLabel(longitudeLabels[1], fontSize, "'", false);
         // 経度「'」
         longitudeFields[1] = (EditText) findViewById(R.id.editViewLongM);
-        s = String.format(Locale.US, " %.2f", (f2 - i3) * 60f);
+        s = String.format(Locale.US, " %.2f", (degrees - wholeDegrees) * 60f);
         setupEditText(longitudeFields[1], fontSize, s);
 
         // 標準時
