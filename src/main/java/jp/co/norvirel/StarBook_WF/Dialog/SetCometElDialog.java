@@ -606,14 +606,14 @@ public class SetCometElDialog extends Activity {
         Paint paint = new Paint();
         paint.setTextSize(textSize);
         Paint.FontMetrics fontMetrics = paint.getFontMetrics();
-        int textHeight = ((int)(Math.abs(fontMetrics.ascent) + fontMetrics.descent));
+        int textHeight = (int) (Math.abs(fontMetrics.ascent) + fontMetrics.descent);
         // The bitmap is twice the text height, and the baseline centres the text. A text height of
         // 20 gives a height of 40 and a baseline at 10 plus the ascent. The left margin is a
         // quarter of the title's width.
-        int bitmapHeight = ((int)(((float)textHeight) * 2f));
+        int bitmapHeight = (int) (textHeight * 2f);
         String title = this.getResources().getString(R.string.comet_element_title);
         float textX = paint.measureText(title) / 4f;
-        float textY = ((float)(bitmapHeight - textHeight)) / 2f + Math.abs(fontMetrics.ascent);
+        float textY = (bitmapHeight - textHeight) / 2f + Math.abs(fontMetrics.ascent);
         Bitmap bitmap = Bitmap.createBitmap(width, bitmapHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         if(AppSettings.nightMode) {
@@ -637,7 +637,7 @@ public class SetCometElDialog extends Activity {
 
         paint.setStrokeWidth(2f);
         // Separator line along the bottom pixel row.
-        canvas.drawLine(0f, ((float)(bitmap.getHeight() - 1)), ((float)width), ((float)(bitmap.getHeight() - 1)), paint);
+        canvas.drawLine(0f, bitmap.getHeight() - 1, width, bitmap.getHeight() - 1, paint);
         this.cachedBitmap = bitmap;
         return bitmap;
     }
