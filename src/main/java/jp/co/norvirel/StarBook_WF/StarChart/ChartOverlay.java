@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -91,10 +90,10 @@ public class ChartOverlay {
 
             // Sets GL_UNPACK_ALIGNMENT to 1, then uploads to GL_TEXTURE_2D with GL_LINEAR
             // minification, so no mipmaps are needed.
-            GLES20.glPixelStorei(3317, 1);
-            GLES20.glBindTexture(3553, textures[index]);
-            GLES20.glTexParameteri(3553, 10241, 9729);
-            GLUtils.texImage2D(3553, 0, bitmap, 0);
+            GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[index]);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
             bitmap.recycle();
         }
     }
@@ -146,7 +145,7 @@ public class ChartOverlay {
         }
 
         /**
-         * Mode 2 (GL_LINE_LOOP) closes each ring, and mode 3 (GL_LINE_STRIP) draws each
+         * GL_LINE_LOOP closes each ring, and GL_LINE_STRIP draws each
          * three-point tick. Buffers still null before the first `buildBuffers` are skipped.
          */
         public void drawArcs(ProgramHandles handles)
@@ -155,15 +154,15 @@ public class ChartOverlay {
             GLES20.glLineWidth(2.0f);
             for (int i = 0; i < 2; ++i) {
                 if (arcBuffers[i] != null) {
-                    GLES20.glVertexAttribPointer(handles.positionLocation, 3, 5126, false, 0, (Buffer) arcBuffers[i]);
-                    GLES20.glDrawArrays(2, 0, vertexCount);
+                    GLES20.glVertexAttribPointer(handles.positionLocation, 3, GLES20.GL_FLOAT, false, 0, arcBuffers[i]);
+                    GLES20.glDrawArrays(GLES20.GL_LINE_LOOP, 0, vertexCount);
                 }
             }
             GLES20.glLineWidth(2.0f);
             for (int j = 0; j < 2; ++j) {
                 if (tickBuffers[j] != null) {
-                    GLES20.glVertexAttribPointer(handles.positionLocation, 3, 5126, false, 0, (Buffer) tickBuffers[j]);
-                    GLES20.glDrawArrays(3, 0, sideCount);
+                    GLES20.glVertexAttribPointer(handles.positionLocation, 3, GLES20.GL_FLOAT, false, 0, tickBuffers[j]);
+                    GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, 0, sideCount);
                 }
             }
         }
@@ -171,14 +170,14 @@ public class ChartOverlay {
         public void drawLabel(ProgramHandles handles, int textureIndex, int labelIndex, float viewScale)
         {
             if (labelBuffers[labelIndex] != null) {
-                GLES20.glActiveTexture(33984);
-                GLES20.glBindTexture(3553, getTextures()[textureIndex]);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, getTextures()[textureIndex]);
                 GLES20.glUniform1i(handles.texLocation, 0);
                 GLES20.glUniform1f(handles.pointSizeLocation, 70.0f * viewScale);
-                GLES20.glVertexAttribPointer(handles.positionLocation, 3, 5126, false, 0, (Buffer) labelBuffers[labelIndex]);
-                // Mode 0 (GL_POINTS) draws one point sprite textured with the label. Its size is
+                GLES20.glVertexAttribPointer(handles.positionLocation, 3, GLES20.GL_FLOAT, false, 0, labelBuffers[labelIndex]);
+                // GL_POINTS draws one point sprite textured with the label. Its size is
                 // 70 times `viewScale`.
-                GLES20.glDrawArrays(0, 0, 1);
+                GLES20.glDrawArrays(GLES20.GL_POINTS, 0, 1);
             }
         }
 

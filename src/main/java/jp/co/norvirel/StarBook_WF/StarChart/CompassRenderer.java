@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -41,12 +40,12 @@ public class CompassRenderer {
          * relativeScale.
          */
         public void draw(ShaderManager.ProgramHandles prog, float relativeScale) {
-            GLES20.glActiveTexture(33984);
-            GLES20.glBindTexture(3553, this.texId);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.texId);
             GLES20.glUniform1i(prog.texLocation, 0);
             GLES20.glUniform1f(prog.pointSizeLocation, 100.0f * relativeScale);
-            GLES20.glVertexAttribPointer(prog.positionLocation, 3, 5126, false, 0, (Buffer) this.pos);
-            GLES20.glDrawArrays(0, 0, 1);
+            GLES20.glVertexAttribPointer(prog.positionLocation, 3, GLES20.GL_FLOAT, false, 0, this.pos);
+            GLES20.glDrawArrays(GLES20.GL_POINTS, 0, 1);
         }
     }
 
@@ -78,12 +77,12 @@ public class CompassRenderer {
             float w = paint.measureText(labelStrings[pLang][i]) / 2.0f;
             canvas.drawText(labelStrings[pLang][i], 64.0f - w, 100.0f, paint);
             // Unpack alignment 1, so uploaded rows are read without assuming row padding.
-            GLES20.glPixelStorei(3317, 1);
-            GLES20.glBindTexture(3553, labelTextures[i]);
+            GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, labelTextures[i]);
             // Linear minification is set because the default mipmapped filter would leave this
             // single-level texture incomplete.
-            GLES20.glTexParameteri(3553, 10241, 9729);
-            GLUtils.texImage2D(3553, 0, bitmap, 0);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
             // texImage2D has already copied the pixels into GL, so the bitmap can be freed.
             bitmap.recycle();
         }
@@ -114,10 +113,10 @@ public class CompassRenderer {
         }
 
         public void draw(ShaderManager.ProgramHandles prog) {
-            GLES20.glVertexAttribPointer(prog.positionLocation, 3, 5126, false, 0, (Buffer) this.points);
+            GLES20.glVertexAttribPointer(prog.positionLocation, 3, GLES20.GL_FLOAT, false, 0, this.points);
             GLES20.glLineWidth(1.0f);
             // A line loop joins the last point back to the first. The count must match segments.
-            GLES20.glDrawArrays(2, 0, 24);
+            GLES20.glDrawArrays(GLES20.GL_LINE_LOOP, 0, 24);
         }
     }
 

@@ -6,7 +6,6 @@ import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
 import java.lang.reflect.Array;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -144,10 +143,10 @@ public class HorizonGrid {
             } else {
                 canvas.drawARGB(255, 0, 31, 51);
             }
-            GLES20.glPixelStorei(3317, 1);
-            GLES20.glBindTexture(3553, this.textures[i]);
-            GLES20.glTexParameteri(3553, 10241, 9729);
-            GLUtils.texImage2D(3553, 0, bitmap, 0);
+            GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textures[i]);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
             bitmap.recycle();
         }
     }
@@ -155,19 +154,19 @@ public class HorizonGrid {
     public void draw(ShaderManager.ProgramHandles prog, boolean day) {
         // day selects the translucent texture 0, and night the opaque texture 1.
         int idx = day ? 0 : 1;
-        GLES20.glBindTexture(3553, this.textures[idx]);
-        GLES20.glActiveTexture(33984);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textures[idx]);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glUniform1i(prog.texLocation, 0);
         for (int i = 0; i < 8; i++) {
-            GLES20.glVertexAttribPointer(prog.texCoordLocation, 2, 5126, false, 0, (Buffer) this.uvBuffers[i]);
-            GLES20.glVertexAttribPointer(prog.positionLocation, 3, 5126, false, 0, (Buffer) this.fanBuffers[i]);
+            GLES20.glVertexAttribPointer(prog.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, this.uvBuffers[i]);
+            GLES20.glVertexAttribPointer(prog.positionLocation, 3, GLES20.GL_FLOAT, false, 0, this.fanBuffers[i]);
             // A triangle strip of 6 vertices draws 4 triangles per sector.
-            GLES20.glDrawArrays(5, 0, 6);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 6);
         }
-        GLES20.glVertexAttribPointer(prog.texCoordLocation, 2, 5126, false, 0, (Buffer) this.quadBuffer);
-        GLES20.glVertexAttribPointer(prog.positionLocation, 3, 5126, false, 0, (Buffer) this.ringBuffer);
+        GLES20.glVertexAttribPointer(prog.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, this.quadBuffer);
+        GLES20.glVertexAttribPointer(prog.positionLocation, 3, GLES20.GL_FLOAT, false, 0, this.ringBuffer);
         // A triangle fan of 10 vertices (nadir, 8 ring points, repeated first point) draws 8
         // triangles.
-        GLES20.glDrawArrays(6, 0, 10);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 10);
     }
 }

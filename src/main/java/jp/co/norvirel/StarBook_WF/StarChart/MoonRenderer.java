@@ -91,10 +91,10 @@ public class MoonRenderer {
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         canvas.drawBitmap(this.moonBitmap, 2.0f, 2.0f, paint);
-        GLES20.glPixelStorei(3317, 1);
-        GLES20.glBindTexture(3553, this.textureId);
-        GLES20.glTexParameteri(3553, 10241, 9729);
-        GLUtils.texImage2D(3553, 0, bitmap, 0);
+        GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
         bitmap.recycle();
     }
 
@@ -180,12 +180,12 @@ public class MoonRenderer {
          */
         public void draw(ShaderManager.ProgramHandles handles, int textureId) {
             if(vertexBuffer != null) {
-                GLES20.glActiveTexture(33984);
-                GLES20.glBindTexture(3553, textureId);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
                 GLES20.glUniform1i(handles.texLocation, 0);
-                GLES20.glVertexAttribPointer(handles.texCoordLocation, 2, 5126, false, 0, texCoordBuffer);
-                GLES20.glVertexAttribPointer(handles.positionLocation, 3, 5126, false, 0, vertexBuffer);
-                GLES20.glDrawArrays(5, 0, vertexCount);
+                GLES20.glVertexAttribPointer(handles.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
+                GLES20.glVertexAttribPointer(handles.positionLocation, 3, GLES20.GL_FLOAT, false, 0, vertexBuffer);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexCount);
             }
         }
     }

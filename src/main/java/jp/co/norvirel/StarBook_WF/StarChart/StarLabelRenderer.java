@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -46,12 +45,12 @@ public class StarLabelRenderer {
          * index because the constructor adds labels in catalog order.
          */
         public void draw(ShaderManager.ProgramHandles prog, int index, float relativeScale) {
-            GLES20.glActiveTexture(33984);
-            GLES20.glBindTexture(3553, StarLabelRenderer.this.textures[index]);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, StarLabelRenderer.this.textures[index]);
             GLES20.glUniform1i(prog.texLocation, 0);
             GLES20.glUniform1f(prog.pointSizeLocation, 200.0f * relativeScale);
-            GLES20.glVertexAttribPointer(prog.positionLocation, 3, 5126, false, 0, (Buffer) this.pos);
-            GLES20.glDrawArrays(0, 0, 1);
+            GLES20.glVertexAttribPointer(prog.positionLocation, 3, GLES20.GL_FLOAT, false, 0, this.pos);
+            GLES20.glDrawArrays(GLES20.GL_POINTS, 0, 1);
         }
     }
 
@@ -96,11 +95,11 @@ public class StarLabelRenderer {
             // Text starts at x = 50 with its baseline at y = 115 and is not centred, so a long
             // name at a large scale can run past the right edge.
             canvas.drawText(this.catalog.constellations[i].names[pLang], 50.0f, 115.0f, paint);
-            GLES20.glPixelStorei(3317, 1);
-            GLES20.glBindTexture(3553, this.textures[i]);
+            GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textures[i]);
             // Linear minification, because no mipmaps are uploaded.
-            GLES20.glTexParameteri(3553, 10241, 9729);
-            GLUtils.texImage2D(3553, 0, bitmap, 0);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
             bitmap.recycle();
         }
     }

@@ -157,42 +157,41 @@ public class StarMarker {
         // The texture is one solid color, so every texture coordinate samples the same color.
         Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         (new Canvas(bitmap)).drawARGB(255, 255, 76, 0);
-        // 3317 is GL_UNPACK_ALIGNMENT. A value of 1 accepts rows of any byte length.
-        GLES20.glPixelStorei(3317, 1);
-        GLES20.glBindTexture(3553, textures[0]);
+        // An unpack alignment of 1 accepts rows of any byte length.
+        GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
         // This sets GL_TEXTURE_MIN_FILTER to GL_LINEAR. The default minification filter uses
         // mipmaps, and none are generated, so without this the texture would be incomplete.
-        GLES20.glTexParameteri(3553, 10241, 9729);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         // This needs a current GL context on the calling thread. The pixels are copied into GL, so
         // the bitmap can be recycled right after.
-        GLUtils.texImage2D(3553, 0, bitmap, 0);
+        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
         bitmap.recycle();
     }
 
     /**
-     * loadTexture() must have run in the same GL context. This draws one fan (6 is
-     * GL_TRIANGLE_FAN), eight strips (5 is GL_TRIANGLE_STRIP) and one more fan, each with 10
-     * vertices of GL_FLOAT (5126) data.
+     * loadTexture() must have run in the same GL context. This draws one fan, eight strips
+     * and one more fan, each with 10 vertices of GL_FLOAT data.
      */
     public void draw(ShaderManager.ProgramHandles handles) {
-        GLES20.glBindTexture(3553, this.textureId);
-        // 33984 is GL_TEXTURE0, which matches sampler unit 0 set next.
-        GLES20.glActiveTexture(33984);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId);
+        // GL_TEXTURE0 matches sampler unit 0 set next.
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glUniform1i(handles.texLocation, 0);
-        GLES20.glVertexAttribPointer(handles.texCoordLocation, 2, 5126, false, 0, this.topCapTexCoords);
-        GLES20.glVertexAttribPointer(handles.positionLocation, 3, 5126, false, 0, this.topCapVertices);
-        GLES20.glDrawArrays(6, 0, 10);
+        GLES20.glVertexAttribPointer(handles.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, this.topCapTexCoords);
+        GLES20.glVertexAttribPointer(handles.positionLocation, 3, GLES20.GL_FLOAT, false, 0, this.topCapVertices);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 10);
 
         for (int slice = 0; slice < 8; ++slice) {
             // The texture coordinate and position buffers of one slice must stay paired. Both hold
             // 10 vertices.
-            GLES20.glVertexAttribPointer(handles.texCoordLocation, 2, 5126, false, 0, this.ringTexCoords[slice]);
-            GLES20.glVertexAttribPointer(handles.positionLocation, 3, 5126, false, 0, this.ringVertices[slice]);
-            GLES20.glDrawArrays(5, 0, 10);
+            GLES20.glVertexAttribPointer(handles.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, this.ringTexCoords[slice]);
+            GLES20.glVertexAttribPointer(handles.positionLocation, 3, GLES20.GL_FLOAT, false, 0, this.ringVertices[slice]);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 10);
         }
 
-        GLES20.glVertexAttribPointer(handles.texCoordLocation, 2, 5126, false, 0, this.bottomCapTexCoords);
-        GLES20.glVertexAttribPointer(handles.positionLocation, 3, 5126, false, 0, this.bottomCapVertices);
-        GLES20.glDrawArrays(6, 0, 10);
+        GLES20.glVertexAttribPointer(handles.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, this.bottomCapTexCoords);
+        GLES20.glVertexAttribPointer(handles.positionLocation, 3, GLES20.GL_FLOAT, false, 0, this.bottomCapVertices);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 10);
     }
 }

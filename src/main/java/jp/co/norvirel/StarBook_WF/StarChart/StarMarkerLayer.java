@@ -275,9 +275,9 @@ public class StarMarkerLayer {
         canvas.drawText(marker.labels[2], 140f, 138f, paint);
 
         // テクスチャ設定
-        GLES20.glBindTexture(3553, marker.textureId);
-        GLES20.glTexParameteri(3553, 10241, 9729);
-        GLUtils.texImage2D(3553, 0, markerBitmap, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, marker.textureId);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, markerBitmap, 0);
         markerBitmap.recycle();
     }
 
@@ -306,9 +306,9 @@ public class StarMarkerLayer {
         canvas.drawBitmap(bitmap, 0, 0, new Paint());
 
         // テクスチャを適用
-        GLES20.glBindTexture(3553, sunTexture);
-        GLES20.glTexParameteri(3553, 10241, 9729);
-        GLUtils.texImage2D(3553, 0, destBitmap, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, sunTexture);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, destBitmap, 0);
         destBitmap.recycle();
     }
 
@@ -537,20 +537,20 @@ public class StarMarkerLayer {
 
         public void drawTrail(ProgramHandles handles, boolean partial) {
             int vertexCount = partial? 3 : 2;
-            GLES20.glVertexAttribPointer(handles.positionLocation, 3, 5126, false, 0, trailBuffer);
+            GLES20.glVertexAttribPointer(handles.positionLocation, 3, GLES20.GL_FLOAT, false, 0, trailBuffer);
             GLES20.glLineWidth(3);
-            GLES20.glDrawArrays(3, 0, vertexCount);
+            GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, 0, vertexCount);
         }
 
         public void drawPoint(ProgramHandles handles, float scaleAdjustedValue) {
-            GLES20.glActiveTexture(33984);
-            GLES20.glBindTexture(3553, textureId);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
             GLES20.glUniform1i(handles.texLocation, 0);
             // Only highlighted markers get a visible sprite.
             float pointSize = highlighted? 256.0f * scaleAdjustedValue : 1.0f;
             GLES20.glUniform1f(handles.pointSizeLocation, pointSize);
-            GLES20.glVertexAttribPointer(handles.positionLocation, 3, 5126, false, 0, pointBuffer);
-            GLES20.glDrawArrays(0, 0, 1);
+            GLES20.glVertexAttribPointer(handles.positionLocation, 3, GLES20.GL_FLOAT, false, 0, pointBuffer);
+            GLES20.glDrawArrays(GLES20.GL_POINTS, 0, 1);
         }
     }
 }
