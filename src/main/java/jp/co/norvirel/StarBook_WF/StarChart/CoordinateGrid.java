@@ -53,10 +53,10 @@ public class CoordinateGrid {
 				for (int h = 80; h >= -80; h -= 5) {	// 33 points, 5 degrees apart
 					// Each point lies on a sphere of radius 10. y is the height from sin(latitude)
 					// and r is the ring radius at that latitude.
-					float r = radius * (float) Math.cos(Math.toRadians((double) h));
-					float x = r * (float) Math.cos(Math.toRadians((double) (no * 15)));
-					float y = radius * (float) Math.sin(Math.toRadians((double) h));
-					float z = r * (float) Math.sin(Math.toRadians((double) (no * 15)));
+					float r = radius * (float) Math.cos(Math.toRadians(h));
+					float x = r * (float) Math.cos(Math.toRadians(no * 15));
+					float y = radius * (float) Math.sin(Math.toRadians(h));
+					float z = r * (float) Math.sin(Math.toRadians(no * 15));
 					vertices[k++] = x;
 					vertices[k++] = y;
 					vertices[k++] = z;
@@ -71,12 +71,12 @@ public class CoordinateGrid {
 				float vertices[] = new float[16 * 3 * 3];
 				int k = 0;
 				for (int a = 0; a < 48; a++) {
-					float r = radius * (float) Math.cos(Math.toRadians((double) no));
+					float r = radius * (float) Math.cos(Math.toRadians(no));
 					// a / 2 × 15 gives 7.5° steps, so 48 points close the circle under
 					// GL_LINE_LOOP.
-					float x = r * (float) Math.cos(Math.toRadians((double) ((float) a / 2.0f * 15.0f)));
-					float y = radius * (float) Math.sin(Math.toRadians((double) no));
-					float z = r * (float) Math.sin(Math.toRadians((double) ((float) a / 2.0f * 15.0f)));
+					float x = r * (float) Math.cos(Math.toRadians(a / 2.0f * 15.0f));
+					float y = radius * (float) Math.sin(Math.toRadians(no));
+					float z = r * (float) Math.sin(Math.toRadians(a / 2.0f * 15.0f));
 					vertices[k++] = x;
 					vertices[k++] = y;
 					vertices[k++] = z;

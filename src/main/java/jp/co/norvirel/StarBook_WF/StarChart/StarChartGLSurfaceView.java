@@ -432,8 +432,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
             // Order matters: sidereal time feeds equatorialMatrix, and updateHorizonMatrix reads
             // siderealTime.
             double sidereal = siderealTime = siderealAngle(timeMillis = toMillis(time, timeZone), longitude);
-            ChartState math = coordMath;
-            ChartState.Matrix matrix = equatorialMatrix = math.multiply(math.rotateY(-(sidereal + 1.5707963267948966)),
+            ChartState.Matrix matrix = equatorialMatrix = coordMath.multiply(coordMath.rotateY(-(sidereal + 1.5707963267948966)),
                     coordMath.rotateX(1.5707963267948966 - Math.toRadians(latitude)));
             viewMatrix = coordMath.toFloatMatrix(matrix);
             updateHorizonMatrix();
@@ -459,9 +458,8 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
     public ChartState.SkyCoord applyPrecession(ChartState.SkyCoord position) {
         ChartState.Vector vector = coordMath.toVector(position);
         ChartState.Vector precessed = coordMath.apply(this.precession, vector);
-        ChartState math = coordMath;
         // Also replaces targetPosition with the precessed position.
-        return targetPosition = math.toSpherical(math.vector(precessed.x, precessed.y, precessed.z));
+        return targetPosition = coordMath.toSpherical(coordMath.vector(precessed.x, precessed.y, precessed.z));
     }
 
     public void updateSky(Calendar calendar, boolean refreshPlanets) {
@@ -518,10 +516,9 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
                     (first.latitude + second.latitude) / 2.0);
             markerEquatorial = coordMath.spherical(1.0, middle.longitude, middle.latitude);
         }
-        ChartState math = coordMath;
         // The marker is stored in horizon coordinates at the current time, and the GL thread picks
         // it up through pairMarkerChanged.
-        markerPosition = math.toSpherical(math.apply(horizonMatrix, math.toVector(markerEquatorial)));
+        markerPosition = coordMath.toSpherical(coordMath.apply(horizonMatrix, coordMath.toVector(markerEquatorial)));
         pairMarkerChanged = true;
     }
 
@@ -624,25 +621,21 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
         // "---" in the first slot means no hit. foundRa/foundDec end up from the last layer that
         // matched.
         if (!deepSky.search(radius, center, position)[0].equals("---")) {
-            DeepSkyLayer layer = deepSky;
-            foundRa = layer.foundRa;
-            foundDec = layer.foundDec;
+            foundRa = deepSky.foundRa;
+            foundDec = deepSky.foundDec;
         }
         if (!comets.findNearest(radius, center, position)[0].equals("---")) {
-            StarMarkerLayer layer = comets;
-            foundRa = layer.selectedRa;
-            foundDec = layer.selectedDec;
+            foundRa = comets.selectedRa;
+            foundDec = comets.selectedDec;
         }
         if (!objectCatalog.findObjectsNear(radius, center, position)[0].equals("---")) {
-            DeepSkyRenderer layer = objectCatalog;
-            foundRa = layer.selectedRa;
-            foundDec = layer.selectedDec;
+            foundRa = objectCatalog.selectedRa;
+            foundDec = objectCatalog.selectedDec;
         }
         String[] found = constellations.findNearestStar(radius, center, position, AppSettings.language);
         if (!found[0].equals("---")) {
-            StarLayer layer = constellations;
-            foundRa = layer.selectedLongitude;
-            foundDec = layer.selectedLatitude;
+            foundRa = constellations.selectedLongitude;
+            foundDec = constellations.selectedLatitude;
         }
         // Only the constellation search result is returned. Planet and other hits reach the caller
         // through SearchResults and foundRa/foundDec.
@@ -651,13 +644,11 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 
     public ChartState.SkyCoord toHorizontal(double ra, double dec) {
         ChartState.SkyCoord position = coordMath.spherical(1.0, Math.toRadians(ra), Math.toRadians(dec));
-        ChartState math = coordMath;
-        return math.toSpherical(math.apply(horizonMatrix, math.toVector(position)));
+        return coordMath.toSpherical(coordMath.apply(horizonMatrix, coordMath.toVector(position)));
     }
 
     public ChartState.SkyCoord convertToHorizontal(ChartState.SkyCoord position) {
-        ChartState math = coordMath;
-        return math.toSpherical(math.apply(horizonMatrix, math.toVector(position)));
+        return coordMath.toSpherical(coordMath.apply(horizonMatrix, coordMath.toVector(position)));
     }
 
     public void requestCometRefresh() {
@@ -668,8 +659,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
     public ChartState.SkyCoord toEquatorial(double azimuthDegrees, double altitudeDegrees) {
         ChartState.SkyCoord position = coordMath.spherical(1.0, Math.toRadians(azimuthDegrees),
                 Math.toRadians(altitudeDegrees));
-        ChartState math = coordMath;
-        return math.toSpherical(math.apply(horizonInverse, math.toVector(position)));
+        return coordMath.toSpherical(coordMath.apply(horizonInverse, coordMath.toVector(position)));
     }
 
     public void refresh() {
@@ -680,8 +670,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 
     public boolean isAboveHorizon(double ra, double dec) {
         ChartState.SkyCoord position = coordMath.spherical(1.0, Math.toRadians(ra), Math.toRadians(dec));
-        ChartState math = coordMath;
-        return math.toSpherical(math.apply(horizonMatrix, math.toVector(position))).latitude > 0.0;
+        return coordMath.toSpherical(coordMath.apply(horizonMatrix, coordMath.toVector(position))).latitude > 0.0;
     }
 
     public boolean isStarAboveHorizon(int index) {
@@ -1203,13 +1192,13 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
                 skyColor[n] = (day - night) * skyLevel + night;
             }
             GLES20.glClearColor(skyColor[0], skyColor[1], skyColor[2], 1.0F);
-            // 16384 is GL_COLOR_BUFFER_BIT. The next clear, 16640, adds GL_DEPTH_BUFFER_BIT.
-            GLES20.glClear(16384);
-            GLES20.glClear(16640);
+            // The first clear takes the colour only; the second adds the depth buffer.
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
             // GL_BLEND with SRC_ALPHA / ONE_MINUS_SRC_ALPHA gives normal alpha blending for all
             // layers. The night-mode filter at the end changes this.
-            GLES20.glEnable(3042);
-            GLES20.glBlendFunc(770, 771);
+            GLES20.glEnable(GLES20.GL_BLEND);
+            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             Matrix.setLookAtM(lookAtMatrix, 0, 0.0F, 0.0F, 0.0F,
                     lookDirection.x, lookDirection.y, lookDirection.z,
                     upDirection.x, upDirection.y, upDirection.z);
@@ -1257,7 +1246,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
                         coordMath.apply(horizonMatrix, coordMath.toVector(scopePosition)));
                 scopeMarker.setPosition((float) scope.longitude, (float) scope.latitude, 1.0F);
             }
-            GLES20.glEnable(3553);
+            GLES20.glEnable(GLES20.GL_TEXTURE_2D);
             setTexAnphaShader(mvpMatrix);
             // dayAlpha is 1 with the sun at -20° or lower, and 0 at -5° or higher.
             float dayAlpha = 1.0F - twilight;
@@ -1278,7 +1267,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
             }
             GLES20.glUniform1f(shaders.textureAlpha.alpha, milkyWayAlpha);
             milkyWay.draw(shaders.texture);
-            GLES20.glDisable(3553);
+            GLES20.glDisable(GLES20.GL_TEXTURE_2D);
             setLineShader(mvpMatrix);
             if (!sunUp) {
                 if (!AppSettings.nightMode) {
@@ -1323,7 +1312,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
             }
             GLES20.glUniform4f(shaders.line.color, 0.4F, 0.6F, 1.0F, 1.0F);
             comets.drawTrails(shaders.line);
-            GLES20.glEnable(3553);
+            GLES20.glEnable(GLES20.GL_TEXTURE_2D);
             setTexAnphaShader(mvpMatrix);
             GLES20.glUniform1f(shaders.textureAlpha.alpha, dayAlpha);
             daylight.draw(shaders.texture);
@@ -1462,7 +1451,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
                 setPointShader(screenMatrix);
                 finderCircle.drawText(shaders.point, AppSettings.nightMode, sizeScale);
             }
-            GLES20.glDisable(3553);
+            GLES20.glDisable(GLES20.GL_TEXTURE_2D);
             setLineShader(rotatedMvpMatrix);
             GLES20.glUniform4f(shaders.line.color, 0.3F, 0.8F, 0.8F, 1.0F);
             ecliptic.drawRing(shaders.line);
@@ -1498,10 +1487,10 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
             }
             if (AppSettings.nightMode) {
                 // Multiplies the frame with the red filter texture
-                GLES20.glEnable(3553);
+                GLES20.glEnable(GLES20.GL_TEXTURE_2D);
                 // DST_COLOR / ZERO multiplies the framebuffer by the texture colour. Because this
                 // replaces the blend function, it must stay the last draw of the frame.
-                GLES20.glBlendFunc(774, 0);
+                GLES20.glBlendFunc(GLES20.GL_DST_COLOR, GLES20.GL_ZERO);
                 setTexShader(rotatedMvpMatrix);
                 redFilter.draw(shaders.texture);
             }
