@@ -21,7 +21,7 @@ public final class InitializerBuilder {
     /**
      * Each call builds a new factory from the initializers added so far.
      */
-    public final androidx.lifecycle.k.b build() {
+    public final androidx.lifecycle.ViewModelProvider.Factory build() {
         final List<ViewModelInitializer> initializers =
                 this.initializers;
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /** Builds the view model whose initializer's class is the one asked for. */
-public final class ViewModelFactory implements androidx.lifecycle.k.b {
+public final class ViewModelFactory implements androidx.lifecycle.ViewModelProvider.Factory {
     public final ViewModelInitializer[] initializers;
 
     public ViewModelFactory(ViewModelInitializer[] initializers) {

@@ -16,7 +16,7 @@ public class LibraryPiecesTest {
     public void theBuiltFactoryMakesTheModelOfItsInitializerAndMissesOnesAddedLater() {
         InitializerBuilder builder = new InitializerBuilder();
         builder.addInitializer(new KClassKey(StringBuilder.class), () -> new StringBuilder("made"));
-        androidx.lifecycle.k.b factory = builder.build();
+        androidx.lifecycle.ViewModelProvider.Factory factory = builder.build();
         builder.addInitializer(new KClassKey(Integer.class), () -> 7);
 
         assertEquals("made", factory.create(StringBuilder.class).toString());

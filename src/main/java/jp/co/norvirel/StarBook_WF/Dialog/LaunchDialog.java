@@ -54,9 +54,10 @@ import jp.co.norvirel.StarBook_WF.R;
 import jp.co.norvirel.StarBook_WF.StarBook_WF;
 import jp.co.norvirel.StarBook_WF.WiFiCom;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import unnamed.AppSettings;
-import unnamed.f;
-import unnamed.w2;
 
 public class LaunchDialog extends Activity {
     public boolean locationActive = false;
@@ -603,7 +604,7 @@ public class LaunchDialog extends Activity {
      * Otherwise requestLocationFix runs only from onRequestPermissionsResult (code 101), on grant.
      */
     public final void requestLocationPermission() {
-        int permissionLocation = w2.a(this, Manifest.permission.ACCESS_FINE_LOCATION);	//	GPSの位置情報
+        int permissionLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);	//	GPSの位置情報
 
         List<String> reqPermissions = new ArrayList<String>();
         if (permissionLocation == PackageManager.PERMISSION_GRANTED) {
@@ -614,7 +615,7 @@ public class LaunchDialog extends Activity {
         }
 
         if (!reqPermissions.isEmpty()) {
-            f.d(
+            ActivityCompat.requestPermissions(
                     this, reqPermissions.toArray(new String[0]),
                     101);
         }
@@ -1909,7 +1910,7 @@ public class LaunchDialog extends Activity {
 
         if (locationManager != null) {
             try {
-                int permissionState = w2.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
+                int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
                 if (permissionState == PackageManager.PERMISSION_GRANTED) {
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 1000, locationListener);
                     // locationActive lets onPause remove the listener only when it was registered.
