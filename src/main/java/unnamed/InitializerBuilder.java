@@ -4,16 +4,21 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KClass;
+
 public final class InitializerBuilder {
 
     public final List<ViewModelInitializer> initializers = new ArrayList<>();
 
-    public final void addInitializer(KClassKey clazz, InitializerFunction initializer) {
-        Checks.checkParameter(clazz, "clazz");
-        Checks.checkParameter(initializer, "initializer");
+    public final void addInitializer(KClass<?> clazz, Function0<?> initializer) {
+        Intrinsics.checkNotNullParameter(clazz, "clazz");
+        Intrinsics.checkNotNullParameter(initializer, "initializer");
 
         initializers.add(new ViewModelInitializer(
-                ClassKeys.keyOf(clazz),
+                JvmClassMappingKt.getJavaClass(clazz),
                 initializer
         ));
     }

@@ -1,12 +1,16 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.concurrent.CancellationException;
+
+import kotlin.jvm.JvmClassMappingKt;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 
 import org.junit.Test;
 
@@ -15,9 +19,9 @@ public class LibraryPiecesTest {
     @Test
     public void theBuiltFactoryMakesTheModelOfItsInitializerAndMissesOnesAddedLater() {
         InitializerBuilder builder = new InitializerBuilder();
-        builder.addInitializer(new KClassKey(StringBuilder.class), () -> new StringBuilder("made"));
+        builder.addInitializer(JvmClassMappingKt.getKotlinClass(StringBuilder.class), () -> new StringBuilder("made"));
         androidx.lifecycle.ViewModelProvider.Factory factory = builder.build();
-        builder.addInitializer(new KClassKey(Integer.class), () -> 7);
+        builder.addInitializer(JvmClassMappingKt.getKotlinClass(Integer.class), () -> 7);
 
         assertEquals("made", factory.create(StringBuilder.class).toString());
         try {
@@ -31,19 +35,19 @@ public class LibraryPiecesTest {
     @Test
     public void cancelWithAndWithoutAReason() {
         CancellationException reason = new CancellationException("stop");
-        listPosition job = new listPosition();
+        Job job = JobKt.Job(null);
         JobCancellation.cancel(job, reason, 0, null);
-        assertTrue(job.cancelled);
-        assertSame(reason, job.reason);
+        assertTrue(job.isCancelled());
+        assertSame(reason, job.getCancellationException());
 
-        listPosition other = new listPosition();
+        Job other = JobKt.Job(null);
         JobCancellation.cancel(other, reason, 1, null); // bit 0: no reason given
-        assertTrue(other.cancelled);
-        assertNull(other.reason);
+        assertTrue(other.isCancelled());
+        assertNotSame(reason, other.getCancellationException());
 
-        listPosition third = new listPosition();
+        Job third = JobKt.Job(null);
         JobCancellation.cancel(third, reason); // this form always uses the default reason
-        assertTrue(third.cancelled);
-        assertNull(third.reason);
+        assertTrue(third.isCancelled());
+        assertNotSame(reason, third.getCancellationException());
     }
 }

@@ -1,6 +1,0 @@
-package unnamed;
-
-/** Makes a new view model. */
-public interface InitializerFunction {
-    Object invoke();
-}
