@@ -7,8 +7,8 @@ import android.graphics.Paint;
 
 import java.util.Calendar;
 
-import unnamed.ColorTable;
-import unnamed.TextBuffer;
+import unnamed.JupiterMap;
+import unnamed.MarsMap;
 
 /**
  * Draws the Sun, Moon and planets as shaded disks, surface maps or small icons. Every color passes
@@ -17,7 +17,7 @@ import unnamed.TextBuffer;
 public class PlanetRenderer {
 
     /**
-     * These are used only by drawEquatorialMap's date term: degrees at epochYear plus
+     * These are used only by drawJupiterMap's date term: degrees at epochYear plus
      * degreesPerYear per elapsed year.
      */
     public final float angleOffset = 223.0f;
@@ -34,18 +34,18 @@ public class PlanetRenderer {
      */
     public Boolean nightMode = false;
 
-    public ColorTable colorTableA;
-    public TextBuffer colorTableB;
+    public JupiterMap jupiterMap;
+    public MarsMap marsMap;
 
 
     public PlanetRenderer() {
-        colorTableA = new ColorTable();
-        colorTableB = new TextBuffer();
+        jupiterMap = new JupiterMap();
+        marsMap = new MarsMap();
     }
 
 
     // Jupiter: draws the surface map
-    public final void drawEquatorialMap(Canvas canvas, Paint paint, int centerX, int centerY,
+    public final void drawJupiterMap(Canvas canvas, Paint paint, int centerX, int centerY,
                                    int radius, float angleX, float angleZ, Calendar calendar, boolean flagAxis) {
 
         // rotation angle derived from the date, normalized to [0, 360)
@@ -94,10 +94,10 @@ public class PlanetRenderer {
                 // Each map row is 180 columns of 3 entries, read as blue, green, red at offset,
                 // +1, +2. Offsets near or past the array's end are skipped, leaving the pixel
                 // transparent.
-                if (offsetJz < colorTableA.map.length - 10) {
-                    int r = colorTableA.map[offsetJz + 2];
-                    int g = colorTableA.map[offsetJz + 1];
-                    int b = colorTableA.map[offsetJz];
+                if (offsetJz < jupiterMap.map.length - 10) {
+                    int r = jupiterMap.map[offsetJz + 2];
+                    int g = jupiterMap.map[offsetJz + 1];
+                    int b = jupiterMap.map[offsetJz];
                     int color = toDisplayColor(r, g, b);
                     // -y flips the row so positive y is drawn above the centre.
                     bitmapArray[x + radius + (-y + radius) * bitmapSize] = color;
@@ -118,7 +118,7 @@ public class PlanetRenderer {
 
 
     // Mars: draws the surface map
-    public final void drawHorizontalMap(Canvas canvas, Paint paint, int centerX, int centerY,
+    public final void drawMarsMap(Canvas canvas, Paint paint, int centerX, int centerY,
                                    int radius, float angleX, float angleZ, Calendar calendar, boolean flagAxis) {
 
         final int bitmapSize =  (radius + 1) * 2;
@@ -146,10 +146,10 @@ public class PlanetRenderer {
                 int offsetJz = jz * 60 * 3 * 3;
                 offsetJz += (int)jx * 3;
 
-                if (offsetJz < colorTableB.chars.length - 10) {
-                    int r = colorTableB.chars[offsetJz + 2];
-                    int g = colorTableB.chars[offsetJz + 1];
-                    int b = colorTableB.chars[offsetJz];
+                if (offsetJz < marsMap.map.length - 10) {
+                    int r = marsMap.map[offsetJz + 2];
+                    int g = marsMap.map[offsetJz + 1];
+                    int b = marsMap.map[offsetJz];
                     int color = toDisplayColor(r, g, b);
                     bitmapArray[x + radius + (-y + radius) * bitmapSize] = color;
                 }
@@ -187,15 +187,15 @@ public class PlanetRenderer {
                         // then runs with flagZ true and paints the lit part in a zero-alpha color,
                         // so only the dark side covers the map. The map call gets false for the
                         // axis, so the axis is drawn once, by drawShadedDisk.
-                        drawHorizontalMap(canvas, paint, cx, cy, radius, angleX, angleW, calendar, false);
+                        drawMarsMap(canvas, paint, cx, cy, radius, angleX, angleW, calendar, false);
                         drawShadedDisk(canvas, paint, planet.getIndex(), cx, cy, radius, angleZ, angleX, illumination, flagLine, true);
                     } else {
                         drawShadedDisk(canvas, paint, planet.getIndex(), cx, cy, radius, angleZ, angleX, illumination, flagLine, false);
                     }
                     break;
                 case JUPITER:
-                    // Arguments bind by position: drawEquatorialMap's angleZ receives angleW.
-                    drawEquatorialMap(canvas, paint, cx, cy, radius, angleX, angleW, calendar, flagLine);
+                    // Arguments bind by position: drawJupiterMap's angleZ receives angleW.
+                    drawJupiterMap(canvas, paint, cx, cy, radius, angleX, angleW, calendar, flagLine);
                     break;
                 case SATURN:
                     if (radius > 1) {

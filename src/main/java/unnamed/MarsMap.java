@@ -4,11 +4,11 @@ package unnamed;
  * Mars's surface map for PlanetRenderer: 61 rows (latitude) of 180 columns (2° of longitude),
  * three entries (blue, green, red) each. A plain red-orange map with white polar caps.
  */
-public class TextBuffer
+public class MarsMap
 {
-   public int[] chars = new int[61 * 180 * 3 + 10];
+   public int[] map = new int[61 * 180 * 3 + 10];
 
-   public TextBuffer()
+   public MarsMap()
    {
       for (int row = 0; row < 61; row++)
       {
@@ -16,9 +16,9 @@ public class TextBuffer
          for (int col = 0; col < 180; col++)
          {
             int i = (row * 180 + col) * 3;
-            chars[i] = cap ? 240 : 60;
-            chars[i + 1] = cap ? 240 : 100;
-            chars[i + 2] = cap ? 240 : 200;
+            map[i] = cap ? 240 : 60;
+            map[i + 1] = cap ? 240 : 100;
+            map[i + 2] = cap ? 240 : 200;
          }
       }
    }

@@ -4,11 +4,11 @@ package unnamed;
  * Jupiter's surface map for PlanetRenderer: 61 rows (latitude) of 180 columns (2° of longitude),
  * three entries (blue, green, red) each. A plain map of light zones and darker belts.
  */
-public class ColorTable
+public class JupiterMap
 {
    public int[] map = new int[61 * 180 * 3 + 10];
 
-   public ColorTable()
+   public JupiterMap()
    {
       for (int row = 0; row < 61; row++)
       {
