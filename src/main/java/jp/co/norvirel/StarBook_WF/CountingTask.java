@@ -7,7 +7,7 @@ import android.util.Log;
 import unnamed.SkyCatalog;
 
 /**
- * Calls checker.loadNext until it returns false, counting successful loads upward from the
+ * Calls catalog.loadNext until it returns false, counting successful loads upward from the
  * starting value n[0].
  */
 public class CountingTask extends AsyncTask<Integer, Integer, Integer> {
@@ -19,7 +19,7 @@ public class CountingTask extends AsyncTask<Integer, Integer, Integer> {
 	public ProgressListener listener;
 	
 	public AssetManager assets;
-	public SkyCatalog checker;
+	public SkyCatalog catalog;
 	
 	@Override
 	protected void onProgressUpdate(Integer... values) {
@@ -34,7 +34,7 @@ public class CountingTask extends AsyncTask<Integer, Integer, Integer> {
 	@Override
 	protected Integer doInBackground(Integer... n) {
 		// 読み込みが続く間、進捗を1ずつ進める
-		while (checker.loadNext(assets)) {
+		while (catalog.loadNext(assets)) {
 			Log.d("debug", "" + n[0]);
 			// For example, starting from 0 with three successful loads, progress reports 1, 2 and
 			// 3, and the result is 3.

@@ -25,7 +25,7 @@ public class ObjectListAdapter extends BaseAdapter {
 	 * row's julian date in type mode.
 	 */
 	public interface ItemClickListener {
-		public abstract void onItemClick2(SearchType type, int objId, String julian, boolean isObject);
+		public abstract void onItemClick(SearchType type, int objId, String julian, boolean isObject);
 	}
 	
 	public static enum SearchType {
@@ -198,8 +198,8 @@ public class ObjectListAdapter extends BaseAdapter {
 		// position is final, so the handler reports the row it was built for.
 		vi.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (objectMode) listener.onItemClick2(searchType, position, "", objectMode);
-				else listener.onItemClick2(searchType, position, julianDates[position], objectMode);
+				if (objectMode) listener.onItemClick(searchType, position, "", objectMode);
+				else listener.onItemClick(searchType, position, julianDates[position], objectMode);
 			}
 		});
 

@@ -119,7 +119,7 @@ public class SplashActivity extends Activity
 	public final void startLoading( SkyCatalog data, AssetManager assets )
 	{
 		counter = new CountingTask();
-		counter.checker = data;
+		counter.catalog = data;
 		counter.assets = assets;
 		// 進捗管理リスナーを設定
 		counter.setListener( createProgressListener() );

@@ -2671,7 +2671,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 
     @Override
     public
-    void onItemClick2(SearchType searchType, int selectedIndex, String label, boolean fromList) {
+    void onItemClick(SearchType searchType, int selectedIndex, String label, boolean fromList) {
         // Index 0 is ignored, and lists are addressed from 1.
         if (selectedIndex == 0)
             return;
@@ -3035,7 +3035,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 
 
         // Send the goto command to the mount unless sending is disabled
-        if (wifiCom.reserved || AppSettings.gotoDisabled) {
+        if (wifiCom.offline || AppSettings.gotoDisabled) {
             return;
         }
 
@@ -4090,9 +4090,9 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         this.backButton.setText("今は接続しない");
         this.backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Setting reserved prevents the auto start: onCreate only auto-starts when
-                // reserved is false.
-                StarBook_WF.getWifiCom(StarBook_WF.this).reserved = true;
+                // Setting offline prevents the auto start: onCreate only auto-starts when
+                // offline is false.
+                StarBook_WF.getWifiCom(StarBook_WF.this).offline = true;
                 StarBook_WF.hideToolbar(StarBook_WF.this);
             }
         });
@@ -4121,9 +4121,9 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             }
         });
         this.locationManager = (LocationManager) this.getSystemService("location");
-        // Auto start and tracking need the link ready, not reserved, and AP mode off. camIndex
+        // Auto start and tracking need the link ready, not offline, and AP mode off. camIndex
         // becomes 2 in that case and 0 otherwise.
-        if (this.wifiCom.connectionConfirmed && !this.wifiCom.reserved && !AppSettings.apMode) {
+        if (this.wifiCom.connectionConfirmed && !this.wifiCom.offline && !AppSettings.apMode) {
             this.autoStart = true;
             this.autoTrack = true;
             this.camIndex = 2;
@@ -4963,7 +4963,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 					// With connecting suppressed, the tick ends here and no mount traffic is sent.
 					if (AppSettings.skipConnect) return;
 
-					if (!wifiCom.reserved && chartTimer != null
+					if (!wifiCom.offline && chartTimer != null
 							&& !wifiCom.updateMode) {
 						if (!getWifiCom(StarBook_WF.this).useHttp || getWifiCom(StarBook_WF.this).useLibraryTransport)
 							getWifiCom(StarBook_WF.this).queryVersion();
@@ -5838,7 +5838,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         targetText.setText("TARGET\n" + label);
         // When the link is free and the app is online, the mount slews to the target and tracking
         // switches to angle mode. Otherwise only the chart is centred and marked.
-        if (!wifiCom.reserved && !AppSettings.tenComMode) {
+        if (!wifiCom.offline && !AppSettings.tenComMode) {
             gotoTarget(star);
             chartView.cameraMode = TRACK_ANGLE;
             // camIndex mirrors chartView.cameraMode on both paths.

@@ -44,7 +44,7 @@ public class WiFiCom extends SocketClient {
     public boolean retryLimitReached;
     public boolean skipPolling;
     /** The user chose to work without the mount: nothing is sent. */
-    public boolean reserved;
+    public boolean offline;
     /** A firmware update runs: the other screens' timers leave the link to it. */
     public boolean updateMode;
     public boolean allowRetry;

@@ -563,7 +563,7 @@ public class MainScreenTest {
         Live.run(1000);
         assertEquals(android.view.View.VISIBLE, prompt.getVisibility()); // it stays while the mount is away
         screen.findViewById(R.id.buttonCansel).performClick(); // "not now"
-        assertTrue(screen.wifiCom.reserved);
+        assertTrue(screen.wifiCom.offline);
         assertTrue(Live.until(() -> prompt.getVisibility() != android.view.View.VISIBLE, 2000));
     }
 
@@ -737,7 +737,7 @@ public class MainScreenTest {
     @Test
     public void offlineAGotoOnlyCentresAndMarksTheChart() {
         controller.pause().stop().destroy();
-        WiFiCom.getInstance().reserved = true; // what LaunchDialog's "work offline" leaves
+        WiFiCom.getInstance().offline = true; // what LaunchDialog's "work offline" leaves
         unnamed.AppSettings.tenComMode = true;
         open(controller.getIntent());
         StarBook_WF screen = controller.get();

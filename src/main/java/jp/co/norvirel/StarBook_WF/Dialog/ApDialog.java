@@ -702,7 +702,7 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
         if (event.getAction() == MotionEvent.ACTION_UP) {
             // 指を離した
             if (moveX != 0 || moveY != 0) {
-                if (!wifiCom.reserved && focusState == 1) {
+                if (!wifiCom.offline && focusState == 1) {
                     String command = moveCommands[moveAxisIndex] + "=1.0,0.0,0.0";
                     wifiCom.enqueue(command);
                 }
@@ -749,7 +749,7 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
                             moveY = 0;
                         }
                     }
-                    if (!wifiCom.reserved) {
+                    if (!wifiCom.offline) {
                         if (focusState == 1) {
                             String command = moveCommands[moveAxisIndex] + "=1.0" + "," + (moveX * moveRate) + "," + (moveY * moveRate);
                             wifiCom.enqueue(command);
@@ -1108,7 +1108,7 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
             @Override
             public void run() {
                 wifiCom.queryVersion();
-                if (wifiCom.reserved) {
+                if (wifiCom.offline) {
                     return;
                 }
                 if (wifiCom.updateMode) {
@@ -1119,7 +1119,7 @@ public class ApDialog extends Activity implements NumberPickerPopup.OnValueSelec
                 if (dialogOpen) {
                     return;
                 }
-                if (wifiCom.reserved) {
+                if (wifiCom.offline) {
                     return;
                 }
                 if (updateTimer == null) {

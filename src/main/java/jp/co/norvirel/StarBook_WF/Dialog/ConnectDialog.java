@@ -246,7 +246,7 @@ public class ConnectDialog extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				// Leaves the dialog without a connection and marks the connect step as skipped.
-				wifiCom.reserved = true;
+				wifiCom.offline = true;
 				AppSettings.skipConnect = true;
 				setRotationResult() ;
 				finish();               	
@@ -409,7 +409,7 @@ public class ConnectDialog extends Activity {
 			nextButton.setVisibility(View.VISIBLE);
 			nextAltButton.setVisibility(View.INVISIBLE);
 			closeButton.setVisibility(View.INVISIBLE);
-			wifiCom.reserved = false;
+			wifiCom.offline = false;
 			// With updateState at 1, the next onPause turns it into 2 and onResume starts the
 			// reconnect wait.
 			updateState = 1;
@@ -437,7 +437,7 @@ public class ConnectDialog extends Activity {
 			break;
 
 		case 10:
-			wifiCom.reserved = false;
+			wifiCom.offline = false;
 			break;
 		}
 	}

@@ -246,7 +246,7 @@ public class LaunchDialog extends Activity {
             public void run() {
 
                 wifiCom.queryVersion();
-                if (wifiCom.reserved)
+                if (wifiCom.offline)
                     return;
 
                 if (wifiCom.updateMode ==  true)
@@ -255,7 +255,7 @@ public class LaunchDialog extends Activity {
                 if (activityOpen)
                     return;
 
-                if ((wifiCom.reserved == false) && (null != updateTimer)) {
+                if ((wifiCom.offline == false) && (null != updateTimer)) {
                     if ((wifiCom.useHttp == false) || (wifiCom.useLibraryTransport == true)) {
                         wifiCom.queryVersion();
                     }
@@ -1182,7 +1182,7 @@ public class LaunchDialog extends Activity {
                 updateMountImage();
             } else if (requestCode == 1003) {
                 // In tenCom mode no handshake is run; the next button is simply shown.
-                if (wifiCom.reserved == false)
+                if (wifiCom.offline == false)
                     wifiCom.send("$SYVER?");
                 else
                     nextButton.setVisibility(View.VISIBLE);
@@ -1399,7 +1399,7 @@ public class LaunchDialog extends Activity {
                 // In mode 0, a mount that shows prior state gets a confirmation before a reset;
                 // otherwise the reset is implied and mode 1 starts. tenCom jumps from 0 straight
                 // to 3. Other modes step 1, 2, 3, and mode 3 saves and calls openStarBook.
-                if (mode == 0 && !wifiCom.reserved) {
+                if (mode == 0 && !wifiCom.offline) {
                     if (AppSettings.timeSynced || AppSettings.allStatus > 0 || (!AppSettings.atNorthPole)) {
                         showResetDialog();
                     } else {
@@ -1408,7 +1408,7 @@ public class LaunchDialog extends Activity {
                         updateModeViews();
                     }
                 } else {
-                    if (mode == 0 && wifiCom.reserved) {
+                    if (mode == 0 && wifiCom.offline) {
                         mode = 3;
                     } else {
                         mode = mode + 1;
@@ -1673,7 +1673,7 @@ public class LaunchDialog extends Activity {
         // rest.
         if (e.getAction() == MotionEvent.ACTION_UP) {
             if (moveX != 0 || moveY != 0) {
-                if (!wifiCom.reserved) {
+                if (!wifiCom.offline) {
                     if (mode == 1) {
                         String command = moveCommands[moveCommandIndex] + "=1.0,0.0,0.0";
                         wifiCom.send(command);
@@ -1715,7 +1715,7 @@ public class LaunchDialog extends Activity {
                             else
                                 moveY = 0;
                         }
-                        if (!wifiCom.reserved) {
+                        if (!wifiCom.offline) {
                             if (mode == 1) {
                                 // Caps scale at the speed table entry for the current model and
                                 // speed index. The cap stays in scale after release.
@@ -2110,7 +2110,7 @@ public class LaunchDialog extends Activity {
                 // recorded for the next screen.
                 wifiCom.send("$MTRAT=0.0,0.0");
                 savePreferences();
-                AppSettings.tenComMode = wifiCom.reserved;
+                AppSettings.tenComMode = wifiCom.offline;
                 animState = 1;
                 animDelay = 50;
                 openStarBook();

@@ -192,8 +192,8 @@ public class SsidPasswordDialog extends Activity implements
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// Taps are ignored while wifiCom is reserved.
-						if (getWifiCom(SsidPasswordDialog.this).reserved)
+						// Taps are ignored while wifiCom is offline.
+						if (getWifiCom(SsidPasswordDialog.this).offline)
 							return;
 						if (checkInput(SsidPasswordDialog.this)) {
 							anchorProgress(SsidPasswordDialog.this, getSettingButton(SsidPasswordDialog.this));

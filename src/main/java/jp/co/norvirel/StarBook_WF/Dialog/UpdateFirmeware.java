@@ -1237,8 +1237,8 @@ public class UpdateFirmeware extends Activity
     
     public final void startConnect()
     {
-		// Nothing happens while WiFiCom is reserved.
-		if (wifiCom.reserved)
+		// Nothing happens while WiFiCom is offline.
+		if (wifiCom.offline)
 		{	
 			return;
 		}
