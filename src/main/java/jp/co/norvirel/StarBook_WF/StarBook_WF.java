@@ -461,7 +461,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 	public long hintTimer;
 	public int catIndex;
 	public int secondaryIndex;
-	public int focusIndex2;
+	public int selectedStarRow;
 	public boolean eventsLoaded;
 	public boolean pendingRefresh;
 	public int objectFilter;
@@ -478,12 +478,12 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
     public Button alignButton;
     public float brightness;
     public float focusStartY;
-    public ImageButton backButton2;
+    public ImageButton gotoImageButton;
     public CatalogSet.SeizaEntry[] displayedEntries;
     public double radius;
     public float lastMagValue;
     public boolean inverted;
-    public String hintText2;
+    public String lastTargetName;
     public int xPiPos;
     public int yPiPos;
     public boolean dlgViewMode;
@@ -550,7 +550,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
     public TextView dateText2;
 	public int lastTouchX;
 	public int lastTouchY;
-    public ImageView hintImage2;
+    public ImageView tutorialImage;
     public EditText ngcEditText;
     public int tutorialPage;
     public TextView dateText3;
@@ -594,7 +594,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 	public boolean locationStale;
 	public double targetAzimuth;
 	public double targetAltitude;
-	public int cometIndex8;
+	public int moveCommandIndex;
 	public boolean directionChanged;
 	public boolean redrawPending;
 	public int initialMode;
@@ -680,7 +680,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 	public int yearValue;
 	public int monthValue;
     public double mountDec;
-    public int alignCount2;
+    public int mountAlignCount;
     public int leftLimit;
     public int rightLimit;
     public int lastFocusStep;
@@ -704,7 +704,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
     public boolean fastMode;
     public ImageView targetImage;
     public TextView infoLabel;
-    public int counter2 = 0;
+    public int settingsSendDelay = 0;
     public boolean pinchSeen;
     public boolean grabbed;
     public double azimuthMax;
@@ -1527,7 +1527,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 			// selectedIndex still holds the constellation row from the first tap. mainCounter is
 			// this tap's row into otherObjects.
 			currentEvent = SearchType.STAR_BY_END;
-			focusIndex2 = row;
+			selectedStarRow = row;
 			CatalogSet cs = CatalogSet.getInstance();
 			String actionLabel;
 			// Language 0 joins the constellation and star names with "座". Other languages pad the
@@ -1542,7 +1542,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 			showGotoConfirm(gotoTitle, entry.names[1], entry.catalogType);
 		} else if (mode == SearchType.STAR_FR) {
 			currentEvent = SearchType.STAR_FR_END;
-			focusIndex2 = row;
+			selectedStarRow = row;
 			CatalogSet cs = CatalogSet.getInstance();
 			String actionLabel;
 			if (AppSettings.language == 0) {
@@ -2569,7 +2569,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         this.zoomInButton.setVisibility(visibility);
         this.alignButton.setVisibility(visibility);
         this.zoomSeekBar.setVisibility(visibility);
-        this.backButton2.setVisibility(visibility);
+        this.gotoImageButton.setVisibility(visibility);
         this.actionButton.setVisibility(visibility);
         if(locked) {
             this.lockButton.setText(this.getResources().getString(R.string.text_pecrecbtn2));
@@ -3626,8 +3626,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         });
         // INVISIBLE keeps the view's layout space but does not draw it.
         this.helpIcon.setVisibility(View.INVISIBLE);
-        this.backButton2 = findViewById(R.id.imageButtonGoto);
-        this.backButton2.setOnClickListener(new View.OnClickListener() {
+        this.gotoImageButton = findViewById(R.id.imageButtonGoto);
+        this.gotoImageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The goto button acts only when camIndex is not negative. A paused state is
                 // cleared and the event state reset before the page flips.
@@ -3744,7 +3744,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                     // the same bit the lock button checks.
                     if ((AppSettings.pecStatus & 4) == 0) {
                         String message;
-                        if (StarBook_WF.getAlignCount2(StarBook_WF.this) >= 3) {
+                        if (StarBook_WF.getMountAlignCount(StarBook_WF.this) >= 3) {
                             message = StarBook_WF.this
                                     .getResources()
                                     .getString(R.string.text_name_tracking2);
@@ -3761,7 +3761,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                                 // An offset position of 3 or more sends a stop command. Anything
                                 // lower sends a tracking target built from the moon longitude and
                                 // latitude values.
-                                if (StarBook_WF.getAlignCount2(StarBook_WF.this) >= 3) {
+                                if (StarBook_WF.getMountAlignCount(StarBook_WF.this) >= 3) {
                                     StarBook_WF.getWifiCom(StarBook_WF.this).enqueue(String.format("$MTSTP=1"));
                                 } else {
                                     // %f prints six decimal places for each value.
@@ -4038,8 +4038,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         this.pecStatusText2.setText("SEC");
         this.firstLabel.setVisibility(View.INVISIBLE);
         this.pecStatusText2.setVisibility(View.INVISIBLE);
-        this.hintImage2 = findViewById(R.id.imageViewTutorial);
-        this.hintImage2.setVisibility(View.INVISIBLE);
+        this.tutorialImage = findViewById(R.id.imageViewTutorial);
+        this.tutorialImage.setVisibility(View.INVISIBLE);
         this.footerText = findViewById(R.id.textViewTutorial);
         this.footerText.setTextColor(Color.WHITE);
         if (!AppSettings.isTablet) {
@@ -4452,11 +4452,11 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 			leftEdgeTouch = false;
 			// 移動中なら速度0を送信して停止
 			if (moveDirectionX != 0 || moveDirectionY != 0) {
-				cometIndex8 = AppSettings.lastMotorStatus == 2 ? 2 : 1;
+				moveCommandIndex = AppSettings.lastMotorStatus == 2 ? 2 : 1;
 				if ((AppSettings.mountFlags & 4) > 0) {
-					cometIndex8 = 2;
+					moveCommandIndex = 2;
 				}
-				String command = moveCommands[cometIndex8] + "=" + alphaText + ",0.0,0.0";
+				String command = moveCommands[moveCommandIndex] + "=" + alphaText + ",0.0,0.0";
 				wifiCom.setPendingCommand(command);
 				moveDirectionY = 0;
 				moveDirectionX = 0;
@@ -4583,11 +4583,11 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 						if (speed > speedLimits[AppSettings.mountModel][AppSettings.gtSpeedIx]) {
 							brightness = speedLimits[AppSettings.mountModel][AppSettings.gtSpeedIx];
 						}
-						cometIndex8 = AppSettings.lastMotorStatus == 2 ? 2 : 1;
+						moveCommandIndex = AppSettings.lastMotorStatus == 2 ? 2 : 1;
 						if ((AppSettings.mountFlags & 4) > 0) {
-							cometIndex8 = 2;
+							moveCommandIndex = 2;
 						}
-						String command = moveCommands[cometIndex8] + "=" + alphaText + "," + moveDirectionX * brightness + "," + moveDirectionY * brightness;
+						String command = moveCommands[moveCommandIndex] + "=" + alphaText + "," + moveDirectionX * brightness + "," + moveDirectionY * brightness;
 						wifiCom.setPendingCommand(command);
 						moveStartTime = Calendar.getInstance();
 						updateDirectionIcons(moveDirectionX, moveDirectionY);
@@ -5224,7 +5224,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                         double raHours = this.gpsTimeOffset = Double.parseDouble(s[8]);
                         double dec = Double.parseDouble(s[9]);
                         this.mountDec = dec;
-                        this.alignCount2 = Integer.parseInt(s[10]);
+                        this.mountAlignCount = Integer.parseInt(s[10]);
                         // RA arrives in hours, and 15 degrees per hour converts it, e.g. 6 h gives
                         // 90°.
                         double ra = raHours * 15.0D;
@@ -5235,8 +5235,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                         } else if(!showTrackingTarget) {
                             if(AppSettings.trackingMode >= 2 && s[1].equals("1")) {
                                 String nameStr = this.lookupObjectName(s[11]);
-                                if(!nameStr.equals(this.hintText2)) {
-                                    this.hintText2 = nameStr;
+                                if(!nameStr.equals(this.lastTargetName)) {
+                                    this.lastTargetName = nameStr;
                                     this.targetText.setText("TARGET\n" + this.selectedTarget.name);
                                 } else {
                                     this.targetText.setText("TARGET\n" + nameStr);
@@ -5595,8 +5595,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 
         // The previous position is restored only when the same list kind is reopened for the same
         // constellation. currentEvent and endRow must be updated after this check, not before.
-        if (this.focusIndex2 >= 0 && this.currentEvent == starListType && this.selectedIndex == this.endRow) {
-            this.listView.setSelection(this.focusIndex2 + 1);
+        if (this.selectedStarRow >= 0 && this.currentEvent == starListType && this.selectedIndex == this.endRow) {
+            this.listView.setSelection(this.selectedStarRow + 1);
         }
 
         this.currentEvent = starListType;
@@ -5915,42 +5915,42 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         }
     }
 
-    // sendPendingSettings() Sends changed settings to the mount, throttled by counter2
+    // sendPendingSettings() Sends changed settings to the mount, throttled by settingsSendDelay
     public final void sendPendingSettings() {
-        if (counter2 > 0) {
-            counter2--;
+        if (settingsSendDelay > 0) {
+            settingsSendDelay--;
             return;
         }
         if (AppSettings.meridianSettingsChanged) {
             // The delay is sent as a positive value when inverted and negative otherwise.
             int offset = AppSettings.moEast ? AppSettings.moGoto : -AppSettings.moGoto;
             wifiCom.enqueue("$MTCOM=" + AppSettings.moOver2 + "," + offset);
-            counter2 = 10;
+            settingsSendDelay = 10;
         }
         if (AppSettings.atPending) {
             String cmd = String.format(Locale.ROOT, "$MTAGS=%.1f,%.1f", AppSettings.atRa, AppSettings.atDec);
             wifiCom.enqueue(cmd);
-            counter2 = 10;
+            settingsSendDelay = 10;
         }
         if (AppSettings.bkPending) {
             wifiCom.enqueue("$MTBLC=" + AppSettings.bkRa + "," + AppSettings.bkDec);
-            counter2 = 10;
+            settingsSendDelay = 10;
         }
         if (AppSettings.gtSpeedPending) {
             wifiCom.enqueue("$MTGTS=" + AppSettings.gtSpeed);
-            counter2 = 10;
+            settingsSendDelay = 10;
             // The sent step and time are also stored in the slot at gotoStepIndex.
             AppSettings.gtSpeedMem[AppSettings.mountModel] = AppSettings.gtSpeed;
             AppSettings.gtSpeedIxMem[AppSettings.mountModel] = AppSettings.gtSpeedIx;
         }
         if (AppSettings.mtPowerPending) {
             wifiCom.enqueue("$MTPWR=" + AppSettings.mtPower);
-            counter2 = 10;
+            settingsSendDelay = 10;
         }
         if (AppSettings.mtTypePending) {
             // A true typeValue is sent as 0, and false as 1.
             wifiCom.enqueue("$MTTYP=" + (AppSettings.mtPolarSet ? 0 : 1));
-            counter2 = 10;
+            settingsSendDelay = 10;
         }
         // A negative ledMode means no LED command is sent. lastIdx and frameWidth hold the last
         // sent mode and brightness, so the command goes out only when one of them changes.
@@ -5964,11 +5964,11 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             wifiCom.enqueue("$WFPWD=" + AppSettings.wifiPassword);
             // Sending Wi-Fi ID and password sets a longer wait of 20 calls. The channel block
             // below sets it back to 10 when both are enabled.
-            counter2 = 20;
+            settingsSendDelay = 20;
         }
         if (AppSettings.wfChannelPending) {
             wifiCom.enqueue(String.format("$WFCHN=%d", AppSettings.wifiChannel));
-            counter2 = 10;
+            settingsSendDelay = 10;
         }
         // The limit is sent only when sliderRate is below 2 and the value differs from the last
         // one sent, which is held in cursorIdx.
@@ -6237,7 +6237,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             coordText.setTextColor(color);
             altAzText.setTextColor(color);
             // the image buttons on a dark red ground instead of the grey one
-            for (View button : new View[] {zoomInButton, zoomButton, backButton2}) {
+            for (View button : new View[] {zoomInButton, zoomButton, gotoImageButton}) {
                 button.setBackgroundColor(Color.rgb(40, 0, 0));
             }
         }
@@ -6457,12 +6457,12 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 
     // updateGrid(), stopAnimation() The help icon shows the guide, a tap on it hides it
     public final void updateGrid() {
-        hintImage2.setVisibility(View.VISIBLE);
+        tutorialImage.setVisibility(View.VISIBLE);
         footerText.setVisibility(View.VISIBLE);
     }
 
     public final void stopAnimation() {
-        hintImage2.setVisibility(View.INVISIBLE);
+        tutorialImage.setVisibility(View.INVISIBLE);
         footerText.setVisibility(View.INVISIBLE);
     }
 
@@ -6694,7 +6694,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
     static int getMainCounter(StarBook_WF a) { return a.mainCounter; }
     static ImageButton getZoomInButton(StarBook_WF a) { return a.zoomInButton; }
     static ListView getObjectListView(StarBook_WF a) { return a.listView; }
-    static int getAlignCount2(StarBook_WF a) { return a.alignCount2; }
+    static int getMountAlignCount(StarBook_WF a) { return a.mountAlignCount; }
     static int getPageCounter(StarBook_WF a) { return a.pageCounter; }
     static VerticalSeekBar getZoomSeekBar(StarBook_WF a) { return a.zoomSeekBar; }
     static ScreenState getScreenState(StarBook_WF a) { return a.uiState; }
