@@ -279,7 +279,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
     public final int longPressMillis;
     public String[] moveCommands;
     public final String versionName;
-    public String alphaText;
+    public String moveRateText;
     public int cometIndex;
     public final int listPageSize;
     public boolean needSettingsReset;
@@ -476,8 +476,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
     public int motorCount;
     public int extraCount;
     public Button alignButton;
-    public float brightness;
-    public float focusStartY;
+    public float moveSpeed;
+    public float savedMoveSpeed;
     public ImageButton gotoImageButton;
     public CatalogSet.SeizaEntry[] displayedEntries;
     public double radius;
@@ -509,7 +509,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
     public float[] gravityValues;
     public int updateCount;
     public int modeIndex;
-    public double gpsTimeOffset;
+    public double mountRaHours;
     public int activeDirection;
     public boolean autoSlew;
     public int pageIndex;
@@ -545,7 +545,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
     public ImageView arrowImage;
     public ImageView iconTop;
     public ImageView iconView5;
-    public int frameWidth;
+    public int lastLedBrightness;
     public ImageView bitmapImageView;
     public TextView dateText2;
 	public int lastTouchX;
@@ -558,7 +558,6 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
     public boolean started;
     public float motorState;
     public boolean portrait;
-    public double offsetX;
     public int baseX;
     public int baseY;
     public double altValue;
@@ -576,7 +575,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
     public int listIndex;
     public String eventName;
     public int eventCount;
-    public int lastIdx;
+    public int lastLedMode;
     public int cursorIdx;
     public float[] accelValues;
     public float[] magneticValues;
@@ -650,7 +649,6 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 	public boolean lockMenu;
 	public boolean exportFlag;
 	public boolean lockBusy;
-    public double scaleX;
 	public float scaleY = 1.0F;
 	public boolean sensorRegistered;
 	public float[] orientation;
@@ -788,7 +786,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         // Indexed 0 to 2; any other index is out of range.
         moveCommands = new String[]{"$MTMV0", "$MTMV1", "$MTMV2"};
         versionName = "1.0";
-        alphaText = "1.0";
+        moveRateText = "1.0";
         cometIndex = 2;
         listPageSize = 25;
         needSettingsReset = true;
@@ -2552,9 +2550,9 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
     }
 
     /**
-     * Lock and unlock calls must alternate. Locking saves brightness in focusStartY and motorCount
+     * Lock and unlock calls must alternate. Locking saves moveSpeed in savedMoveSpeed and motorCount
      * in extraCount, and unlocking restores them. A second lock in a row would overwrite the saved
-     * brightness with 0.5.
+     * moveSpeed with 0.5.
      */
     public final void setLockMode(boolean locked) {
         int visibility;
@@ -2573,11 +2571,11 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         this.actionButton.setVisibility(visibility);
         if(locked) {
             this.lockButton.setText(this.getResources().getString(R.string.text_pecrecbtn2));
-            this.focusStartY = this.brightness;
+            this.savedMoveSpeed = this.moveSpeed;
             this.extraCount = this.motorCount;
-            this.brightness = 0.5F;
+            this.moveSpeed = 0.5F;
             this.cometIndex = 2;
-            this.alphaText = "0.3";
+            this.moveRateText = "0.3";
             // While locked the bar shows lastKey only as secondary progress, and the zoom is set
             // to lastKey.
             this.zoomSeekBar.setSecondaryProgress(this.lastKey);
@@ -2590,7 +2588,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             }
         } else {
             this.lockButton.setText("LOCK\n ");
-            this.brightness = this.focusStartY;
+            this.moveSpeed = this.savedMoveSpeed;
             this.motorCount = this.extraCount;
             if(AppSettings.lastMotorStatus == 2) {
                 this.cometIndex = 2;
@@ -2598,7 +2596,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                 this.cometIndex = 1;
             }
 
-            this.alphaText = "1.0";
+            this.moveRateText = "1.0";
             // The bar runs opposite to the zoom level: progress is lastKey minus the level. For
             // example, a lastKey of 10 with a level of 3 gives progress 7.
             this.zoomSeekBar.setProgress(this.lastKey - this.motorCount);
@@ -2646,7 +2644,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                 cometIndex = 1;
             if ((AppSettings.mountFlags & 4) > 0)
                 cometIndex = 2;
-            wifiCom.setPendingCommand(moveCommands[cometIndex] + "=" + alphaText + ",0.0,0.0");
+            wifiCom.setPendingCommand(moveCommands[cometIndex] + "=" + moveRateText + ",0.0,0.0");
             moveStartTime = Calendar.getInstance();
             moveDirectionY = 0;
             moveDirectionX = 0;
@@ -2854,7 +2852,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         if (moveDirectionX != 0 || moveDirectionY != 0) {
             // This reuses the cometIndex set earlier, and does not recompute it as
             // showMeridianStop does.
-            wifiCom.setPendingCommand(moveCommands[cometIndex] + "=" + alphaText + ",0.0,0.0");
+            wifiCom.setPendingCommand(moveCommands[cometIndex] + "=" + moveRateText + ",0.0,0.0");
             moveDirectionY = 0;
             moveDirectionX = 0;
         }
@@ -3572,8 +3570,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         prepareObjects();
         prepareSite();
         prepareDisplay();
-        lastIdx = AppSettings.led1;
-        this.frameWidth = AppSettings.ledBrightness;
+        lastLedMode = AppSettings.led1;
+        this.lastLedBrightness = AppSettings.ledBrightness;
         cursorIdx = AppSettings.mtPolarLed;
         this.wifiCom.allowRetry = false;
         WiFiCom com = this.wifiCom;
@@ -3765,7 +3763,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                                     StarBook_WF.getWifiCom(StarBook_WF.this).enqueue(String.format("$MTSTP=1"));
                                 } else {
                                     // %f prints six decimal places for each value.
-                                    wifiCom.enqueue(String.format(Locale.ROOT, "$MTTGT=3,%f,%f,TRACKING", gpsTimeOffset, mountDec));
+                                    wifiCom.enqueue(String.format(Locale.ROOT, "$MTTGT=3,%f,%f,TRACKING", mountRaHours, mountDec));
                                 }
 
                             }
@@ -4456,7 +4454,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 				if ((AppSettings.mountFlags & 4) > 0) {
 					moveCommandIndex = 2;
 				}
-				String command = moveCommands[moveCommandIndex] + "=" + alphaText + ",0.0,0.0";
+				String command = moveCommands[moveCommandIndex] + "=" + moveRateText + ",0.0,0.0";
 				wifiCom.setPendingCommand(command);
 				moveDirectionY = 0;
 				moveDirectionX = 0;
@@ -4578,16 +4576,16 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 						}
 						// The speed is clamped to the limit for the current model and speed index
 						// before being sent.
-						float speed = brightness;
+						float speed = moveSpeed;
 						int[][] speedLimits = AppSettings.gtSpeedTable;
 						if (speed > speedLimits[AppSettings.mountModel][AppSettings.gtSpeedIx]) {
-							brightness = speedLimits[AppSettings.mountModel][AppSettings.gtSpeedIx];
+							moveSpeed = speedLimits[AppSettings.mountModel][AppSettings.gtSpeedIx];
 						}
 						moveCommandIndex = AppSettings.lastMotorStatus == 2 ? 2 : 1;
 						if ((AppSettings.mountFlags & 4) > 0) {
 							moveCommandIndex = 2;
 						}
-						String command = moveCommands[moveCommandIndex] + "=" + alphaText + "," + moveDirectionX * brightness + "," + moveDirectionY * brightness;
+						String command = moveCommands[moveCommandIndex] + "=" + moveRateText + "," + moveDirectionX * moveSpeed + "," + moveDirectionY * moveSpeed;
 						wifiCom.setPendingCommand(command);
 						moveStartTime = Calendar.getInstance();
 						updateDirectionIcons(moveDirectionX, moveDirectionY);
@@ -5006,7 +5004,7 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
 										cometIndex = 2;
 									// The command has the form
 									// name=lastCommand,year*pinchDist,month*pinchDist.
-									String parm = moveCommands[cometIndex] + "=" + alphaText + "," + moveDirectionX * brightness + "," + moveDirectionY * brightness;
+									String parm = moveCommands[cometIndex] + "=" + moveRateText + "," + moveDirectionX * moveSpeed + "," + moveDirectionY * moveSpeed;
 									getWifiCom(StarBook_WF.this).setPendingCommand(parm);
 									setMoveStartTime(StarBook_WF.this, Calendar.getInstance());
 									StarBook_WF.this.updateDirectionIcons(moveDirectionX, moveDirectionY);
@@ -5219,9 +5217,9 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                         }
 
                         double azimuth = Double.parseDouble(s[6]);
-                        this.scaleX = azimuth;
-                        double altitude = this.offsetX = Double.parseDouble(s[7]);
-                        double raHours = this.gpsTimeOffset = Double.parseDouble(s[8]);
+                        this.mountAzimuth = azimuth;
+                        double altitude = this.mountAltitude = Double.parseDouble(s[7]);
+                        double raHours = this.mountRaHours = Double.parseDouble(s[8]);
                         double dec = Double.parseDouble(s[9]);
                         this.mountDec = dec;
                         this.mountAlignCount = Integer.parseInt(s[10]);
@@ -5459,8 +5457,8 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
                     String[] ledData = record[1].split(",");
                     if(ledData.length == 2) {
                         // Both values are kept in AppSettings and in the activity fields.
-                        AppSettings.led1 = this.lastIdx = Integer.parseInt(ledData[0]);
-                        AppSettings.ledBrightness = this.frameWidth = Integer.parseInt(ledData[1]);
+                        AppSettings.led1 = this.lastLedMode = Integer.parseInt(ledData[0]);
+                        AppSettings.ledBrightness = this.lastLedBrightness = Integer.parseInt(ledData[1]);
                     }
                 } else if(record[0].equals("$MTBLC")) {
                     String[] backlashData = record[1].split(",");
@@ -5952,12 +5950,12 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
             wifiCom.enqueue("$MTTYP=" + (AppSettings.mtPolarSet ? 0 : 1));
             settingsSendDelay = 10;
         }
-        // A negative ledMode means no LED command is sent. lastIdx and frameWidth hold the last
+        // A negative ledMode means no LED command is sent. lastLedMode and lastLedBrightness hold the last
         // sent mode and brightness, so the command goes out only when one of them changes.
-        if (AppSettings.led1 >= 0 && (AppSettings.led1 != lastIdx || AppSettings.ledBrightness != frameWidth)) {
+        if (AppSettings.led1 >= 0 && (AppSettings.led1 != lastLedMode || AppSettings.ledBrightness != lastLedBrightness)) {
             wifiCom.enqueue("$SYLED=" + AppSettings.led1 + "," + AppSettings.ledBrightness);
-            lastIdx = AppSettings.led1;
-            frameWidth = AppSettings.ledBrightness;
+            lastLedMode = AppSettings.led1;
+            lastLedBrightness = AppSettings.ledBrightness;
         }
         if (AppSettings.wfPending) {
             wifiCom.enqueue("$WFSID=" + AppSettings.wifiSsid);
@@ -6123,11 +6121,11 @@ public class StarBook_WF extends Activity implements DialogInterface.OnClickList
         double minLog = Math.log10(800.0);
 
         // The names are used as they stand: minLog is log10(800) and maxLog is log10(400). The
-        // final term is log10(2). At motor 0 brightness is 10^(2.903-0.301) = 400. At motor about
-        // 260 it falls to 0.5, where zoom reaches 400. Brightness is not clamped, so it keeps
+        // final term is log10(2). At motor 0 moveSpeed is 10^(2.903-0.301) = 400. At motor about
+        // 260 it falls to 0.5, where zoom reaches 400. moveSpeed is not clamped, so it keeps
         // falling past that point.
-        double logBrightness = minLog - (minLog / maxLog) * (motorValue / 100.0) - 0.301029995663981;
-        brightness = (float) Math.pow(10.0, logBrightness);
+        double logMoveSpeed = minLog - (minLog / maxLog) * (motorValue / 100.0) - 0.301029995663981;
+        moveSpeed = (float) Math.pow(10.0, logMoveSpeed);
 
         // Each 100 motor steps multiply zoom by 10. For example, 200 gives 100 and 260 gives about
         // 398. Negative values give less than 1 and are raised to 1 below.
